@@ -1,0 +1,70 @@
+package allview.allviewassistant.broadcast;
+
+import allview.allviewassistant.skills.WeatherSkill;
+import allview.allviewassistant.util.MyApplication;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+
+/**
+ * Posts one reminder notification whose text comes from "reminder_name". NOTIFICATION_ID is fixed,
+ * so a new reminder replaces one that is still showing.
+ */
+public class ReminderBroadcastReceiver extends BroadcastReceiver {
+  public static final String CHANNEL_ID_1 = "channelReminderId";
+    public static final String CHANNEL_NAME_1 = "channelReminderName";
+  private static final int NOTIFICATION_ID = 10919;
+
+  static NotificationChannel channel;
+
+
+    //pentru canalele din Android O
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+
+    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyApplication.getAppContext())
+      .setSmallIcon(WeatherSkill.getWeatherImages().get(0))
+      .setContentTitle("Reminder")
+      .setContentText(intent.getStringExtra("reminder_name"))
+      .setAutoCancel(true)
+      .setColor(0x0FF31668);
+
+    NotificationManager mNotificationManager =
+        (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // The channel id is ignored below API 26.
+        mBuilder.setChannelId(CHANNEL_ID_1);
+        // The channel is built once per process and cached in a static field. Below API 26
+        // buildChannel leaves it null, and nothing is registered.
+        if (channel == null) {
+            buildChannel();
+        }
+      if(Build.VERSION.SDK_INT>=26){
+            if (channel != null) {
+                // Creating a channel whose id already exists does not duplicate it, so this runs
+                // on every reminder.
+                mNotificationManager.createNotificationChannel(channel);
+            }
+        }
+
+
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+    }
+
+    static void buildChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            channel = new NotificationChannel(CHANNEL_ID_1, CHANNEL_NAME_1, NotificationManager.IMPORTANCE_HIGH);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            channel.enableLights(true);
+        }
+    }
+
+
+}

@@ -1,0 +1,227 @@
+package allview.allviewassistant.list_adapters;
+
+import allview.allviewassistant.util.TvManager;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Adapter for the tv. Holds a list of Tvs
+ */
+
+public class MainTvAdapter extends BaseAdapter {
+    Activity activity;
+    ArrayList<TvAdapter.Tv> tvList;
+    Context context;
+    /**
+     * Static, so the inflater comes from the first activity that built an adapter and is reused by
+     * all later instances.
+     */
+    static LayoutInflater inflater = null;
+    JSONObject jsn;
+    JSONArray jsnA;
+
+    boolean isFirstList;
+
+    public MainTvAdapter(Activity activity, ArrayList<TvAdapter.Tv> tvList, Context context, JSONObject jsn,
+                         boolean isFirstList) {
+        this.activity = activity;
+        this.tvList = tvList;
+        this.context = context;
+        if (inflater == null) {
+            inflater = LayoutInflater.from(activity);
+        }
+        this.jsn = jsn;
+        this.isFirstList = isFirstList;
+
+        this.jsnA = null;
+    }
+
+    public MainTvAdapter(Activity activity, ArrayList<TvAdapter.Tv> tvList, Context context, JSONArray jsnA,
+                         boolean isFirstList) {
+        this.activity = activity;
+        this.tvList = tvList;
+        this.context = context;
+        if (inflater == null) {
+            inflater = LayoutInflater.from(activity);
+        }
+        this.jsn = null;
+        this.isFirstList = isFirstList;
+
+        this.jsnA = jsnA;
+    }
+
+    @Override
+    public int getCount() {
+        return tvList.size();
+    }
+
+    @Override
+    public TvAdapter.Tv getItem(int position) {
+        return tvList.get(position);
+    }
+
+    //getting the number of items
+    public int getTrueCount() {
+        // This counts the JSON results, not tvList. A missing "results" key gives 0.
+        if ((jsnA == null)) {
+            try {
+                return jsn.getJSONArray("results").length();
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return 0;
+            }
+        } else {
+            return jsnA.length();
+        }
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /**
+     * Reads from the first result. Returns an empty string if the key or the first result is
+     * missing.
+     */
+    public String getElasticId() {
+        JSONArray myJsonArray = this.jsnA;
+
+        if ((jsnA == null)) {
+            try {
+                myJsonArray = jsn.getJSONArray("results");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        String elasticId = "";
+        try {
+            JSONObject firstObj = (JSONObject) myJsonArray.get(0);
+            elasticId = firstObj.getString("elastic_id");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return elasticId;
+    }
+
+    public String getYoutubeId() {
+        JSONArray myJsonArray = this.jsnA;
+
+        if ((jsnA == null)) {
+            try {
+                myJsonArray = jsn.getJSONArray("results");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        String elasticId = "";
+        try {
+            JSONObject firstObj = (JSONObject) myJsonArray.get(0);
+            elasticId = firstObj.getString("youtube_id");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return elasticId;
+    }
+
+    public String getName() {
+        JSONArray myJsonArray = this.jsnA;
+
+        if ((jsnA == null)) {
+            try {
+                myJsonArray = jsn.getJSONArray("results");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        String elasticId = "";
+        try {
+            JSONObject firstObj = (JSONObject) myJsonArray.get(0);
+            elasticId = firstObj.getString("name");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return elasticId;
+    }
+
+    @Override
+    public View getView(int i, View convertView, ViewGroup parent) {
+        // The position is ignored. Every row gets a view built from the whole JSON array.
+        TvManager tvM = TvManager.getInstance();
+        try {
+            if (this.jsnA == null)
+                return tvM.generateView(activity, inflater, jsn.getJSONArray("results"), isFirstList);
+            else
+                return tvM.generateView(activity, inflater, this.jsnA, isFirstList);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    //rotating the json array: index 0 moves the first element to the end, any other index moves the last element to the front
+    public void remove(int index) {
+        JSONArray myJsonArray = this.jsnA;
+
+        if ((jsnA == null)) {
+            try {
+                myJsonArray = jsn.getJSONArray("results");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Out-of-range indexes leave both arrays unchanged.
+        if (index >= 0 && index < myJsonArray.length()) {
+            if (index == 0) {
+                try {
+                    Object elemToRemove = myJsonArray.get(index);
+                    // When jsnA is null this also removes the element from jsn's "results" array,
+                    // because that array is changed in place.
+                    myJsonArray.remove(index);
+                    // Example: [a, b, c] becomes "[b,c" + ", " + a + "]", which parses to [b, c,
+                    // a]. The result is stored in jsnA, so later calls read jsnA instead of jsn.
+                    String margeString =
+                            myJsonArray.toString().substring(0, myJsonArray.toString().length() - 1) + ", " +
+                            elemToRemove.toString() + "]";
+
+                    jsnA = new JSONArray(margeString);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                try {
+                    Object elemToRemove = myJsonArray.get(myJsonArray.length() - 1);
+                    myJsonArray.remove(myJsonArray.length() - 1);
+                    String margeString =
+                            "[" + elemToRemove.toString() + ", " + myJsonArray.toString().substring(1);
+                    margeString += ", " + elemToRemove.toString() + "]";
+
+                    jsnA = new JSONArray(margeString);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+
+        }
+    }
+}

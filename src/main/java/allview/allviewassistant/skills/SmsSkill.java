@@ -1,0 +1,241 @@
+package allview.allviewassistant.skills;
+
+import allview.allviewassistant.R;
+import allview.allviewassistant.activities.ContactChooserActivity;
+import allview.allviewassistant.activities.MainActivity;
+import allview.allviewassistant.activities.SmsActivity;
+import allview.allviewassistant.fragments.LeftScreenFragment;
+import allview.allviewassistant.util.ChatMessage;
+import allview.allviewassistant.util.CustomHorizontalScrollView;
+import allview.allviewassistant.util.MyApplication;
+import allview.allviewassistant.util.VoiceManager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SmsSkill {
+
+    private static final String TAG = "SmsSkill";
+
+    /**
+     * Static method used for generating the sms history view of a chat message, showing the contact name
+     *
+     * @param context              the current context in which it is called
+     * @param inflater             instance of LayoutInflater class
+     * @param chatMessage          the chat ui message
+     * @param horizontalScrollView the scroll view that receives horizontal swipes
+     * @return the generated sms view
+     */
+    public static View generateView(final Context context, LayoutInflater inflater, ChatMessage chatMessage, final CustomHorizontalScrollView horizontalScrollView) {
+        View smsView;
+        final JSONObject items = chatMessage.getJsonObject();
+        // No JSON payload means the blank layout, with no touch handling.
+        if (items != null) {
+            smsView = inflater.inflate(R.layout.sms_history, null);
+            final TextView msgTextView = (TextView) smsView.findViewById(R.id.textView1);
+            final TextView nameTextView = (TextView) smsView.findViewById(R.id.textView2);
+            // The touch handler reads the payload back from this tag on textView1.
+            msgTextView.setTag(items);
+            ImageView imgView = (ImageView) smsView.findViewById(R.id.colorButtonCall);
+            imgView.setImageResource(R.drawable.circle_call);
+            updateUiForSelectedTheme(context, smsView);
+
+            msgTextView.setText(context.getResources().getString(R.string.mesaj));
+            try {
+                nameTextView.setText(items.getString("name"));
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
+            smsView.setOnTouchListener(new View.OnTouchListener() {
+
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    // The view's own tag holds the gesture's start X as a Float; the first event
+                    // only records it and does no action.
+                    if (v.getTag() == null) {
+                        v.setTag(event.getX());
+                    } else {
+                        // A move over 30 px counts as a swipe and goes to the scroll view, e.g. a
+                        // press at x=100 and a move to x=135 is 35 apart. Clearing the tag makes
+                        // the next event start a new gesture.
+                        if (Math.abs(event.getX() - (Float) v.getTag()) > 30) {
+                            horizontalScrollView.setScrolling(true);
+                            horizontalScrollView.onTouchEvent(event);
+                            v.setTag(null);
+                        } else {
+
+                            // Only a release within 30 px of the start opens the SMS screen.
+                            if (event.getAction() == MotionEvent.ACTION_UP) {
+                                TextView textView1 = (TextView) v.findViewById(R.id.textView1);
+                                try {
+                                    JSONObject obj = (JSONObject) textView1.getTag();
+                                    Intent smsIntent = new Intent(context, SmsActivity.class);
+                                    smsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    smsIntent.putExtra("chosen_app", obj.getString("chosen_app"));
+                                    smsIntent.putExtra("phone", obj.getString("number"));
+                                    smsIntent.putExtra("name", obj.getString("name"));
+
+                                    if (obj.getInt("call_sim_position") != 2) {
+                                        for (String simSlot : ContactChooserActivity.simSlotName) {
+                                            smsIntent.putExtra(simSlot, obj.getInt("call_sim_position"));
+                                        }
+                                    }
+
+                                    MainActivity.recordOnResume = false;
+                                    MainActivity.notRecordOnResume = false;
+                                    MyApplication.getAppContext().startActivity(smsIntent);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                v.setTag(null);
+                            }
+                        }
+                    }
+
+                    // Every event is consumed, so these events never reach the view's own click or
+                    // long-click handling.
+                    return true;
+                }
+
+            });
+
+        } else {
+            smsView = inflater.inflate(R.layout.blank_history, null);
+        }
+        return smsView;
+    }
+
+    static void updateUiForSelectedTheme(Context context, View v) {
+        SharedPreferences pre = context.getSharedPreferences("avi", android.content.Context.MODE_PRIVATE);
+        if (pre.getString("theme_name", "").equalsIgnoreCase("white")) {
+            ((ImageView) v.findViewById(R.id.callButton)).setImageResource(R.drawable.icon_plic_white);
+        }
+    }
+
+    /**
+     * Builds the collapsible box of stored SMS contacts, shown collapsed at first.
+     */
+    public static View generateView(Context context, JSONObject itemsList) {
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View callGenericView = inflater.inflate(R.layout.generic_box, null);
+        LinearLayout linearLayout = ((LinearLayout) callGenericView.findViewById(R.id.linearLayout));
+        LinearLayout titleLinearLayout = ((LinearLayout) callGenericView.findViewById(R.id.titleLinearLayout));
+        TextView title = ((TextView) callGenericView.findViewById(R.id.textView));
+        ImageView add_image_view = (ImageView) callGenericView.findViewById(R.id.add_image_view);
+
+        ImageView view = (ImageView) callGenericView.findViewById(R.id.imageView);
+        view.setImageResource(R.drawable.circle_call);
+
+        title.setText(context.getResources().getString(R.string.mesaj));
+        add_image_view.setVisibility(View.GONE);
+        SmsGeneratorView smsGeneratorView = new SmsGeneratorView(context, itemsList);
+        smsGeneratorView.populateView(linearLayout);
+
+        ListSkill.contract(callGenericView, false, 43);
+
+        titleLinearLayout.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (((TextView) v.findViewById(R.id.expandTextView)).getText().toString().equalsIgnoreCase("\u25B6")) {
+                    View parent = (View) v.getParent();
+                    ListSkill.expand(parent, true);
+                    ((ImageView) parent.findViewById(R.id.add_image_view)).setVisibility(View.GONE);
+                } else {
+                    ListSkill.contract((View) v.getParent(), true, 43);
+                }
+
+            }
+        });
+
+        return callGenericView;
+    }
+
+    /**
+     * Builds a JSON array string such as [{"text" : "A"}, {"text" : "B"}]; an empty list gives
+     * "[]". If an entry lacks "name", the array holds only the entries before it but is still
+     * closed.
+     */
+    public static String getContactSuggestions(Context context) {
+        String suggestions = "[";
+        SharedPreferences pre = context.getSharedPreferences("avi", android.content.Context.MODE_PRIVATE);
+
+        try {
+            JSONObject obj = new JSONObject(pre.getString("SMS_LIST", "{}"));
+
+            ArrayList<String> keys = new ArrayList<String>();
+            Iterator it = obj.keys();
+            while (it.hasNext()) {
+                keys.add((String) it.next());
+            }
+
+            for (int i = 0; i < keys.size(); i++) {
+                if (i > 0)
+                    suggestions += ", ";
+                // quote() escapes quotes and backslashes in names so the result stays valid JSON.
+                suggestions += "{\"text\" : " + JSONObject.quote(obj.getJSONObject(keys.get(i)).getString("name")) + "}";
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        suggestions += "]";
+        return suggestions;
+    }
+
+    public static void addToList(Context context, JSONObject jsonObj) {
+        SharedPreferences pre = context.getSharedPreferences("avi", android.content.Context.MODE_PRIVATE);
+        try {
+            // Entries are keyed by phone number, so saving the same number again replaces the
+            // entry instead of adding one.
+            JSONObject callsHashMap = new JSONObject(pre.getString("SMS_LIST", "{}"));
+
+            callsHashMap.put(jsonObj.getString("number"), jsonObj);
+
+            ArrayList<String> keys = new ArrayList<String>();
+            Iterator it = callsHashMap.keys();
+            while (it.hasNext()) {
+                keys.add((String) it.next());
+            }
+
+            // keep at most five recent contacts, dropping the oldest one
+            if (keys.size() > 5) {
+                callsHashMap.remove(keys.get(0));
+            }
+
+            SharedPreferences.Editor edit = context.getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
+            edit.putString("SMS_LIST", callsHashMap.toString());
+            // commit() writes synchronously, so getContactSuggestions and the left screen see the
+            // new list right away.
+            edit.commit();
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // The left screen refresh runs even if the list could not be parsed or saved.
+        if (LeftScreenFragment.getInstance() != null) {
+            LeftScreenFragment.getInstance().initialView();
+
+            if (VoiceManager.getInstance() != null) {
+                LeftScreenFragment.setShouldUpdateLeftScreen(true);
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,6 @@
+package allview.allviewassistant.util;
+
+public enum PlaybackStatus {
+    PLAYING,
+    PAUSED,
+}

@@ -1,0 +1,10 @@
+package allview.allviewassistant.util;
+
+import org.json.JSONObject;
+
+/**
+ * Receives the weather result as one JSON object.
+ */
+public interface WeatherListener {
+    void onCompletion(JSONObject jsonObject);
+}
