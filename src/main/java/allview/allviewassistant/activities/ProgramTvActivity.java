@@ -177,7 +177,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
         // The portrait layout is used when either the device or the saved
         // "device_portrait_landscape" preference says portrait. The fullscreen landscape layout is
         // used only when neither does.
-        if ((this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) || (getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_portrait_landscape", 0) == Configuration.ORIENTATION_PORTRAIT)) {
+        if (showsProgram()) {
             // inițializează app-ul cu intent-ul potrivit
             context = getApplicationContext();
             final Intent intent = getIntent();
@@ -272,6 +272,14 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
 
         // This returns at once in landscape, where editText is never bound.
         handleTextChangedEvent();
+    }
+
+    /**
+     * True when onCreate builds the programme screen (rows and player) rather than the fullscreen
+     * player. ProgramTvActivityLandscape always builds the programme screen.
+     */
+    protected boolean showsProgram() {
+        return (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) || (getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_portrait_landscape", 0) == Configuration.ORIENTATION_PORTRAIT);
     }
 
     /**

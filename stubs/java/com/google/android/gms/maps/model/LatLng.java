@@ -1,0 +1,14 @@
+// Stand-in for Google Maps SDK (com.google.android.gms.maps.model.LatLng, play-services-maps),
+// the coordinates a Places stand-in Place would return: latitude and longitude in degrees.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
