@@ -237,9 +237,7 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
                     SharedPreferences.Editor editor = getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
                     if (isChecked) {
                         editor.putInt("horoscop_notificare", 1);
-                        // Starts a new lookup. The field is set to true only when that response
-                        // arrives with a birthday.
-                        date = hasDate();
+                        // The answer of the lookup started in onCreate decides.
                         if (!date) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override

@@ -94,8 +94,7 @@ public class ShopAdapter extends BaseAdapter {
 
         // Keep the item as a json per position, this way we always get the updated item
         if (position < mListOfJsons.size()) {
-            // Replaces the stored JSON, so a rebound row drops any state saved by an earlier
-            // toggle response.
+            // Replaces the stored JSON with the item, which toggle responses keep up to date.
             mListOfJsons.set(position, boundItemJson);
         } else {
             // add(position, ...) only succeeds when position equals the current size. Positions
@@ -269,6 +268,7 @@ public class ShopAdapter extends BaseAdapter {
                                     // stored here.
                                     mListOfJsons.remove(position);
                                     mListOfJsons.add(position, boundItemJson);
+                                    listOfItems.set(position, boundItemJson);
 
                                     try {
 
