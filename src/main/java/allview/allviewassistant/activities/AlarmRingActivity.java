@@ -57,12 +57,7 @@ public class AlarmRingActivity extends AppCompatActivity {
 
         // Alarma a sunat: una care nu se repeta se anuleaza. refreshNextAlarm muta o alarma
         // recurenta la urmatoarea zi a ei.
-        try {
-            AlarmSkill.cancelAlarmIfNotRecurrent(this, alarmId);
-        } catch (NullPointerException e) {
-            // saveList actualizeaza LeftScreenFragment, care poate lipsi in afara MainActivity
-            e.printStackTrace();
-        }
+        AlarmSkill.cancelAlarmIfNotRecurrent(this, alarmId);
         AlarmSkill.refreshNextAlarm(this);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);

@@ -27,7 +27,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
     //pentru canalele din Android O
     @Override
     public void onReceive(Context context, Intent intent) {
-
+        WeatherSkill.checkInstance();
 
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyApplication.getAppContext())
       .setSmallIcon(WeatherSkill.getWeatherImages().get(0))

@@ -267,7 +267,7 @@ public class AlarmSkill {
             LeftScreenFragment.getInstance().initialView();
         }
 
-        if(!LeftScreenFragment.getIsInInitialView()) {
+        if(!LeftScreenFragment.getIsInInitialView() && LeftScreenFragment.getInstance() != null) {
             LeftScreenFragment.getInstance().initialView();
         }
 
