@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * TV data for the backend stand-in, from stubs/data/tv.json: today's schedule per channel
@@ -50,19 +53,26 @@ class Tv {
         return out;
     }
 
-    /** {"results": [9 rows {row_id, results}]}; "urmeaza" holds the programmes starting in the next
-     * three hours, or [{}] (the empty row) when there are none. */
+    /** {"results": [9 rows {row_id, results}]}; "urmeaza" holds the programmes running now (first)
+     * and those starting in the next three hours (the schedules of yesterday, today and tomorrow,
+     * so that it holds around midnight too), or [{}] (the empty row) when there are none. */
     static JsonObject rows(ZonedDateTime now) {
         JsonArray rows = new JsonArray();
         for (String id : ROWS) {
             JsonArray items = new JsonArray();
             if (id.equals("urmeaza")) {
-                for (JsonElement c : schedule(now.toLocalDate())) {
-                    for (JsonElement p : c.getAsJsonObject().getAsJsonArray("schedule")) {
-                        ZonedDateTime start = ZonedDateTime.parse(p.getAsJsonObject().get("time_start").getAsString(), Backend.TV_TIME);
-                        if (start.isAfter(now) && start.isBefore(now.plusHours(3))) items.add(p);
+                List<JsonObject> found = new ArrayList<>();
+                for (int d = -1; d <= 1; d++) {
+                    for (JsonElement c : schedule(now.toLocalDate().plusDays(d))) {
+                        for (JsonElement p : c.getAsJsonObject().getAsJsonArray("schedule")) {
+                            ZonedDateTime start = ZonedDateTime.parse(p.getAsJsonObject().get("time_start").getAsString(), Backend.TV_TIME);
+                            ZonedDateTime stop = ZonedDateTime.parse(p.getAsJsonObject().get("time_stop").getAsString(), Backend.TV_TIME);
+                            if (stop.isAfter(now) && start.isBefore(now.plusHours(3))) found.add(p.getAsJsonObject());
+                        }
                     }
                 }
+                found.sort(Comparator.comparing(p -> p.get("time_start").getAsString()));
+                for (JsonObject p : found) items.add(p);
                 if (items.size() == 0) items.add(new JsonObject());
             } else {
                 for (JsonElement p : Backend.tv.getAsJsonObject("rows").getAsJsonArray(id)) {

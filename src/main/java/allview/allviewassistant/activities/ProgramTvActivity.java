@@ -1071,7 +1071,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
             String dateFormat_01;
             try {
                 //initial conversion
-                dateFormat_01 = "yyyy-MM-dd'T'hh:mm:ss";
+                dateFormat_01 = "yyyy-MM-dd'T'HH:mm:ss";
                 date = new SimpleDateFormat(dateFormat_01).parse(timeOfLiveVideo);
                 calendar = Calendar.getInstance();
                 calendar.setTime(date);
@@ -1129,7 +1129,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
         long startTimeInMillis = -1;
         try {
             Date date = null;
-            date = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss").parse(startTime);
+            date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(startTime);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             startTimeInMillis = calendar.getTimeInMillis();
@@ -1151,12 +1151,12 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
             Date date1 = null;
             // SimpleDateFormat.parse(String) stops at the end of the pattern and ignores trailing
             // text. An offset suffix after the seconds is therefore accepted but not applied.
-            date1 = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss").parse(timeOfLiveVideoStart);
+            date1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(timeOfLiveVideoStart);
             Calendar calendarStart = Calendar.getInstance();
             calendarStart.setTime(date1);
 
             Date date2 = null;
-            date2 = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss").parse(timeOfLiveVideoEnd);
+            date2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(timeOfLiveVideoEnd);
             Calendar calendarEnd = Calendar.getInstance();
             calendarEnd.setTime(date2);
 
@@ -1200,10 +1200,12 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
     }
 
     /**
-     * With no route the picker opens; with one, the same button disconnects.
+     * With no route the picker opens, and the route picked there is connected on return; with
+     * one, the same button disconnects.
      */
     public void cast(View v) {
         if (!sRouteWasSet) {
+            setHasDevice(true);
             Intent i = new Intent(this, CastActivity.class);
             startActivity(i);
         } else {
