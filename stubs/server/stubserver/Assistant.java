@@ -31,9 +31,10 @@ public class Assistant {
     }
 
     static final List<Rule> RULES = Collections.unmodifiableList(Arrays.<Rule>asList(
-            Assistant::call, Assistant::sms, Assistant::alarm, Assistant::reminder, Assistant::todo, Assistant::shopping,
-            Assistant::weather, Assistant::news, Assistant::tv, Assistant::navigate, Assistant::openApp,
-            Assistant::chat
+            Assistant::nameListener, Assistant::notificationAnswer, Assistant::birthday, Assistant::castDevice, Assistant::call, Assistant::sms, Assistant::suggestContacts, Assistant::addPrompt, Assistant::alarm, Assistant::reminder, Assistant::todo, Assistant::shopping, Assistant::showList,
+            Assistant::weather, Boxes::newsBox, Assistant::news, Boxes::cinema, Assistant::tv, Assistant::navigate, Assistant::openApp,
+            Boxes::food, Boxes::search, Boxes::horoscope, Boxes::calendar, Boxes::onomastic, Boxes::youtube,
+            Assistant::contactAnswer, Assistant::chat
     ));
 
     /** One command and its context. */
@@ -107,10 +108,18 @@ public class Assistant {
     /** The reply to api/send_message with these query parameters, for this user (may be null). */
     public static JsonObject reply(Map<String, String> query, JsonObject user) {
         Cmd c = new Cmd(query, user);
+        // After an add prompt (addPrompt) the answer is read as the whole command it asked for.
+        for (String[] p : ADD_PROMPTS) {
+            if (c.state == Cmd.num(p[1])) c.alts.replaceAll(a -> p[2].replace("%", a));
+        }
+        // "... peste 5 secunde" / "... in 5 seconds": the action waits that long (the app shows a cancel circle).
+        String wait = find(c, " (?:peste|in) (\\d+) (?:de )?(?:secunde|seconds)$");
+        if (wait != null) c.alts.replaceAll(a -> a.replaceFirst("(?i) (?:peste|[iî]n) \\d+ (?:de )?(?:secunde|seconds)$", ""));
         for (Rule r : RULES) {
             JsonObject o = r.reply(c);
             if (o != null) {
                 if (!o.has("open_app")) o.addProperty("open_app", 0);
+                if (wait != null && o.has("action")) o.addProperty("delay", Integer.parseInt(wait) * 1000);
                 return o;
             }
         }
@@ -156,6 +165,45 @@ public class Assistant {
         return o;
     }
 
+    static final int BIRTHDAY_STATE = 25;
+    static final String[] MONTHS = {"ianuarie", "februarie", "martie", "aprilie", "mai", "iunie", "iulie", "august", "septembrie",
+            "octombrie", "noiembrie", "decembrie", "january", "february", "march", "april", "may", "june", "july", "august",
+            "september", "october", "november", "december"};
+
+    /** "setează data de naștere" (MainActivity sends it when the horoscope needs a birthday), "set my birthday": asks
+     * for the date and waits in BIRTHDAY_STATE; the answer ("5 mai 1991", "05.05.1991") becomes the user's birthday
+     * (local midnight, in seconds, as ProfilActivity saves it); an answer without a date goes to the other rules. */
+    static JsonObject birthday(Cmd c) {
+        if (c.state != BIRTHDAY_STATE) {
+            if (!c.has("data de nastere", "ziua de nastere", "my birthday")) return null;
+            JsonObject o = say(c, c.t("Care este data ta de naștere?", "When is your birthday?"));
+            o.addProperty("state", BIRTHDAY_STATE);
+            o.remove("suggestions");
+            return o;
+        }
+        LocalDate date = null;
+        String num = find(c, "(\\d{1,2}[./ -]\\d{1,2}[./ -]\\d{4})");
+        String named = find(c, "(\\d{1,2} [a-z]+ \\d{4})");
+        try {
+            if (num != null) {
+                String[] p = num.split("[./ -]");
+                date = LocalDate.of(Integer.parseInt(p[2]), Integer.parseInt(p[1]), Integer.parseInt(p[0]));
+            } else if (named != null) {
+                String[] p = fold(named).split(" ");
+                int month = Arrays.asList(MONTHS).indexOf(p[1]);
+                if (month >= 0) date = LocalDate.of(Integer.parseInt(p[2]), month % 12 + 1, Integer.parseInt(p[0]));
+            }
+        } catch (java.time.DateTimeException e) {
+            date = null;
+        }
+        if (date == null) return null;
+        if (c.user != null) {
+            Backend.object(c.user, "personal").addProperty("birthday", String.valueOf(date.atStartOfDay(Backend.zone()).toEpochSecond()));
+        }
+        return say(c, c.t("Am notat data ta de naștere: " + date.getDayOfMonth() + " " + MONTHS[date.getMonthValue() - 1] + " " + date.getYear() + ".",
+                "Got it, your birthday is " + date.getDayOfMonth() + " " + MONTHS[date.getMonthValue() + 11] + " " + date.getYear() + "."));
+    }
+
     /** "sună-l pe Andrei", "sună pe mama", "call Andrew". */
     static JsonObject call(Cmd c) {
         String name = find(c, "^(?:te rog )?(?:suna(?:-l|-o)?|apeleaza|call|phone)(?: pe| lui)? (.+)$");
@@ -178,6 +226,53 @@ public class Assistant {
         return o;
     }
 
+    /** States of the screens that listen for a name: ContactChooserActivity (SMS 10001, CALL 13217, other 13219;
+     * SimChooserActivity listens in 13217 too), SmsActivity (10002 after the read-back, 10003 while dictating). */
+    static final List<Integer> NAME_STATES = Arrays.asList(10001, 13217, 13219, 10002, 10003);
+
+    /** The answers those screens (and SmsAppChooserActivity, open_app 1 state 1) listen for: "anulează" is action
+     * cancel; after the read-back "trimite" is TRIMITE and "rescrie" RESCRIE; a new call or message command in a
+     * chooser is NAME_OVERWRITE with its name; anything else is the name (a contact, an ordinal, a SIM, an app,
+     * the dictated text). */
+    static JsonObject nameListener(Cmd c) {
+        if (c.openApp == 0 || !(NAME_STATES.contains(c.state) || (c.openApp == 1 && c.state == 1))) return null;
+        JsonObject o = new JsonObject();
+        o.addProperty("open_app", c.openApp);
+        o.addProperty("state", c.state);
+        JsonObject named = c.state == 13217 || c.state == 10001 || c.state == 13219 ? call(c) : null;
+        if (named == null && (c.state == 10001 || c.state == 13219)) named = sms(c);
+        if (c.has(" anuleaza", " renunta", " cancel", " stop ", " lasa ")) o.addProperty("action", "cancel");
+        else if (c.state == 10002 && c.has(" trimite", " trimit", " send", " da ")) o.addProperty("action", "TRIMITE");
+        else if (c.state == 10002 && c.has(" rescrie", " rewrite", " schimba", " alt mesaj")) o.addProperty("action", "RESCRIE");
+        else if (named != null) {
+            o.addProperty("action", "NAME_OVERWRITE");
+            o.add("name", named.get("name"));
+        } else o.addProperty("name", c.text);
+        return o;
+    }
+
+    /** "sună", "trimite un mesaj", "call", "send a message" without a name: asks whom, shows the recent contacts
+     * (the app fills them in) and waits for the name in state 13217 (call) or 10001 (message). */
+    static JsonObject suggestContacts(Cmd c) {
+        String t = norm(c.text).trim();
+        boolean call = t.matches("(te rog )?(suna|apeleaza|vreau sa sun|call|make a call|phone)( pe cineva| someone)?");
+        if (!call && !t.matches("(te rog )?(trimite|scrie|vreau sa trimit|send|write)( un| a)? (mesaj|sms|message|text)")) return null;
+        JsonObject o = act(c, call ? "SUGGEST_LAST_CALL_CONTACTS" : "SUGGEST_LAST_SMS_CONTACTS",
+                call ? c.t("Pe cine vrei să suni?", "Who do you want to call?") : c.t("Cui vrei să îi scrii?", "Who do you want to write to?"));
+        o.addProperty("state", call ? 13217 : 10001);
+        return o;
+    }
+
+    /** After suggestContacts, a command no other rule takes is the name to call or to write to. */
+    static JsonObject contactAnswer(Cmd c) {
+        if (c.openApp != 0 || (c.state != 13217 && c.state != 10001)) return null;
+        boolean call = c.state == 13217;
+        JsonObject o = act(c, call ? "CALL" : "SMS", call ? c.t("Apelez: " + c.text + ".", "Calling " + c.text + ".")
+                : c.t("Scriu un mesaj către " + c.text + ".", "Writing a message to " + c.text + "."));
+        o.addProperty("name", c.text);
+        return o;
+    }
+
     /** A reply that runs action and shows the whole new list in a box of the given type (no suggestions). */
     static JsonObject listReply(Cmd c, String action, String boxType, JsonObject list, String message) {
         JsonObject o = act(c, action, message);
@@ -188,13 +283,81 @@ public class Assistant {
         return o;
     }
 
-    /** The user's stored list with the item added under the next free numeric key. */
+    /** The user's stored list with the item added under the next free numeric key; the user keeps the new list. */
     static JsonObject withItem(Cmd c, String listName, JsonObject item) {
         JsonObject list = Backend.list(c.user, listName).deepCopy();
         int next = 1;
         for (String k : list.keySet()) next = Math.max(next, Cmd.num(k) + 1);
         list.add(String.valueOf(next), item);
+        if (c.user != null) Backend.object(c.user, "lists").add(listName, list.deepCopy());
         return list;
+    }
+
+    /** The app's add commands (strings adauga_*): the state of the question asked, and the command the answer stands for. */
+    static final String[][] ADD_PROMPTS = {{"adauga alarma", "21", "pune o alarma la %"}, {"adauga memento", "22", "aminteste-mi %"},
+            {"adauga sarcina", "23", "adauga % pe lista de facut"}, {"adauga cumparaturi", "24", "adauga % pe lista de cumparaturi"}};
+
+    /** "adaugă alarmă", "adaugă memento", "adaugă sarcină", "adaugă cumpărături": asks what to add and waits in that state. */
+    static JsonObject addPrompt(Cmd c) {
+        String[] ro = {"La ce oră să pun alarma?", "Ce să-ți amintesc și la ce oră?", "Ce sarcină adaug?", "Ce adaug pe lista de cumpărături?"};
+        String[] en = {"What time should I set the alarm for?", "What should I remind you of, and when?", "What task should I add?", "What should I add to your shopping list?"};
+        for (int i = 0; i < ADD_PROMPTS.length; i++) {
+            if (norm(c.text).trim().equals(ADD_PROMPTS[i][0])) {
+                JsonObject o = say(c, c.t(ro[i], en[i]));
+                o.addProperty("state", Cmd.num(ADD_PROMPTS[i][1]));
+                o.remove("suggestions");
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** "arată lista de cumpărături", "ce alarme am", "show my to-do list": the box of that list as stored. */
+    static JsonObject showList(Cmd c) {
+        if (!c.has("arata", "ce am pe", "ce alarme", "ce mementouri", "show", "what s on", "what is on")) return null;
+        String[][] kinds = {{"alarm", "ALARM", "alarm_list", "alarmele", "alarms"}, {"memento", "REMINDER", "REMINDER_LIST", "mementourile", "reminders"},
+                {"reminder", "REMINDER", "REMINDER_LIST", "mementourile", "reminders"}, {"de facut", "TODO", "TODO_LIST", "lista de făcut", "to-do list"},
+                {"sarcini", "TODO", "TODO_LIST", "lista de făcut", "to-do list"}, {"to do", "TODO", "TODO_LIST", "lista de făcut", "to-do list"},
+                {"cumparaturi", "SHOPPING", "SHOPPING_LIST", "lista de cumpărături", "shopping list"}, {"shopping", "SHOPPING", "SHOPPING_LIST", "lista de cumpărături", "shopping list"}};
+        for (String[] k : kinds) {
+            if (!c.has(k[0])) continue;
+            JsonObject o = listReply(c, k[1], k[1] + "_BOX", Backend.list(c.user, k[2]).deepCopy(), c.t("Iată " + k[3] + ".", "Here are your " + k[4] + "."));
+            // the morning reminder (NotificationsManager.getListData) counts the items not done yet
+            if (k[1].equals("TODO") || k[1].equals("SHOPPING")) {
+                JsonArray open = new JsonArray();
+                for (Map.Entry<String, JsonElement> item : Backend.list(c.user, k[2]).entrySet()) {
+                    if (!Backend.str(item.getValue().getAsJsonObject(), "done").equals("true")) open.add(Backend.str(item.getValue().getAsJsonObject(), "info"));
+                }
+                o.add(k[1].equals("TODO") ? "active_TODO" : "active_list", open);
+            }
+            return o;
+        }
+        return null;
+    }
+
+    /** MediaPlayerService listens (open_app 1) after reading a notification aloud, in the state of its app: Messages
+     * 13250, WhatsApp 13246, Calendar 13248, any other app 13244; AviService after announcing a call, 13229.
+     * "răspunde" replies (or answers the call), "ignoră" dismisses, "amână" / "anulează" a calendar event, "respinge"
+     * declines the call; anything else is the default action (for another app: the action button of that title). */
+    static JsonObject notificationAnswer(Cmd c) {
+        String app = c.state == 13250 ? "SMS" : c.state == 13246 ? "WHATSAPP" : c.state == 13248 ? "CALENDAR" : null;
+        if (c.openApp != 1 || (app == null && c.state != 13244 && c.state != 13229)) return null;
+        JsonObject o = new JsonObject();
+        o.addProperty("open_app", 0);
+        o.addProperty("state", 0);
+        String action;
+        if (c.state == 13229) {
+            action = c.has("raspunde", "answer") ? "ACCEPT_CALL" : c.has("respinge", "refuza", "decline") ? "DENY_CALL" : "DEFAULT_ACTION_CALL";
+        } else if (c.state == 13244) {
+            action = "GENERAL_NOTIFICATION";
+            o.addProperty("notification_text", c.text);
+        } else if (app.equals("CALENDAR")) {
+            action = "CALENDAR_NOTIFICATION_" + (c.has("amana", "postpone", "snooze") ? "POSTPONE" : c.has("anuleaza", "cancel") ? "CANCEL" : "DEFAULT");
+        } else {
+            action = app + "_NOTIFICATION_" + (c.has("raspunde", "reply", "answer") ? "REPLY" : c.has("ignora", "ignore", "dismiss") ? "DISMISS" : "DEFAULT");
+        }
+        o.addProperty("action", action);
+        return o;
     }
 
     /** "pune o alarmă la 7:30", "trezește-mă în 10 minute", "set an alarm for 7". */
@@ -300,6 +463,18 @@ public class Assistant {
         return o;
     }
 
+    /** CastActivity listens (open_app 49) for the device: "anulează" is action cancel; anything else
+     * (an ordinal such as "a doua", or a device's name or nickname) comes back as "device". */
+    static JsonObject castDevice(Cmd c) {
+        if (c.openApp != 49) return null;
+        JsonObject o = new JsonObject();
+        o.addProperty("open_app", 0);
+        o.addProperty("state", 0);
+        if (c.has(" anuleaza", " renunta", " cancel")) o.addProperty("action", "cancel");
+        else o.addProperty("device", c.text);
+        return o;
+    }
+
     /** "navighează spre Piața Unirii", "du-mă la gară", "navigate to the airport". */
     static JsonObject navigate(Cmd c) {
         String to = find(c, "^(?:navigheaza|condu-ma|du-ma|du ma|navigate|take me|directions)(?: pana)?(?: (?:spre|catre|la|in|to))? (.+)$");
@@ -340,7 +515,13 @@ public class Assistant {
             return say(c, c.t("Sunt asistentul tău vocal. Îți pot spune vremea, știrile, pot pune alarme și multe altele.",
                     "I'm your voice assistant. I can tell you the weather and the news, set alarms and more."));
         }
-        return say(c, c.t("Nu am înțeles „" + c.text + "”. Încearcă una dintre sugestii.",
+        JsonObject o = say(c, c.t("Nu am înțeles „" + c.text + "”. Încearcă una dintre sugestii.",
                 "I didn't understand \"" + c.text + "\". Try one of the suggestions."));
+        // and one suggestion that opens a web search for the command
+        JsonObject web = new JsonObject();
+        web.addProperty("text", c.t("Caută pe web", "Search the web"));
+        web.addProperty("url", "https://www.google.com/search?q=" + c.text.trim().replaceAll("\\s+", "+"));
+        o.getAsJsonArray("suggestions").add(web);
+        return o;
     }
 }

@@ -1,8 +1,23 @@
 package allview.allviewassistant;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
+import android.widget.EditText;
+
+import allview.allviewassistant.activities.MainActivity;
+import allview.allviewassistant.list_adapters.MainHistoryAdapter;
+import allview.allviewassistant.util.ChatMessage;
+import allview.allviewassistant.util.NetworkManager;
+import allview.allviewassistant.util.VoiceManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -10,7 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Backend;
@@ -27,14 +49,15 @@ public abstract class AppTest {
         Backend.reset();
     }
 
-    /** Runs the main looper until the condition holds (Volley answers arrive from other threads). */
+    /** Runs the main looper until the condition holds (Volley answers arrive from other threads);
+     * the looper's clock moves on with real time, so delayed posts run as on a device. */
     public static boolean until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -62,5 +85,81 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The main screen of ana's logged-in phone (token-ana, terms accepted, tutorial done, locale
+     * "ro" unless set before), opened through LoaderActivity, which stores the device settings.
+     * Android's part: every permission the app asks for granted, MainActivity on top of the task
+     * list, MediaPlayer playing any file for 1 s. Returns once the screen listens on its mic.
+     */
+    public static MainActivity mainScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("avi", Context.MODE_PRIVATE);
+        prefs.edit().putString("locale", prefs.getString("locale", "ro")).putString("terms", "da").putString("tutorial", "done")
+                .putInt("profile_initial_permission", 3).putLong("lastLoginTimestamp", System.currentTimeMillis()).commit();
+        NetworkManager.setToken(app, "token-ana");
+        // a fresh process: no screen of an earlier test left in the VoiceManager singleton
+        VoiceManager.getInstance().setContext(app);
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        SpeechRecognizer before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Robolectric.buildActivity(LoaderActivity.class).setup();
+        MainActivity main = open(started());
+        if (!until(() -> {
+            SpeechRecognizer mic = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+            return mic != null && mic != before && shadowOf(mic).getLastRecognizerIntent() != null;
+        })) {
+            throw new AssertionError("the main screen did not start listening");
+        }
+        return main;
+    }
+
+    /** The chat messages the main screen shows, oldest first. */
+    public static List<ChatMessage> chat() {
+        MainHistoryAdapter adapter = MainActivity.getAdapter();
+        List<ChatMessage> shown = new ArrayList<>();
+        for (int i = 0; adapter.getItem(i) != null; i++) {
+            shown.add((ChatMessage) adapter.getItem(i));
+        }
+        return shown;
+    }
+
+    /** Types a command on the main screen, sends it, and returns the assistant's first reply shown
+     * after it (its text; "" for a box). */
+    public static String say(MainActivity main, String text) {
+        int before = chat().size();
+        main.findViewById(R.id.keyboard).performClick();
+        ((EditText) main.findViewById(R.id.editText)).setText(text);
+        main.findViewById(R.id.send_button).performClick();
+        ChatMessage[] reply = new ChatMessage[1];
+        if (!until(() -> {
+            List<ChatMessage> shown = chat();
+            for (int i = before; i < shown.size() && reply[0] == null; i++) {
+                if (!shown.get(i).is_from_user()) reply[0] = shown.get(i);
+            }
+            return reply[0] != null;
+        })) {
+            throw new AssertionError("no reply to " + text);
+        }
+        return reply[0].getMessage();
+    }
+
+    /** Plays the microphone of the listening screen: speech ends and the recogniser gives these
+     * results (best first), as Android's recogniser does. */
+    public static void speak(String... results) {
+        SpeechRecognizer mic = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(mic).triggerOnEndOfSpeech();
+        Bundle bundle = new Bundle();
+        bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(results)));
+        shadowOf(mic).triggerOnResults(bundle);
     }
 }

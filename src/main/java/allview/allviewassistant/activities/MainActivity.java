@@ -1252,6 +1252,8 @@ public class MainActivity extends AppCompatActivity
                             wifiButton.setVisibility(View.VISIBLE);
 
                             ChatMessage message = new ChatMessage(getResources().getString(R.string.nu_am_conexiune_la_internet), false, System.currentTimeMillis(), "CHAT", false, null, null);
+                            // kept in the history too, which onResume loads into the list after this
+                            VoiceManager.getInstance().addMessageToHistory(message);
                             adapter.addElement(message);
                         }
                     });

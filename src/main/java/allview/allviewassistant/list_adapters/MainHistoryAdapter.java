@@ -72,6 +72,7 @@ public class MainHistoryAdapter extends BaseAdapter {
     CountDownTimer countDownTimer;
     ImageView cancelCircle;
     JSONObject delayedJO;
+    ChatMessage delayedMessage;
     boolean countDownTimerCanceled = true;
 
     public MainHistoryAdapter(Activity context, ArrayList<ChatMessage> contentList, ListView listView,
@@ -179,28 +180,32 @@ public class MainHistoryAdapter extends BaseAdapter {
                             // only the most recently bound delayed bubble is tracked.
                             delayedJO = singleContent.getJsonObject();
 
-                            // The total time and the tick interval are both "delay", so onFinish
-                            // fires after "delay" ms.
-                            countDownTimer = new CountDownTimer(singleContent.getJsonObject().getInt("delay"),
-                                    singleContent.getJsonObject().getInt("delay")) {
-                                @Override
-                                public void onTick(long l) {
-                                }
+                            // A rebind of the same bubble keeps its timer, so a tapped cancel holds.
+                            if (singleContent != delayedMessage) {
+                                delayedMessage = singleContent;
+                                // The total time and the tick interval are both "delay", so onFinish
+                                // fires after "delay" ms.
+                                countDownTimer = new CountDownTimer(singleContent.getJsonObject().getInt("delay"),
+                                        singleContent.getJsonObject().getInt("delay")) {
+                                    @Override
+                                    public void onTick(long l) {
+                                    }
 
-                                @Override
-                                public void onFinish() {
-                                    System.out.println("cont down finish");
-                                    cancelCircle.clearAnimation();
-                                    // The command runs only if the cancel circle was not tapped
-                                    // first.
-                                    if (!countDownTimerCanceled)
-                                        ComandManager.runCommand(context, delayedJO);
-                                }
-                            };
-                            countDownTimer.start();
-                            // The flag is cleared after start(), so onFinish runs the command
-                            // unless onClick sets it back to true.
-                            countDownTimerCanceled = false;
+                                    @Override
+                                    public void onFinish() {
+                                        System.out.println("cont down finish");
+                                        cancelCircle.clearAnimation();
+                                        // The command runs only if the cancel circle was not tapped
+                                        // first.
+                                        if (!countDownTimerCanceled)
+                                            ComandManager.runCommand(context, delayedJO);
+                                    }
+                                };
+                                countDownTimer.start();
+                                // The flag is cleared after start(), so onFinish runs the command
+                                // unless onClick sets it back to true.
+                                countDownTimerCanceled = false;
+                            }
 
                             cancelCircle.setOnClickListener(new View.OnClickListener() {
                                 @Override
