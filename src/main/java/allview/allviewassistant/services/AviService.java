@@ -80,6 +80,7 @@ public class AviService extends Service {
         IntentFilter filterScreenOn = new IntentFilter();
         filterScreenOn.addAction(Intent.ACTION_SCREEN_ON);
         filterScreenOn.addAction(Intent.ACTION_SCREEN_OFF);
+        filterScreenOn.addAction(Intent.ACTION_POWER_CONNECTED);
         screenBroadcastReceiver = new ScreenBroadcastReceiver();
         // ACTION_SCREEN_ON and ACTION_SCREEN_OFF reach only receivers registered at runtime, so
         // this one cannot move to the manifest. They are system broadcasts, so the app-only helper
@@ -88,6 +89,9 @@ public class AviService extends Service {
 
         IntentFilter silentNotifications = new IntentFilter();
         silentNotifications.addAction("SET_SILENT_MODE");
+        silentNotifications.addAction("SET_NORMAL_MODE");
+        silentNotifications.addAction("DISMISS_SILENT_MODE");
+        silentNotifications.addAction("DISMISS_NORMAL_MODE");
         silentNotificationReceiver = new SilentNotificationReceiver();
         registerAppOnlyReceiver(silentNotificationReceiver, silentNotifications);
 

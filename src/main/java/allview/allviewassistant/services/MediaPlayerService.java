@@ -129,6 +129,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         isNotificationShowing = false;
 
         mediaSessionManager = null;
+        ourInstance = this;
 
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID_1, CHANNEL_NAME_1,

@@ -625,8 +625,8 @@ public class NotificationService extends NotificationListenerService {
     }
 
     /**
-     * Copies every queued entry to the canceled list and marks it; the queue itself is not
-     * cleared. shouldResume pauses reading for 300000 ms; otherwise playback stops at once.
+     * Moves every queued entry to the canceled list and marks it. shouldResume pauses reading for
+     * 300000 ms; otherwise playback stops at once.
      */
     public static void cancelNotifications(boolean shouldResume) {
         if (newNotificationsCanceled == null) {
@@ -636,6 +636,7 @@ public class NotificationService extends NotificationListenerService {
             notification.setWasCanceled(true);
             newNotificationsCanceled.add(notification);
         }
+        newNotifications.clear();
         if (shouldResume) {
             setIsNotificationFlowActive(false);
             resumeNotificationDelay(5 * 60 * 1000);

@@ -74,6 +74,7 @@ public class NotificationVisualService extends Service {
             Log.v("App","Requesting Permission" + Settings.canDrawOverlays(MyApplication.getAppContext()));
             if (getSharedPreferences("avi", MODE_PRIVATE).getInt("profile_initial_permission", 0) > 3){
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getApplicationContext().getPackageName()));
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     startActivity(intent);
                 } catch (RuntimeException e) {
