@@ -555,6 +555,12 @@ public class Backend {
                 e.json(200, Tv.schedule(LocalDate.now()));
                 return;
             case "/api/send_message":
+                // the assistant takes a moment to answer, as the real one does: the app shows a
+                // reply at least 600 ms after the user's bubble and times that with the wall clock
+                try {
+                    Thread.sleep(650);
+                } catch (InterruptedException ignored) {
+                }
                 e.json(200, Assistant.reply(e.q, u));
                 return;
             case "/generate_voice":

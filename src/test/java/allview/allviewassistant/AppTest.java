@@ -140,17 +140,20 @@ public abstract class AppTest {
         main.findViewById(R.id.keyboard).performClick();
         ((EditText) main.findViewById(R.id.editText)).setText(text);
         main.findViewById(R.id.send_button).performClick();
-        ChatMessage[] reply = new ChatMessage[1];
+        long users = chat().stream().filter(ChatMessage::is_from_user).count();
+        if (!until(() -> chat().stream().filter(ChatMessage::is_from_user).count() > users)) {
+            throw new AssertionError("not shown: " + text);
+        }
+        String[] reply = new String[1];
         if (!until(() -> {
-            List<ChatMessage> shown = chat();
-            for (int i = before; i < shown.size() && reply[0] == null; i++) {
-                if (!shown.get(i).is_from_user()) reply[0] = shown.get(i);
+            for (ChatMessage m : chat().subList(before, chat().size())) {
+                if (!m.is_from_user() && m.getType().equals("CHAT") && reply[0] == null) reply[0] = m.getMessage();
             }
             return reply[0] != null;
         })) {
             throw new AssertionError("no reply to " + text);
         }
-        return reply[0].getMessage();
+        return reply[0];
     }
 
     /** Plays the microphone of the listening screen: speech ends and the recogniser gives these

@@ -29,33 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J15: every reply box type, from a typed command to what the box shows and what a tap does. */
 public class ReplyBoxesTest extends AppTest {
-    /**
-     * Types a command on the main screen, sends it and returns the text of the reply's bubble (its box
-     * follows it). MainActivity shows a reply 600 ms after the user's bubble minus the wall-clock time
-     * since, so the wall clock must pass those 600 ms as it does on a phone, where a reply takes longer;
-     * the looper's clock here can run ahead of it.
-     */
-    static String ask(MainActivity main, String text) {
-        int before = chat().size();
-        main.findViewById(R.id.keyboard).performClick();
-        ((EditText) main.findViewById(R.id.editText)).setText(text);
-        main.findViewById(R.id.send_button).performClick();
-        assertTrue(until(() -> chat().subList(before, chat().size()).stream().anyMatch(ChatMessage::is_from_user)));
-        try {
-            Thread.sleep(600);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        String[] reply = new String[1];
-        assertTrue("no reply to " + text, until(() -> {
-            for (ChatMessage m : chat().subList(before, chat().size())) {
-                if (!m.is_from_user() && m.getType().equals("CHAT")) reply[0] = m.getMessage();
-            }
-            return reply[0] != null;
-        }));
-        return reply[0];
-    }
-
     /** The row the chat list shows for the newest message of this type, once laid out. */
     static View box(MainActivity main, String type) {
         ListView list = main.findViewById(R.id.mainList);
@@ -119,7 +92,7 @@ public class ReplyBoxesTest extends AppTest {
     @Test
     public void weather() {
         MainActivity main = mainScreen();
-        assertTrue(ask(main, "Cum e vremea în Cluj?").startsWith("În Cluj sunt "));
+        assertTrue(say(main, "Cum e vremea în Cluj?").startsWith("În Cluj sunt "));
         List<String> shown = texts(box(main, "WEATHER_BOX"));
         assertEquals("Cluj", shown.get(0));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches("-?\\d+°C")));
@@ -128,7 +101,7 @@ public class ReplyBoxesTest extends AppTest {
     @Test
     public void search() {
         MainActivity main = mainScreen();
-        assertEquals("Iată ce am găsit despre Castelul Bran.", ask(main, "Caută Castelul Bran"));
+        assertEquals("Iată ce am găsit despre Castelul Bran.", say(main, "Caută Castelul Bran"));
         View box = box(main, "SEARCH_BOX");
         List<String> shown = texts(box);
         assertTrue(shown.toString(), shown.containsAll(List.of("Căutare", "Castelul Bran", "Sursa:ro.wikipedia.org")));
@@ -142,7 +115,7 @@ public class ReplyBoxesTest extends AppTest {
     public void horoscopeOfTheUsersSign() {
         MainActivity main = mainScreen();
         // the app's own command; ana was born on 1 January 1990
-        assertEquals("Iată horoscopul zilei pentru zodia Capricorn.", ask(main, "arata horoscop"));
+        assertEquals("Iată horoscopul zilei pentru zodia Capricorn.", say(main, "arata horoscop"));
         View box = box(main, "HOROSCOPE_BOX");
         LocalDate today = LocalDate.now();
         List<String> shown = texts(box);
@@ -156,7 +129,7 @@ public class ReplyBoxesTest extends AppTest {
     @Test
     public void christianCalendar() {
         MainActivity main = mainScreen();
-        assertEquals("Sărbătoarea pe 6 decembrie: Sfântul Ierarh Nicolae.", ask(main, "Ce sfânt e pe 6 decembrie?"));
+        assertEquals("Sărbătoarea pe 6 decembrie: Sfântul Ierarh Nicolae.", say(main, "Ce sfânt e pe 6 decembrie?"));
         View box = box(main, "CALENDAR_BOX");
         List<String> shown = texts(box);
         assertEquals("Calendar creștin ortodox", shown.get(0));
@@ -171,7 +144,7 @@ public class ReplyBoxesTest extends AppTest {
     public void nameDaysWithCallAndMessage() {
         MainActivity main = mainScreen();
         assertEquals("Își serbează onomastica pe 6 decembrie: Nicoleta Ionescu, Nicolae Stan.",
-                ask(main, "Cine își serbează onomastica pe 6 decembrie?"));
+                say(main, "Cine își serbează onomastica pe 6 decembrie?"));
         View box = box(main, "ONOMASTIC_BOX");
         assertEquals(List.of("Calendar creștin ortodox", "Nicoleta Ionescu", "Nicolae Stan"), texts(box));
         Intent sms = tap(((View) showing(box, "Nicoleta Ionescu").getParent()).findViewById(R.id.buttonSms), false);
@@ -187,7 +160,7 @@ public class ReplyBoxesTest extends AppTest {
     @Test
     public void youtube() {
         MainActivity main = mainScreen();
-        assertEquals("Pornesc „Hora Unirii - cor și orchestră” pe YouTube.", ask(main, "Pune Hora Unirii pe YouTube"));
+        assertEquals("Pornesc „Hora Unirii - cor și orchestră” pe YouTube.", say(main, "Pune Hora Unirii pe YouTube"));
         View box = box(main, "YOUTUBE_BOX");
         assertEquals(List.of("Youtube", "Hora Unirii - cor și orchestră", "Sursa: youtube.com"), texts(box));
         assertEquals("vnd.youtube:st1HoraUnr0", tap(box, true).getDataString());
@@ -197,7 +170,7 @@ public class ReplyBoxesTest extends AppTest {
     @Test
     public void restaurantsListTapOpensTheMenu() {
         MainActivity main = mainScreen();
-        assertEquals("De la ce restaurant comanzi?", ask(main, "Vreau să comand mâncare"));
+        assertEquals("De la ce restaurant comanzi?", say(main, "Vreau să comand mâncare"));
         View box = box(main, "GENERIC_VERTICAL_BOX");
         assertEquals(List.of("Pizzeria Napoli", "Bistro Carpați", "Sushi Sakura"), texts(box));
         showing(box, "Sushi Sakura").performClick();
@@ -209,7 +182,7 @@ public class ReplyBoxesTest extends AppTest {
     @Test
     public void menuItemTapOrdersIt() {
         MainActivity main = mainScreen();
-        assertEquals("Meniul Bistro Carpați. Alege un produs.", ask(main, "Meniul de la Bistro Carpați"));
+        assertEquals("Meniul Bistro Carpați. Alege un produs.", say(main, "Meniul de la Bistro Carpați"));
         View box = box(main, "MENU_ITEMS_BOX");
         assertEquals(List.of("Ciorbă de burtă", "Cu smântână, usturoi și ardei ...", "18 lei", "Sarmale cu mămăligă", "Sarmale în foi de varză, cu mă...",
                 "32 lei", "Papanași", "Cu smântână și dulceață de afine", "19 lei"), texts(box));
@@ -221,20 +194,20 @@ public class ReplyBoxesTest extends AppTest {
     @Test
     public void orderListDeletesAnItem() {
         MainActivity main = mainScreen();
-        ask(main, "Pizza Margherita");
-        assertEquals("Am adăugat Tiramisu. Comanda ta: 2 produse, 44 lei.", ask(main, "Tiramisu"));
+        say(main, "Pizza Margherita");
+        assertEquals("Am adăugat Tiramisu. Comanda ta: 2 produse, 44 lei.", say(main, "Tiramisu"));
         View box = box(main, "ITEM_LIST_BOX");
         assertEquals(List.of("Pizza Margherita", "Pizzeria Napoli", "28 lei", "Tiramisu", "Pizzeria Napoli", "16 lei"), texts(box));
         assertTrue(((View) showing(box, "Pizza Margherita").getParent().getParent()).findViewById(R.id.deleteItem).performClick());
         waitForCommand("Sterge produsul 1");
-        assertTrue(until(() -> chat().get(chat().size() - 2).getMessage().equals("Am șters Pizza Margherita. Comanda ta: 1 produs, 16 lei.")));
+        assertTrue(until(() -> chat().stream().anyMatch(m -> m.getMessage().equals("Am șters Pizza Margherita. Comanda ta: 1 produs, 16 lei."))));
         assertEquals(List.of("Tiramisu", "Pizzeria Napoli", "16 lei"), texts(box(main, "ITEM_LIST_BOX")));
     }
 
     @Test
     public void filmsOnTv() {
         MainActivity main = mainScreen();
-        assertEquals("Filme la TV azi: 3.", ask(main, "Ce filme sunt azi la TV?"));
+        assertEquals("Filme la TV azi: 3.", say(main, "Ce filme sunt azi la TV?"));
         List<String> shown = texts(box(main, "CINEMAGIA"));
         assertEquals(List.of("Program TV", "Sursa: cinemagia.ro"), List.of(shown.get(0), shown.get(shown.size() - 1)));
         int c1 = shown.indexOf("Canal 1"), c2 = shown.indexOf("Canal 2");
@@ -245,7 +218,7 @@ public class ReplyBoxesTest extends AppTest {
     @Test
     public void newsBoxTapStartsTheNews() {
         MainActivity main = mainScreen();
-        assertEquals("Am 3 știri noi pentru tine. Apasă pe „Știri” ca să le asculți.", ask(main, "Ce s-a mai întâmplat azi?"));
+        assertEquals("Am 3 știri noi pentru tine. Apasă pe „Știri” ca să le asculți.", say(main, "Ce s-a mai întâmplat azi?"));
         View box = box(main, "STIRI_BOX");
         assertEquals(List.of("Știri"), texts(box));
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;

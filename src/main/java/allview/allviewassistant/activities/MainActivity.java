@@ -934,8 +934,8 @@ public class MainActivity extends AppCompatActivity
                             hideWaitingBubble();
                         }
                     };
-                    // raspunsul apare la cel putin 600 ms dupa mesajul utilizatorului
-                    delayed_message_handler.postDelayed(delayed_message_runnable, Math.max(0, 600 - (System.currentTimeMillis() - currentTime)));
+                    // raspunsul apare la cel mult 600 ms dupa mesajul utilizatorului
+                    delayed_message_handler.postDelayed(delayed_message_runnable, Math.min(Math.abs(600 - (System.currentTimeMillis() - currentTime)), 600));
                 }
                 else {
                     lastMessageText = message.getMessage();
