@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -197,13 +198,33 @@ public class MainScreenTest extends AppTest {
         throw new AssertionError("no suggestion " + suggestion);
     }
 
+    /** The cancel circle of the newest bubble, once it shows. */
+    private static View cancelCircle(MainActivity main) {
+        ListView list = main.findViewById(R.id.mainList);
+        View[] circle = new View[1];
+        assertTrue(until(() -> {
+            View row = list.getChildAt(chat().size() - 1 - list.getFirstVisiblePosition());
+            circle[0] = row == null ? null : row.findViewById(R.id.cancel_circle);
+            return circle[0] != null && circle[0].isShown();
+        }));
+        return circle[0];
+    }
+
     @Test
-    public void delayedCommandRunsOnceAfterItsDelay() {
+    public void delayedCommandRunsAfterItsDelayUnlessCancelled() {
         MainActivity main = mainScreen();
+        // Android's part: frames follow the clock. Unpaused, Robolectric moves the clock one frame
+        // on for each frame asked, and the turning circle asks for frames for a whole turn (the delay).
+        ShadowChoreographer.setPaused(true);
         assertEquals("Deschid WhatsApp.", say(main, "deschide WhatsApp peste 3 secunde"));
         assertEquals(3000, chat().get(1).getJsonObject().optInt("delay"));
-        assertTrue(until(() -> main.findViewById(R.id.cancel_layout) != null && main.findViewById(R.id.cancel_layout).getVisibility() == View.VISIBLE));
+        cancelCircle(main);
         assertEquals("market://details?id=com.whatsapp", started().getDataString());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        say(main, "deschide WhatsApp peste 3 secunde");
+        cancelCircle(main).performClick();
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
