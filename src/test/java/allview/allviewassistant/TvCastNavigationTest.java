@@ -190,7 +190,9 @@ public class TvCastNavigationTest extends AppTest {
 
         // a reminder for its start
         tap(tv, "Amintește-mi");
+        String start = now.getString("time_start");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(tv.getString(R.string.reminder_added)));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" la ora " + Integer.parseInt(start.substring(11, 13)) + ":" + start.substring(14, 16)));
         ShadowAlarmManager.ScheduledAlarm reminder = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
                 .filter(a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(ReminderBroadcastReceiver.class.getName()))
                 .findFirst().orElse(null);

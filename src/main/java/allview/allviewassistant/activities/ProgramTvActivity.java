@@ -1109,12 +1109,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
                 }
 
                 //hour
-                formattedTime += " la ora " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
-
-                //minutes
-                if (calendar.get(Calendar.MINUTE) == 0) {
-                    formattedTime += "0";
-                }
+                formattedTime += " la ora " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
             } catch (Exception e) {
                 e.printStackTrace();
             }
