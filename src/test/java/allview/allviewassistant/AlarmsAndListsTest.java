@@ -3,7 +3,6 @@ package allview.allviewassistant;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
@@ -185,16 +184,8 @@ public class AlarmsAndListsTest extends AppTest {
         RuntimeEnvironment.getApplication().registerReceiver(new ReminderBroadcastReceiver(), new IntentFilter());
     }
 
-    static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("avi", Context.MODE_PRIVATE);
-    }
-
     static long millis(LocalDateTime t) {
         return t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The row the chat shows for its last message, built as the chat list builds it. */
@@ -258,11 +249,5 @@ public class AlarmsAndListsTest extends AppTest {
             return found[0] != null;
         }));
         return found[0];
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

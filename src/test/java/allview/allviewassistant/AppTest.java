@@ -7,11 +7,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import allview.allviewassistant.activities.MainActivity;
 import allview.allviewassistant.list_adapters.MainHistoryAdapter;
@@ -28,15 +33,18 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubserver.Backend;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the app's tests: the backend stand-in runs, and the main looper is driven by hand. */
@@ -74,6 +82,78 @@ public abstract class AppTest {
         return next[0];
     }
 
+    /** The class name of the next activity the app started, waiting for it. */
+    public static String next() {
+        return started().getComponent().getClassName();
+    }
+
+    /** The next intent the app starts that the test accepts (others started meanwhile are skipped). */
+    public static Intent startedIntent(Predicate<Intent> wanted) {
+        Intent[] found = new Intent[1];
+        assertTrue("not started", until(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && wanted.test(next)) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    public static Intent startedScreen(Class<?> screen) {
+        return startedIntent(i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
+    }
+
+    /** The app's preferences ("avi"). */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("avi", Context.MODE_PRIVATE);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The view among v's descendants that shows exactly this text. */
+    public static View showing(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = showing(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A private field of the app's object. */
+    public static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Android's part: an installed app with this package and label. */
+    public static void install(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Plays Android's running-task list with the given screen on top. */
+    public static void onTop(Class<?> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, screen);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
     /** Opens the activity an intent names, as Android would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Intent intent) {
@@ -95,7 +175,7 @@ public abstract class AppTest {
      */
     public static MainActivity mainScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = app.getSharedPreferences("avi", Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs();
         prefs.edit().putString("locale", prefs.getString("locale", "ro")).putString("terms", "da").putString("tutorial", "done")
                 .putInt("profile_initial_permission", 3).putLong("lastLoginTimestamp", System.currentTimeMillis()).commit();
         NetworkManager.setToken(app, "token-ana");
@@ -108,9 +188,7 @@ public abstract class AppTest {
             throw new AssertionError(e);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        onTop(MainActivity.class);
         SpeechRecognizer before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         Robolectric.buildActivity(LoaderActivity.class).setup();
         MainActivity main = open(started());

@@ -9,8 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Process;
@@ -141,7 +139,7 @@ public class BackgroundTest extends AppTest {
     @Test
     public void stopEndsTheReadingAndPostponeReadsItAgainFiveMinutesLater() {
         mainScreen();
-        installApp("com.example.mail", "Mail");
+        install("com.example.mail", "Mail");
         readAloud("Mail", false);
         NotificationService listener = Robolectric.buildService(NotificationService.class).create().get();
         expectPlayer();
@@ -307,15 +305,6 @@ public class BackgroundTest extends AppTest {
                 + "\",\"b2\":\"" + actions + "\",\"language\":\"0\"}");
     }
 
-    void installApp(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     static StatusBarNotification posted(int id, String pkg, String title, String text, Notification.Action action) {
         Notification.Builder b = new Notification.Builder(RuntimeEnvironment.getApplication(), "c").setContentTitle(title).setContentText(text);
         if (action != null) b.addAction(action);
@@ -418,23 +407,7 @@ public class BackgroundTest extends AppTest {
         return null;
     }
 
-    static Intent startedScreen(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        assertTrue(until(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
-            return found[0] != null;
-        }));
-        return found[0];
-    }
-
     static Intent startedAction(String action) {
-        Intent[] found = new Intent[1];
-        assertTrue(until(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && action.equals(i.getAction())) found[0] = i;
-            return found[0] != null;
-        }));
-        return found[0];
+        return startedIntent(i -> action.equals(i.getAction()));
     }
 }

@@ -11,9 +11,7 @@ import allview.allviewassistant.util.VoiceManager;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -103,10 +100,6 @@ public class CallAndSmsTest extends AppTest {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("avi", Context.MODE_PRIVATE);
-    }
-
     /** Activities started and not yet looked at, in the order Robolectric recorded them. */
     static final List<Intent> started = new ArrayList<>();
 
@@ -127,16 +120,6 @@ public class CallAndSmsTest extends AppTest {
         return i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName());
     }
 
-    static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Waits until the screen listens in this state (after its spoken prompt), then the recogniser hears the words. */
     static void hear(int state, String words) {
         VoiceManager vm = VoiceManager.getInstance();
@@ -154,17 +137,9 @@ public class CallAndSmsTest extends AppTest {
         return names;
     }
 
-    static boolean shows(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     /** The suggestion on the main screen that shows this text. */
     static View suggestion(View v, String text) {
-        if (v.getTag() instanceof SuggestionsAdapter.Suggestion && shows(v, text)) return v;
+        if (v.getTag() instanceof SuggestionsAdapter.Suggestion && showing(v, text) != null) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = suggestion(((ViewGroup) v).getChildAt(i), text);
             if (found != null) return found;
@@ -217,7 +192,7 @@ public class CallAndSmsTest extends AppTest {
         main.horizontalScrollView.setScrolling(true);
         main.horizontalScrollView.scrollTo(0, 0);
         main.horizontalScrollView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertTrue(until(() -> shows(LeftScreenFragment.getInstance().getView(), "Ion Popescu")));
+        assertTrue(until(() -> showing(LeftScreenFragment.getInstance().getView(), "Ion Popescu") != null));
 
         // Back on the main screen "sună" offers the recent contact; tapping it calls at once on the SIM kept.
         back(main);

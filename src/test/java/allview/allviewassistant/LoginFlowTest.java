@@ -57,7 +57,7 @@ public class LoginFlowTest extends AppTest {
         type(login, R.id.editText2, "parola123");
         tap(login, R.id.login);
 
-        assertEquals(Tutorial1Activity.class.getName(), started().getComponent().getClassName());
+        assertEquals(Tutorial1Activity.class.getName(), next());
         assertEquals("ana.pop@example.com", Backend.user("Bearer " + NetworkManager.getToken(app)).get("email").getAsString());
         assertTrue(System.currentTimeMillis() - prefs.getLong("lastLoginTimestamp", 0) < 60000);
         assertTrue(login.isFinishing());
@@ -69,7 +69,7 @@ public class LoginFlowTest extends AppTest {
         LoginActivity login = open(new Intent(app, LoginActivity.class));
         signInWithGoogle(login, "maria.ionescu@gmail.com");
 
-        assertEquals(Tutorial1Activity.class.getName(), started().getComponent().getClassName());
+        assertEquals(Tutorial1Activity.class.getName(), next());
         assertEquals("maria.ionescu@gmail.com", Backend.user("Bearer " + NetworkManager.getToken(app)).get("email").getAsString());
         String requests = Backend.requests().toString();
         assertTrue(requests, requests.contains("/api/isEmailAvailable?email=maria.ionescu@gmail.com"));
@@ -87,7 +87,7 @@ public class LoginFlowTest extends AppTest {
         assertTrue(until(register::isFinishing));
 
         shadowOf(login).receiveResult(form, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
-        assertEquals(Tutorial1Activity.class.getName(), started().getComponent().getClassName());
+        assertEquals(Tutorial1Activity.class.getName(), next());
         assertEquals("mihai.stan@example.com", Backend.user("Bearer " + NetworkManager.getToken(app)).get("email").getAsString());
         String requests = Backend.requests().toString();
         assertTrue(requests, requests.contains("POST /register {\"first_name\":\"Mihai\",\"name\":\"Stan\",\"email\":\"mihai.stan@example.com\","
@@ -149,16 +149,16 @@ public class LoginFlowTest extends AppTest {
         type(login, R.id.editText1, "ana.pop@example.com");
         type(login, R.id.editText2, "parola123");
         tap(login, R.id.login);
-        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next());
 
         // A TV box: a stored token passes the login screen straight to its start screen.
         prefs.edit().putString("device_group_name", "televizor").commit();
         open(new Intent(app, LoginActivity.class));
-        assertEquals(MainLoadingActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(MainLoadingActivity.class.getName(), next());
 
         prefs.edit().putInt("device_chat_tv", 1).commit();
         tap(open(new Intent(app, ComandsActivity.class)), R.id.next);
-        assertEquals(MainLoadingActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(MainLoadingActivity.class.getName(), next());
     }
 
     @Test
@@ -196,7 +196,7 @@ public class LoginFlowTest extends AppTest {
         assertEquals(View.GONE, news.getVisibility());
 
         tap(tour, R.id.next);
-        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next());
     }
 
     @Test

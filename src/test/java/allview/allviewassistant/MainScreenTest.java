@@ -8,7 +8,6 @@ import allview.allviewassistant.util.NetworkManager;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -43,10 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen and its conversation: J10 to J14, J16 to J18. */
 public class MainScreenTest extends AppTest {
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("avi", Context.MODE_PRIVATE);
-    }
 
     /** The visible text under a view, one line per TextView. */
     private static String text(View view) {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -34,8 +33,6 @@ import java.util.TimeZone;
 import stubserver.Backend;
 
 import static allview.allviewassistant.SettingsTest.loggedIn;
-import static allview.allviewassistant.SettingsTest.next;
-import static allview.allviewassistant.SettingsTest.prefs;
 import static allview.allviewassistant.SettingsTest.screen;
 import static allview.allviewassistant.SettingsTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -52,10 +49,6 @@ public class ProfileShopFeedbackTest extends AppTest {
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
-    }
-
-    static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     static JsonObject ana() {

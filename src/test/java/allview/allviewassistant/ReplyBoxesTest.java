@@ -51,18 +51,6 @@ public class ReplyBoxesTest extends AppTest {
         return out;
     }
 
-    /** The view among v's descendants that shows exactly this text. */
-    static View showing(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = showing(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the view (or, for boxes that read raw touches, touches it) and returns the activity that starts. */
     static Intent tap(View v, boolean touch) {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;

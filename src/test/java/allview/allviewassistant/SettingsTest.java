@@ -19,11 +19,8 @@ import allview.allviewassistant.activities.TermsActivity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.graphics.Typeface;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -50,10 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J28 settings menu and logout, J29 language, J30 switches, J31 app choices, J32 SIM and calls, J33 notifications. */
 public class SettingsTest extends AppTest {
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("avi", Context.MODE_PRIVATE);
-    }
 
     /** Logged in as Ana, Romanian, with the device settings of the stand-in's phone. */
     static void loggedIn() {
@@ -84,10 +77,6 @@ public class SettingsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    static String next() {
-        return started().getComponent().getClassName();
     }
 
     @Test
@@ -244,15 +233,6 @@ public class SettingsTest extends AppTest {
         prefs().edit().putString("device_active_skills", "[1,2]").commit();
         apps = screen(SettingsAppsActivity.class);
         assertNull(find(apps.getWindow().getDecorView(), "Aplicația de navigare"));
-    }
-
-    static void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @Test

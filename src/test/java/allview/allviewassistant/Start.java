@@ -32,9 +32,7 @@ public class Start extends AppTest {
             screen = open(intent);
             System.out.println("== " + screen.getClass().getSimpleName());
             print(screen.getWindow().getDecorView());
-            Intent[] next = new Intent[1];
-            until(() -> (next[0] = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-            intent = next[0];
+            intent = started();
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

@@ -7,9 +7,7 @@ import allview.allviewassistant.activities.MainLoadingActivity;
 import allview.allviewassistant.activities.TermsActivity;
 import allview.allviewassistant.util.NetworkManager;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,14 +25,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J1 start-up chain, J2 first language picker, J3 terms. */
 public class StartupTest extends AppTest {
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("avi", Context.MODE_PRIVATE);
-    }
-
-    private static String next() {
-        return started().getComponent().getClassName();
-    }
 
     @Test
     public void freshInstallChecksTheDeviceAndOpensTheTerms() {

@@ -9,9 +9,7 @@ import allview.allviewassistant.activities.ProgramTvActivityLandscape;
 import allview.allviewassistant.broadcast.ReminderBroadcastReceiver;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,7 +42,6 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import stubserver.Backend;
 
@@ -63,30 +60,6 @@ public class TvCastNavigationTest extends AppTest {
     @Before
     public void noDevices() {
         MediaRouter.removeAllRoutes();
-    }
-
-    /** Plays Android's running-task list with the given screen on top. */
-    private void onTop(Class<?> screen) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, screen);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-    }
-
-    /** The next intent the app starts that the test accepts (others started meanwhile are skipped). */
-    private static Intent startedIntent(Predicate<Intent> wanted) {
-        Intent[] found = new Intent[1];
-        assertTrue("not started", until(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && wanted.test(next)) {
-                found[0] = next;
-            }
-            return found[0] != null;
-        }));
-        return found[0];
-    }
-
-    private static Intent startedScreen(Class<?> screen) {
-        return startedIntent(i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
     }
 
     /** Lets the screen lay itself out and run what it posted for now. */
@@ -242,7 +215,7 @@ public class TvCastNavigationTest extends AppTest {
         ((EditText) rename.findViewById(R.id.porecla)).setText("Sufragerie");
         tap(rename, "Salvează");
         assertTrue(rename.isFinishing());
-        assertEquals("{\"r-sufragerie\":\"Sufragerie\"}", app.getSharedPreferences("avi", Context.MODE_PRIVATE).getString("CAST_RENAMED", null));
+        assertEquals("{\"r-sufragerie\":\"Sufragerie\"}", prefs().getString("CAST_RENAMED", null));
         picker.pause().resume();
         settle();
         assertNotNull(find(picker.get().getWindow().getDecorView(), "Sufragerie"));
@@ -277,7 +250,7 @@ public class TvCastNavigationTest extends AppTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         main = mainScreen();
-        app.getSharedPreferences("avi", Context.MODE_PRIVATE).edit().putInt("device_program_tv_v1_v2", 2).commit();
+        prefs().edit().putInt("device_program_tv_v1_v2", 2).commit();
         say(main, "ce e la tv");
         Intent intent = startedScreen(ProgramTvActivityLandscape.class);
         ProgramTvActivityLandscape landscape = show(ProgramTvActivityLandscape.class, intent).get();
@@ -326,7 +299,7 @@ public class TvCastNavigationTest extends AppTest {
         assertEquals("google.navigation:q=Brasov", maps.getDataString());
         assertEquals("com.google.android.apps.maps", maps.getPackage());
 
-        app.getSharedPreferences("avi", Context.MODE_PRIVATE).edit().putString("navigation_app", "waze").commit();
+        prefs().edit().putString("navigation_app", "waze").commit();
         say(main, "navigate to Brasov");
         assertEquals("https://waze.com/ul?q=Brasov&navigate=yes", startedIntent(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
     }

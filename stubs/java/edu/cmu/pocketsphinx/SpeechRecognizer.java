@@ -95,11 +95,6 @@ public class SpeechRecognizer {
         }
     }
 
-    /** Name of the search listening now, or null when the recogniser is not listening. */
-    public synchronized String getSearchName() {
-        return activeSearch;
-    }
-
     /**
      * Plays the microphone for every recogniser that exists and has not been shut down. Returns
      * true when at least one of them was listening.

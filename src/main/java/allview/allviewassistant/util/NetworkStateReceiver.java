@@ -3,8 +3,6 @@ package allview.allviewassistant.util;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 
@@ -31,9 +29,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean connected = networkInfo != null && networkInfo.isConnected();
+        boolean connected = NetworkManager.isInternetAvailable(context);
 
         for (int i = 0; i < listeners.size(); i++) {
             if (connected) {

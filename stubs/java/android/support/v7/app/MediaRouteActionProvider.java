@@ -17,8 +17,6 @@ import java.util.List;
 
 public class MediaRouteActionProvider extends ActionProvider {
 
-    private MediaRouteSelector routeSelector;
-
     public MediaRouteActionProvider(Context context) {
         super(context);
     }
@@ -27,11 +25,6 @@ public class MediaRouteActionProvider extends ActionProvider {
         if (selector == null) {
             throw new IllegalArgumentException("selector must not be null");
         }
-        routeSelector = selector;
-    }
-
-    public MediaRouteSelector getRouteSelector() {
-        return routeSelector;
     }
 
     @Override

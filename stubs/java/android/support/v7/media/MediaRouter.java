@@ -209,12 +209,6 @@ public final class MediaRouter {
             return extras;
         }
 
-        public boolean isSelected() {
-            synchronized (router) {
-                return router.selectedRoute == this;
-            }
-        }
-
         @Override
         public String toString() {
             return "RouteInfo{id=" + id + ", name=" + name + "}";

@@ -38,10 +38,6 @@ public class CastDevice implements Parcelable {
         return deviceId;
     }
 
-    public String getFriendlyName() {
-        return friendlyName;
-    }
-
     @Override
     public int describeContents() {
         return 0;

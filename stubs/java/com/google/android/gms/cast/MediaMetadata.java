@@ -1,13 +1,9 @@
 // Stand-in for Google Cast SDK (com.google.android.gms.cast.MediaMetadata, play-services-cast):
-// title, subtitle and images of a media item sent to a Cast receiver.
+// title, subtitle and images of a media item sent to a Cast receiver. Not
+// kept: nothing here reads it back.
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.images.WebImage;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 public class MediaMetadata {
 
@@ -16,31 +12,12 @@ public class MediaMetadata {
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
     public static final String KEY_SUBTITLE = "com.google.android.gms.cast.metadata.SUBTITLE";
 
-    private final int mediaType;
-    private final Map<String, String> strings = new HashMap<>();
-    private final List<WebImage> images = new ArrayList<>();
-
     public MediaMetadata(int mediaType) {
-        this.mediaType = mediaType;
-    }
-
-    public int getMediaType() {
-        return mediaType;
     }
 
     public void putString(String key, String value) {
-        strings.put(key, value);
-    }
-
-    public String getString(String key) {
-        return strings.get(key);
     }
 
     public void addImage(WebImage image) {
-        images.add(image);
-    }
-
-    public List<WebImage> getImages() {
-        return images;
     }
 }

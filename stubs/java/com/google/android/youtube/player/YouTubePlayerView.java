@@ -57,14 +57,11 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
     public class StandInPlayer implements YouTubePlayer {
 
         private String videoId;
-        private int positionMillis;
         private boolean playing;
-        private boolean fullscreen;
 
         @Override
         public void loadVideo(String videoId, int timeMillis) {
             this.videoId = videoId;
-            positionMillis = timeMillis;
             playing = true;
             show();
         }
@@ -72,7 +69,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         @Override
         public void cueVideo(String videoId) {
             this.videoId = videoId;
-            positionMillis = 0;
             playing = false;
             show();
         }
@@ -87,23 +83,14 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
         @Override
         public void setFullscreen(boolean fullscreen) {
-            this.fullscreen = fullscreen;
         }
 
         public String getVideoId() {
             return videoId;
         }
 
-        public int getPositionMillis() {
-            return positionMillis;
-        }
-
         public boolean isPlaying() {
             return playing;
-        }
-
-        public boolean isFullscreen() {
-            return fullscreen;
         }
 
         private void show() {

@@ -22,11 +22,9 @@ public class CastContext {
 
     private static CastContext sharedInstance;
 
-    private final CastOptions castOptions;
     private final SessionManager sessionManager = new SessionManager();
 
     private CastContext(Context context, CastOptions castOptions) {
-        this.castOptions = castOptions;
         MediaRouteSelector selector = new MediaRouteSelector.Builder()
                 .addControlCategory(CastMediaControlIntent.categoryForCast(castOptions.getReceiverApplicationId()))
                 .build();
@@ -57,10 +55,6 @@ public class CastContext {
 
     public SessionManager getSessionManager() {
         return sessionManager;
-    }
-
-    public CastOptions getCastOptions() {
-        return castOptions;
     }
 
     private static OptionsProvider loadOptionsProvider(Context context) {

@@ -8,17 +8,12 @@ import com.google.android.gms.cast.framework.media.CastMediaOptions;
 public class CastOptions {
 
     private String receiverApplicationId;
-    private CastMediaOptions castMediaOptions;
 
     private CastOptions() {
     }
 
     public String getReceiverApplicationId() {
         return receiverApplicationId;
-    }
-
-    public CastMediaOptions getCastMediaOptions() {
-        return castMediaOptions;
     }
 
     public static class Builder {
@@ -30,7 +25,6 @@ public class CastOptions {
         }
 
         public Builder setCastMediaOptions(CastMediaOptions castMediaOptions) {
-            options.castMediaOptions = castMediaOptions;
             return this;
         }
 

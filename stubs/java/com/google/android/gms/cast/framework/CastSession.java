@@ -1,7 +1,6 @@
 // Stand-in for Google Cast framework (com.google.android.gms.cast.framework.CastSession,
 // play-services-cast-framework): the session with the Cast device of the selected route. It keeps
-// every message sent while connected (getSentMessages, a test hook) and the media loaded through
-// its RemoteMediaClient; receiveMessage (a test hook) plays the receiver answering on a namespace.
+// every message sent while connected (getSentMessages, a test hook).
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.Cast;
@@ -11,15 +10,12 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class CastSession extends Session {
 
     private final CastDevice castDevice;
     private final RemoteMediaClient remoteMediaClient;
-    private final Map<String, Cast.MessageReceivedCallback> messageCallbacks = new HashMap<>();
     private final List<SentMessage> sentMessages = new ArrayList<>();
 
     CastSession(CastDevice castDevice, String sessionId) {
@@ -36,14 +32,9 @@ public class CastSession extends Session {
         return remoteMediaClient;
     }
 
-    public synchronized void setMessageReceivedCallbacks(String namespace, Cast.MessageReceivedCallback callbacks) throws IOException {
+    public void setMessageReceivedCallbacks(String namespace, Cast.MessageReceivedCallback callbacks) throws IOException {
         if (namespace == null || namespace.isEmpty()) {
             throw new IllegalArgumentException("namespace cannot be null or empty");
-        }
-        if (callbacks == null) {
-            messageCallbacks.remove(namespace);
-        } else {
-            messageCallbacks.put(namespace, callbacks);
         }
     }
 
@@ -56,22 +47,6 @@ public class CastSession extends Session {
     /** Messages sent while the session was connected, oldest first (test hook). */
     public synchronized List<SentMessage> getSentMessages() {
         return Collections.unmodifiableList(new ArrayList<>(sentMessages));
-    }
-
-    /**
-     * Plays the receiver sending a message on a namespace (test hook). Returns false when nothing
-     * listens on it.
-     */
-    public boolean receiveMessage(String namespace, String message) {
-        Cast.MessageReceivedCallback callback;
-        synchronized (this) {
-            callback = isConnected() ? messageCallbacks.get(namespace) : null;
-        }
-        if (callback == null) {
-            return false;
-        }
-        callback.onMessageReceived(castDevice, namespace, message);
-        return true;
     }
 
     public static final class SentMessage {

@@ -1,24 +1,17 @@
 // Stand-in for Google Cast framework (com.google.android.gms.cast.framework.media.
 // NotificationOptions, play-services-cast-framework): the activity a media notification opens.
-// Kept only; this stand-in shows no media notification.
+// Not kept: this stand-in shows no media notification.
 package com.google.android.gms.cast.framework.media;
 
 public class NotificationOptions {
 
-    private String targetActivityClassName;
-
     private NotificationOptions() {
-    }
-
-    public String getTargetActivityClassName() {
-        return targetActivityClassName;
     }
 
     public static class Builder {
         private final NotificationOptions options = new NotificationOptions();
 
         public Builder setTargetActivityClassName(String className) {
-            options.targetActivityClassName = className;
             return this;
         }
 
