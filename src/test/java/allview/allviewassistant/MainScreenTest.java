@@ -5,6 +5,7 @@ import allview.allviewassistant.activities.MainLoadingActivity;
 import allview.allviewassistant.services.AviService;
 import allview.allviewassistant.util.ChatMessage;
 import allview.allviewassistant.util.NetworkManager;
+import allview.allviewassistant.util.VoiceManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +31,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -229,11 +234,19 @@ public class MainScreenTest extends AppTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        // a fresh process, with four messages stored by an earlier run
+        ArrayList<ChatMessage> stored = new ArrayList<>();
+        for (String t : new String[]{"Salut", "Salut, Ana!", "Ce faci?", "Bine."}) stored.add(new ChatMessage(t, stored.size() % 2 == 0, 1, "CHAT", false, null, "text"));
+        prefs().edit().putString("message_history", new Gson().toJson(stored)).commit();
+        ReflectionHelpers.setStaticField(VoiceManager.class, "messageHistory", new ArrayList<ChatMessage>());
         MainActivity main = mainScreen();
         View wifi = main.findViewById(R.id.button1);
         assertTrue(until(() -> wifi.getVisibility() == View.VISIBLE));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(main.getString(R.string.nu_am_conexiune_la_internet), last());
+        String notice = main.getString(R.string.nu_am_conexiune_la_internet);
+        assertEquals(Arrays.asList("Salut", "Salut, Ana!", "Ce faci?", "Bine.", notice), texts());
+        String kept = prefs().getString("message_history", "");
+        assertTrue(kept, kept.contains("\"Ce faci?\"") && kept.contains(notice));
         wifi.performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, started().getAction());
 

@@ -122,6 +122,8 @@ public class MainActivity extends AppCompatActivity
     public static boolean recordOnResume = false;
     // folosit impreuna cu recordOnResume pentru a sari peste o inregistrare
     public static boolean notRecordOnResume = false;
+    // mesajul "fara internet" de la pornire, adaugat in istorie dupa ce aceasta a fost incarcata
+    ChatMessage offlineMessage;
     // daca ultimul mesaj a fost trimis de utilizator cu microfon
     public static boolean wasInputFromVoice = false;
     // daca ultimul mesaj este previzualizare
@@ -636,6 +638,10 @@ public class MainActivity extends AppCompatActivity
                 setupVoiceManager();
 
 
+                if (offlineMessage != null) {
+                    VoiceManager.getInstance().addMessageToHistory(offlineMessage);
+                    offlineMessage = null;
+                }
                 adapter.setArray(VoiceManager.getInstance().getMessageHistory());
                 if (shouldUpdateEditedAddress) {
                     VoiceManager.getInstance().invisibleCommand(35, 24, "repeta adresa editata");
@@ -1252,8 +1258,8 @@ public class MainActivity extends AppCompatActivity
                             wifiButton.setVisibility(View.VISIBLE);
 
                             ChatMessage message = new ChatMessage(getResources().getString(R.string.nu_am_conexiune_la_internet), false, System.currentTimeMillis(), "CHAT", false, null, null);
-                            // kept in the history too, which onResume loads into the list after this
-                            VoiceManager.getInstance().addMessageToHistory(message);
+                            // onResume adds it to the history once it has loaded the stored one
+                            offlineMessage = message;
                             adapter.addElement(message);
                         }
                     });
