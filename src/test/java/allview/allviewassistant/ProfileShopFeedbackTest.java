@@ -4,6 +4,7 @@ import allview.allviewassistant.activities.AddAddressActivity;
 import allview.allviewassistant.activities.FeedbackActivity;
 import allview.allviewassistant.activities.MainActivity;
 import allview.allviewassistant.activities.ProfilActivity;
+import allview.allviewassistant.activities.SettingsActivity;
 import allview.allviewassistant.activities.ShopActivity;
 
 import android.app.AlertDialog;
@@ -177,11 +178,13 @@ public class ProfileShopFeedbackTest extends AppTest {
 
     @Test
     public void ratingAndFeedbackReachTheServer() {
-        loggedIn();
-        FeedbackActivity fb = screen(FeedbackActivity.class);
+        mainScreen().findViewById(R.id.preferences_icon).performClick();
+        SettingsActivity settings = open(startedScreen(SettingsActivity.class));
+        tap(settings, "Notează aplicația");
+        FeedbackActivity fb = open(startedScreen(FeedbackActivity.class));
         View f = fb.getWindow().getDecorView();
-        f.findViewById(R.id.imageView4).performClick();
-        assertEquals(4, prefs().getInt("rating", -1));
+        f.findViewById(R.id.imageView3).performClick();
+        assertEquals(3, prefs().getInt("rating", -1));
         assertTrue(until(() -> f.findViewById(R.id.textView1).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, f.findViewById(R.id.linearLayout1).getVisibility());
 
@@ -190,10 +193,11 @@ public class ProfileShopFeedbackTest extends AppTest {
         assertEquals(View.VISIBLE, f.findViewById(R.id.textView2).getVisibility());
         assertTrue(until(() -> ana().has("feedback")));
         assertEquals("[\"Îmi place asistentul, mulțumesc!\"]", ana().get("feedback").toString());
-        assertEquals("[\"4\"]", ana().get("ratings").toString());
+        assertEquals("[\"3\"]", ana().get("ratings").toString());
 
         // Already rated: the stars are not offered again.
-        fb = screen(FeedbackActivity.class);
+        tap(settings, "Notează aplicația");
+        fb = open(startedScreen(FeedbackActivity.class));
         assertEquals(View.GONE, fb.findViewById(R.id.linearLayout1).getVisibility());
     }
 }

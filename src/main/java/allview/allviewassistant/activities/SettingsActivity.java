@@ -274,6 +274,10 @@ public class SettingsActivity extends AppCompatActivity {
 		startActivity(Intent.createChooser(Email, "Send Email"));
 	}
 	
+	public void notare(View view) {
+		startActivity(new Intent(SettingsActivity.this, FeedbackActivity.class));
+	}
+	
 	public void profil(View view) {
 		Intent intent = new Intent(SettingsActivity.this, ProfilActivity.class);
 		startActivity(intent);
