@@ -203,6 +203,8 @@ public class SettingsTest extends AppTest {
             assertFalse(i.toString(), "seteaza_data_nastere".equals(i.getStringExtra("source")));
         }
         assertFalse(sia.isFinishing());
+        // reopened, the screen shows it on
+        assertTrue(((SwitchCompat) screen(SettingsInteractionsActivity.class).findViewById(R.id.switchButtonHoroscop)).isChecked());
     }
 
     @Test

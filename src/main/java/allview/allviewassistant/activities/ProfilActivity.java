@@ -68,10 +68,12 @@ public class ProfilActivity extends AppCompatActivity {
 
     /**
      * The birthday is kept in seconds. 0, the field's default, means not set, and updateOnServer
-     * sends it as "null".
+     * sends it as "null". A birthday loaded or picked is noted as "added_birthday" for the
+     * horoscope switch.
      */
     private void setBirthday(long value) {
         this.mBirthday = value;
+        getSharedPreferences("avi", MODE_PRIVATE).edit().putBoolean("added_birthday", true).commit();
     }
 
     private long getBirthday() {

@@ -615,6 +615,7 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
                                 // is caught, leaving the field false.
                                 if (obiect.getString("birthday") != null && !obiect.getString("birthday").equalsIgnoreCase("null")) {
                                     date = true;
+                                    getSharedPreferences("avi", MODE_PRIVATE).edit().putBoolean("added_birthday", true).commit();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
