@@ -110,11 +110,14 @@ public class BackgroundTest extends AppTest {
     public void readsAMessageAloudAndASpokenReplyOpensTheSmsScreen() {
         mainScreen();
         SpeechRecognizer mainMic = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        readAloud("Messages", true);
+        install("ro.example.banca", "Banca");
+        prefs.edit().putString("lista_notificari", "{\"Messages\":" + app("Messages", true, true) + ",\"Banca\":" + app("Banca", true, false) + "}").commit();
         NotificationService listener = Robolectric.buildService(NotificationService.class).create().get();
         expectPlayer();
         Notification.Action reply = new Notification.Action.Builder(null, "Răspundeți", null).build();
         listener.onNotificationPosted(posted(7, "com.google.android.apps.messaging", "Andrei Pop", "Vii diseara?", reply));
+        StatusBarNotification bank = posted(8, "ro.example.banca", "BT", "Plata primita", null);
+        listener.onNotificationPosted(bank); // queued behind the message
         runPlayer();
         assertTrue(until(() -> spoken().stream().anyMatch(t -> t.startsWith("Mesaj de la Andrei Pop.") && t.contains("Vii diseara?")
                 && t.endsWith("Spune răspunde, ignoră sau deschide."))));
@@ -134,6 +137,13 @@ public class BackgroundTest extends AppTest {
         assertEquals("sms", sms.getStringExtra("chosen_app"));
         assertTrue(Backend.requests().stream().anyMatch(r -> r.path.equals("/api/send_message") && r.query.contains("open_app=1&state=13250")));
         assertNull(shadowOf(notifications).getNotification(4244));
+
+        // the queued notification is read when reading resumes, five minutes later
+        ((ShadowNotificationListenerService) Shadow.extract(listener)).addActiveNotification(bank);
+        expectPlayer();
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        runPlayer();
+        assertTrue(spoken().toString(), until(() -> spoken().contains("Banca BT Plata primita")));
     }
 
     @Test

@@ -328,8 +328,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                                     String phone = null;
                                     String name = null;
 
-                                    handleNotificationRead();
-
                                     if (isPhoneNumber(newNotification.getTitle())) {
                                         phone = newNotification.getTitle();
                                         name = getContactName(phone, context);
@@ -362,7 +360,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                                     {
                                         String phone = null;
                                         String name = null;
-                                        handleNotificationRead();
                                         if (isPhoneNumber(newNotification.getTitle())) {
                                             phone = newNotification.getTitle();
                                             name = getContactName(phone, context);
