@@ -184,7 +184,7 @@ public class BackgroundTest extends AppTest {
     // ---- J38 incoming call ----
 
     @Test
-    public void announcesTheCallerByContactNameAndRestoresTheVolumesAfterTheCall() {
+    public void announcesTheCallerByContactNameAndRestoresTheVolumesAfterTheCall() throws InterruptedException {
         mainScreen();
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "+40 213334444");
@@ -197,6 +197,12 @@ public class BackgroundTest extends AppTest {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         assertTrue(until(() -> audio.getStreamVolume(AudioManager.STREAM_RING) == 6));
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC)); // back, at least half
+
+        // a second call, a while later (one announcement per 10 s), is announced too
+        Thread.sleep(10000);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0744555666");
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        assertTrue(spoken().toString(), until(() -> spoken().contains("Te sună Andrei Pop")));
     }
 
     // ---- J39 morning routine ----

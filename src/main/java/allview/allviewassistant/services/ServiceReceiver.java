@@ -99,10 +99,14 @@ public class ServiceReceiver extends BroadcastReceiver {
                 super.onCallStateChanged(state, incomingNumber);
 
                 if (mContext != null) {
+                    // Idle ends the tracked calls, so the next call is announced again.
+                    if (state == TelephonyManager.CALL_STATE_IDLE) {
+                        contacteActive = new ArrayList<>();
+                    }
                     if (generalLogicForVocalization(mContext)) {
                         // Spaces and '+' are stripped so the number compares with contact numbers
-                        // normalized the same way in getContactNameNew.
-                        incomingNumber = incomingNumber.replace(" ", "").replace("+", "");
+                        // normalized the same way in getContactNameNew. Idle may come without one.
+                        incomingNumber = incomingNumber == null ? "" : incomingNumber.replace(" ", "").replace("+", "");
 
                         // Off-hook is not passed on. Idle restores the volume below even when
                         // vocalization is not allowed.
