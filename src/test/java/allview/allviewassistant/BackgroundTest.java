@@ -26,7 +26,6 @@ import allview.allviewassistant.activities.LockScreenActivity;
 import allview.allviewassistant.activities.MainActivity;
 import allview.allviewassistant.activities.SmsActivity;
 import allview.allviewassistant.broadcast.CloseNotificationsBroadcastReceiver;
-import allview.allviewassistant.broadcast.OnErrorBuildNotification;
 import allview.allviewassistant.broadcast.RemoveTextReceiver;
 import allview.allviewassistant.broadcast.StatisticsBroadcastReceiver;
 import allview.allviewassistant.services.AviService;
@@ -35,6 +34,7 @@ import allview.allviewassistant.services.MediaPlayerService;
 import allview.allviewassistant.services.NotificationService;
 import allview.allviewassistant.services.NotificationVisualService;
 import allview.allviewassistant.services.ServiceReceiver;
+import allview.allviewassistant.util.AviLocationManager;
 import allview.allviewassistant.util.DailyRoutineManager;
 import allview.allviewassistant.util.VoiceManager;
 
@@ -87,6 +87,7 @@ public class BackgroundTest extends AppTest {
         for (String f : new String[]{"mWindowManager", "mFloatingWidgetView", "ourInstance"}) ReflectionHelpers.setStaticField(FloatingWidgetService.class, f, null);
         for (String f : new String[]{"contacteActive", "ultimulContact"}) ReflectionHelpers.setStaticField(ServiceReceiver.class, f, null);
         ReflectionHelpers.setStaticField(ServiceReceiver.class, "lastCall", 0L);
+        ReflectionHelpers.setStaticField(AviLocationManager.class, "ourInstance", null);
         AviService.setAviServiceInitialised(false);
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -259,24 +260,25 @@ public class BackgroundTest extends AppTest {
     // ---- J41 clean-up and GPS ----
 
     @Test
-    public void chargingAtNightPromptsSilenceTheNotificationsCloseLaterAndALocationErrorAsksForGps() {
+    public void withLocationOffTheStartAsksForGpsAndChargingAtNightPromptsSilenceTheNotificationsCloseLater() {
         hourIs(23);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         mainScreen();
         run(AviService.class);
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog gps = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.gps_activeaza_locatia), shadowOf(gps).getMessage().toString());
+        gps.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, startedAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS).getAction());
+
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         assertTrue(until(() -> posted(333)));
         assertEquals(app.getString(R.string.vrei_sa_pui_pe_silentios), title(333));
 
         fire(CloseNotificationsBroadcastReceiver.class); // two hours later
         assertTrue(until(() -> shadowOf(notifications).size() == 0));
-
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        app.sendBroadcast(new Intent(app, OnErrorBuildNotification.class));
-        ShadowLooper.idleMainLooper();
-        android.app.AlertDialog gps = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.gps_activeaza_locatia), shadowOf(gps).getMessage().toString());
-        gps.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, startedAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS).getAction());
     }
 
     // ---- J42 lock screen and floating widget ----

@@ -237,8 +237,8 @@ public class AviLocationManager implements GoogleApiClient.ConnectionCallbacks,
 
     /**
      * Picks a source: GPS goes through fused updates, otherwise the network provider goes through
-     * LocationManager, and with neither it tries fused updates anyway. Only the network branch
-     * sets updatesRequested.
+     * LocationManager, and with neither it tries fused updates anyway and tells the listeners
+     * (onError). Only the network branch sets updatesRequested.
      */
     void requestUpdates() {
         Log.i("avi", "requestUpdates");
@@ -280,7 +280,11 @@ public class AviLocationManager implements GoogleApiClient.ConnectionCallbacks,
                         Log.i("avi", "getLastKnownLocationNew");
                         startLocationUpdates();
                         locationTimeout.start();
-
+                        for (int i = 0; i < aviLocationListeners.size(); i++) {
+                            if (aviLocationListeners.get(i) != null) {
+                                aviLocationListeners.get(i).onError();
+                            }
+                        }
                     }
 
                 } catch (NullPointerException e) {
