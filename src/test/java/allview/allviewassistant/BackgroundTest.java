@@ -19,11 +19,10 @@ import android.service.notification.StatusBarNotification;
 import android.speech.SpeechRecognizer;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
-import allview.allviewassistant.activities.LockScreenActivity;
 import allview.allviewassistant.activities.MainActivity;
+import allview.allviewassistant.activities.SettingsInteractionsActivity;
 import allview.allviewassistant.activities.SmsActivity;
 import allview.allviewassistant.broadcast.CloseNotificationsBroadcastReceiver;
 import allview.allviewassistant.broadcast.RemoveTextReceiver;
@@ -281,24 +280,28 @@ public class BackgroundTest extends AppTest {
         assertTrue(until(() -> shadowOf(notifications).size() == 0));
     }
 
-    // ---- J42 lock screen and floating widget ----
+    // ---- J42 floating widget (LockScreenActivity is started by nothing) ----
 
     @Test
-    public void lockScreenShowsOverTheKeyguardAndTheFloatingWidgetNeedsItsSwitchAndPermission() {
-        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
-        int flags = lock.getWindow().getAttributes().flags;
-        assertEquals(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        assertEquals(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-
-        int shown = windows().size();
+    public void theMainScreenStartsTheFloatingButtonAndItsSwitchStopsIt() {
         prefs.edit().putBoolean("floating_visible", true).commit();
-        Robolectric.buildService(NotificationVisualService.class).create();
-        assertEquals(shown + 1, windows().size());
+        mainScreen();
+        ServiceController<NotificationVisualService> floating = prepare(NotificationVisualService.class);
+        start(floating);
+        View logo = (View) field(floating.get(), "mFloatingWidgetView");
+        assertTrue(windows().contains(logo));
 
+        SettingsInteractionsActivity sia = SettingsTest.screen(SettingsInteractionsActivity.class);
+        sia.findViewById(R.id.switchButton3).performClick();
+        assertEquals(NotificationVisualService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        floating.destroy();
+        assertFalse(windows().contains(logo));
+
+        // turned on again without the overlay permission: the service asks for it
         ShadowSettings.setCanDrawOverlays(false);
         prefs.edit().putInt("profile_initial_permission", 4).commit();
-        Robolectric.buildService(NotificationVisualService.class).create();
-        assertEquals(shown + 1, windows().size());
+        sia.findViewById(R.id.switchButton3).performClick();
+        assertNull(field(run(NotificationVisualService.class), "mFloatingWidgetView"));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, startedAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).getAction());
     }
 

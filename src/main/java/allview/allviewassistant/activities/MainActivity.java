@@ -8,6 +8,7 @@ import allview.allviewassistant.fragments.WaitingFragment;
 import allview.allviewassistant.fragments.WaitingSoundFragment;
 import allview.allviewassistant.list_adapters.MainHistoryAdapter;
 import allview.allviewassistant.services.AviService;
+import allview.allviewassistant.services.NotificationVisualService;
 import allview.allviewassistant.services.ServiceReceiver;
 import allview.allviewassistant.util.AviLocationListener;
 import allview.allviewassistant.util.AviLocationManager;
@@ -294,6 +295,8 @@ public class MainActivity extends AppCompatActivity
                 }
                 Intent serviceIntent = new Intent(MainActivity.this.getBaseContext(), AviService.class);
                 MainActivity.this.startService(serviceIntent);
+                // butonul plutitor, afisat daca este activat in setari
+                MainActivity.this.startService(new Intent(MainActivity.this.getBaseContext(), NotificationVisualService.class));
             }
         }, 5000);
 

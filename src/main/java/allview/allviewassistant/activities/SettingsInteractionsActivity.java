@@ -1,6 +1,7 @@
 package allview.allviewassistant.activities;
 
 import allview.allviewassistant.R;
+import allview.allviewassistant.services.NotificationVisualService;
 import allview.allviewassistant.util.MyApplication;
 import allview.allviewassistant.util.NetworkManager;
 
@@ -192,6 +193,10 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
                 SharedPreferences.Editor editor=getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("floating_visible", isChecked);
                 editor.commit();
+                // the service reads the switch when it is created: restarted to show, stopped to hide
+                Intent floating = new Intent(getApplicationContext(), NotificationVisualService.class);
+                stopService(floating);
+                if (isChecked) startService(floating);
             }
         });
 

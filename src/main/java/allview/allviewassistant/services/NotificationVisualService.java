@@ -88,6 +88,15 @@ public class NotificationVisualService extends Service {
             return true;
         }
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // the floating view exists only when it was shown
+        if (mFloatingWidgetView != null) {
+            mWindowManager.removeView(mFloatingWidgetView);
+        }
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
