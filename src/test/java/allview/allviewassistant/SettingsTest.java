@@ -22,6 +22,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.view.KeyEvent;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,6 +115,19 @@ public class SettingsTest extends AppTest {
         assertNull(find(settings.getWindow().getDecorView(), "Limbă"));
         assertNull(find(settings.getWindow().getDecorView(), "Întrebări frecvente"));
         assertNotNull(find(settings.getWindow().getDecorView(), "Asistent"));
+    }
+
+    @Test
+    public void backOnAPhoneLeavesLanguageThenSettings() {
+        mainScreen().findViewById(R.id.preferences_icon).performClick();
+        SettingsActivity settings = open(startedScreen(SettingsActivity.class));
+        tap(settings, "Limbă");
+        SettingsLimbaActivity limba = open(startedScreen(SettingsLimbaActivity.class));
+        for (Activity screen : new Activity[]{limba, settings}) {
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen.isFinishing());
+        }
     }
 
     @Test

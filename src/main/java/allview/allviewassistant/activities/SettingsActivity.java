@@ -352,9 +352,10 @@ public class SettingsActivity extends AppCompatActivity {
 				// back
 				back(null);
 			}
+		} else {
+			// With the remote off, keys go on to Android (Back closes the screen).
+			return super.dispatchKeyEvent(keyEvent);
 		}
-		// Every key event is reported as handled and never reaches super, whether joystick mode is
-		// on or not.
 		return true;
 	}
 	

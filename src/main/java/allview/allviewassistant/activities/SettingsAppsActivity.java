@@ -136,9 +136,10 @@ public class SettingsAppsActivity extends AppCompatActivity {
 				// left
 				back(null);
 			}
+		} else {
+			// With the remote off, keys go on to Android (Back closes the screen).
+			return super.dispatchKeyEvent(keyEvent);
 		}
-		// Every key event is reported as handled and never reaches super, whether joystick mode is
-		// on or not.
 		return true;
 	}
 }

@@ -160,9 +160,10 @@ public class SettingsAppsNavigareActivity extends AppCompatActivity {
             if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == Integer.parseInt(getApplicationContext().getResources().getString(R.string.button_left))) {
                 back(null);
             }
+        } else {
+            // With the remote off, keys go on to Android (Back closes the screen).
+            return super.dispatchKeyEvent(event);
         }
-        // Every key is consumed without calling super, so with the joystick off, keys do nothing
-        // here and never reach onBackPressed.
         return true;
     }
 }

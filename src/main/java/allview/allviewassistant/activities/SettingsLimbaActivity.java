@@ -248,7 +248,7 @@ public class SettingsLimbaActivity extends AppCompatActivity
     }
 
     /**
-     * Always returns true, so every key event is consumed, even when joystick mode is off. Key
+     * In joystick mode every key event is consumed; with it off, keys go on to Android. Key
      * codes come from string resources and must parse as integers.
      */
     @Override
@@ -274,6 +274,9 @@ public class SettingsLimbaActivity extends AppCompatActivity
             if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == Integer.parseInt(getApplicationContext().getResources().getString(R.string.button_back))) {
                 back(null);
             }
+        } else {
+            // With the remote off, keys go on to Android (Back closes the screen).
+            return super.dispatchKeyEvent(event);
         }
         return true;
     }
