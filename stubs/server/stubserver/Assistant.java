@@ -209,7 +209,8 @@ public class Assistant {
         String name = find(c, "^(?:te rog )?(?:suna(?:-l|-o)?|apeleaza|call|phone)(?: pe| lui)? (.+)$");
         if (name == null) return null;
         JsonObject o = act(c, "CALL", c.t("Apelez: " + name + ".", "Calling " + name + "."));
-        o.addProperty("name", name);
+        // folded: the app takes the diacritics off the contacts' names only
+        o.addProperty("name", fold(name));
         return o;
     }
 
@@ -220,7 +221,7 @@ public class Assistant {
         Matcher m = Pattern.compile("^(?:(?:pe|on|prin) (?:whatsapp|sms) )?(?:(?:lui|catre|pentru|la|to) )?(.+?)(?:(?::| ca | cu textul | saying | that )(.*))?$").matcher(fold(all));
         if (!m.find()) return null;
         JsonObject o = act(c, "SMS", c.t("Scriu un mesaj către " + all.substring(m.start(1), m.end(1)) + ".", "Writing a message to " + all.substring(m.start(1), m.end(1)) + "."));
-        o.addProperty("name", all.substring(m.start(1), m.end(1)).trim());
+        o.addProperty("name", m.group(1).trim());
         if (m.group(2) != null && !m.group(2).trim().isEmpty()) o.addProperty("text", all.substring(m.start(2), m.end(2)).trim());
         if (fold(all).contains("whatsapp")) o.addProperty("chosen_app", "whatsapp");
         return o;
@@ -269,7 +270,7 @@ public class Assistant {
         boolean call = c.state == 13217;
         JsonObject o = act(c, call ? "CALL" : "SMS", call ? c.t("Apelez: " + c.text + ".", "Calling " + c.text + ".")
                 : c.t("Scriu un mesaj către " + c.text + ".", "Writing a message to " + c.text + "."));
-        o.addProperty("name", c.text);
+        o.addProperty("name", fold(c.text));
         return o;
     }
 

@@ -208,6 +208,15 @@ public class CallAndSmsTest extends AppTest {
     }
 
     @Test
+    public void aNameSaidWithDiacriticsFindsTheContact() {
+        Contacts.ROWS.add(new Object[]{4, "Ștefan Dumitru", Phone.TYPE_MOBILE, "0744555666", 1});
+        MainActivity main = mainScreen();
+        say(main, "Sună-l pe Ștefan");
+        open(next(screen(ContactChooserActivity.class)));
+        assertEquals("tel:0744555666", next(i -> Intent.ACTION_CALL.equals(i.getAction())).getDataString());
+    }
+
+    @Test
     public void noMatchIsSpokenAndTheNextNameSearchesAgainOrReplacesTheSearch() {
         MainActivity main = mainScreen();
         say(main, "Sună pe Gigel");
