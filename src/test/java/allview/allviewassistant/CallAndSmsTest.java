@@ -4,11 +4,13 @@ import allview.allviewassistant.activities.ContactChooserActivity;
 import allview.allviewassistant.activities.MainActivity;
 import allview.allviewassistant.activities.SimChooserActivity;
 import allview.allviewassistant.activities.SmsActivity;
+import allview.allviewassistant.activities.SmsAppChooserActivity;
 import allview.allviewassistant.fragments.LeftScreenFragment;
 import allview.allviewassistant.list_adapters.SuggestionsAdapter;
 import allview.allviewassistant.util.ChatMessage;
 import allview.allviewassistant.util.VoiceManager;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.ArrayList;
@@ -250,7 +254,7 @@ public class CallAndSmsTest extends AppTest {
         assertEquals("Scriu un mesaj către Ion.", say(main, "Ion"));
         Intent asked = next(screen(ContactChooserActivity.class));
         assertEquals("SMS", asked.getStringExtra("action"));
-        assertEquals("sms", asked.getStringExtra("chosen_app"));
+        assertNull(asked.getStringExtra("chosen_app"));  // "ask every time" (the default): SmsActivity asks when WhatsApp is there
         ContactChooserActivity chooser = open(asked);
         ListView list = chooser.findViewById(R.id.listView);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
@@ -273,6 +277,37 @@ public class CallAndSmsTest extends AppTest {
         assertEquals("0722111222", sent.getStringExtra("address"));
         assertEquals("ajung la nouă", sent.getStringExtra("sms_body"));
         assertTrue(sms.isFinishing());
+    }
+
+    @Test
+    public void asksForTheAppAndTheSimThenOffersTheContactAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Orange").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setCarrierName("Vodafone").buildSubscriptionInfo());
+        install("com.whatsapp", "WhatsApp");
+        MainActivity main = mainScreen();
+        say(main, "Trimite un mesaj lui Popescu: vin acasă");
+        open(next(screen(ContactChooserActivity.class)));
+        SmsActivity sms = open(next(screen(SmsActivity.class)));
+        hear(10002, "trimite");
+        Intent appAsked = next(screen(SmsAppChooserActivity.class));
+        SmsAppChooserActivity app = open(appAsked);
+        showing(app.getWindow().getDecorView(), "SMS").performClick();
+        shadowOf(sms).receiveResult(appAsked, shadowOf(app).getResultCode(), shadowOf(app).getResultIntent());
+        Intent simAsked = next(screen(SimChooserActivity.class));
+        assertEquals("SMS", simAsked.getStringExtra("action"));
+        SimChooserActivity sim = open(simAsked);
+        sim.findViewById(R.id.textView2).performClick();
+        shadowOf(sms).receiveResult(simAsked, shadowOf(sim).getResultCode(), shadowOf(sim).getResultIntent());
+
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(2)).getLastSentTextMessageParams();
+        assertEquals("0722111222", sent.getDestinationAddress());
+        assertEquals("vin acasă", sent.getText());
+        sent.getSentIntent().send(Activity.RESULT_OK);  // Android: the message went out
+        assertTrue(until(sms::isFinishing));
+        back(main);
+        assertEquals("Cui vrei să îi scrii?", say(main, "trimite un mesaj"));
+        assertEquals("Ion Popescu", chat().get(chat().size() - 1).getJsonObject().getJSONArray("suggestions").getJSONObject(0).getString("text"));
     }
 
     @Test

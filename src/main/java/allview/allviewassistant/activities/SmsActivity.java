@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.ContactsContract;
@@ -395,13 +396,15 @@ public class SmsActivity extends AppCompatActivity {
     }
 
     public void sendMessage(String num_tel, String text_sms) {
-        // k becomes 1 only when chosen_app equals "whatsapp" ignoring case, and 0 otherwise,
-        // including when chosen_app is null.
+        // k becomes 1 when chosen_app equals "whatsapp" ignoring case, -1 when no app was
+        // chosen (ask every time), and 0 otherwise.
         int k = 1;
 
         if (chosen_app != null && chosen_app.equalsIgnoreCase("whatsapp")) {
             k = 1;
-        } else
+        } else if (chosen_app == null)
+            k = -1;
+        else
             k = 0;
 
         if (ComandManager.appInstalledOrNot("com.whatsapp", this) && k == -1) {
@@ -441,6 +444,18 @@ public class SmsActivity extends AppCompatActivity {
     }
 
     public void sendSMS(String num_t, String text) {
+        // With two active SIMs the message goes out on the SIM chosen in the settings, or the one
+        // SimChooserActivity is asked for (2), through onActivityResult's SimChooserCode branch.
+        int count = Build.VERSION.SDK_INT >= 22 ? ((SubscriptionManager) getSystemService(TELEPHONY_SUBSCRIPTION_SERVICE)).getActiveSubscriptionInfoCount() : 1;
+        if (count > 1 && sharedPreferences.getInt("sms_sim_position", 2) == 2) {
+            Intent s = new Intent(this, SimChooserActivity.class);
+            s.putExtra("action", "SMS");
+            startActivityForResult(s, SimChooserCode);
+            return;
+        } else if (count > 1) {
+            onActivityResult(SimChooserCode, RESULT_OK, new Intent().putExtra("sim_id", sharedPreferences.getInt("sms_sim_position", 2)));
+            return;
+        }
 
         // If no app handles this typed view intent, the smsto: URI below is tried instead.
         try {
@@ -498,6 +513,7 @@ public class SmsActivity extends AppCompatActivity {
                     // not missed.
                     PendingIntent sentPI = registerReceiver();
                     smsManager.sendTextMessage( phone_number, null, editText.getText().toString(), sentPI, null);
+                    confirmation.start();
                 }catch(Exception e)
                 {
                     Toast.makeText(getApplicationContext(), "error " + e.getMessage().toString(), Toast.LENGTH_LONG).show();

@@ -44,7 +44,8 @@ public class ComandManager {
                 context.startActivity(intent);
             }
             // "name", optional "text" (the dictated message) and "chosen_app" (sms / whatsapp);
-            // without "chosen_app" the app chosen in the settings is used
+            // without "chosen_app" the app chosen in the settings is used, none when it is
+            // "ask every time" (-1): SmsActivity then asks
             else if (action.equalsIgnoreCase("SMS")) {
                 Intent intent = new Intent(context, ContactChooserActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -56,7 +57,7 @@ public class ComandManager {
                     intent.putExtra("chosen_app", jsonObject.getString("chosen_app"));
                 else if (sharedPreferences.getInt("sms_app_position", -1) == 1)
                     intent.putExtra("chosen_app", "whatsapp");
-                else
+                else if (sharedPreferences.getInt("sms_app_position", -1) == 0)
                     intent.putExtra("chosen_app", "sms");
                 context.startActivity(intent);
             }
