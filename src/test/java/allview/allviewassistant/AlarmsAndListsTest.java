@@ -2,6 +2,7 @@ package allview.allviewassistant;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -42,6 +43,7 @@ import stubserver.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +106,13 @@ public class AlarmsAndListsTest extends AppTest {
         tick.performClick();
         assertTrue(until(() -> !posts("shopping").isEmpty() && posts("shopping").get(posts("shopping").size() - 1).contains("\"done\":\"true\"")));
         assertEquals("true", synced("SHOPPING_LIST").getJSONObject("1").getString("done"));
+        say(main, "adauga lapte pe lista de cumparaturi");
+        say(main, "adauga oua pe lista de cumparaturi");
+        View shopping = leftBox(main, R.string.shopping_list);
+        ViewGroup rows = shopping.findViewById(R.id.linearLayout);
+        assertEquals(1, rows.getChildCount());  // folded: the first item not done
+        shopping.findViewById(R.id.titleLinearLayout).performClick();
+        assertEquals(2, rows.getChildCount());
 
         View add = leftBox(main, R.string.todo).findViewById(R.id.add_image_view);
         assertEquals(View.VISIBLE, add.getVisibility());
@@ -125,10 +134,13 @@ public class AlarmsAndListsTest extends AppTest {
         assertEquals(millis(at), due.getTriggerAtMs());
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).fireAlarm(due);
-        assertTrue(until(() -> shadowOf(notifications).getAllNotifications().stream()
-                .anyMatch(n -> "sun la banca".equals(String.valueOf(shadowOf(n).getContentText())))));
+        Notification[] shown = new Notification[1];
+        assertTrue(until(() -> (shown[0] = shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "sun la banca".equals(String.valueOf(shadowOf(n).getContentText()))).findFirst().orElse(null)) != null));
+        assertNotNull(scheduled(ReminderBroadcastReceiver.class));  // the next reminder is armed again
 
-        ReminderActivity ringing = open(new Intent(RuntimeEnvironment.getApplication(), ReminderActivity.class).putExtra("reminder_name", "sun la banca"));
+        shown[0].contentIntent.send();
+        ReminderActivity ringing = open(startedActivity(ReminderActivity.class));
         assertEquals("sun la banca", text(ringing.getWindow().getDecorView(), R.id.textView));
         MediaPlayer player = (MediaPlayer) field(ringing, "player");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());

@@ -1,11 +1,14 @@
 package allview.allviewassistant.broadcast;
 
+import allview.allviewassistant.activities.ReminderActivity;
+import allview.allviewassistant.skills.ListSkill;
 import allview.allviewassistant.skills.WeatherSkill;
 import allview.allviewassistant.util.MyApplication;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,8 +16,9 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 /**
- * Posts one reminder notification whose text comes from "reminder_name". NOTIFICATION_ID is fixed,
- * so a new reminder replaces one that is still showing.
+ * Posts one reminder notification whose text comes from "reminder_name"; a tap opens
+ * ReminderActivity with it. NOTIFICATION_ID is fixed, so a new reminder replaces one that is still
+ * showing. The next reminder is then scheduled.
  */
 public class ReminderBroadcastReceiver extends BroadcastReceiver {
   public static final String CHANNEL_ID_1 = "channelReminderId";
@@ -29,11 +33,16 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         WeatherSkill.checkInstance();
 
+    Intent show = new Intent(context, ReminderActivity.class);
+    show.putExtra("reminder_name", intent.getStringExtra("reminder_name"));
+    show.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyApplication.getAppContext())
       .setSmallIcon(WeatherSkill.getWeatherImages().get(0))
       .setContentTitle("Reminder")
       .setContentText(intent.getStringExtra("reminder_name"))
       .setAutoCancel(true)
+      .setContentIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, show, PendingIntent.FLAG_UPDATE_CURRENT))
       .setColor(0x0FF31668);
 
     NotificationManager mNotificationManager =
@@ -56,6 +65,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
 
 
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        ListSkill.refreshNextReminder(context);
     }
 
     static void buildChannel() {
