@@ -100,6 +100,11 @@ public class Assistant {
         return null;
     }
 
+    /** The text without diacritics, case kept: names for ContactChooserActivity, which takes them off the contacts' names only. */
+    static String plain(String s) {
+        return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+    }
+
     static String norm(String s) {
         return Normalizer.normalize(s.toLowerCase(Locale.ROOT), Normalizer.Form.NFD).replaceAll("\\p{M}", "")
                 .replaceAll("[^a-z0-9 ]", " ").replaceAll(" +", " ");
@@ -209,8 +214,7 @@ public class Assistant {
         String name = find(c, "^(?:te rog )?(?:suna(?:-l|-o)?|apeleaza|call|phone)(?: pe| lui)? (.+)$");
         if (name == null) return null;
         JsonObject o = act(c, "CALL", c.t("Apelez: " + name + ".", "Calling " + name + "."));
-        // folded: the app takes the diacritics off the contacts' names only
-        o.addProperty("name", fold(name));
+        o.addProperty("name", plain(name));
         return o;
     }
 
@@ -221,7 +225,7 @@ public class Assistant {
         Matcher m = Pattern.compile("^(?:(?:pe|on|prin) (?:whatsapp|sms) )?(?:(?:lui|catre|pentru|la|to) )?(.+?)(?:(?::| ca | cu textul | saying | that )(.*))?$").matcher(fold(all));
         if (!m.find()) return null;
         JsonObject o = act(c, "SMS", c.t("Scriu un mesaj către " + all.substring(m.start(1), m.end(1)) + ".", "Writing a message to " + all.substring(m.start(1), m.end(1)) + "."));
-        o.addProperty("name", m.group(1).trim());
+        o.addProperty("name", plain(all.substring(m.start(1), m.end(1)).trim()));
         if (m.group(2) != null && !m.group(2).trim().isEmpty()) o.addProperty("text", all.substring(m.start(2), m.end(2)).trim());
         if (fold(all).contains("whatsapp")) o.addProperty("chosen_app", "whatsapp");
         return o;
@@ -270,7 +274,7 @@ public class Assistant {
         boolean call = c.state == 13217;
         JsonObject o = act(c, call ? "CALL" : "SMS", call ? c.t("Apelez: " + c.text + ".", "Calling " + c.text + ".")
                 : c.t("Scriu un mesaj către " + c.text + ".", "Writing a message to " + c.text + "."));
-        o.addProperty("name", fold(c.text));
+        o.addProperty("name", plain(c.text));
         return o;
     }
 
