@@ -256,6 +256,10 @@ public class TvCastNavigationTest extends AppTest {
         ProgramTvActivityLandscape landscape = show(ProgramTvActivityLandscape.class, intent).get();
         assertEquals(featured(intent).getString("name"), text(landscape, R.id.titlu));
         assertTrue(until(() -> player(landscape).isPlaying()));
+        tap(landscape, "Tastatură");
+        ((EditText) landscape.findViewById(R.id.editText)).setText("ce sport e la tv");
+        tap(landscape, "Trimite");
+        assertTrue(until(() -> text(landscape, R.id.editTextNew).equals("ce sport e la tv")));
     }
 
     @Test
@@ -293,6 +297,9 @@ public class TvCastNavigationTest extends AppTest {
     @Test
     public void navigationOpensTheChosenApp() {
         MainActivity main = mainScreen();
+        say(main, "du-mă la Gara de Nord");  // Maps not installed: its store page
+        assertEquals("market://details?id=com.google.android.apps.maps", startedIntent(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+        install("com.google.android.apps.maps", "Maps");
         assertEquals("Pornesc navigarea spre Brasov.", say(main, "du-ma la Brasov"));
         Intent maps = startedIntent(i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals(Intent.ACTION_VIEW, maps.getAction());

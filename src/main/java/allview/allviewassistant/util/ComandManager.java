@@ -106,9 +106,10 @@ public class ComandManager {
                     topActivity = taskInfo.get(0).topActivity.getShortClassName();
 
                 // an open TV screen shows the new rows itself
-                if (topActivity.endsWith("ProgramTvActivity")) {
+                // (the landscape screen is a ProgramTvActivity too, so getInstance() is it)
+                if (topActivity.endsWith("ProgramTvActivity") || topActivity.endsWith("ProgramTvActivityLandscape")) {
                     ProgramTvActivity.setMainJsn(jsonObject);
-                } else if (!topActivity.endsWith("ProgramTvActivityLandscape")) {
+                } else {
                     Intent intent;
                     if (sharedPreferences.getInt("device_program_tv_v1_v2", 1) == 2)
                         intent = new Intent(context, ProgramTvActivityLandscape.class);
@@ -129,6 +130,9 @@ public class ComandManager {
                 Intent intent;
                 if (sharedPreferences.getString("navigation_app", "maps").equalsIgnoreCase("waze")) {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://waze.com/ul?q=" + Uri.encode(destination) + "&navigate=yes"));
+                } else if (!appInstalledOrNot("com.google.android.apps.maps", context)) {
+                    // Maps missing: its store page, as OPEN_APP does
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
                 } else {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(destination)));
                     intent.setPackage("com.google.android.apps.maps");
