@@ -31,8 +31,8 @@ public class Assistant {
     }
 
     static final List<Rule> RULES = Collections.unmodifiableList(Arrays.<Rule>asList(
-            Assistant::nameListener, Assistant::notificationAnswer, Assistant::birthday, Assistant::castDevice, Assistant::call, Assistant::sms, Assistant::suggestContacts, Assistant::addPrompt, Assistant::alarm, Assistant::reminder, Assistant::todo, Assistant::shopping, Assistant::showList,
-            Assistant::weather, Boxes::newsBox, Assistant::news, Boxes::cinema, Assistant::tv, Assistant::navigate, Assistant::openApp,
+            Assistant::nameListener, Assistant::notificationAnswer, Assistant::savedAddress, Assistant::birthday, Assistant::castDevice, Assistant::call, Assistant::sms, Assistant::suggestContacts, Assistant::addPrompt, Assistant::alarm, Assistant::reminder, Assistant::todo, Assistant::shopping, Assistant::showList,
+            Assistant::weather, Boxes::newsBox, Assistant::newsSettings, Assistant::news, Boxes::cinema, Assistant::tv, Assistant::navigate, Assistant::openApp,
             Boxes::food, Boxes::search, Boxes::horoscope, Boxes::calendar, Boxes::onomastic, Boxes::youtube,
             Assistant::contactAnswer, Assistant::chat
     ));
@@ -113,9 +113,9 @@ public class Assistant {
     /** The reply to api/send_message with these query parameters, for this user (may be null). */
     public static JsonObject reply(Map<String, String> query, JsonObject user) {
         Cmd c = new Cmd(query, user);
-        // After an add prompt (addPrompt) the answer is read as the whole command it asked for.
+        // After an add prompt (addPrompt, asked on the main screen: open_app 0) the answer is read as the whole command it asked for.
         for (String[] p : ADD_PROMPTS) {
-            if (c.state == Cmd.num(p[1])) c.alts.replaceAll(a -> p[2].replace("%", a));
+            if (c.openApp == 0 && c.state == Cmd.num(p[1])) c.alts.replaceAll(a -> p[2].replace("%", a));
         }
         // "... peste 5 secunde" / "... in 5 seconds": the action waits that long (the app shows a cancel circle).
         String wait = find(c, " (?:peste|in) (\\d+) (?:de )?(?:secunde|seconds)$");
@@ -168,6 +168,18 @@ public class Assistant {
         o.addProperty("action", action);
         o.addProperty("message", message);
         return o;
+    }
+
+    /** MainActivity sends "repeta adresa editata" (open_app 35) after AddAddressActivity saved: reads back the
+     * address the user saved last (Backend keeps its title). */
+    static JsonObject savedAddress(Cmd c) {
+        if (c.openApp != 35) return null;
+        String title = c.user == null ? "" : Backend.str(c.user, "last_address");
+        JsonElement a = title.isEmpty() ? null : c.user.getAsJsonObject("addresses").get(title);
+        if (a == null || !a.isJsonObject()) return say(c, c.t("Nu ai nicio adresă salvată.", "You have no saved address."));
+        List<String> parts = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> f : a.getAsJsonObject().entrySet()) if (!f.getValue().isJsonNull()) parts.add(f.getValue().getAsString());
+        return say(c, c.t("Am salvat adresa " + title + ": ", "I saved the address " + title + ": ") + String.join(", ", parts) + ".");
     }
 
     static final int BIRTHDAY_STATE = 25;
@@ -444,6 +456,12 @@ public class Assistant {
             {"tehnologi", "technology"}, {"technology", "technology"}, {"sanatate", "health"}, {"health", "health"}, {"divertisment", "entertainment"},
             {"entertainment", "entertainment"}, {"stiint", "science"}, {"science", "science"}, {"international", "world"}, {"externe", "world"},
             {"world", "world"}, {"locale", "local"}, {"local", "local"}};
+
+    /** "preferințe știri", "setări știri", "news settings": the news topics and sources screen. */
+    static JsonObject newsSettings(Cmd c) {
+        if (!c.has("preferinte stiri", "setari stiri", "news settings", "news preferences")) return null;
+        return act(c, "NEWS_SETTINGS", c.t("Deschid preferințele de știri.", "Opening the news settings."));
+    }
 
     /** "porneşte ştiri", "ştiri de sport", "ştiri despre buget", "news". */
     static JsonObject news(Cmd c) {

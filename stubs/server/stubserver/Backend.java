@@ -532,6 +532,7 @@ public class Backend {
                 }
                 if (!str(in, "titlu_vechi").isEmpty() && !str(in, "titlu_vechi").equals(str(in, "titlu"))) addresses.remove(str(in, "titlu_vechi"));
                 addresses.add(str(in, "titlu"), in.get("updateJSON"));
+                u.addProperty("last_address", str(in, "titlu"));
                 e.ok();
                 return;
             }

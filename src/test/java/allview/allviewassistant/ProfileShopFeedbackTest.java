@@ -119,6 +119,25 @@ public class ProfileShopFeedbackTest extends AppTest {
     }
 
     @Test
+    public void aSavedAddressIsReadBackAndLeavesTheShoppingList() {
+        MainActivity main = mainScreen();
+        String shopping = Backend.list(ana(), "SHOPPING_LIST").toString();
+        main.findViewById(R.id.preferences_icon).performClick();
+        open(started()).findViewById(R.id.ll0).performClick();
+        open(started()).findViewById(R.id.button).performClick();
+        AddAddressActivity form = open(started());
+        ((EditText) form.findViewById(R.id.adresa_titlu)).setText("Serviciu");
+        ((EditText) form.findViewById(R.id.adresa_oras)).setText("Cluj-Napoca");
+        ((EditText) form.findViewById(R.id.adresa_strada)).setText("Strada Memorandumului");
+        ((EditText) form.findViewById(R.id.adresa_numar_strada)).setText("28");
+        form.findViewById(R.id.adresa_salveaza).performClick();
+        assertTrue(until(form::isFinishing));
+        CallAndSmsTest.back(main);
+        assertTrue(until(() -> chat().stream().anyMatch(m -> "Am salvat adresa Serviciu: Cluj-Napoca, Strada Memorandumului, 28.".equals(m.getMessage()))));
+        assertEquals(shopping, Backend.list(ana(), "SHOPPING_LIST").toString());
+    }
+
+    @Test
     public void profileThemeCollectedDataAndAccountDeletion() {
         loggedIn();
         ProfilActivity profil = screen(ProfilActivity.class);

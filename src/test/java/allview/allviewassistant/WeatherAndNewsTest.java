@@ -41,6 +41,7 @@ import java.util.stream.Collectors;
 
 import allview.allviewassistant.activities.MainActivity;
 import allview.allviewassistant.activities.SettingsInteractionsActivity;
+import allview.allviewassistant.activities.SettingsStiriActivity;
 import allview.allviewassistant.broadcast.WeatherNotificationBroadcastReceiver;
 import allview.allviewassistant.services.AviService;
 import allview.allviewassistant.skills.StiriSkill;
@@ -292,5 +293,9 @@ public class WeatherAndNewsTest extends AppTest {
         assertEquals(19, feedsAsked());
         assertTrue(spoken().contains("Nu am gasit stiri despre vulcani"));
         assertTrue(((TextView) none.findViewById(R.id.placeholderText)).getText().toString().startsWith("Nu exista articole recente"));
+        none.findViewById(R.id.backStiri).performClick();
+        assertTrue(until(() -> CallAndSmsTest.suggestion(main.getWindow().getDecorView(), "Preferințe știri") != null));
+        CallAndSmsTest.suggestion(main.getWindow().getDecorView(), "Preferințe știri").performClick();
+        startedScreen(SettingsStiriActivity.class);
     }
 }

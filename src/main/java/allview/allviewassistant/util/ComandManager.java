@@ -4,6 +4,7 @@ import allview.allviewassistant.activities.ContactChooserActivity;
 import allview.allviewassistant.activities.MainActivity;
 import allview.allviewassistant.activities.ProgramTvActivity;
 import allview.allviewassistant.activities.ProgramTvActivityLandscape;
+import allview.allviewassistant.activities.SettingsStiriActivity;
 import allview.allviewassistant.fragments.LeftScreenFragment;
 import allview.allviewassistant.skills.AlarmSkill;
 import allview.allviewassistant.skills.ListSkill;
@@ -96,6 +97,12 @@ public class ComandManager {
                     new RSSFeed(context, subiect, true);
                 else
                     new RSSFeed(context, subiect);
+            }
+            // the news topics and sources ("Preferințe știri")
+            else if (action.equalsIgnoreCase("NEWS_SETTINGS")) {
+                Intent intent = new Intent(context, SettingsStiriActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             }
             // "results": the TV rows, optional "device": the Cast device to play on
             else if (action.equalsIgnoreCase("TV")) {
