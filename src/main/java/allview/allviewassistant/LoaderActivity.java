@@ -222,7 +222,7 @@ public class LoaderActivity extends AppCompatActivity {
         if(lang.toLowerCase().equalsIgnoreCase("romana")){
             lang="ro";
         }
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, NetworkManager.BASE_URL + "api/get_device_settings?manufacturer=" + android.os.Build.MANUFACTURER + "&model=" + android.os.Build.MODEL + "&language="+lang, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Uri.encode(NetworkManager.BASE_URL + "api/get_device_settings?manufacturer=" + android.os.Build.MANUFACTURER + "&model=" + android.os.Build.MODEL + "&language="+lang, NetworkManager.ALLOWED_URI_CHARS), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -62,6 +62,20 @@ public class StartupTest extends AppTest {
     }
 
     @Test
+    public void aModelWithSpacesGetsItsSettingsThroughThePickerToTheTerms() {
+        ShadowBuild.setModel("Viva H1001 LTE");
+        Robolectric.buildActivity(LoaderActivity.class).setup();
+        InitialLanguageActivity picker = open(startedScreen(InitialLanguageActivity.class));
+        picker.findViewById(R.id.en).performClick();
+        open(started());
+        assertEquals(TermsActivity.class.getName(), next());
+        assertEquals(4, prefs().getInt("device_id", 0));
+        // the loader twice and the picker once, each with the whole model
+        assertTrue(until(() -> Backend.requests().stream().filter(r -> r.path.endsWith("get_device_settings")
+                && r.query.contains("model=Viva H1001 LTE&")).count() == 3));
+    }
+
+    @Test
     public void refusesAnUnknownModelAnOldVersionAndAnUnreachableServer() {
         String model = RuntimeEnvironment.getApplication().getString(R.string.model_not_suported);
         ShadowBuild.setModel("necunoscut");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -135,6 +136,7 @@ public class InitialLanguageActivity extends AppCompatActivity {
         String link = NetworkManager.BASE_URL + "api/get_device_settings?" + "manufacturer=" + Build.MANUFACTURER
                 + "&model=" + Build.MODEL
                 + "&language=" + language;
+        link = Uri.encode(link, NetworkManager.ALLOWED_URI_CHARS);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, link,
                 new Response.Listener<String>() {
                     @Override

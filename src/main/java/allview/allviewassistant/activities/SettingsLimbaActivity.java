@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -190,6 +191,7 @@ public class SettingsLimbaActivity extends AppCompatActivity
             language = "ro";
 
         url = NetworkManager.BASE_URL + "api/get_device_settings?manufacturer=" + Build.MANUFACTURER + "&model=" + Build.MODEL +"&language=" + language;
+        url = Uri.encode(url, NetworkManager.ALLOWED_URI_CHARS);
 
         StringRequest postRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
