@@ -173,11 +173,11 @@ public class LoginFlowTest extends AppTest {
         assertEquals("Nu există niciun cont cu această adresă de e-mail.", ShadowToast.getTextOfLatestToast());
         assertFalse(forgot.isFinishing());
 
-        type(forgot, R.id.editText2, "ana.pop@example.com");
+        type(forgot, R.id.editText2, "ioana+asistent@example.ro");
         tap(forgot, R.id.button3);
         assertTrue(until(() -> app.getString(R.string.link_de_resetare_trimis).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(forgot.isFinishing());
-        assertTrue(Backend.requests().toString().contains("POST /api/password/email?email=ana.pop@example.com"));
+        assertTrue(Backend.requests().toString().contains("POST /api/password/email?email=ioana+asistent@example.ro"));
     }
 
     @Test

@@ -18,9 +18,10 @@ public class NetworkManager {
 
     /**
      * Characters Uri.encode leaves as they are, so a whole URL keeps its scheme, path and query
-     * separators while spaces and diacritics get percent-encoded.
+     * separators while spaces, diacritics and '+' (which a query reads as a space) get
+     * percent-encoded.
      */
-    public static String ALLOWED_URI_CHARS = "@#&=*+-_.,:!?()/~'%";
+    public static String ALLOWED_URI_CHARS = "@#&=*-_.,:!?()/~'%";
 
     /**
      * Returns null when nobody is logged in.
