@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J25 TV screen, J26 Cast, J27 navigation (on a phone-sized screen, where the TV screen's lists have room). */
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "+w411dp-h891dp")
 public class TvCastNavigationTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
