@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Parcel;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,8 +14,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import allview.allviewassistant.activities.AboutActivity;
@@ -197,6 +200,25 @@ public class LoginFlowTest extends AppTest {
 
         tap(tour, R.id.next);
         assertEquals(MainActivity.class.getName(), next());
+    }
+
+    @Test
+    public void englishStartShowsEnglishTextAndTheSpokenTutorialLeadsToTheTour() {
+        prefs.edit().putString("locale", "en").commit();
+        Robolectric.buildActivity(LoaderActivity.class).setup();
+        LoginActivity login = open(started());
+        assertEquals("Log in", ((TextView) login.findViewById(R.id.login)).getText().toString());
+        type(login, R.id.editText1, "ana.pop@example.com");
+        type(login, R.id.editText2, "parola123");
+        tap(login, R.id.login);
+        Tutorial1Activity tutorial = open(started());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        // Android's part: the speech engine is ready
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(until(() -> shadowOf(tts).isShutdown()));
+        assertTrue(shadowOf(tts).getLastSpokenText().startsWith("Hi! I am your assistant."));
+        tap(tutorial, R.id.next);
+        assertEquals(ComandsActivity.class.getName(), next());
     }
 
     @Test

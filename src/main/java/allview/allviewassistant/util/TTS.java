@@ -2,10 +2,11 @@ package allview.allviewassistant.util;
 
 import allview.allviewassistant.R;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
@@ -195,11 +196,11 @@ public class TTS {
                             }
 
                             // onDone arrives off the UI thread. The listener is posted to the UI
-                            // thread, which requires context to be an Activity.
+                            // thread, whatever kind of context was given.
                             @Override
                             public void onDone(String utteranceId) {
 
-                                ((Activity) context).runOnUiThread(new Runnable() {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
 
