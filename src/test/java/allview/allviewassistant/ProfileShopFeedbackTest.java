@@ -87,12 +87,7 @@ public class ProfileShopFeedbackTest extends AppTest {
         assertEquals("new", add.getStringExtra("case"));
         controller.pause().stop();
         AddAddressActivity form = open(add);
-        ((EditText) form.findViewById(R.id.adresa_titlu)).setText("Serviciu");
-        ((EditText) form.findViewById(R.id.adresa_oras)).setText("Cluj-Napoca");
-        ((EditText) form.findViewById(R.id.adresa_strada)).setText("Strada Memorandumului");
-        ((EditText) form.findViewById(R.id.adresa_numar_strada)).setText("28");
-        form.findViewById(R.id.adresa_salveaza).performClick();
-        assertTrue(until(form::isFinishing));
+        saveWorkAddress(form);
         // Leaving the profile saved what was typed there.
         assertTrue(until(() -> ana().getAsJsonObject("personal").get("phone").getAsString().equals("0733111222")));
         assertEquals(LocalDate.of(1991, 5, 5).atStartOfDay(ZoneOffset.UTC).toEpochSecond(),
@@ -118,6 +113,16 @@ public class ProfileShopFeedbackTest extends AppTest {
         assertEquals("[Serviciu, Casa părinților]", ana().getAsJsonObject("addresses").keySet().toString());
     }
 
+    /** Fills the address form with the work address and saves it. */
+    static void saveWorkAddress(AddAddressActivity form) {
+        ((EditText) form.findViewById(R.id.adresa_titlu)).setText("Serviciu");
+        ((EditText) form.findViewById(R.id.adresa_oras)).setText("Cluj-Napoca");
+        ((EditText) form.findViewById(R.id.adresa_strada)).setText("Strada Memorandumului");
+        ((EditText) form.findViewById(R.id.adresa_numar_strada)).setText("28");
+        form.findViewById(R.id.adresa_salveaza).performClick();
+        assertTrue(until(form::isFinishing));
+    }
+
     @Test
     public void aSavedAddressIsReadBackAndLeavesTheShoppingList() {
         MainActivity main = mainScreen();
@@ -126,12 +131,7 @@ public class ProfileShopFeedbackTest extends AppTest {
         open(started()).findViewById(R.id.ll0).performClick();
         open(started()).findViewById(R.id.button).performClick();
         AddAddressActivity form = open(started());
-        ((EditText) form.findViewById(R.id.adresa_titlu)).setText("Serviciu");
-        ((EditText) form.findViewById(R.id.adresa_oras)).setText("Cluj-Napoca");
-        ((EditText) form.findViewById(R.id.adresa_strada)).setText("Strada Memorandumului");
-        ((EditText) form.findViewById(R.id.adresa_numar_strada)).setText("28");
-        form.findViewById(R.id.adresa_salveaza).performClick();
-        assertTrue(until(form::isFinishing));
+        saveWorkAddress(form);
         CallAndSmsTest.back(main);
         assertTrue(until(() -> chat().stream().anyMatch(m -> "Am salvat adresa Serviciu: Cluj-Napoca, Strada Memorandumului, 28.".equals(m.getMessage()))));
         assertEquals(shopping, Backend.list(ana(), "SHOPPING_LIST").toString());
