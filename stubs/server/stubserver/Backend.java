@@ -262,6 +262,11 @@ public class Backend {
             this.body = body;
             this.auth = x.getRequestHeaders().getFirst("Authorization");
             String raw = x.getRequestURI().getRawQuery();
+            // a form body (the login's POST) carries its parameters as a query does
+            String type = x.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded") && !body.isEmpty()) {
+                raw = raw == null ? body : raw + "&" + body;
+            }
             if (raw != null) {
                 for (String pair : raw.split("&")) {
                     int eq = pair.indexOf('=');

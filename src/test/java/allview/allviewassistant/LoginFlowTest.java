@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,7 +65,11 @@ public class LoginFlowTest extends AppTest {
         assertEquals("ana.pop@example.com", Backend.user("Bearer " + NetworkManager.getToken(app)).get("email").getAsString());
         assertTrue(System.currentTimeMillis() - prefs.getLong("lastLoginTimestamp", 0) < 60000);
         assertTrue(login.isFinishing());
-        assertTrue(Backend.requests().toString().contains("/api/login?email=ana.pop@example.com&password=parola123"));
+        // the password travels in the POST body, not in the URL
+        Backend.Request sent = Backend.requests().stream().filter(r -> r.path.equals("/api/login")).findFirst().get();
+        assertEquals("POST", sent.method);
+        assertNull(sent.query);
+        assertTrue(sent.body, sent.body.contains("password=parola123"));
     }
 
     @Test
@@ -230,6 +235,38 @@ public class LoginFlowTest extends AppTest {
         assertEquals(TermsActivity.class.getName(), terms.getComponent().getClassName());
         TermsActivity shown = open(terms);
         assertEquals(View.GONE, shown.findViewById(R.id.linearLayout1).getVisibility());
+    }
+
+    @Test
+    public void anUnreachableServerIsToldOnLoginRegistrationAndPasswordReset() {
+        NetworkManager.BASE_URL = "http://localhost:1/";
+        String error = app.getString(R.string.connection_error);
+        LoginActivity login = open(new Intent(app, LoginActivity.class));
+        type(login, R.id.editText1, "ana.pop@example.com");
+        type(login, R.id.editText2, "parola123");
+        tap(login, R.id.login);
+        assertTrue(until(() -> error.equals(ShadowToast.getTextOfLatestToast())));
+
+        ShadowToast.reset();
+        RegisterActivity register = open(new Intent(app, RegisterActivity.class));
+        fill(register, "Mihai", "Stan", "mihai.stan@example.com", "secret77", "secret77");
+        tap(register, R.id.cont);
+        assertTrue(until(() -> error.equals(ShadowToast.getTextOfLatestToast())));
+
+        ShadowToast.reset();
+        ForgotPasswordActivity forgot = open(new Intent(app, ForgotPasswordActivity.class));
+        type(forgot, R.id.editText2, "ana.pop@example.com");
+        tap(forgot, R.id.button3);
+        assertTrue(until(() -> error.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void backOnAPhoneLeavesTheTutorialAndTheTour() {
+        for (Class<?> screen : new Class<?>[]{Tutorial1Activity.class, ComandsActivity.class}) {
+            Activity shown = open(new Intent(app, screen));
+            SettingsTest.key(shown, KeyEvent.KEYCODE_BACK);
+            assertTrue(screen.getSimpleName(), shown.isFinishing());
+        }
     }
 
     private static void type(Activity a, int id, String text) {

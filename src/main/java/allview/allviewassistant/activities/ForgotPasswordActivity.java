@@ -189,6 +189,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(ForgotPasswordActivity.this, getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
             }
         });
         // Each attempt waits up to 30 seconds, with Volley's default retry count and backoff.

@@ -46,7 +46,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -434,6 +436,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     , new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                 }
             });
             requestQueue.add(sr);
@@ -462,6 +465,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(LoginActivity.this, getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
             }
         });
         requestQueue.add(sr);
@@ -481,10 +485,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         login(edit1.getText().toString(), edit2.getText().toString());
     }
 
-    public void login(String email, String password) {
-        String URL = NetworkManager.BASE_URL + "api/login?email=" + encodeParam(email) + "&password=" + encodeParam(password);
+    public void login(final String email, final String password) {
+        // The e-mail and password go in the form body of a POST, not in the URL.
+        String URL = NetworkManager.BASE_URL + "api/login";
         RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this);
-        StringRequest sr = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -507,8 +512,17 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(LoginActivity.this, getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("email", email);
+                params.put("password", password);
+                return params;
+            }
+        };
         requestQueue.add(sr);
     }
 

@@ -435,7 +435,7 @@ public class RegisterActivity extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    Toast.makeText(RegisterActivity.this, getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                 }
             }
         );
