@@ -255,8 +255,11 @@ public class LoaderActivity extends AppCompatActivity {
                     callLogic();
 
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
+                    // A reply that is not the settings object is reported as the error below is.
                     e.printStackTrace();
+                    Toast.makeText(LoaderActivity.this, getResources().getString(R.string.model_not_suported) + " ( " + Build.MANUFACTURER + ", " + Build.MODEL + ", " + context.getSharedPreferences("avi", 0).getString("locale", Locale.getDefault().getLanguage()) + " )", Toast.LENGTH_LONG).show();
+                    finish();
                 }
 
             }

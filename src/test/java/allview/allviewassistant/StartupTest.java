@@ -8,6 +8,7 @@ import allview.allviewassistant.activities.TermsActivity;
 import allview.allviewassistant.util.NetworkManager;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J1 start-up chain, J2 first language picker, J3 terms. */
@@ -121,5 +123,23 @@ public class StartupTest extends AppTest {
         Intent display = new Intent(RuntimeEnvironment.getApplication(), TermsActivity.class).putExtra("scope", "display");
         terms = Robolectric.buildActivity(TermsActivity.class, display).setup().get();
         assertEquals(View.GONE, terms.findViewById(R.id.linearLayout1).getVisibility());
+    }
+
+    @Test
+    public void aSettingsReplyWithAnEmptyNumberEndsTheStartWithANotice() {
+        ShadowBuild.setModel("beta");
+        InitialLanguageActivity picker = Robolectric.buildActivity(InitialLanguageActivity.class).setup().get();
+        picker.findViewById(R.id.en).performClick();
+        LoaderActivity loader = open(started());
+        assertTrue(until(loader::isFinishing));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(RuntimeEnvironment.getApplication().getString(R.string.model_not_suported)));
+        assertFalse(prefs().contains("device_id"));
+    }
+
+    @Test
+    public void backOnAPhoneLeavesTheLanguagePicker() {
+        InitialLanguageActivity picker = Robolectric.buildActivity(InitialLanguageActivity.class).setup().get();
+        SettingsTest.key(picker, KeyEvent.KEYCODE_BACK);
+        assertTrue(picker.isFinishing());
     }
 }

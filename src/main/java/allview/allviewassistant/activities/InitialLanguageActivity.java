@@ -170,7 +170,7 @@ public class InitialLanguageActivity extends AppCompatActivity {
                             editor.putInt("device_browser_enabled", Integer.parseInt(jObjDevice.getString("browser_enabled")));
                             editor.putInt("device_dual_sim", Integer.parseInt(jObjDevice.getString("dual_sim")));
                             editor.commit();
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -185,8 +185,8 @@ public class InitialLanguageActivity extends AppCompatActivity {
     }
 
     /**
-     * Always returns true, so every key event here is consumed, including Back. With joystick mode
-     * off, no key reaches default handling.
+     * In joystick mode every key event here is consumed, including Back. With it off, keys go on
+     * to Android.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -210,6 +210,8 @@ public class InitialLanguageActivity extends AppCompatActivity {
                 if (getCurrentFocus() == en)
                     en(null);
             }
+        } else {
+            return super.dispatchKeyEvent(event);
         }
         return true;
     }

@@ -230,7 +230,7 @@ public class SettingsLimbaActivity extends AppCompatActivity
 
                             editor.commit();
 
-                        } catch (JSONException e)
+                        } catch (JSONException | NumberFormatException e)
                         {
                             e.printStackTrace();
                         }
