@@ -15,6 +15,7 @@ import allview.allviewassistant.activities.SettingsLimbaActivity;
 import allview.allviewassistant.activities.SettingsNotificationsActivity;
 import allview.allviewassistant.activities.SettingsStiriActivity;
 import allview.allviewassistant.activities.TermsActivity;
+import allview.allviewassistant.util.InstalledApp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -315,5 +316,40 @@ public class SettingsTest extends AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void backLeavesSwitchAndAppScreensAndTheRemoteReachesWaze() {
+        loggedIn();
+        for (Class<?> cls : new Class<?>[]{SettingsInteractionsActivity.class, SettingsAppsActivity.class, SettingsAppsNavigareActivity.class}) {
+            Activity shown = open(new Intent(RuntimeEnvironment.getApplication(), cls));
+            key(shown, KeyEvent.KEYCODE_BACK);
+            assertTrue(cls.getSimpleName(), shown.isFinishing());
+        }
+        // With the remote on, down then OK picks the second row.
+        prefs().edit().putInt("device_joystick_enabled", 1).commit();
+        install("com.waze", "Waze");
+        SettingsAppsNavigareActivity nav = screen(SettingsAppsNavigareActivity.class);
+        key(nav, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(nav, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("waze", prefs().getString("navigation_app", null));
+    }
+
+    @Test
+    public void preferredAppsLeadTheNotificationListInNameOrder() {
+        loggedIn();
+        launchable("com.google.android.calendar", "Calendar");
+        launchable("ro.example.banca", "Banca");
+        launchable("com.whatsapp", "WhatsApp");
+        ListView list = screen(SettingsNotificationsActivity.class).findViewById(R.id.apps_list);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.append(((InstalledApp) list.getAdapter().getItem(i)).getAppName()).append(';');
+        assertTrue(rows.toString(), rows.toString().startsWith("Calendar;WhatsApp;"));
+    }
+
+    /** Presses and releases a key on the screen, as a phone's key or a remote would. */
+    static void key(Activity screen, int code) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 }

@@ -297,9 +297,10 @@ public class ComandsActivity extends AppCompatActivity {
             // OK only acts when the next button (index 8) is focused.
             if ((event.getAction() == KeyEvent.ACTION_UP) && (event.getKeyCode() == Integer.parseInt(context.getResources().getString(R.string.button_ok))) && (previousSelection == 8))
                 next(null);
+        } else {
+            // With the remote off, keys go on to Android (Back closes the screen).
+            return super.dispatchKeyEvent(event);
         }
-        // Every key event is reported as handled and super is never called, so none reach the
-        // views or back handling, with or without joystick mode.
         return true;
     }
 

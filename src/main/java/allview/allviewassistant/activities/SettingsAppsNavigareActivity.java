@@ -144,7 +144,14 @@ public class SettingsAppsNavigareActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_joystick_enabled", 0) == 1) {
             // Key codes are read from string resources and parsed on every event, so a non-numeric
-            // value throws NumberFormatException. Right and OK both activate the highlighted row.
+            // value throws NumberFormatException. Up and down move the highlight; right and OK both
+            // activate the highlighted row.
+            if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == Integer.parseInt(getApplicationContext().getResources().getString(R.string.button_up))) {
+                changeFocus(-1);
+            }
+            if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == Integer.parseInt(getApplicationContext().getResources().getString(R.string.button_down))) {
+                changeFocus(1);
+            }
             if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == Integer.parseInt(getApplicationContext().getResources().getString(R.string.button_right))) {
                 if (previousSelection == 0) maps(null);
                 else if (previousSelection == 1) waze(null);

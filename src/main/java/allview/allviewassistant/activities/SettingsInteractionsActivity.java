@@ -555,6 +555,9 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
             if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == Integer.parseInt(getApplicationContext().getResources().getString(R.string.button_back))) {
                 back(null);
             }
+        } else {
+            // With the remote off, keys go on to Android (Back closes the screen).
+            return super.dispatchKeyEvent(event);
         }
         return true;
     }

@@ -243,10 +243,10 @@ public class SettingsNotificationsActivity extends AppCompatActivity
                     @Override
                     public int compare(InstalledApp o1, InstalledApp o2)
                     {
-                        // The four labels matched here, in any case, go ahead of all others. The
-                        // remaining labels sort in case-sensitive order.
+                        // The four labels matched here, in any case, go ahead of all others. Among
+                        // themselves, as the remaining labels, they sort in case-sensitive order.
                         if(o1.getAppName().equalsIgnoreCase("whatsapp") || o1.getAppName().equalsIgnoreCase("calendar") || o1.getAppName().equalsIgnoreCase("allview avi") || o1.getAppName().equalsIgnoreCase("messages"))
-                            return -1;
+                            return (o2.getAppName().equalsIgnoreCase("whatsapp") || o2.getAppName().equalsIgnoreCase("calendar") || o2.getAppName().equalsIgnoreCase("allview avi") || o2.getAppName().equalsIgnoreCase("messages")) ? o1.getAppName().compareTo(o2.getAppName()) : -1;
                         if(o2.getAppName().equalsIgnoreCase("whatsapp") || o2.getAppName().equalsIgnoreCase("calendar") || o2.getAppName().equalsIgnoreCase("allview avi") || o2.getAppName().equalsIgnoreCase("messages"))
                             return 1;
                         else

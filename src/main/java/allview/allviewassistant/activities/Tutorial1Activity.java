@@ -90,9 +90,9 @@ public class Tutorial1Activity extends AppCompatActivity {
     //joystick
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Every key event returns true, so no key reaches default handling whether or not the
-        // joystick is enabled. Only when "device_joystick_enabled" is 1 does releasing the key
-        // whose code is in R.string.button_ok advance. That string must parse as an int.
+        // With the joystick enabled every key event returns true, and releasing the key whose
+        // code is in R.string.button_ok advances. That string must parse as an int. With it off,
+        // keys go on to Android (Back closes the screen).
         if(context.getSharedPreferences("avi", 0).getInt("device_joystick_enabled",0) == 1) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 int ok_button= Integer.parseInt(context.getResources().getString(R.string.button_ok));
@@ -101,6 +101,8 @@ public class Tutorial1Activity extends AppCompatActivity {
 
                 }
             }
+        } else {
+            return super.dispatchKeyEvent(event);
         }
         return true;
     }
