@@ -219,4 +219,16 @@ public class ProfileShopFeedbackTest extends AppTest {
         fb = open(startedScreen(FeedbackActivity.class));
         assertEquals(View.GONE, fb.findViewById(R.id.linearLayout1).getVisibility());
     }
+
+    @Test
+    public void aNameWithABackslashAndQuotesIsSavedAsTyped() {
+        loggedIn();
+        ActivityController<ProfilActivity> controller = Robolectric.buildActivity(ProfilActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfilActivity.class)).setup();
+        View p = controller.get().getWindow().getDecorView();
+        assertTrue(until(() -> text(p, R.id.email).length() > 0));
+        ((EditText) p.findViewById(R.id.prenumeUtilizator)).setText("Ana \\\"Ani\\\"");
+        controller.pause().stop();
+        assertTrue(until(() -> ana().get("first_name").getAsString().equals("Ana \\\"Ani\\\"")));
+    }
 }

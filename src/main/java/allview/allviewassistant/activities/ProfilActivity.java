@@ -213,6 +213,7 @@ public class ProfilActivity extends AppCompatActivity {
         ll1 = (LinearLayout) findViewById(R.id.ll1);
         ll2 = (LinearLayout) findViewById(R.id.ll2);
         llTitle = (LinearLayout) findViewById(R.id.llTitle);
+        mEditText = (EditText) findViewById(R.id.feedbackText);
     }
 
     private void getProfileInfo() {
@@ -677,15 +678,16 @@ public class ProfilActivity extends AppCompatActivity {
 
         JSONObject jsonBody = new JSONObject();
         try {
-            // The body is built by plain concatenation, and every value is sent as a JSON string.
+            // The body is built by concatenation, the typed texts quoted by JSONObject.quote, and
+            // every value is sent as a JSON string.
             // A birthday of 0 means unset and goes out as "null", the same text getProfileInfo
             // treats as empty. For example, 637200000 goes out as "637200000". A sex value of one
             // character or less is also sent as "null".
             String probe = "{" +
-                    "\"first_name\": \"" + prenumeUtilizator.getText() + "\"," +
-                    "\"last_name\": \"" + numeUtilizator.getText() + "\"," +
-                    "\"email\": \"" + emailUtilizator.getText() + "\"," +
-                    "\"phone\": \"" + telefonUtilizator.getText() + "\"," +
+                    "\"first_name\": " + JSONObject.quote(prenumeUtilizator.getText().toString()) + "," +
+                    "\"last_name\": " + JSONObject.quote(numeUtilizator.getText().toString()) + "," +
+                    "\"email\": " + JSONObject.quote(emailUtilizator.getText().toString()) + "," +
+                    "\"phone\": " + JSONObject.quote(telefonUtilizator.getText().toString()) + "," +
                     "\"birthday\": \"" + ((getBirthday() != 0L) ? getBirthday() + "\"," : "null\",") +
                     "\"sex\": \"" + ((sexUtilizator.getSelectedItem() != null && sexUtilizator.getSelectedItem().toString().length() > 1) ? (sexUtilizator.getSelectedItem().toString() + "\"") : "null\"") +
                     "}";
@@ -695,8 +697,8 @@ public class ProfilActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // se scot caracterele de escape adaugate de toString()
-        final String mRequestBody = jsonBody.toString().replace("\\", "");
+        // se scot caracterele de escape adaugate de toString() inaintea lui "/"
+        final String mRequestBody = jsonBody.toString().replace("\\/", "/");
         JsonObjectRequest jsonObjectRequest = null;
         // Request a JSON response from the provided URL.
         try {
