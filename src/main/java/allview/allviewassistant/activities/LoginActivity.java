@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -313,7 +314,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         dialog.setIndeterminateDrawable(drawable);
         dialog.show();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        StringRequest sr = new StringRequest(Request.Method.GET, NetworkManager.BASE_URL + "/api/checkPhoneModel" + "?" + "manufacturer=" + phone_manufacturer + "&model=" + phone_model,
+        StringRequest sr = new StringRequest(Request.Method.GET, Uri.encode(NetworkManager.BASE_URL + "/api/checkPhoneModel" + "?" + "manufacturer=" + phone_manufacturer + "&model=" + phone_model, NetworkManager.ALLOWED_URI_CHARS),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
