@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.cast.framework.CastContext;
@@ -309,5 +310,29 @@ public class TvCastNavigationTest extends AppTest {
         prefs().edit().putString("navigation_app", "waze").commit();
         say(main, "navigate to Brasov");
         assertEquals("https://waze.com/ul?q=Brasov&navigate=yes", startedIntent(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+    }
+
+    @Test
+    public void tvScreenOpenedAgainBuildsItsRowsWithItselfAndTakesARowWithoutResults() throws Exception {
+        MainActivity main = mainScreen();
+        say(main, "ce e la tv");
+        Intent intent = startedScreen(ProgramTvActivity.class);
+        show(ProgramTvActivity.class, intent).pause().stop().destroy();
+        // the same reply, but the series row comes without results
+        JSONObject js = new JSONObject(intent.getStringExtra("js"));
+        js.getJSONArray("results").getJSONObject(2).remove("results");
+        ProgramTvActivity tv = show(ProgramTvActivity.class, new Intent(intent).putExtra("js", js.toString())).get();
+        ListView films = tv.findViewById(R.id.list2), series = tv.findViewById(R.id.list3);
+        assertTrue(until(() -> films.getChildCount() == 1 && series.getChildCount() == 1));
+        assertEquals(tv, films.getChildAt(0).getContext());
+
+        tap(tv, "Youtube - Drumul spre ...");
+        tap(tv, "Informații");
+        ListView actors = tv.findViewById(R.id.lista_actori);
+        assertTrue(until(() -> actors.getChildCount() > 0));
+        assertEquals(tv, actors.getChildAt(0).getContext());
+        for (int i = 0; i < actors.getAdapter().getCount(); i++) {
+            assertNotNull(actors.getAdapter().getView(i, null, actors));
+        }
     }
 }

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 /**
- * Only position 0 renders content: the view ActorsManager builds from actorsJson. actorsList
- * supplies the count and the items only.
+ * A single row renders content: the view ActorsManager builds from actorsJson. actorsList
+ * supplies the items only, and an empty list gives no row.
  */
 public class MainActorsAdapter extends BaseAdapter {
 
@@ -23,10 +23,9 @@ public class MainActorsAdapter extends BaseAdapter {
     Context context;
     ArrayList <ActorsAdapter.Actor> actorsList;
     /**
-     * This static inflater is created once from the first activity and reused by all later
-     * adapters.
+     * Created from this adapter's activity.
      */
-    static LayoutInflater inflater;
+    LayoutInflater inflater;
     JSONArray actorsJson;
 
     public MainActorsAdapter(Activity activity, ArrayList <ActorsAdapter.Actor> actorsList, Context context, JSONArray actorsJson){
@@ -40,7 +39,7 @@ public class MainActorsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return actorsList.size();
+        return Math.min(actorsList.size(), 1);
     }
 
     @Override

@@ -24,10 +24,9 @@ public class MainTvAdapter extends BaseAdapter {
     ArrayList<TvAdapter.Tv> tvList;
     Context context;
     /**
-     * Static, so the inflater comes from the first activity that built an adapter and is reused by
-     * all later instances.
+     * Created from this adapter's activity.
      */
-    static LayoutInflater inflater = null;
+    LayoutInflater inflater = null;
     JSONObject jsn;
     JSONArray jsnA;
 
@@ -92,8 +91,8 @@ public class MainTvAdapter extends BaseAdapter {
     }
 
     /**
-     * Reads from the first result. Returns an empty string if the key or the first result is
-     * missing.
+     * Reads from the first result. Returns an empty string if the key, the first result or the
+     * results array is missing.
      */
     public String getElasticId() {
         JSONArray myJsonArray = this.jsnA;
@@ -103,6 +102,7 @@ public class MainTvAdapter extends BaseAdapter {
                 myJsonArray = jsn.getJSONArray("results");
             } catch (JSONException e) {
                 e.printStackTrace();
+                myJsonArray = new JSONArray();
             }
         }
 
@@ -125,6 +125,7 @@ public class MainTvAdapter extends BaseAdapter {
                 myJsonArray = jsn.getJSONArray("results");
             } catch (JSONException e) {
                 e.printStackTrace();
+                myJsonArray = new JSONArray();
             }
         }
 
@@ -147,6 +148,7 @@ public class MainTvAdapter extends BaseAdapter {
                 myJsonArray = jsn.getJSONArray("results");
             } catch (JSONException e) {
                 e.printStackTrace();
+                myJsonArray = new JSONArray();
             }
         }
 
@@ -163,7 +165,8 @@ public class MainTvAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View convertView, ViewGroup parent) {
-        // The position is ignored. Every row gets a view built from the whole JSON array.
+        // The position is ignored. Every row gets a view built from the whole JSON array; a missing
+        // results array gives an empty row.
         TvManager tvM = TvManager.getInstance();
         try {
             if (this.jsnA == null)
@@ -174,7 +177,7 @@ public class MainTvAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        return null;
+        return tvM.generateView(activity, inflater, new JSONArray(), isFirstList);
     }
 
     //rotating the json array: index 0 moves the first element to the end, any other index moves the last element to the front
@@ -186,6 +189,7 @@ public class MainTvAdapter extends BaseAdapter {
                 myJsonArray = jsn.getJSONArray("results");
             } catch (JSONException e) {
                 e.printStackTrace();
+                myJsonArray = new JSONArray();
             }
         }
 
@@ -200,8 +204,8 @@ public class MainTvAdapter extends BaseAdapter {
                     // Example: [a, b, c] becomes "[b,c" + ", " + a + "]", which parses to [b, c,
                     // a]. The result is stored in jsnA, so later calls read jsnA instead of jsn.
                     String margeString =
-                            myJsonArray.toString().substring(0, myJsonArray.toString().length() - 1) + ", " +
-                            elemToRemove.toString() + "]";
+                            myJsonArray.toString().substring(0, myJsonArray.toString().length() - 1) +
+                            (myJsonArray.length() > 0 ? ", " : "") + elemToRemove.toString() + "]";
 
                     jsnA = new JSONArray(margeString);
                 } catch (JSONException e) {
@@ -213,7 +217,6 @@ public class MainTvAdapter extends BaseAdapter {
                     myJsonArray.remove(myJsonArray.length() - 1);
                     String margeString =
                             "[" + elemToRemove.toString() + ", " + myJsonArray.toString().substring(1);
-                    margeString += ", " + elemToRemove.toString() + "]";
 
                     jsnA = new JSONArray(margeString);
                 } catch (JSONException e) {
