@@ -44,8 +44,8 @@ public class ShopAdapter extends BaseAdapter {
     private ArrayList<JSONObject> mListOfJsons;
 
     /**
-     * Static, so every ShopAdapter instance shares it. Each getView and each matching toggle
-     * response overwrites it.
+     * Static, so every ShopAdapter instance shares it. Each getView and each toggle response
+     * overwrites it.
      */
     static JSONObject boundItemJson;
 
@@ -56,9 +56,9 @@ public class ShopAdapter extends BaseAdapter {
         this.listOfItems = listOfItems;
         this.themeName = themeName;
 
-        // Holds the latest known JSON for each position. getView fills it and toggle responses
-        // update it. Click handlers read it rather than listOfItems.
-        mListOfJsons = new ArrayList<>();
+        // Holds the latest known JSON for each position, starting from the items. getView fills it
+        // and toggle responses update it. Click handlers read it rather than listOfItems.
+        mListOfJsons = new ArrayList<>(listOfItems);
     }
 
     @Override
@@ -97,9 +97,8 @@ public class ShopAdapter extends BaseAdapter {
             // Replaces the stored JSON with the item, which toggle responses keep up to date.
             mListOfJsons.set(position, boundItemJson);
         } else {
-            // add(position, ...) only succeeds when position equals the current size. Positions
-            // must therefore first be bound in order starting at 0, or this throws
-            // IndexOutOfBoundsException.
+            // Only reached for an item added to the list after the adapter was made; add(position,
+            // ...) succeeds when position equals the current size.
             mListOfJsons.add(position, boundItemJson);
         }
 
@@ -242,6 +241,8 @@ public class ShopAdapter extends BaseAdapter {
 
                                     ArrayList<JSONObject> listOfJsons = ShopActivity.createJsonFromArray(strippedJson);
 
+                                    // Starts from this row's own item, kept when no id matches.
+                                    boundItemJson = mListOfJsons.get(position);
                                     boolean wasFound = false;
                                     // Scans the returned items for this row's id. If the id occurs
                                     // more than once, the last match wins.
@@ -263,9 +264,8 @@ public class ShopAdapter extends BaseAdapter {
                                         }
                                     }
 
-                                    // When no id matched, boundItemJson still holds whatever it
-                                    // last held, possibly another row's item, and that object is
-                                    // stored here.
+                                    // When no id matched, this row's item is stored again
+                                    // unchanged.
                                     mListOfJsons.remove(position);
                                     mListOfJsons.add(position, boundItemJson);
                                     listOfItems.set(position, boundItemJson);
