@@ -298,4 +298,14 @@ public class WeatherAndNewsTest extends AppTest {
         CallAndSmsTest.suggestion(main.getWindow().getDecorView(), "Preferințe știri").performClick();
         startedScreen(SettingsStiriActivity.class);
     }
+
+    @Test
+    public void anArticleOfAMonthAgoShowsItsAgeInHours() {
+        MainActivity main = mainScreen();
+        StiriSkill stiri = news(main, "stiri de stiinta");
+        ListView list = stiri.findViewById(R.id.listView);
+        assertTrue(until(() -> list.getAdapter() != null && list.getChildCount() == 2));
+        String source = ((TextView) list.getChildAt(1).findViewById(R.id.source)).getText().toString();
+        assertTrue(source, source.endsWith(" - Acum 720h"));
+    }
 }

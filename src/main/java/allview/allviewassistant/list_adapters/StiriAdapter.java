@@ -75,10 +75,10 @@ public class StiriAdapter extends BaseAdapter {
 
         if(System.currentTimeMillis() - epoch < 3600000) {
 
-            return "Acum " + (int)(System.currentTimeMillis() - epoch)/(1000*60) + "m";
+            return "Acum " + (System.currentTimeMillis() - epoch)/(1000*60) + "m";
 
         } else
-            return "Acum " + (int)(System.currentTimeMillis() - epoch)/(1000*60*60) + "h";
+            return "Acum " + (System.currentTimeMillis() - epoch)/(1000*60*60) + "h";
     }
 
     @Override
