@@ -352,4 +352,26 @@ public class SettingsTest extends AppTest {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
+
+    @Test
+    public void aNotificationRowReusedForASpecialAppShowsItsThirdSwitch() {
+        loggedIn();
+        launchable("com.whatsapp", "WhatsApp");
+        launchable("ro.example.banca", "Banca");
+        ListView list = screen(SettingsNotificationsActivity.class).findViewById(R.id.apps_list);
+        shadowOf(list).populateItems();
+        View whatsapp = (View) find(list, "WhatsApp").getParent();
+        whatsapp.findViewById(R.id.app_name).performClick();
+        whatsapp.findViewById(R.id.switchButton0).performClick();
+        whatsapp.findViewById(R.id.switchButton1).performClick();
+        View banca = (View) find(list, "Banca").getParent();
+        banca.findViewById(R.id.app_name).performClick();
+        assertEquals(View.GONE, banca.findViewById(R.id.ll2).getVisibility());
+
+        // Banca's row taken again for WhatsApp, as the list does when scrolled
+        View reused = list.getAdapter().getView(0, banca, list);
+        reused.findViewById(R.id.app_name).performClick();
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.ll2).getVisibility());
+        assertTrue(reused.findViewById(R.id.switchButton2).isEnabled());
+    }
 }

@@ -118,11 +118,13 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                                     }
 
                                     // Only packages in NotificationService's special list get the
-                                    // third switch. For all others it is forced off, disabled and
-                                    // its row hidden.
+                                    // third switch, shown and enabled again on a reused row. For
+                                    // all others it is forced off, disabled and its row hidden.
                                     if (specialAppList.contains(p.getAppPackage())) {
                                         if (sw2 != null) {
                                             sw2.setChecked(currentApp.getB2());
+                                            sw2.setEnabled(true);
+                                            ll.setVisibility(View.VISIBLE);
                                         }
                                     } else {
                                         sw2.setChecked(false);
