@@ -72,9 +72,11 @@ public class TvAdapter extends RecyclerView.Adapter<TvAdapter.TvViewHolder> {
         // current.
         holder.view.setTag(position);
 
-        //items without a start time are marked with the play icon
+        //items without a start time are marked with the play icon; a recycled view loses it
         if (holder.cornerImage != null && tvList.get(position).time_start.equalsIgnoreCase("-") == true) {
             holder.cornerImage.setImageResource(R.drawable.red_play);
+        } else if (holder.cornerImage != null) {
+            holder.cornerImage.setImageDrawable(null);
         }
         try {
             Uri uri = Uri.parse(tvList.get(position).photo_url);
