@@ -2,6 +2,7 @@ package allview.allviewassistant;
 
 import allview.allviewassistant.activities.MainActivity;
 import allview.allviewassistant.activities.MainLoadingActivity;
+import allview.allviewassistant.fragments.RightScreenFragment;
 import allview.allviewassistant.services.AviService;
 import allview.allviewassistant.util.ChatMessage;
 import allview.allviewassistant.util.NetworkManager;
@@ -267,5 +268,17 @@ public class MainScreenTest extends AppTest {
         Intent next = started();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(loading.isFinishing());
+    }
+
+    @Test
+    public void commandListLoadsOnAPhoneWhoseModelNameHasSpaces() {
+        ShadowBuild.setModel("Viva H1001 LTE");
+        // a fresh process: no command list fetched by an earlier run
+        ReflectionHelpers.setStaticField(RightScreenFragment.class, "jsonResponse", null);
+        ReflectionHelpers.setStaticField(RightScreenFragment.class, "timeResponse", 0L);
+        MainActivity main = mainScreen();
+        ListView commands = main.findViewById(R.id.listaEcranDreapta);
+        assertTrue(until(() -> commands.getAdapter() != null && commands.getAdapter().getCount() > 0));
+        assertTrue(Backend.requests().stream().anyMatch(r -> r.path.endsWith("get_detailed_suggestions") && r.query.contains("&model=Viva H1001 LTE")));
     }
 }

@@ -7,6 +7,7 @@ import allview.allviewassistant.util.NetworkManager;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,6 +67,10 @@ public class RightScreenFragment extends Fragment {
 
                     RequestQueue queue = Volley.newRequestQueue(RightScreenFragment.this.context);
                     String url = NetworkManager.BASE_URL + "/api/get_detailed_suggestions?language=" + locale + "&manufacturer=" + Build.MANUFACTURER + "&model=" + Build.MODEL;
+                    // Build.MANUFACTURER and Build.MODEL can contain spaces or other reserved
+                    // characters. Encoding keeps the characters in ALLOWED_URI_CHARS so the URL
+                    // structure survives.
+                    url = Uri.encode(url, NetworkManager.ALLOWED_URI_CHARS);
                     StringRequest jsArrayRequest = new StringRequest
                             (Request.Method.GET, url, new Response.Listener<String>() {
 
