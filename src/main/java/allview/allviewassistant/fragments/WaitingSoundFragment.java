@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,11 @@ public class WaitingSoundFragment extends Fragment {
     private static ImageView shapeOne, shapeTwo, shapeThree;
     private static LinearLayout linearLayoutOne, linearLayoutTwo, linearLayoutThree;
     private static long currentTime;
+    /**
+     * Static like the views, so the steps of every instance are posted here and one chain runs at
+     * a time.
+     */
+    private static final Handler handler = new Handler(Looper.getMainLooper());
 
     public WaitingSoundFragment() {
         this.currentTime = System.currentTimeMillis();
@@ -46,7 +52,6 @@ public class WaitingSoundFragment extends Fragment {
     private void setTimes(final ImageView shape, final int millisAfter, final int noOfShape){
         if (getShouldRun()) {
             shape.setBackgroundResource(R.drawable.gray_circle_full_shape);
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -70,7 +75,6 @@ public class WaitingSoundFragment extends Fragment {
                 }
             }, millisAfter);
 
-            final Handler handler1 = new Handler();
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -83,14 +87,15 @@ public class WaitingSoundFragment extends Fragment {
                     }
                 }
             };
-            handler1.postDelayed(runnable, millisAfter);
+            handler.postDelayed(runnable, millisAfter);
         }
     }
 
     private void startHandler(){
-        // Sets the flag again, since setShouldRun(false) may have cleared it, before starting at
-        // the first dot.
+        // Sets the flag again, since setShouldRun(false) may have cleared it, and drops the steps
+        // of an earlier chain, e.g. of a view created before, before starting at the first dot.
         shouldRun = true;
+        handler.removeCallbacksAndMessages(null);
 
         setTimes(shapeOne, 250, 0);
     }
