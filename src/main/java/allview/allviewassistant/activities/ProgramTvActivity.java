@@ -519,6 +519,8 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
             // CALLBACK_FLAG_REQUEST_DISCOVERY keeps route scanning active while this callback is
             // registered. onPause removes it.
             mMediaRouter.addCallback(mMediaRouteSelector, mMediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+            // The screen's one session listener is registered once, however often the setup runs.
+            mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
             mCastContext.getSessionManager().addSessionManagerListener(
                     mSessionManagerListener, CastSession.class);
 
@@ -764,6 +766,13 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
         overridePendingTransition(R.anim.transition_in, R.anim.transition_out);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mCastContext != null)
+            mCastContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
+        super.onDestroy();
+    }
+
     public void back(View v) {
         MainActivity.recordOnResume = false;
         disconnectFromCast();
@@ -777,6 +786,9 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
     }
 
     private void setupCastListener() {
+        // The listener made for this screen is kept: makeTheSetup registers it and onDestroy removes it.
+        if (mSessionManagerListener != null)
+            return;
         mSessionManagerListener = new SessionManagerListener<CastSession>() {
             @Override
             public void onSessionEnded(CastSession session, int error) {
@@ -922,10 +934,11 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
 
     /**
      * The receiver gets only the current video id as the message body on this namespace. An
-     * IOException drops the channel so the next call builds a new one.
+     * IOException drops the channel so the next call builds a new one. Without a session yet
+     * nothing is sent here; onSessionStarted sends the id once the session starts.
      */
     private static void startCustomMessageChannel() {
-        while (mCastSession == null) {
+        if (mCastSession == null) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1398,7 +1411,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
                                     mainTvAdapter = new MainTvAdapter(ProgramTvActivity.this, listOfItems, context, ((JSONObject) allJSon.get(i)).getJSONArray("schedule"), false);
                                     listCurrent.setAdapter(mainTvAdapter);
                                 }
-                                if (mainTvAdapter.getTrueCount() > 0) {
+                                if (((JSONObject) allJSon.get(i)).has("schedule") && mainTvAdapter.getTrueCount() > 0) {
                                     try {
                                         parentCanal.addView(numeCanal);
                                         parentCanal.addView(listCurrent);

@@ -1,6 +1,7 @@
 // Stand-in for Google Cast framework (com.google.android.gms.cast.framework.SessionManager,
 // play-services-cast-framework): holds the current Cast session and tells the registered
-// listeners when CastContext starts one (a Cast route was selected) or ends it (unselected).
+// listeners (added and removed by the app) when CastContext starts one (a Cast route was
+// selected) or ends it (unselected).
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.CastDevice;
@@ -26,6 +27,14 @@ public class SessionManager {
             throw new IllegalArgumentException("SessionManagerListener can't be null");
         }
         registrations.add(new Registration(listener, sessionClass));
+    }
+
+    public synchronized <T extends Session> void removeSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
+        for (int i = registrations.size() - 1; i >= 0; i--) {
+            if (registrations.get(i).listener == listener && registrations.get(i).sessionClass == sessionClass) {
+                registrations.remove(i);
+            }
+        }
     }
 
     void startSession(CastDevice device) {
