@@ -41,6 +41,7 @@ public class CastActivity extends AppCompatActivity {
     VoiceManager voiceManager;
     ArrayList<String> listaFinala;
     ImageView allview_button_bg, allview_button_bg2;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,9 +96,12 @@ public class CastActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    // -1 stands for the last device in the list
+                    // -1 stands for the last device in the list; an ordinal past the list's end
+                    // (or last in an empty list) leaves the screen open.
                     if (pos == -1)
                         pos = cast.size();
+                    if (pos < 1 || pos > cast.size())
+                        return;
                     ProgramTvActivity.setRoute(cast.get(pos - 1).id, cast.get(pos - 1).name);
                     back(new View(context));
                 }
@@ -214,10 +218,11 @@ public class CastActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // With exactly one device, it is chosen after 2000 ms. The runnable reads the field cast,
-        // which populateList has set to this returned list by then.
+        // With exactly one device, it is chosen after 2000 ms unless the screen is left before
+        // (onPause drops it, onResume posts it again). The runnable reads the field cast, which
+        // populateList has set to this returned list by then.
         if (mylist.size() == 1) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ProgramTvActivity.setRoute(cast.get(0).id, cast.get(0).name);
@@ -239,6 +244,7 @@ public class CastActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

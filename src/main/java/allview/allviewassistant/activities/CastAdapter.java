@@ -37,10 +37,7 @@ class CastAdapter extends BaseAdapter {
     public void sortContacts() {
         Collections.sort(this.cast, new Comparator<MyCast>() {
             public int compare(MyCast a, MyCast b) {
-                if (a.name.compareToIgnoreCase(b.name) < 0)
-                    return -1;
-                else
-                    return 1;
+                return a.name.compareToIgnoreCase(b.name);
             }
         });
     }
