@@ -7,6 +7,7 @@ import allview.allviewassistant.activities.MainActivity;
 import allview.allviewassistant.activities.ProgramTvActivity;
 import allview.allviewassistant.activities.ProgramTvActivityLandscape;
 import allview.allviewassistant.broadcast.ReminderBroadcastReceiver;
+import allview.allviewassistant.util.VoiceManager;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.Backend;
@@ -49,6 +51,7 @@ import stubserver.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,11 +246,14 @@ public class TvCastNavigationTest extends AppTest {
         MainActivity main = mainScreen();
         say(main, "ce e la tv");
         ProgramTvActivity tv = show(ProgramTvActivity.class, startedScreen(ProgramTvActivity.class)).get();
+        List<?> sessionListeners = (List<?>) field(CastContext.getSharedInstance(app).getSessionManager(), "registrations");
+        int listening = sessionListeners.size();
         tap(tv, "Tastatură");
         ((EditText) tv.findViewById(R.id.editText)).setText("program tv");
         tap(tv, "Trimite");
         assertTrue(until(() -> text(tv, R.id.editTextNew).equals("program tv")));
         assertFalse(tv.isFinishing());
+        assertEquals(listening, sessionListeners.size());  // the update adds no second session listener
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         main = mainScreen();
@@ -334,5 +340,84 @@ public class TvCastNavigationTest extends AppTest {
         for (int i = 0; i < actors.getAdapter().getCount(); i++) {
             assertNotNull(actors.getAdapter().getView(i, null, actors));
         }
+    }
+
+    /** Once the screen listens, speech ends with these words, and the reply to them arrives. */
+    private static void heard(String words) {
+        VoiceManager vm = VoiceManager.getInstance();
+        assertTrue(until(() -> (Boolean) field(vm, "isExpectingResults") && field(vm, "countDownTimer") != null));
+        AppTest.speak(words);
+        assertTrue(until(() -> asked("message_options=" + words + "&")));
+        long end = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The TV screen with the device picker opened by its cast button (the TV screen paused under it). */
+    private ActivityController<CastActivity> picker(ActivityController<ProgramTvActivity> tv) {
+        tap(tv.get(), "Transmite pe televizor");
+        ActivityController<CastActivity> picker = show(CastActivity.class, startedScreen(CastActivity.class));
+        tv.pause();
+        return picker;
+    }
+
+    @Test
+    public void spokenOrdinalsPastTheListPickNoDevice() {
+        MainActivity main = mainScreen();
+        say(main, "ce e la tv");
+        ActivityController<ProgramTvActivity> tv = show(ProgramTvActivity.class, startedScreen(ProgramTvActivity.class));
+        ActivityController<CastActivity> picker = picker(tv);
+        tap(picker.get(), "Vorbește");
+        heard("ultimul");
+        assertFalse(picker.get().isFinishing());
+
+        MediaRouter.addRoute("r-sufragerie", "Chromecast sufragerie", "Chromecast");
+        MediaRouter.addRoute("r-dormitor", "Chromecast dormitor", "Chromecast");
+        picker.pause().resume();  // the prompt, then listening
+        heard("a treia");
+        assertFalse(picker.get().isFinishing());
+        tap(picker.get(), "Vorbește");
+        heard("ultimul");
+        assertTrue(until(picker.get()::isFinishing));
+        onTop(ProgramTvActivity.class);
+        tv.resume();
+        assertTrue(until(() -> session() != null && "r-sufragerie".equals(session().getCastDevice().getDeviceId())));
+    }
+
+    @Test
+    public void cancellingTheOnlyDeviceBeforeItIsPickedKeepsTheVideoHere() {
+        MediaRouter.addRoute("r-sufragerie", "Chromecast sufragerie", "Chromecast");
+        MainActivity main = mainScreen();
+        say(main, "ce e la tv");
+        ActivityController<ProgramTvActivity> tv = show(ProgramTvActivity.class, startedScreen(ProgramTvActivity.class));
+        ActivityController<CastActivity> picker = picker(tv);
+        tap(picker.get(), "Anulează");
+        assertTrue(picker.get().isFinishing());
+        picker.pause();  // Android pauses the closing screen
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        onTop(ProgramTvActivity.class);
+        tv.resume();
+        settle();
+        assertNull(session());
+        picker(tv);  // the cast button opens the picker again
+    }
+
+    @Test
+    public void aProgrammePickedWhileTheDeviceIsAwayGoesToItOnceItIsBack() {
+        MediaRouter.addRoute("r-sufragerie", "Chromecast sufragerie", "Chromecast");
+        MediaRouter.addRoute("r-dormitor", "Chromecast dormitor", "Chromecast");
+        MainActivity main = mainScreen();
+        say(main, "ce e la tv");
+        ActivityController<ProgramTvActivity> tv = show(ProgramTvActivity.class, startedScreen(ProgramTvActivity.class));
+        tap(picker(tv).get(), "Chromecast sufragerie");
+        MediaRouter.removeRoute("r-sufragerie");  // the device leaves the network before the TV screen is back
+        onTop(ProgramTvActivity.class);
+        tv.resume();
+        tap(tv.get(), "Youtube - Drumul spre ...");
+        assertEquals("yt-drumul", player(tv.get()).getVideoId());
+        assertNull(session());
+
+        MediaRouter.addRoute("r-sufragerie", "Chromecast sufragerie", "Chromecast");
+        tv.pause().resume();
+        assertTrue(until(() -> sent(session(), "yt-drumul")));
     }
 }
