@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -338,5 +339,48 @@ public class CallAndSmsTest extends AppTest {
         assertEquals("0722111222@s.whatsapp.net", sent.getStringExtra("jid"));
         assertEquals("vin acasă", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(sms.isFinishing());
+    }
+
+    @Test
+    public void aNameFindsOnlyTheContactsCloseToIt() {
+        Contacts.ROWS.add(new Object[]{4, "Irina Dobre", Phone.TYPE_MOBILE, "0755000111", 1});
+        Contacts.ROWS.add(new Object[]{5, "Ina Vasile", Phone.TYPE_MOBILE, "0755000222", 1});
+        MainActivity main = mainScreen();
+        say(main, "Sună-l pe Ina");
+        open(next(screen(ContactChooserActivity.class)));
+        assertEquals("tel:0755000222", next(i -> Intent.ACTION_CALL.equals(i.getAction())).getDataString());
+    }
+
+    @Test
+    public void theLastOneSaidWhenNoContactWasFoundPicksNothing() {
+        MainActivity main = mainScreen();
+        say(main, "Sună pe Gigel");
+        ContactChooserActivity chooser = open(next(screen(ContactChooserActivity.class)));
+        hear(13217, "ultimul");
+        assertTrue(until(() -> Backend.requests().stream().anyMatch(r -> r.query != null && r.query.startsWith("message_options=ultimul&"))));
+        chooser.findViewById(R.id.allview_button).performClick();
+        hear(13217, "Ion");
+        assertEquals("Ion", next(screen(ContactChooserActivity.class)).getStringExtra("name"));
+        assertNull(startedNow(i -> Intent.ACTION_CALL.equals(i.getAction())));
+    }
+
+    @Test
+    public void aSimTakenOutBeforeTheChooserOpensCallsOnTheOtherAndListensNoMore() {
+        SubscriptionManager sims = RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class);
+        SubscriptionInfo orange = SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setCarrierName("Orange").buildSubscriptionInfo();
+        shadowOf(sims).setActiveSubscriptionInfos(orange,
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setCarrierName("Vodafone").buildSubscriptionInfo());
+        MainActivity main = mainScreen();
+        say(main, "Sună-l pe Popescu");
+        ContactChooserActivity chooser = open(next(screen(ContactChooserActivity.class)));
+        Intent simAsked = next(screen(SimChooserActivity.class));
+        shadowOf(sims).setActiveSubscriptionInfos(orange);  // Android: the second SIM is taken out meanwhile
+        SimChooserActivity sim = open(simAsked);
+        assertTrue(sim.isFinishing());
+        shadowOf(chooser).receiveResult(simAsked, shadowOf(sim).getResultCode(), shadowOf(sim).getResultIntent());
+        assertEquals(0, next(i -> Intent.ACTION_CALL.equals(i.getAction())).getIntExtra("slot", -1));
+        assertTrue(until(() -> spoken("De pe ce SIM")));
+        VoiceManager vm = VoiceManager.getInstance();
+        assertFalse(until(() -> vm.getState() == 13217 && (Boolean) field(vm, "isExpectingResults")));
     }
 }

@@ -143,8 +143,8 @@ public class ContactChooserActivity extends AppCompatActivity implements Adapter
                 final String name = s;
 
                 // A spoken ordinal picks a row directly. 1..6 map to index 0..5, and -1 ("last")
-                // maps to count-1. 0 means no ordinal was heard, so the speech is treated as a
-                // name.
+                // maps to count-1 (no row in an empty list). 0 means no ordinal was heard, so the
+                // speech is treated as a name.
                 int index = nameToPosition(name);
                 if (index != 0){
                     if (index > 0){
@@ -156,7 +156,7 @@ public class ContactChooserActivity extends AppCompatActivity implements Adapter
                         catch (Exception e){
                         }
                     }
-                    else {
+                    else if (adapter.getCount() > 0) {
                         onItemClick(null, null, index + adapter.getCount(), 0);
                     }
                     return;
@@ -748,7 +748,7 @@ public class ContactChooserActivity extends AppCompatActivity implements Adapter
         // transformation cost for each letter in rhs
         for (int j = 1; j < len1; j++) {
             // initial cost of skipping prefix in rhs
-            newcost[0] = j - 1;
+            newcost[0] = j;
 
             // transformation cost for each letter in lhs
             for(int i = 1; i < len0; i++) {

@@ -108,11 +108,11 @@ public class SimChooserActivity extends AppCompatActivity {
 
         try {
             // Listening starts through record() only after the finished utterance id is
-            // "no-completion".
+            // "no-completion", and only while the screen is still open.
             TTS.getInstance().playText(getResources().getString(R.string.de_pe_ce_sim), new JSONObject("{\"no-completion\":false}"), this, new TTSListener() {
                 @Override
                 public void onCompletion(String utteranceId) {
-                    if (utteranceId.equalsIgnoreCase("no-completion")) {
+                    if (utteranceId.equalsIgnoreCase("no-completion") && !isFinishing()) {
                         record(null);
                     }
                 }
@@ -130,7 +130,8 @@ public class SimChooserActivity extends AppCompatActivity {
 
 
         // With zero or one active SIM the answer is SIM 0 and the screen closes without asking,
-        // although the prompt and voice setup above have already begun. Entry 1 of the
+        // although the prompt and voice setup above have already begun (no listening follows
+        // the prompt then). Entry 1 of the
         // subscription list is read only in the else branch.
         if (subscriptionManager.getActiveSubscriptionInfoCount()<=1){
             Intent intent=new Intent();
