@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -280,5 +281,13 @@ public class MainScreenTest extends AppTest {
         ListView commands = main.findViewById(R.id.listaEcranDreapta);
         assertTrue(until(() -> commands.getAdapter() != null && commands.getAdapter().getCount() > 0));
         assertTrue(Backend.requests().stream().anyMatch(r -> r.path.endsWith("get_detailed_suggestions") && r.query.contains("&model=Viva H1001 LTE")));
+    }
+
+    @Test
+    public void theBackKeyClosesTheMainScreen() {
+        MainActivity main = mainScreen();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
     }
 }

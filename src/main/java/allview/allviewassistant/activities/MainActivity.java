@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void run() {
 
-                            if (lastMessageWasPreview && message.getJsonObject().has("prev_box")) {
+                            if (lastMessageWasPreview && message.getJsonObject() != null && message.getJsonObject().has("prev_box")) {
                                 TTS.getInstance().playSound(35, MyApplication.getAppContext(), null);
                             }
 
@@ -1716,7 +1716,8 @@ public class MainActivity extends AppCompatActivity
                 return true;
             }
         }
-        return (getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_joystick_enabled", 0) == 1);
+        // Without the joystick the keys (Back, the keyboard's) go on as usual.
+        return (getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_joystick_enabled", 0) == 1) || super.dispatchKeyEvent(event);
     }
 
     /**
