@@ -383,4 +383,18 @@ public class CallAndSmsTest extends AppTest {
         VoiceManager vm = VoiceManager.getInstance();
         assertFalse(until(() -> vm.getState() == 13217 && (Boolean) field(vm, "isExpectingResults")));
     }
+
+    @Test
+    public void aSwipeOnTheCallBoxScrollsAndATapCallsAgain() {
+        Contacts.ROWS.add(new Object[]{4, "Ștefan Dumitru", Phone.TYPE_MOBILE, "0744555666", 1});
+        MainActivity main = mainScreen();
+        say(main, "Sună-l pe Ștefan");
+        open(next(screen(ContactChooserActivity.class)));
+        next(i -> Intent.ACTION_CALL.equals(i.getAction()));
+        View box = ReplyBoxesTest.box(main, "CALL_BOX");
+        ReplyBoxesTest.swipe(box, 10, 60, 62, 62);
+        assertNull(startedNow(i -> Intent.ACTION_CALL.equals(i.getAction())));
+        ReplyBoxesTest.swipe(box, 10, 10);
+        assertEquals("tel:0744555666", next(i -> Intent.ACTION_CALL.equals(i.getAction())).getDataString());
+    }
 }

@@ -24,6 +24,7 @@ import java.util.List;
 import stubserver.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,5 +214,29 @@ public class ReplyBoxesTest extends AppTest {
         box.performClick();
         waitForCommand("Porneste stiri");
         assertEquals(StiriSkill.class.getName(), started().getComponent().getClassName());
+    }
+
+    /** Touches the view along these x positions: down at the first, moves, up at the last. */
+    static void swipe(View v, float... xs) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, xs[i], 10, 0));
+        }
+    }
+
+    @Test
+    public void aSwipeOnASearchOrVideoBoxScrollsAndALaterTapStillOpensIt() {
+        MainActivity main = mainScreen();
+        say(main, "Caută Castelul Bran");
+        View search = box(main, "SEARCH_BOX");
+        swipe(search, 10, 60, 62, 62);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("https://ro.wikipedia.org/wiki/Castelul_Bran", tap(search, true).getDataString());
+        say(main, "Pune Hora Unirii pe YouTube");
+        View video = box(main, "YOUTUBE_BOX");
+        swipe(video, 10, 60, 60);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("vnd.youtube:st1HoraUnr0", tap(video, true).getDataString());
     }
 }

@@ -73,19 +73,19 @@ public class CallSkill {
                 e.printStackTrace();
             }
         }
-        // The row view's own tag holds the gesture start X. A move of more than 30 px is passed on
-        // as a horizontal scroll; otherwise ACTION_UP places the call. Both paths clear the tag so
-        // the next gesture starts fresh.
+        // The row view's own tag holds the gesture start X, taken again at each ACTION_DOWN. A move
+        // of more than 30 px is passed on as a horizontal scroll, and the rest of that gesture
+        // scrolls too (an infinite start X); otherwise ACTION_UP places the call.
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (v.getTag() == null) {
+                if (v.getTag() == null || event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setTag(event.getX());
                 } else if (Math.abs(event.getX() - ((Float) v.getTag())) > 30) {
                     horizontalScrollView.setScrolling(true);
                     horizontalScrollView.onTouchEvent(event);
 
-                    v.setTag(null);
+                    v.setTag(Float.POSITIVE_INFINITY);
                 }
                 else {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -96,8 +96,8 @@ public class CallSkill {
                             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             callIntent.setData(Uri.parse("tel:" + number.getString("number")));
 
-                            // Without CALL_PHONE this returns false and does not clear the tag, so
-                            // the next gesture is measured from the old start X.
+                            // Without CALL_PHONE this returns false and does not clear the tag; the
+                            // next gesture's ACTION_DOWN takes a new start X.
                             if (ActivityCompat.checkSelfPermission(MyApplication.getAppContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                 return false;
                             }

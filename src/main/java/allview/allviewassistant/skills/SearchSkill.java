@@ -32,15 +32,16 @@ public class SearchSkill
 
         View view = inflater.inflate(R.layout.wiki_box, null);
 
-        // The tag holds the X where the touch began. A horizontal move of more than 30 px hands
-        // the event to the scroll view and resets the tag. A release without such a move opens the
-        // URL kept in textView3's tag. Returning true makes the box consume every touch.
+        // The tag holds the X where the touch began (ACTION_DOWN). A horizontal move of more than
+        // 30 px hands the event to the scroll view, and an infinite start X hands it the rest of
+        // the gesture too. A release without such a move opens the URL kept in textView3's tag.
+        // Returning true makes the box consume every touch.
         view.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent)
             {
-                if(view.getTag() == null)
+                if(view.getTag() == null || motionEvent.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     view.setTag(motionEvent.getX());
                 }
@@ -49,7 +50,7 @@ public class SearchSkill
                     customHorizontalScrollView.setScrolling(true);
                     customHorizontalScrollView.onTouchEvent(motionEvent);
 
-                    view.setTag(null);
+                    view.setTag(Float.POSITIVE_INFINITY);
                 }
                 else if (motionEvent.getAction() == MotionEvent.ACTION_UP)
                 {

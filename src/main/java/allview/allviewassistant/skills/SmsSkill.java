@@ -64,17 +64,17 @@ public class SmsSkill {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // The view's own tag holds the gesture's start X as a Float; the first event
-                    // only records it and does no action.
-                    if (v.getTag() == null) {
+                    // and each ACTION_DOWN only record it and do no action.
+                    if (v.getTag() == null || event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.setTag(event.getX());
                     } else {
                         // A move over 30 px counts as a swipe and goes to the scroll view, e.g. a
-                        // press at x=100 and a move to x=135 is 35 apart. Clearing the tag makes
-                        // the next event start a new gesture.
+                        // press at x=100 and a move to x=135 is 35 apart. An infinite start X
+                        // makes the rest of the gesture scroll too.
                         if (Math.abs(event.getX() - (Float) v.getTag()) > 30) {
                             horizontalScrollView.setScrolling(true);
                             horizontalScrollView.onTouchEvent(event);
-                            v.setTag(null);
+                            v.setTag(Float.POSITIVE_INFINITY);
                         } else {
 
                             // Only a release within 30 px of the start opens the SMS screen.

@@ -53,15 +53,17 @@ public class YoutubeSkill {
 
                 @Override
                 public boolean onTouch(View v, final MotionEvent event) {
-                    // the tag holds the touch start X, used to tell a horizontal scroll from a tap
-                    if(v.getTag()==null)
+                    // the tag holds the touch start X, taken at each down, used to tell a
+                    // horizontal scroll from a tap
+                    if(v.getTag()==null || event.getAction() == MotionEvent.ACTION_DOWN)
                         v.setTag(event.getX());
                     else if(Math.abs((float)v.getTag()-event.getX())>30){
-                        // Movement of more than 30 px from the first recorded X is handed to the
-                        // enclosing scroll view as a scroll, and the start point is cleared.
+                        // Movement of more than 30 px from the recorded X is handed to the
+                        // enclosing scroll view as a scroll, and an infinite start point hands it
+                        // the rest of the gesture too.
                         horizontalScrollView.setScrolling(true);
                         horizontalScrollView.onTouchEvent(event);
-                        v.setTag(null);
+                        v.setTag(Float.POSITIVE_INFINITY);
                     }
                     else {
                         // A release within 30 px of the start counts as a tap and opens the video.
