@@ -141,6 +141,8 @@ public class ReplyBoxesTest extends AppTest {
         assertEquals("whatsapp", sms.getStringExtra("chosen_app"));
         assertEquals("0722000302", sms.getStringExtra("phone"));
         assertEquals("Nicoleta Ionescu", sms.getStringExtra("name"));
+        // back from the SMS screen, the same button opens it again
+        assertEquals("0722000302", tap(((View) showing(box, "Nicoleta Ionescu").getParent()).findViewById(R.id.buttonSms), false).getStringExtra("phone"));
         Intent call = tap(((View) showing(box, "Nicolae Stan").getParent()).findViewById(R.id.buttonCall), false);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0722000303", call.getDataString());

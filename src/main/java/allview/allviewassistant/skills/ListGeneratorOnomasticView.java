@@ -123,7 +123,6 @@ class ListGeneratorOnomasticView {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						v.setTag(null);
 						return;
 
 					}
