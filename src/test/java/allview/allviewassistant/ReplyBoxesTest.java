@@ -4,6 +4,7 @@ import allview.allviewassistant.activities.MainActivity;
 import allview.allviewassistant.activities.SmsActivity;
 import allview.allviewassistant.skills.StiriSkill;
 import allview.allviewassistant.util.ChatMessage;
+import allview.allviewassistant.util.VoiceManager;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -227,6 +229,14 @@ public class ReplyBoxesTest extends AppTest {
         }
     }
 
+    /** The assistant's reply with this box, as the server sends it; returns the box as the chat list builds it. */
+    static View reply(MainActivity main, String type, String value) throws Exception {
+        int before = chat().size();
+        VoiceManager.getInstance().addMessage(new JSONObject("{\"EXTRA_BOX\": {\"type\": \"" + type + "\", \"value\": " + value + "}}"));
+        assertTrue(until(() -> chat().size() > before));
+        return MainActivity.getAdapter().getView(chat().size() - 1, null, main.findViewById(R.id.mainList));
+    }
+
     @Test
     public void aSwipeOnASearchOrVideoBoxScrollsAndALaterTapStillOpensIt() {
         MainActivity main = mainScreen();
@@ -240,5 +250,26 @@ public class ReplyBoxesTest extends AppTest {
         swipe(video, 10, 60, 60);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("vnd.youtube:st1HoraUnr0", tap(video, true).getDataString());
+    }
+
+    @Test
+    public void boxesWithAnEmptyOrMissingFieldShowTheRest() throws Exception {
+        MainActivity main = mainScreen();
+        assertEquals(List.of("", "Pizzeria Napoli"), texts(reply(main, "GENERIC_VERTICAL_BOX", "{\"vertical_suggestions\": [{\"text\": \"\"}, {\"text\": \"pizzeria Napoli\"}]}")));
+        assertEquals(List.of("Papanași", "", "19 lei"), texts(reply(main, "ITEM_LIST_BOX", "{\"command_confirmation\": [{\"title\": \"papanași\", \"extra\": \"\", \"price\": \"19 lei\"}]}")));
+        String film = "{\"start\": \"2026-12-17T20:00:00+0200\", \"stop\": \"2026-12-17T22:00:00+0200\", \"title\": \"%s\"}";
+        List<String> shown = texts(reply(main, "CINEMAGIA", "{\"movie_list\": [{\"stationName\": \"Canal 1\", \"_source\": " + String.format(film, "Ultima vară") + "}, "
+                + "{\"stationName\": \"Canal 2\", \"_source\": " + String.format(film, "Noaptea") + "}, "
+                + "{\"stationName\": \"Canal 1\", \"_source\": {\"title\": \"Fără oră\"}}, {\"stationName\": \"Canal 2\", \"_source\": {\"title\": \"Fără oră\"}}]}"));
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.endsWith("  Ultima vară")) && shown.stream().anyMatch(t -> t.endsWith("  Noaptea")));
+
+        // a source with no host shows no source line, and a tap on that line opens nothing
+        assertTrue(texts(reply(main, "CALENDAR_BOX", "{\"url\": \"sfinti/nicolae\", \"title\": \"Sfântul Ierarh Nicolae\", \"date\": \"2026-12-06\"}"))
+                .contains("Sfântul Ierarh Nicolae"));
+        View calendar = reply(main, "CALENDAR_BOX", "{\"url\": \"calendar\", \"title\": \"Sfântul Ambrozie\", \"date\": \"2026-12-07\"}");
+        assertTrue(texts(calendar).contains("Sfântul Ambrozie"));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        calendar.findViewById(R.id.sursa).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

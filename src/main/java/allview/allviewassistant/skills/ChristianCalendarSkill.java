@@ -37,9 +37,10 @@ public class ChristianCalendarSkill {
             TextView textViewData = (TextView) calendarBox.findViewById(R.id.data);
             TextView sursa = (TextView) calendarBox.findViewById(R.id.sursa);
 
-            // The source text and its tag are set only when the url has a slash. The click handler
-            // opens whatever the tag holds.
-            if (response.getString("url").contains("/"))
+            // The source text and its tag are set only when the url has a host part (its third
+            // slash-separated piece, as in "https://host/..."). The click handler opens whatever
+            // the tag holds, and does nothing without one.
+            if (parts.length > 2)
             {
                 String sursaText = context.getString(R.string.source) + ": " + parts[2];
                 sursa.setTag(response.getString("url"));
@@ -60,6 +61,8 @@ public class ChristianCalendarSkill {
             sursa.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (v.getTag() == null)
+                        return;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse((String)v.getTag()));
                     context.startActivity(intent);

@@ -114,7 +114,7 @@ public class CinemagiaSkill {
                         tmp.setText(formatToDate(content.get(j).getString("start")) + " - " + formatToDate(content.get(j).getString("stop")) + "  " + content.get(j).getString("title"));
                         generalLayout.addView(tmp);
                     }
-                } catch (Error e) {
+                } catch (Error | JSONException e) {
                     e.printStackTrace();
                 }
             }

@@ -37,12 +37,12 @@ public class ItemListSkill {
                     JSONObject tempItem = itemListArray.getJSONObject(i);
                     TextView title = (TextView) itemListElement.findViewById(R.id.textView1);
                     // Each field gets its first character upper-cased, for example "paine" becomes
-                    // "Paine".
-                    title.setText(tempItem.getString("title").substring(0, 1).toUpperCase() + tempItem.getString("title").substring(1));
+                    // "Paine"; an empty field stays empty.
+                    title.setText(tempItem.getString("title").isEmpty() ? "" : tempItem.getString("title").substring(0, 1).toUpperCase() + tempItem.getString("title").substring(1));
                     TextView description = (TextView) itemListElement.findViewById(R.id.textView2);
-                    description.setText(tempItem.getString("extra").substring(0, 1).toUpperCase() + tempItem.getString("extra").substring(1));
+                    description.setText(tempItem.getString("extra").isEmpty() ? "" : tempItem.getString("extra").substring(0, 1).toUpperCase() + tempItem.getString("extra").substring(1));
                     TextView price = (TextView) itemListElement.findViewById(R.id.textView3);
-                    price.setText(tempItem.getString("price").substring(0, 1).toUpperCase() + tempItem.getString("price").substring(1));
+                    price.setText(tempItem.getString("price").isEmpty() ? "" : tempItem.getString("price").substring(0, 1).toUpperCase() + tempItem.getString("price").substring(1));
 
                     ImageView deleteItem = (ImageView) itemListElement.findViewById(R.id.deleteItem);
                     if (showDelete) {

@@ -34,7 +34,7 @@ public class VerticalListSkill {
                     final JSONObject json_data = jsonArray.getJSONObject(i);
 
                     TextView txt = (TextView) singleItem.findViewById(R.id.textView1);
-                    txt.setText(json_data.getString("text").substring(0,1).toUpperCase() + json_data.getString("text").substring(1));
+                    txt.setText(json_data.getString("text").isEmpty() ? "" : json_data.getString("text").substring(0,1).toUpperCase() + json_data.getString("text").substring(1));
                     if (clickable){
                         final String numeRestaurant = json_data.getString("text");
                         txt.setOnClickListener(new View.OnClickListener() {
