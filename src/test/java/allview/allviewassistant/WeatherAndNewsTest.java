@@ -308,4 +308,14 @@ public class WeatherAndNewsTest extends AppTest {
         String source = ((TextView) list.getChildAt(1).findViewById(R.id.source)).getText().toString();
         assertTrue(source, source.endsWith(" - Acum 720h"));
     }
+
+    @Test
+    public void newsWhoseIntroCannotBeSpokenAreStillShown() {
+        MainActivity main = mainScreen();
+        // the intro's sound file is named after the subject, and "/" makes it unwritable
+        StiriSkill stiri = news(main, "stiri despre AC/DC");
+        ListView list = stiri.findViewById(R.id.listView);
+        assertTrue(until(() -> list.getAdapter() != null));
+        assertTrue(((TextView) stiri.findViewById(R.id.placeholderText)).getText().toString().startsWith("Nu exista articole recente"));
+    }
 }

@@ -343,6 +343,10 @@ public class StiriSkill extends AppCompatActivity{
 
         } catch (Exception e) {
             Log.e("ACME " + TAG, e.toString());
+            // Without the spoken intro the articles are still shown and read, if the news
+            // screen is up.
+            if (sIsActive)
+                setListOfArticles(list);
         }
     }
 
