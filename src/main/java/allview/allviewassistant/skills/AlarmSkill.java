@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -277,7 +276,7 @@ public class AlarmSkill {
     public static void updateRemoteAlarm(final Context context, JSONObject updateJsonObject) {
 
         String url = NetworkManager.BASE_URL + "/api/alarm/update";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ListSkill.getQueue(context);
         final String finalUrl = Uri.encode(url, NetworkManager.ALLOWED_URI_CHARS);
         JsonObjectRequest jsObjRequest = null;
         // The list is stored locally before sending, so local state holds even if the request

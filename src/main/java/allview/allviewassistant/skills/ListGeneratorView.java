@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -311,8 +310,8 @@ class ListGeneratorView {
 			listObject.put(mKeys.get(poz), mJsonObject.put("done", "" + mJsonObject.getBoolean("done")));
 			ListSkill.saveListWithoutRefresh(mType, mContext, listObject);
 
-			// A new request queue is created on every call.
-			RequestQueue queue = Volley.newRequestQueue(mContext);
+			// Every call uses the list syncs' shared request queue.
+			RequestQueue queue = ListSkill.getQueue(mContext);
 			String url = NetworkManager.BASE_URL + urlUpdateList;
 			String encodedURL = Uri.encode(url, NetworkManager.ALLOWED_URI_CHARS);
 
@@ -373,7 +372,7 @@ class ListGeneratorView {
 			listObject.put(mKeys.get(poz), jsonObject.put("done", "" + jsonObject.getBoolean("done")));
 			ListSkill.saveListWithoutRefresh(mType, mContext, listObject);
 
-			RequestQueue queue = Volley.newRequestQueue(mContext);
+			RequestQueue queue = ListSkill.getQueue(mContext);
 			String url = NetworkManager.BASE_URL + urlUpdateList;
 			String encodedURL = Uri.encode(url, NetworkManager.ALLOWED_URI_CHARS);
 

@@ -52,6 +52,17 @@ public class ListSkill
      */
     private static boolean sWasGeneratedInLeftFragmentStatic = true;
 
+    private static RequestQueue sQueue;
+
+    /**
+     * The one request queue that every list and alarm sync shares, started on first use.
+     */
+    static RequestQueue getQueue(Context context) {
+        if (sQueue == null)
+            sQueue = Volley.newRequestQueue(context);
+        return sQueue;
+    }
+
     /**
      * Only the "white" theme, matched ignoring case, swaps the add icon. Any other theme, or none,
      * keeps the layout's default.
@@ -511,13 +522,13 @@ public class ListSkill
             refreshNextReminder(context);
     }
     /**
-     * Posts {"updateJSON": <list>} to BASE_URL + controller with a bearer token, using a new
-     * request queue per call. NEED_TO_UPDATE_NO_INTERNET ends false after a success and true after
+     * Posts {"updateJSON": <list>} to BASE_URL + controller with a bearer token, using the shared
+     * request queue. NEED_TO_UPDATE_NO_INTERNET ends false after a success and true after
      * any error.
      */
     public static void updateRemoteListSkill(final Context context, JSONObject listJsonObject, String controller)
     {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getQueue(context);
 
         String UPDATE_URL = NetworkManager.BASE_URL + controller;
         String encodedURL = Uri.encode(UPDATE_URL, NetworkManager.ALLOWED_URI_CHARS);
