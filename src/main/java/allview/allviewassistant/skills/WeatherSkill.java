@@ -41,6 +41,7 @@ public class WeatherSkill {
     private static ArrayList<Integer> sWeatherImages;
     ArrayList<WeatherListener> mWeatherListeners = new ArrayList<>();
     String mLastLocationAttempt;
+    RequestQueue mQueue;
 
     static private ArrayList<TextView> arrayOfViewDays;
     static private ArrayList<TextView> arrayOfViewTemperature;
@@ -54,16 +55,16 @@ public class WeatherSkill {
      * These arrays hold codes from getConditionCode, not raw icon names, so changing the order of
      * that switch changes which phrase list each icon selects.
      */
-    private static final Integer[] sClearCondition = { 1 };
-    private static final Integer[] sCloudyCondition = { 7, 8, 9, 10};
-    private static final Integer[] sHailCondition = { 11 };
-    private static final Integer[] sHeavySnowCondition = { 4 };
-    private static final Integer[] sNormalCondition = { 1 };
-    private static final Integer[] sPrecipitationsCondition = { 3 };
-    private static final Integer[] sRainyCondition = { 3 };
-    private static final Integer[] sSnowCondition = { 4, 5 };
-    private static final Integer[] sSunnyCondition = { 1 };
-    private static final Integer[] sWindCondition = { 6 };
+    private static final Integer[] sClearCondition = { 0 };
+    private static final Integer[] sCloudyCondition = { 6, 7, 8, 9};
+    private static final Integer[] sHailCondition = { 10 };
+    private static final Integer[] sHeavySnowCondition = { 3 };
+    private static final Integer[] sNormalCondition = { 0 };
+    private static final Integer[] sPrecipitationsCondition = { 2 };
+    private static final Integer[] sRainyCondition = { 2 };
+    private static final Integer[] sSnowCondition = { 3, 4 };
+    private static final Integer[] sSunnyCondition = { 0 };
+    private static final Integer[] sWindCondition = { 5 };
 
     private static final String[] sRoClearPhrases = {"Un cer senin nu se teme de fulgere, urmează-i exemplul.",
             "Asemeni cerului senin să-ți fie astăzi ziua!",
@@ -141,7 +142,8 @@ public class WeatherSkill {
 
     /**
      * Queues the listener and starts one forecast request for the city. Listeners are one-shot: a
-     * successful response calls every queued listener once and then clears the list.
+     * successful response calls every queued listener once and then clears the list; a failed
+     * request drops its own listener without a call.
      */
     public void setupWeatherListener(String location, WeatherListener listener){
         if(location != null){
@@ -153,8 +155,10 @@ public class WeatherSkill {
         if(listener != null)
             mWeatherListeners.add(listener);
 
-        // Builds a new Volley queue on every call instead of reusing one.
-        RequestQueue queue = Volley.newRequestQueue(MyApplication.getAppContext());
+        // One Volley queue, started on the first call, carries every forecast request.
+        if (mQueue == null)
+            mQueue = Volley.newRequestQueue(MyApplication.getAppContext());
+        RequestQueue queue = mQueue;
         SharedPreferences conf = MyApplication.getAppContext().getSharedPreferences("avi", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = conf.edit();
         // With a null location, putString null clears the stored key rather than storing text.
@@ -172,18 +176,20 @@ public class WeatherSkill {
                         try {
                             jsonObject = new JSONObject(response);
                             // Listeners run on Volley's delivery thread. If the body is not JSON,
-                            // no listener is called and all of them stay queued.
+                            // no listener is called and, as on a failed request, this request's own
+                            // listener is dropped.
                             notifyAllListeners(jsonObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mWeatherListeners.remove(listener);
                         }
                     }
                 }, new Response.ErrorListener() {
-            // Failed requests are ignored, so queued listeners wait until a later request
-            // succeeds.
+            // A failed request gives no forecast: its listener is dropped, so a later request's
+            // forecast does not reach it.
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                mWeatherListeners.remove(listener);
             }
         }
         );
@@ -285,7 +291,7 @@ public class WeatherSkill {
                     vocaliseText += sRoEveningPhrases[rand.nextInt(sRoEveningPhrases.length)];
                 }
                 else if(hourOfDay < 21 && hourOfDay >= 7) {
-                    // The first matching branch wins. Code 1 takes a sunny phrase only when the
+                    // The first matching branch wins. Code 0 takes a sunny phrase only when the
                     // high is above 26, and otherwise takes a clear phrase. A code that is in no
                     // array adds no phrase.
                     if (Arrays.asList(sSunnyCondition).contains(code) && temperatureHigh > 26) {
@@ -562,7 +568,7 @@ public class WeatherSkill {
             String city = "Bucuresti";
             if(chatMessage.getJsonObject().has("cityName")){
                 city = chatMessage.getJsonObject().getString("cityName");
-                city = city.substring(0, 1).toUpperCase() + city.substring(1);
+                city = city.isEmpty() ? city : city.substring(0, 1).toUpperCase() + city.substring(1);
             }
 
             textViewSource.setText("darksky.com");
