@@ -85,14 +85,15 @@ public class NotificationService extends NotificationListenerService {
         listaRespingeApel = new ArrayList<String>();
         setIsNotificationFlowActive(true);
 
-        listaAcceptaApel.add("r\u0103spunde\u021bi");
+        // Kept lowercase and without diacritics, as isCallNotification compares the titles.
+        listaAcceptaApel.add("raspundeti");
         listaAcceptaApel.add("answer");
 
-        listaRespingeApel.add("refuza\u021bi");
+        listaRespingeApel.add("refuzati");
         listaRespingeApel.add("decline");
         listaRespingeApel.add("respinge");
         listaRespingeApel.add("respingere");
-        listaRespingeApel.add("respinge\u021bi");
+        listaRespingeApel.add("respingeti");
 
         // The queue is created only when null, so queued entries survive a recreated service;
         // ourInstance is set after it exists.
@@ -691,8 +692,8 @@ public class NotificationService extends NotificationListenerService {
 
     /**
      * Call packages always count. Otherwise a null actions array gives false. Two actions count
-     * only if both titles are in listaAcceptaApel or listaRespingeApel. Any other actions array,
-     * including an empty one, gives true.
+     * only if both titles, lowercased and without diacritics, are in listaAcceptaApel or
+     * listaRespingeApel. Any other actions array, including an empty one, gives true.
      */
     public static boolean isCallNotification(StatusBarNotification mSbn) {
         if (mSbn.getPackageName().contains("android.incallui") || mSbn.getPackageName().contains("com.google.android.dialer")) {
@@ -703,7 +704,7 @@ public class NotificationService extends NotificationListenerService {
                     Notification notification = mSbn.getNotification();
                     if (notification.actions.length == 2) {
                         for (Notification.Action r : notification.actions) {
-                            String first = removeDiacritics(r.title.toString());
+                            String first = removeDiacritics(r.title.toString().toLowerCase());
                             if (!listaAcceptaApel.contains(first) && !listaRespingeApel.contains(first)) {
                                 return false;
                             }
