@@ -32,14 +32,14 @@ public class StatisticsBroadcastReceiver extends BroadcastReceiver {
 
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         System.out.println("statisticsboardcast");
-        String url= NetworkManager.BASE_URL + "api/log_active_apps";
+        final String url= NetworkManager.BASE_URL + "api/log_active_apps";
 
         JSONArray appsList=new JSONArray();
         JSONArray appsNotifications=new JSONArray();
 
-        JSONObject params= new JSONObject();
+        final JSONObject params= new JSONObject();
 
         // A missing preference gives "{}", so two empty arrays are posted.
         String value = context.getSharedPreferences("avi",0).getString("lista_notificari", "{}");
@@ -73,9 +73,21 @@ public class StatisticsBroadcastReceiver extends BroadcastReceiver {
 
             System.out.println(params.toString());
 
-            postRequest(url, params.toString(), context);
-        }catch(IOException e){
-            e.printStackTrace();
+            // The post runs on its own thread so the main thread does not wait for the server;
+            // the receiver is kept alive until it is done.
+            final PendingResult pendingResult = goAsync();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        postRequest(url, params.toString(), context);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } finally {
+                        pendingResult.finish();
+                    }
+                }
+            }).start();
         }catch(JSONException e){
             e.printStackTrace();
         }
@@ -84,8 +96,8 @@ public class StatisticsBroadcastReceiver extends BroadcastReceiver {
 
     String postRequest(String url, String json, Context context) throws IOException {
 
-        // onReceive runs on the main thread, so the thread policy is relaxed to let the blocking
-        // network call run there. The relaxed policy stays in effect for that thread afterwards.
+        // onReceive calls this on its own worker thread; the relaxed thread policy applies to that
+        // thread only.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -95,8 +107,9 @@ public class StatisticsBroadcastReceiver extends BroadcastReceiver {
                 .post(body)
                 .addHeader("Authorization", "Bearer " + NetworkManager.getToken(context))
                 .build();
-        // execute() blocks until the response arrives. An IOException propagates to onReceive,
-        // where it is only logged. The returned body text is not used by the caller.
+        // execute() blocks the worker thread until the response arrives. An IOException
+        // propagates to the worker, where it is only logged. The returned body text is not used
+        // by the caller.
         Response response = client.newCall(request).execute();
         String responseText = response.body().string();
         System.out.print(responseText);
