@@ -182,16 +182,23 @@ public class AviService extends Service {
 
     /**
      * Passed to startForeground under NOTIFICATION_ID. Later weather posts use the same id and
-     * replace its content.
+     * channel and replace its content. Android rejects a foreground notification without a small
+     * icon, or from API 26 without a registered channel.
      */
     private Notification getMyActivityNotification() {
 
         PendingIntent contentIntent = PendingIntent.getActivity(this,
                 0, new Intent(this, AviService.class), 0);
 
-        return new Notification.Builder(this)
+        buildChannel();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        return new NotificationCompat.Builder(this)
                 .setContentIntent(contentIntent)
-                .getNotification();
+                .setSmallIcon(R.drawable.logo_round)
+                .setChannelId("your_notification_id")
+                .build();
     }
 
     /**
