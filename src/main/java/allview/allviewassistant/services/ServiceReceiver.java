@@ -25,6 +25,7 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -58,6 +59,11 @@ public class ServiceReceiver extends BroadcastReceiver {
     static DateContact ultimulContact;
     static String textToBePlayed;
     static ServiceReceiver ourInstance;
+    /**
+     * Registered by the first broadcast; it hears every later call state change itself, so later
+     * broadcasts add no other listener.
+     */
+    static PhoneStateListener phoneStateListener;
 
     public static void setLastCallTimestamp(long lastCallTimestamp) {
         ServiceReceiver.lastCallTimestamp = lastCallTimestamp;
@@ -93,7 +99,10 @@ public class ServiceReceiver extends BroadcastReceiver {
             contacteActive = new ArrayList<>();
         }
 
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        if (phoneStateListener != null) {
+            return;
+        }
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
@@ -410,10 +419,10 @@ public class ServiceReceiver extends BroadcastReceiver {
                     String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                     String contactNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     contactNumber = contactNumber.replace(" ", "").replace("+", "");
-                    // A row matches when either number contains the other, so a stored number
-                    // without a country prefix still matches one that has it. Only spaces and '+'
-                    // are removed, so numbers with other separators do not match.
-                    if (phone.contains(contactNumber) || contactNumber.contains(phone)){
+                    // A row matches when the numbers agree in their last digits (at least 7, or all
+                    // of them), so a stored number without a country prefix still matches one that
+                    // has it, and a short service number inside the caller's number does not.
+                    if (PhoneNumberUtils.compare(phone, contactNumber)){
                         name = contactName;
                         break;
                     }
