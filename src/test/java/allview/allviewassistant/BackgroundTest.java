@@ -17,6 +17,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.speech.SpeechRecognizer;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -84,7 +85,7 @@ public class BackgroundTest extends AppTest {
         for (String f : new String[]{"mediaPlayer", "ourInstance"}) ReflectionHelpers.setStaticField(MediaPlayerService.class, f, null);
         ReflectionHelpers.setStaticField(MediaPlayerService.class, "isNotificationShowing", false);
         for (String f : new String[]{"mWindowManager", "mFloatingWidgetView", "ourInstance"}) ReflectionHelpers.setStaticField(FloatingWidgetService.class, f, null);
-        for (String f : new String[]{"contacteActive", "ultimulContact"}) ReflectionHelpers.setStaticField(ServiceReceiver.class, f, null);
+        for (String f : new String[]{"contacteActive", "ultimulContact", "phoneStateListener"}) ReflectionHelpers.setStaticField(ServiceReceiver.class, f, null);
         ReflectionHelpers.setStaticField(ServiceReceiver.class, "lastCall", 0L);
         ReflectionHelpers.setStaticField(AviLocationManager.class, "ourInstance", null);
         AviService.setAviServiceInitialised(false);
@@ -186,6 +187,7 @@ public class BackgroundTest extends AppTest {
     @Test
     public void announcesTheCallerByContactNameAndRestoresTheVolumesAfterTheCall() throws InterruptedException {
         mainScreen();
+        CallAndSmsTest.Contacts.ROWS.add(0, new Object[]{3, "Taxi", Phone.TYPE_WORK, "4444", 1}); // a short service number
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "+40 213334444");
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
@@ -203,6 +205,12 @@ public class BackgroundTest extends AppTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0744555666");
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         assertTrue(spoken().toString(), until(() -> spoken().contains("Te sună Andrei Pop")));
+        // three broadcasts, one listener for the call states
+        Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(shadowOf(phone), "getListenersForFlags",
+                ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        int count = 0;
+        for (Object l : listeners) count++;
+        assertEquals(1, count);
     }
 
     // ---- J39 morning routine ----
@@ -249,7 +257,12 @@ public class BackgroundTest extends AppTest {
         mainScreen();
         prefs.edit().putString("lista_notificari", "{\"Messages\":" + app("Messages", true, true)
                 + ",\"WhatsApp\":" + app("WhatsApp", false, false) + "}").commit();
-        fire(StatisticsBroadcastReceiver.class);
+        long start = System.currentTimeMillis();
+        synchronized (Backend.class) { // the server is slow to answer: the app does not wait for it
+            fire(StatisticsBroadcastReceiver.class);
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        assertTrue(until(() -> Backend.requests().stream().anyMatch(r -> r.path.equals("/api/log_active_apps"))));
         Backend.Request post = Backend.requests().stream().filter(r -> r.path.equals("/api/log_active_apps")).findFirst().get();
         assertEquals("POST", post.method);
         assertEquals("Bearer token-ana", post.authorization);
@@ -265,7 +278,9 @@ public class BackgroundTest extends AppTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         mainScreen();
-        run(AviService.class);
+        Notification running = shadowOf(run(AviService.class)).getLastForegroundNotification();
+        assertNotNull(running.getSmallIcon()); // else Android rejects it
+        assertNotNull(notifications.getNotificationChannel(running.getChannelId()));
         ShadowLooper.idleMainLooper();
         android.app.AlertDialog gps = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.gps_activeaza_locatia), shadowOf(gps).getMessage().toString());
@@ -430,5 +445,39 @@ public class BackgroundTest extends AppTest {
 
     static Intent startedAction(String action) {
         return startedIntent(i -> action.equals(i.getAction()));
+    }
+
+    // ---- J37 long notifications, and what is not read ----
+
+    @Test
+    public void aLongMessageIsReadWithItsSenderAndLaterOnlyWhatCanBeReadIsRead() {
+        mainScreen();
+        SpeechRecognizer mainMic = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        install("com.example.mail", "Mail");
+        prefs.edit().putString("lista_notificari", "{\"Messages\":" + app("Messages", true, true) + ",\"Mail\":" + app("Mail", true, false) + "}").commit();
+        NotificationService listener = Robolectric.buildService(NotificationService.class).create().get();
+        expectPlayer();
+        listener.onNotificationPosted(posted(1, "com.google.android.apps.messaging", "Andrei Pop", "Am ajuns acasa si am vorbit cu mama despre sambata. "
+                + "Vine si sora ta cu copiii, asa ca facem gratar in curte. Tu aduci salata si bauturile, eu ma ocup de carne.",
+                new Notification.Action.Builder(null, "Răspundeți", null).build()));
+        runPlayer();
+        assertTrue(spoken().toString(), until(() -> spoken().stream().anyMatch(t -> t.startsWith("Mesaj de la Andrei Pop.") && t.contains("Am ajuns acasa"))));
+        assertTrue(until(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != mainMic && VoiceManager.getInstance().getState() == 13250
+                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        speak("răspunde");
+        startedScreen(SmsActivity.class);
+        player.destroy(); // it stopped itself and was unbound, so Android destroys it
+
+        // five minutes later: WhatsApp, which is not read aloud, a mail too long to be saved, and a short one
+        ShadowNotificationListenerService active = Shadow.extract(listener);
+        active.addActiveNotification(posted(2, "com.whatsapp", "Ion", "Salut", null));
+        active.addActiveNotification(posted(3, "com.example.mail", "Dan", "Sedinta de luni se amana. ".repeat(12), null));
+        active.addActiveNotification(posted(4, "com.example.mail", "Ioana", "Factura noua", null));
+        expectPlayer();
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        runPlayer();
+        assertTrue(spoken().toString(), until(() -> spoken().contains("Mail Ioana Factura noua")));
+        assertFalse(spoken().contains("Continutul notificarii este gol"));
     }
 }

@@ -10,7 +10,6 @@ import allview.allviewassistant.util.PlaybackStatus;
 import allview.allviewassistant.util.SettingsContentObserver;
 import allview.allviewassistant.util.VoiceManager;
 import allview.allviewassistant.util.VoiceNameListener;
-import allview.allviewassistant.util.rssfeed.RSSFeed;
 
 import android.Manifest;
 import android.app.Notification;
@@ -45,6 +44,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -688,8 +688,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 
 
     //Downloads the generated speech from the first argument into the file
-    //given as the second argument, then plays it.
-    private class RetrieveFeedTask extends AsyncTask<String, Void, Void> {
+    //given as the second argument, then plays it on the main thread; on an error
+    //it goes on to the next notification.
+    private class RetrieveFeedTask extends AsyncTask<String, Void, String> {
 
         private Exception exception;
 
@@ -699,7 +700,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         }
 
         @Override
-        protected Void doInBackground(String... strings) {
+        protected String doInBackground(String... strings) {
             try {
                 int bytesRead;
 
@@ -712,7 +713,6 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(url.openStream());
                 File cacheFile = new File(strings[1]);
-                activeAudio = new Audio(strings[1], "Title", "Album", "Artist");
 
                 if (!cacheFile.exists()) {
                     cacheFile.createNewFile();
@@ -726,7 +726,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 bufferedInputStream.close();
-                initMediaPlayer(strings[1]);
+                return strings[1];
 
 
             } catch (IOException e) {
@@ -735,8 +735,14 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             return null;
         }
 
-        protected void onPostExecute(RSSFeed feed) {
-
+        @Override
+        protected void onPostExecute(String path) {
+            if (path == null) {
+                logicToGoToNextNotification();
+                return;
+            }
+            activeAudio = new Audio(path, "Title", "Album", "Artist");
+            initMediaPlayer(path);
         }
     }
 
@@ -914,7 +920,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         }
 
         if (isInIgnoredAppsList(newNotification.getPackageName())){
-            mainText = null;
+            return null;
         } else {
             if (newNotification.getTitle() != null && !newNotification.getTitle().equalsIgnoreCase("null")) {
                 String textForTitle = null;
@@ -951,7 +957,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 }
 
                 if (!(mainText == null) && mainText.length() > 150) {
-                    mainText = handleItIsTooBigDaddy(newNotification.getText());
+                    mainText = handleItIsTooBigDaddy(mainText);
                 }
 
                 if (readNotificationActions(newNotification.getPackageName())) {
@@ -1138,7 +1144,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                             ContactsContract.CommonDataKinds.Phone.NUMBER));
                     phoneNo = phoneNo.replace(" ", "").replace("+", "");
 
-                    if (phoneNumber.contains(phoneNo) || phoneNo.contains(phoneNumber)) {
+                    if (PhoneNumberUtils.compare(phoneNumber, phoneNo)) {
                         contactName = name;
                         break;
 
