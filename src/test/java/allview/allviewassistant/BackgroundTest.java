@@ -469,10 +469,11 @@ public class BackgroundTest extends AppTest {
         startedScreen(SmsActivity.class);
         player.destroy(); // it stopped itself and was unbound, so Android destroys it
 
-        // five minutes later: WhatsApp, which is not read aloud, a mail too long to be saved, and a short one
+        // five minutes later: WhatsApp, which is not read aloud, a mail too long to be saved, WhatsApp again, a short mail
         ShadowNotificationListenerService active = Shadow.extract(listener);
         active.addActiveNotification(posted(2, "com.whatsapp", "Ion", "Salut", null));
         active.addActiveNotification(posted(3, "com.example.mail", "Dan", "Sedinta de luni se amana. ".repeat(12), null));
+        active.addActiveNotification(posted(5, "com.whatsapp", "Ion", "Ai ajuns?", null));
         active.addActiveNotification(posted(4, "com.example.mail", "Ioana", "Factura noua", null));
         expectPlayer();
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);

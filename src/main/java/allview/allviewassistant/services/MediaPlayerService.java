@@ -1111,6 +1111,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                         buildNotification(PlaybackStatus.PLAYING);
 
                     }
+                } else {
+                    // not read aloud: it makes way for the next one instead of holding the queue
+                    logicToGoToNextNotification();
                 }
             } catch (Exception e){
                 hideSpokenNotification();
