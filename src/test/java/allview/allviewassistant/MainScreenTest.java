@@ -43,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -289,5 +290,37 @@ public class MainScreenTest extends AppTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aCommandWithAnAmpersandOrALongLinkIsSentWholeAndSpoken() {
+        MainActivity main = mainScreen();
+        String link = "exemplu.ro/o-poveste-lunga-cu-o-pisica-portocalie-care-a-plecat-intr-o-dimineata-si-s-a-intors-dupa-trei-saptamani-cu-un-prieten-nou-si-cu-o-coada-stufoasa";
+        assertTrue(say(main, link).startsWith("Nu am înțeles „exemplu.ro/o-poveste"));
+        // spoken in pieces of at most 140 characters, the link cut where it has no space
+        assertTrue(until(() -> sent("/generate_voice").stream().anyMatch(r -> r.query.endsWith("text=roo-poveste-lunga-cu-o-pisica-portocalie-care-a-plecat-intr-o-dimineata-si-s-a-intors-dupa-trei-saptamani-cu-un-prieten-nou-si-cu-o-coada-st"))));
+        assertTrue(until(() -> sent("/generate_voice").stream().anyMatch(r -> r.query.endsWith("text=Încearcă una dintre sugestii"))));
+
+        assertEquals("Nu am înțeles „Tom & Jerry”. Încearcă una dintre sugestii.", say(main, "Tom & Jerry"));
+    }
+
+    @Test
+    public void eachEnglishReplyIsSpokenAndEndedOnItsOwnEngine() {
+        prefs().edit().putString("locale", "en").commit();
+        MainActivity main = mainScreen();
+        TextToSpeech[] engines = new TextToSpeech[2];
+        for (int i = 0; i < 2; i++) {
+            TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            assertEquals("Hello, Ana! How can I help?", say(main, "Hello"));
+            assertTrue(until(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != before));
+            engines[i] = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        }
+        // the first engine gets ready only after the second reply came
+        shadowOf(engines[0]).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(engines[1]).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Hello, Ana! How can I help?", shadowOf(engines[0]).getLastSpokenText());
+        shadowOf(engines[0]).getUtteranceProgressListener().onDone("UniqueID*333");
+        assertTrue(shadowOf(engines[0]).isShutdown());
+        assertFalse(shadowOf(engines[1]).isShutdown());
     }
 }

@@ -183,14 +183,15 @@ public class TTS {
             }
         } else {
             // A new engine is made on every call and shut down after its utterance, so it is never
-            // reused.
-            textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+            // reused. Its callbacks act on it alone, not on a newer engine in textToSpeech.
+            final TextToSpeech[] engine = new TextToSpeech[1];
+            textToSpeech = engine[0] = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
                     // Speaks TTS.this.toSpeak as it is at init time. A later playText replaces
                     // that text, and cancel silences it.
                     if (status != TextToSpeech.ERROR) {
-                        textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                        engine[0].setOnUtteranceProgressListener(new UtteranceProgressListener() {
                             @Override
                             public void onStart(String utteranceId) {
                             }
@@ -222,8 +223,8 @@ public class TTS {
                                 });
 
                                 try {
-                                    textToSpeech.stop();
-                                    textToSpeech.shutdown();
+                                    engine[0].stop();
+                                    engine[0].shutdown();
                                 } catch (Exception e) {
                                     Log.e("ALLVIEW " + TAG + "5", e.toString());
                                 }
@@ -236,14 +237,14 @@ public class TTS {
 
                         String locale = context.getSharedPreferences("avi", Context.MODE_PRIVATE).getString("locale", Locale.getDefault().getLanguage());
 
-                        textToSpeech.setLanguage(Locale.forLanguageTag(locale));
+                        engine[0].setLanguage(Locale.forLanguageTag(locale));
                         HashMap<String, String> hashMap = new HashMap<String, String>();
                         // Without an utterance id the progress listener gets no callbacks, so
                         // onDone and the completion would never fire. QUEUE_FLUSH drops anything
                         // already queued.
                         hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "UniqueID*333");
                         if (TTS.this.toSpeak != null)
-                            textToSpeech.speak(TTS.this.toSpeak, TextToSpeech.QUEUE_FLUSH, hashMap);
+                            engine[0].speak(TTS.this.toSpeak, TextToSpeech.QUEUE_FLUSH, hashMap);
                     }
                 }
             });
@@ -251,7 +252,8 @@ public class TTS {
     }
 
     /**
-     * Splits each entry longer than the max at its last space within the first max characters.
+     * Splits each entry longer than the max at its last space within the first max characters, or
+     * at the max when no space past the first character is there (a long link).
      * Example with max 10: "ana are mere multe" gives "ana are", " mere", " multe". Short entries
      * under two characters after cleaning are dropped, but pieces cut from long entries are kept
      * at any length.
@@ -266,7 +268,7 @@ public class TTS {
                 aux = arrayList.get(i);
                 while (aux.length() > maxLenghtSentence) {
                     auxSub = aux.substring(0, Math.min(maxLenghtSentence, aux.length()));
-                    auxSub = auxSub.substring(0, auxSub.lastIndexOf(" "));
+                    auxSub = auxSub.substring(0, auxSub.lastIndexOf(" ") > 0 ? auxSub.lastIndexOf(" ") : auxSub.length());
                     temp.add(auxSub.replace("|", "").replace(",", " ,").replace("/", ""));
                     aux = aux.substring(auxSub.length(), aux.length());
                 }

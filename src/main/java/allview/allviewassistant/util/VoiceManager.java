@@ -27,6 +27,7 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -72,6 +73,8 @@ public class VoiceManager implements RecognitionListener {
     long last_time_record_pressed = 0;
     CountDownTimer countDownTimer;
     boolean isExpectingResults = false;
+    // Made once, on the first command, and used for every command after it.
+    RequestQueue requestQueue;
     /**
      * Static, so every caller shares one history, including the static methods below.
      */
@@ -561,17 +564,18 @@ public class VoiceManager implements RecognitionListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                if (requestQueue == null)
+                    requestQueue = Volley.newRequestQueue(context);
                 // A stored locale of "romana" is sent as "ro". This also overwrites the field for
                 // later calls.
                 if (language.toLowerCase().equalsIgnoreCase("romana"))
                     language = "ro";
 
-                String URL = NetworkManager.BASE_URL + "api/send_message?message_options=" + command + "&language=" + language + "&open_app=" + open_app + "&state=" + state + "&manufacturer=" + Build.MANUFACTURER + "&model=" + Build.MODEL + "&timezone=" + TimeZone.getDefault().getID() + "&input_type=" + input_type + "&version_name=0.11.37";
+                String URL = NetworkManager.BASE_URL + "api/send_message?message_options=" + Uri.encode(command) + "&language=" + language + "&open_app=" + open_app + "&state=" + state + "&manufacturer=" + Build.MANUFACTURER + "&model=" + Build.MODEL + "&timezone=" + TimeZone.getDefault().getID() + "&input_type=" + input_type + "&version_name=0.11.37";
 
-                // Encodes the whole URL in one pass, so characters inside the command that are not
-                // in ALLOWED_URI_CHARS are percent-encoded. Allowed ones, such as "&", pass
-                // through as written.
+                // The command is encoded on its own first, so an "&" or "=" in it stays inside
+                // message_options. The whole URL is then encoded in one pass; "%" is allowed, so
+                // the command's escapes pass through as written.
                 URL = Uri.encode(URL, NetworkManager.ALLOWED_URI_CHARS);
 
                 StringRequest stringRequest = new StringRequest(Request.Method.GET,
@@ -649,7 +653,7 @@ public class VoiceManager implements RecognitionListener {
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(context, context.getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                     }
                 }) {
                     @Override
