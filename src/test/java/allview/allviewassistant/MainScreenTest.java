@@ -157,7 +157,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void hotWordStartsListening() {
         prefs().edit().putBoolean("vocal_activation", true).commit();
-        mainScreen();
+        MainActivity main = mainScreen();
         speak("multumesc");
         assertTrue(until(() -> chat().size() == 2));
         assertTrue(until(() -> edu.cmu.pocketsphinx.SpeechRecognizer.hear("whats up avi")));
@@ -165,6 +165,12 @@ public class MainScreenTest extends AppTest {
         speak("cine esti");
         assertTrue(until(() -> chat().size() == 4));
         assertTrue(last(), last().startsWith("Sunt asistentul tău vocal"));
+
+        // turned off in the settings while it listens: the next tap on the mic stops it
+        assertTrue(until(() -> edu.cmu.pocketsphinx.SpeechRecognizer.hear("nimic")));
+        prefs().edit().putBoolean("vocal_activation", false).commit();
+        main.findViewById(R.id.allview_button).performClick();
+        assertFalse(edu.cmu.pocketsphinx.SpeechRecognizer.hear("nimic"));
     }
 
     @Test

@@ -122,9 +122,9 @@ public class HotWordRecognizer implements RecognitionListener {
     public void destroy(){
         recording = false;
         Log.i(TAG, "destroy");
-        // With vocal_activation off in prefs, destroy only clears recording and leaves shouldStop
-        // and the recognizer unchanged.
-        if(context != null && !context.getSharedPreferences("avi", Context.MODE_PRIVATE).getBoolean("vocal_activation", false)){
+        // With vocal_activation off in prefs and no recognizer built or being set up, destroy
+        // only clears recording and leaves shouldStop unchanged.
+        if(context != null && recognizer == null && !setupStarted && !context.getSharedPreferences("avi", Context.MODE_PRIVATE).getBoolean("vocal_activation", false)){
             return;
         }
         shouldStop = true;
