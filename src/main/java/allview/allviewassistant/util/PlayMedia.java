@@ -30,7 +30,11 @@ public class PlayMedia extends AsyncTask<String, String, String> {
 
     private final static String TAG = PlayMedia.class.getSimpleName();
 
+    // Filled on the main thread (onProgressUpdate), where the players' completions read it.
     ArrayList<String> filesToBePlayed = new ArrayList<String>();
+
+    // Set when a piece ended before the next one was fetched: plays that one once it is.
+    Runnable waiting;
 
     int idx = 1;
 
@@ -68,6 +72,7 @@ public class PlayMedia extends AsyncTask<String, String, String> {
     public static void DestroyMediaPlayer() {
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
     public static MediaPlayer getMediaPlayer(){
@@ -106,6 +111,8 @@ public class PlayMedia extends AsyncTask<String, String, String> {
                                 if (src != null)
                                     StiriSkill.notifyEndOfTitle();
                             }
+                        } else {
+                            waiting = () -> onCompletion(player);
                         }
                     }
                     else {
@@ -121,6 +128,8 @@ public class PlayMedia extends AsyncTask<String, String, String> {
     }
 
     public static void playPause(ImageView imageView) {
+        if (mediaPlayer == null)
+            return;
         if( mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             if (StiriSkill.animator != null)
@@ -153,7 +162,7 @@ public class PlayMedia extends AsyncTask<String, String, String> {
     }
 
     public static void pausePause () {
-        if( mediaPlayer.isPlaying()) {
+        if( mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             if (StiriSkill.animator != null)
                 StiriSkill.animator.pause();
@@ -237,7 +246,7 @@ public class PlayMedia extends AsyncTask<String, String, String> {
                 output.flush();
                 output.close();
                 input.close();
-                filesToBePlayed.add(context.getFilesDir().getPath().toString() + "/" + toBePlayed.get(i).trim() + ".wav");
+                publishProgress(context.getFilesDir().getPath().toString() + "/" + toBePlayed.get(i).trim() + ".wav");
 
                 if(i == (toBePlayed.size() -1)  && src != null)  {
                     setNextMediaForMediaPlayer(mediaPlayer);
@@ -290,14 +299,27 @@ public class PlayMedia extends AsyncTask<String, String, String> {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d( "XXXXX",e.toString());
+            return e.toString();
         }
 
         return null;
     }
 
+    /**
+     * s is null when every piece was fetched. Otherwise the speech ends after the pieces fetched
+     * before the failure, and the listener hears of it then; a destroyed player ends it silently.
+     */
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
+            if (s != null && src == null && mediaPlayer != null) {
+                toBePlayed.subList(filesToBePlayed.size(), toBePlayed.size()).clear();
+                if (waiting != null) {
+                    waiting.run();
+                } else if (!mediaPlayer.isPlaying() && ttsListener != null) {
+                    ttsListener.onCompletion(shouldRecord);
+                }
+            }
             if(src != null && getShouldContinue()) {
                 try {
                     StiriSkill.updateProgressBarInitial(mediaPlayer.getDuration());
@@ -311,6 +333,11 @@ public class PlayMedia extends AsyncTask<String, String, String> {
     @Override
     protected void onProgressUpdate(String... values) {
         super.onProgressUpdate(values);
+        filesToBePlayed.add(values[0]);
+        Runnable next = waiting;
+        waiting = null;
+        if (next != null)
+            next.run();
     }
 
 

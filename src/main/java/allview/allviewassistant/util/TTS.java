@@ -29,7 +29,8 @@ public class TTS {
 
     /**
      * Sound ids for playSound. Outside "ro", only the ids listed in playSound's switch are spoken;
-     * any other id returns without calling the listener.
+     * in "ro", only those with a sound file there are played. Any other id returns without calling
+     * the listener.
      */
     public static final int SOUND_APELEZ = 1, SOUND_LA_CINE_TE_REFERI = 2, SOUND_NU_AM_GASIT = 3, SOUND_DE_PE_CE_SIM = 4, SOUND_TRIMIT_MESAJUL = 5,
             SOUND_GATA_TRIMIT_SAU_RESCRIU = 6, SOUND_DICTEAZA_MESAJUL = 7, SOUND_INTRO_2 = 8, SOUND_PE_CINE_VREI_SA_SUNI = 9, SOUND_CUI_VREI_SA_II_SCRII = 10,
@@ -59,7 +60,8 @@ public class TTS {
     /**
      * The listener and pending text are cleared first because an engine still initializing checks
      * toSpeak and stays silent when it is null. Each engine is stopped in its own try, so a
-     * failure in one still stops the other.
+     * failure in one still stops the other. Speech playing through PlayMedia is stopped too, and
+     * its listener dropped.
      */
     public void cancel() {
 
@@ -85,6 +87,11 @@ public class TTS {
         } catch (Exception e) {
             Log.e("ALLVIEW " + TAG + "2", "" + e.toString());
         }
+
+        if (playAudio != null) {
+            playAudio.ttsListener = null;
+            PlayMedia.DestroyMediaPlayer();
+        }
     }
 
     static PlayMedia playAudio;
@@ -93,11 +100,11 @@ public class TTS {
     }
 
     /**
-     * If PlayMedia has been used, speaks only after its current player completes, replacing that
-     * player's completion listener; otherwise speaks at once.
+     * If PlayMedia has been used and its player is not destroyed, speaks only after that player
+     * completes, replacing its completion listener; otherwise speaks at once.
      */
     public void playTextWithoutInterrupting(final String text, final JSONObject js, final Context context, final TTSListener ttsListener){
-        if(playAudio!=null) {
+        if(playAudio!=null && PlayMedia.getMediaPlayer() != null) {
             PlayMedia.getMediaPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -332,6 +339,9 @@ public class TTS {
                     case SOUND_NOTIFICATION:
                         assetFileDescriptor = context.getAssets().openFd("sound/notification.mp3");
                         break;
+                    default:
+                        // no sound file for other sounds
+                        return;
                 }
 
                 player = new MediaPlayer();
