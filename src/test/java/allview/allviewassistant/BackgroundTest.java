@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Process;
@@ -286,6 +289,22 @@ public class BackgroundTest extends AppTest {
         assertEquals(app.getString(R.string.gps_activeaza_locatia), shadowOf(gps).getMessage().toString());
         gps.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, startedAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS).getAction());
+        // GPS on: a fix where no address is found, then one in Cluj, which ends the GPS updates
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(44.5);
+        fix.setLongitude(29.9);
+        shadowOf(location).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        Address cluj = new Address(new java.util.Locale("ro", "RO"));
+        cluj.setLocality("Cluj-Napoca");
+        shadowOf((Geocoder) field(AviLocationManager.getInstance(app), "geocoder")).setFromLocation(java.util.Collections.singletonList(cluj));
+        fix.setLatitude(46.77);
+        fix.setLongitude(23.59);
+        shadowOf(location).simulateLocation(fix);
+        assertTrue(until(() -> "Cluj-Napoca".equals(prefs.getString("last_known_location", null))));
+        assertTrue(shadowOf(location).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         assertTrue(until(() -> posted(333)));

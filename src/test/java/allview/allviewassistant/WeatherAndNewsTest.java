@@ -140,6 +140,8 @@ public class WeatherAndNewsTest extends AppTest {
         shadowOf(locationManager).simulateLocation(fix);
         assertTrue(until(() -> "Cluj-Napoca".equals(prefs.getString("last_known_location", null))));
         assertTrue(until(() -> String.valueOf(weatherNotificationTitle()).matches("-?\\d+°C in Cluj-Napoca")));
+        // the fix ends the network updates
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 
         int before = chat().size();
         assertEquals("Caut vremea pentru locul în care te afli.", say(main, "cum e vremea"));

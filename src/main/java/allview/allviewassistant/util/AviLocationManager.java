@@ -146,8 +146,11 @@ public class AviLocationManager implements GoogleApiClient.ConnectionCallbacks,
         locationRequest.setInterval(UPDATE_INTERVAL);
         locationRequest.setFastestInterval(FASTEST_INTERVAL);
 
+        // Without permission nothing is requested; the timeout started by
+        // startLocationUpdatesNoLocation still ends in the stored city.
         if (ActivityCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(myContext, "You need to enable permissions to display location !", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         if (googleApiClient.isConnected()) {
@@ -224,8 +227,9 @@ public class AviLocationManager implements GoogleApiClient.ConnectionCallbacks,
 
         if (ActivityCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(myContext, "You need to enable permissions to display location !", Toast.LENGTH_SHORT).show();
+            return;
         }
-        // When the client is not connected, this method requests nothing.
+        // Without permission, or when the client is not connected, this method requests nothing.
         if (googleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this::onLocationChanged);
         }
@@ -471,9 +475,9 @@ public class AviLocationManager implements GoogleApiClient.ConnectionCallbacks,
         try {
             List<Address> addresses = null;
 
-            // An IOException from the geocoder skips everything below. No locality is stored,
-            // listeners are not notified and the timeout keeps running, so its fallback still
-            // fires.
+            // An IOException from the geocoder, or no address found for the fix, skips everything
+            // below. No locality is stored, listeners are not notified and the timeout keeps
+            // running, so its fallback still fires.
             addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
 
@@ -501,10 +505,13 @@ public class AviLocationManager implements GoogleApiClient.ConnectionCallbacks,
                 }
             }
 
-            // Cancelling the timeout stops the fallback from running after a successful fix.
+            // Cancelling the timeout stops the fallback from running after a successful fix. The
+            // network or GPS updates end with it, and a later listener requests them again.
             locationTimeout.cancel();
+            locationManager.removeUpdates(this);
+            updatesRequested = false;
             googleApiClient.disconnect();
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 
