@@ -233,6 +233,10 @@ public class BackgroundTest extends AppTest {
         assertTrue(until(() -> prefs.getString("wallpaper_path_1", "").equals("1/wallpaper_1.png") && posted(336, 337, 339, 340, 334)));
         assertTrue(Backend.requests().stream().anyMatch(r -> r.path.equals("/api/getWallpaperFile") && r.query.equals("name=1/wallpaper_1.png")));
         assertTrue(title(337).startsWith("Horoscop - Capricorn, "));
+        // on the channel the app registers, as Android 8 and later post only those
+        for (int id : new int[]{336, 337, 339, 340, 334}) {
+            assertNotNull(notifications.getNotificationChannel(String.valueOf(shadowOf(notifications).getNotification(id).getChannelId())));
+        }
         assertEquals("Lista dvs. de cumparaturi contine 1 element.", text(339));
         assertEquals("Știri - Exista stiri noi!", title(340));
         assertNull(shadowOf(notifications).getNotification(338)); // the to-do list is empty

@@ -62,16 +62,22 @@ public class NotificationsManager {
     static NotificationChannel channel;
 
     /**
-     * Builds a fresh channel object on each call. Registering an id that already exists keeps the
-     * importance the user chose for it.
+     * The channel every notification here is posted to; from API 26 one without it is dropped.
+     */
+    static final String CHANNEL_ID = "your_notification_id_4243";
+
+    /**
+     * Builds a fresh channel object on each call and registers it. Registering an id that already
+     * exists keeps the importance the user chose for it.
      */
     static void buildChannel(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // Changing this id registers a separate channel rather than renaming the existing one.
-            channel = new NotificationChannel("your_notification_id_4243", "your_notification_name_4243", NotificationManager.IMPORTANCE_HIGH);
+            channel = new NotificationChannel(CHANNEL_ID, "your_notification_name_4243", NotificationManager.IMPORTANCE_HIGH);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             channel.enableLights(true);
+            ((NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
         }
     }
@@ -147,7 +153,7 @@ public class NotificationsManager {
                     // code it can return needs an entry in both.
                     int codResult = WeatherSkill.getConditionCode(data);
 
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext());
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext(), CHANNEL_ID);
                     // Ongoing keeps the notification from being swiped away. autoCancel still
                     // removes it once it is tapped.
                     builder.setSmallIcon((Integer) WeatherSkill.getWeatherImages().get(codResult))
@@ -197,7 +203,7 @@ public class NotificationsManager {
 
         destroyAllNotificationsAfterTimer();
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext(), CHANNEL_ID);
         builder.setSmallIcon(R.drawable.app_icon)
                 .setContentTitle(MyApplication.getAppContext().getString(R.string.news) + " - " + "Exista stiri noi!")
                 .setAutoCancel(true)
@@ -212,6 +218,7 @@ public class NotificationsManager {
         builder.setContentIntent(pendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        buildChannel();
         mNotificationManager.notify(NEWS, builder.build());
 
     }
@@ -256,7 +263,7 @@ public class NotificationsManager {
                                 // posted.
                                 String responseMessage = jsonObject.getString("message");
 
-                                NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext());
+                                NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext(), CHANNEL_ID);
                                 builder.setSmallIcon(R.drawable.calendar_crestin)
                                         .setContentTitle(MyApplication.getAppContext().getString(R.string.titlu_box_crestin))
                                         .setContentText(responseMessage)
@@ -272,6 +279,7 @@ public class NotificationsManager {
                                 builder.setContentIntent(pendingIntent);
                                 NotificationManager mNotificationManager =
                                         (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                                buildChannel();
                                 mNotificationManager.notify(ORTHODOX_CALENDAR, builder.build());
 
                             } catch (JSONException e) {
@@ -339,7 +347,7 @@ public class NotificationsManager {
                                         forecast = data.getString("content");
                                     }
 
-                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext());
+                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext(), CHANNEL_ID);
                                     builder.setSmallIcon(R.drawable.horoscop)
                                             .setContentText(forecast)
                                             .setAutoCancel(true)
@@ -360,6 +368,7 @@ public class NotificationsManager {
                                     builder.setContentIntent(pendingIntent);
                                     NotificationManager mNotificationManager =
                                             (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                                    buildChannel();
                                     mNotificationManager.notify(HOROSCOP, builder.build());
                                 }
 
@@ -442,7 +451,7 @@ public class NotificationsManager {
 
                                     if (listContent.length() > 0) {
                                         Intent intent = new Intent(MyApplication.getAppContext(), MainActivity.class);
-                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext());
+                                        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext(), CHANNEL_ID);
                                         builder.setAutoCancel(true)
                                                 .setColor(0x0FF31668);
 
@@ -499,6 +508,7 @@ public class NotificationsManager {
                                                 (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
                                         // The two lists post under separate ids, so they can show
                                         // side by side.
+                                        buildChannel();
                                         mNotificationManager.notify(position, builder.build());
                                     }
                                 }
@@ -590,7 +600,7 @@ public class NotificationsManager {
                 PendingIntent.getBroadcast(MyApplication.getAppContext(), SILENT_MODE_NOTIFICATION_ID,
                         dismissSilent, PendingIntent.FLAG_CANCEL_CURRENT );
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext(), CHANNEL_ID);
         builder.setSmallIcon(R.drawable.night_clear)
 
                 .setContentTitle(MyApplication.getAppContext().getString(R.string.vrei_sa_pui_pe_silentios))
@@ -603,6 +613,7 @@ public class NotificationsManager {
         builder.setContentIntent(setSilentAction);
         NotificationManager mNotificationManager =
                 (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        buildChannel();
         mNotificationManager.notify(SILENT_MODE_NOTIFICATION_ID, builder.build());
     }
 
@@ -631,7 +642,7 @@ public class NotificationsManager {
                 PendingIntent.getBroadcast(MyApplication.getAppContext(), NORMAL_MODE_NOTIFICATION_ID,
                         dismissNormal, PendingIntent.FLAG_CANCEL_CURRENT );
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext(), CHANNEL_ID);
         builder.setSmallIcon(R.drawable.sunny)
                 .setContentTitle(MyApplication.getAppContext().getString(R.string.vrei_sa_dezactivezi_modul_silentios))
                 .addAction(R.drawable.check_mark, MyApplication.getAppContext().getString(R.string.da),setNormalAction)
@@ -643,6 +654,7 @@ public class NotificationsManager {
 
         NotificationManager mNotificationManager =
                 (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        buildChannel();
         mNotificationManager.notify(NORMAL_MODE_NOTIFICATION_ID, builder.build());
     }
 
