@@ -374,4 +374,19 @@ public class SettingsTest extends AppTest {
         assertEquals(View.VISIBLE, reused.findViewById(R.id.ll2).getVisibility());
         assertTrue(reused.findViewById(R.id.switchButton2).isEnabled());
     }
+
+    @Test
+    public void anAppWhoseNameHasQuotesKeepsItsSwitch() throws Exception {
+        loggedIn();
+        launchable("ro.example.ziar", "Ziarul \"Azi\"");
+        SettingsNotificationsActivity sna = screen(SettingsNotificationsActivity.class);
+        ListView list = sna.findViewById(R.id.apps_list);
+        shadowOf(list).populateItems();
+        View row = (View) find(list, "Ziarul \"Azi\"").getParent();
+        row.findViewById(R.id.app_name).performClick();
+        row.findViewById(R.id.switchButton0).performClick();
+        JSONObject ziar = new JSONObject(new JSONObject(prefs().getString("lista_notificari", "{}")).getString("Ziarul \"Azi\""));
+        assertEquals("Ziarul \"Azi\"", ziar.getString("appName"));
+        assertEquals("true", ziar.getString("b0"));
+    }
 }

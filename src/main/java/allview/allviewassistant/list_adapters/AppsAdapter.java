@@ -83,10 +83,10 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
 
             try {
                 notificationsJson = new JSONObject(sharedPreferences.getString("lista_notificari", "{}"));
-                // Each entry is stored as a string under the app name, so it is reparsed after
-                // stripping backslashes. If the name is missing, the JSONException is printed and
-                // currentApp keeps an earlier value.
-                currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(p.getAppName()).replace("\\", "")));
+                // Each entry is stored as a string under the app name, so it is reparsed. If the
+                // name is missing, the JSONException is printed and currentApp keeps an earlier
+                // value.
+                currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(p.getAppName())));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -106,7 +106,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                                 notificationsJson = new JSONObject(prefs.getString("lista_notificari", "{}"));
                                 // Reloaded on each expand so the switches reflect the latest
                                 // stored state rather than the state parsed at bind time.
-                                currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(tt1.getText().toString()).replace("\\", "")));
+                                currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(tt1.getText().toString())));
 
                                 if (currentApp != null) {
                                     if (sw0 != null) {
@@ -171,7 +171,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
 
                     try {
                         notificationsJson = new JSONObject(objectJson);
-                        currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(p.getAppName()).replace("\\", "")));
+                        currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(p.getAppName())));
                     } catch (JSONException j) {
                         j.printStackTrace();
                     }
@@ -212,7 +212,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
 
                     try {
                         notificationsJson = new JSONObject(objectJson);
-                        currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(p.getAppName()).replace("\\", "")));
+                        currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(p.getAppName())));
                     } catch (JSONException j) {
                         j.printStackTrace();
                     }
@@ -243,7 +243,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
 
                     try {
                         notificationsJson = new JSONObject(objectJson);
-                        currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(p.getAppName()).replace("\\", "")));
+                        currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(p.getAppName())));
                     } catch (JSONException j) {
                         j.printStackTrace();
                     }
@@ -277,7 +277,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
 
         try {
             // Android's JSONObject writes a non-JSON value as the quoted text of its toString().
-            // That is why readers treat each entry as a string and strip backslashes.
+            // That is why readers treat each entry as a string and parse it again.
             jsonObject.put(currentApp.getAppName(), currentApp);
             editor.putString("lista_notificari", jsonObject.toString());
             editor.commit();
