@@ -55,7 +55,7 @@ public class ActorsManager {
             for(int i =0;i<jsonArray.length();i++){
                 actorList.add(new ActorsAdapter.Actor(((JSONObject)jsonArray.get(i)).getString("name"),((JSONObject)jsonArray.get(i)).getString("image")));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
         }
 

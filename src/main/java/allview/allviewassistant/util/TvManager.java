@@ -53,60 +53,56 @@ public class TvManager {
     public View generateView(Context context, LayoutInflater inflater, JSONArray json, boolean firstIsUpdating) {
         ArrayList<TvAdapter.Tv> tvChannelsList = new ArrayList<>();
 
-        try {
-            for (int i = 0; i < json.length(); i++) {
-                // A non-object element is skipped. A missing key throws JSONException, which ends
-                // the whole loop but keeps the entries already parsed.
-                try {
-                    boolean updating = false;
-                    if(i == 0 && firstIsUpdating){
-                        updating = true;
+        for (int i = 0; i < json.length(); i++) {
+            // A non-object element, or one missing a key, is skipped; the entries after it are
+            // still read.
+            try {
+                boolean updating = false;
+                if(i == 0 && firstIsUpdating){
+                    updating = true;
+                }
+
+                JSONObject obj = (JSONObject) json.get(i);
+
+                // A missing elastic_id becomes "-".
+                String elastic_id = "-";
+                if (obj.has("elastic_id")){
+                    elastic_id = obj.getString("elastic_id");
+                }
+
+                // Without default_img_url the image is "-". With it, high_img_url is read
+                // instead, so both keys must be present.
+                if (obj.has("default_img_url") == false) {
+                    // Here an entry with time_start must also have time_stop and location.
+                    if (obj.has("time_start")) {
+                        tvChannelsList.add(new TvAdapter.Tv(obj.getString("name"), obj.getString("time_start"), obj.getString("time_stop"), obj.getString("location"), obj.getString("youtube_id"), "-", elastic_id, updating));
+                    } else {
+                        tvChannelsList.add(new TvAdapter.Tv(obj.getString("name"), obj.getString("youtube_id"), "-", elastic_id, updating));
                     }
+                } else {
+                    if (obj.has("time_start") == false) {
+                        // A missing name becomes "" only in this branch; everywhere else name
+                        // is required.
+                        if (obj.has("name") == false) {
 
-                    JSONObject obj = (JSONObject) json.get(i);
+                            tvChannelsList.add(new TvAdapter.Tv("", obj.getString("youtube_id"), obj.getString("high_img_url"), elastic_id, updating));
 
-                    // A missing elastic_id becomes "-".
-                    String elastic_id = "-";
-                    if (obj.has("elastic_id")){
-                        elastic_id = obj.getString("elastic_id");
-                    }
-
-                    // Without default_img_url the image is "-". With it, high_img_url is read
-                    // instead, so both keys must be present.
-                    if (obj.has("default_img_url") == false) {
-                        // Here an entry with time_start must also have time_stop and location.
-                        if (obj.has("time_start")) {
-                            tvChannelsList.add(new TvAdapter.Tv(obj.getString("name"), obj.getString("time_start"), obj.getString("time_stop"), obj.getString("location"), obj.getString("youtube_id"), "-", elastic_id, updating));
                         } else {
-                            tvChannelsList.add(new TvAdapter.Tv(obj.getString("name"), obj.getString("youtube_id"), "-", elastic_id, updating));
+                            tvChannelsList.add(new TvAdapter.Tv(obj.getString("name"), obj.getString("youtube_id"), obj.getString("high_img_url"), elastic_id, updating));
                         }
                     } else {
-                        if (obj.has("time_start") == false) {
-                            // A missing name becomes "" only in this branch; everywhere else name
-                            // is required.
-                            if (obj.has("name") == false) {
-
-                                tvChannelsList.add(new TvAdapter.Tv("", obj.getString("youtube_id"), obj.getString("high_img_url"), elastic_id, updating));
-
-                            } else {
-                                tvChannelsList.add(new TvAdapter.Tv(obj.getString("name"), obj.getString("youtube_id"), obj.getString("high_img_url"), elastic_id, updating));
-                            }
+                        // location is optional only when an image is present.
+                        if (obj.has("location")) {
+                            tvChannelsList.add(new TvAdapter.Tv(obj.getString("name"), obj.getString("time_start"), obj.getString("time_stop"), obj.getString("location"), obj.getString("youtube_id"), obj.getString("high_img_url"), elastic_id, updating));
                         } else {
-                            // location is optional only when an image is present.
-                            if (obj.has("location")) {
-                                tvChannelsList.add(new TvAdapter.Tv(obj.getString("name"), obj.getString("time_start"), obj.getString("time_stop"), obj.getString("location"), obj.getString("youtube_id"), obj.getString("high_img_url"), elastic_id, updating));
-                            } else {
-                                tvChannelsList.add(new TvAdapter.Tv(obj.getString("name"), obj.getString("time_start"), obj.getString("time_stop"), "", obj.getString("youtube_id"), obj.getString("high_img_url"), elastic_id, updating));
-                            }
+                            tvChannelsList.add(new TvAdapter.Tv(obj.getString("name"), obj.getString("time_start"), obj.getString("time_stop"), "", obj.getString("youtube_id"), obj.getString("high_img_url"), elastic_id, updating));
                         }
                     }
-
-                } catch (ClassCastException e) {
-                    e.printStackTrace();
                 }
+
+            } catch (ClassCastException | JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         return generateView(context, inflater, tvChannelsList);
