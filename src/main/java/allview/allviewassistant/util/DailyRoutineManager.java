@@ -112,13 +112,16 @@ public class DailyRoutineManager {
         });
     }
 
+    static RequestQueue queue;
+
     /**
-     * A new request queue is created per call. category is sent as category_id, and the listener
-     * may be null.
+     * One request queue, made on the first call, serves every call and the image downloads that
+     * follow. category is sent as category_id, and the listener may be null.
      */
     public static void downloadWallpaper(final int category, final WallpaperListenerListener wallpaperListenerListener){
         String url = NetworkManager.BASE_URL + "/api/getRandomWallpaperName?category_id=" + category;
-        RequestQueue queue = Volley.newRequestQueue(MyApplication.getAppContext());
+        if (queue == null)
+            queue = Volley.newRequestQueue(MyApplication.getAppContext());
 
         StringRequest postRequest = new StringRequest(Request.Method.GET, url, new WallpaperNameListener(category, wallpaperListenerListener), new Response.ErrorListener()
                 {

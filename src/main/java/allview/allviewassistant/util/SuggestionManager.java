@@ -168,13 +168,14 @@ public class SuggestionManager {
                                 editor.putLong("suggestions_cache_timestamp", System.currentTimeMillis());
                                 editor.putString("suggestions_cache_locale", context.getSharedPreferences("avi", 0).getString("locale", Locale.getDefault().getLanguage()));
                                 editor.commit();
+                                queue.stop();
                             }
                         },
                         new Response.ErrorListener()
                         {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                queue.stop();
                             }
                         }
                 ) {

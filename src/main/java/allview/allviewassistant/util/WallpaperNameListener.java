@@ -7,7 +7,6 @@ import android.net.Uri;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 
@@ -45,8 +44,8 @@ class WallpaperNameListener implements Response.Listener {
             }
 
         } else {
-            RequestQueue queue = Volley.newRequestQueue(MyApplication.getAppContext());
-            // The image is decoded to at most 1080×1920, and a new queue is made per request. No
+            RequestQueue queue = DailyRoutineManager.queue;
+            // The image is decoded to at most 1080×1920, on the queue of the name request. No
             // error listener is passed, so a failed download never calls onFinished.
             ImageRequest request = new ImageRequest(url, new WallpaperListener(wallpaper_category, wallpaperListenerListener, response.toString()), 1080, 1920, null, null);
             queue.add(request);
