@@ -320,4 +320,14 @@ public class WeatherAndNewsTest extends AppTest {
         assertTrue(until(() -> list.getAdapter() != null));
         assertTrue(((TextView) stiri.findViewById(R.id.placeholderText)).getText().toString().startsWith("Nu exista articole recente"));
     }
+
+    @Test
+    public void theThreeHourlyWeatherOfAProcessWithoutTheMainScreenOrLocationPermission() {
+        MainActivity.mActivity = null;
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        prefs.edit().putInt("profile_initial_permission", 4).commit();
+        new WeatherNotificationBroadcastReceiver().onReceive(app, new Intent());
+        String asked = app.getString(R.string.location_permission_required);
+        assertTrue(later(() -> asked.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+    }
 }
