@@ -138,7 +138,8 @@ public class AviLocationManager implements GoogleApiClient.ConnectionCallbacks,
 
     /**
      * Retry that runs 5 s after startLocationUpdatesNoLocation rebuilt the client. If the client
-     * is still not connected, it shows the weather for the stored city instead.
+     * is still not connected, or location is not permitted, it shows the weather for the stored
+     * city instead.
      */
     public void startLocationUpdatesNoLocationSecondStep() {
         locationRequest = new LocationRequest();
@@ -146,14 +147,12 @@ public class AviLocationManager implements GoogleApiClient.ConnectionCallbacks,
         locationRequest.setInterval(UPDATE_INTERVAL);
         locationRequest.setFastestInterval(FASTEST_INTERVAL);
 
-        // Without permission nothing is requested; the timeout started by
-        // startLocationUpdatesNoLocation still ends in the stored city.
         if (ActivityCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(myContext, "You need to enable permissions to display location !", Toast.LENGTH_SHORT).show();
-            return;
         }
 
-        if (googleApiClient.isConnected()) {
+        // Without permission nothing is requested, as with a client that is not connected.
+        if (googleApiClient.isConnected() && (ActivityCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 // The timeout starts before the request, so a fix that never arrives still ends in
                 // the fallback.
                 locationTimeout.start();

@@ -60,8 +60,7 @@ public class TTS {
     /**
      * The listener and pending text are cleared first because an engine still initializing checks
      * toSpeak and stays silent when it is null. Each engine is stopped in its own try, so a
-     * failure in one still stops the other. Speech playing through PlayMedia is stopped too, and
-     * its listener dropped.
+     * failure in one still stops the other.
      */
     public void cancel() {
 
@@ -86,11 +85,6 @@ public class TTS {
             }
         } catch (Exception e) {
             Log.e("ALLVIEW " + TAG + "2", "" + e.toString());
-        }
-
-        if (playAudio != null) {
-            playAudio.ttsListener = null;
-            PlayMedia.DestroyMediaPlayer();
         }
     }
 
