@@ -288,6 +288,7 @@ public class MainScreenTest extends AppTest {
         ListView commands = main.findViewById(R.id.listaEcranDreapta);
         assertTrue(until(() -> commands.getAdapter() != null && commands.getAdapter().getCount() > 0));
         assertTrue(Backend.requests().stream().anyMatch(r -> r.path.endsWith("get_detailed_suggestions") && r.query.contains("&model=Viva H1001 LTE")));
+        assertTrue(until(() -> Backend.requests().stream().anyMatch(r -> r.path.endsWith("get_suggestions") && r.query.contains("&model=Viva H1001 LTE"))));
     }
 
     @Test

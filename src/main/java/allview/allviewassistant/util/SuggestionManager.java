@@ -6,6 +6,7 @@ import allview.allviewassistant.list_adapters.SuggestionsAdapter.Suggestion;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -157,7 +158,7 @@ public class SuggestionManager {
             public void run() {
                 final String locale = context.getSharedPreferences("avi", 0).getString("locale", Locale.getDefault().getLanguage());
                 RequestQueue queue = Volley.newRequestQueue(context);
-                StringRequest postRequest = new StringRequest(StringRequest.Method.GET, NetworkManager.BASE_URL + "/api/get_suggestions?language=" + locale + "&manufacturer=" + Build.MANUFACTURER + "&model=" + Build.MODEL,
+                StringRequest postRequest = new StringRequest(StringRequest.Method.GET, Uri.encode(NetworkManager.BASE_URL + "/api/get_suggestions?language=" + locale + "&manufacturer=" + Build.MANUFACTURER + "&model=" + Build.MODEL, NetworkManager.ALLOWED_URI_CHARS),
                         new Response.Listener<String>()
                         {
                             @Override
