@@ -276,7 +276,7 @@ public class AlarmSkill {
     public static void updateRemoteAlarm(final Context context, JSONObject updateJsonObject) {
 
         String url = NetworkManager.BASE_URL + "/api/alarm/update";
-        RequestQueue requestQueue = ListSkill.getQueue(context);
+        RequestQueue requestQueue = NetworkManager.getQueue(context);
         final String finalUrl = Uri.encode(url, NetworkManager.ALLOWED_URI_CHARS);
         JsonObjectRequest jsObjRequest = null;
         // The list is stored locally before sending, so local state holds even if the request

@@ -310,8 +310,8 @@ class ListGeneratorView {
 			listObject.put(mKeys.get(poz), mJsonObject.put("done", "" + mJsonObject.getBoolean("done")));
 			ListSkill.saveListWithoutRefresh(mType, mContext, listObject);
 
-			// Every call uses the list syncs' shared request queue.
-			RequestQueue queue = ListSkill.getQueue(mContext);
+			// Every call uses the app's shared request queue.
+			RequestQueue queue = NetworkManager.getQueue(mContext);
 			String url = NetworkManager.BASE_URL + urlUpdateList;
 			String encodedURL = Uri.encode(url, NetworkManager.ALLOWED_URI_CHARS);
 
@@ -372,7 +372,7 @@ class ListGeneratorView {
 			listObject.put(mKeys.get(poz), jsonObject.put("done", "" + jsonObject.getBoolean("done")));
 			ListSkill.saveListWithoutRefresh(mType, mContext, listObject);
 
-			RequestQueue queue = ListSkill.getQueue(mContext);
+			RequestQueue queue = NetworkManager.getQueue(mContext);
 			String url = NetworkManager.BASE_URL + urlUpdateList;
 			String encodedURL = Uri.encode(url, NetworkManager.ALLOWED_URI_CHARS);
 

@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,17 +50,6 @@ public class ListSkill
      * expand() read the value current when they run, not the value their box was built with.
      */
     private static boolean sWasGeneratedInLeftFragmentStatic = true;
-
-    private static RequestQueue sQueue;
-
-    /**
-     * The one request queue that every list and alarm sync shares, started on first use.
-     */
-    static RequestQueue getQueue(Context context) {
-        if (sQueue == null)
-            sQueue = Volley.newRequestQueue(context);
-        return sQueue;
-    }
 
     /**
      * Only the "white" theme, matched ignoring case, swaps the add icon. Any other theme, or none,
@@ -528,7 +516,7 @@ public class ListSkill
      */
     public static void updateRemoteListSkill(final Context context, JSONObject listJsonObject, String controller)
     {
-        RequestQueue queue = getQueue(context);
+        RequestQueue queue = NetworkManager.getQueue(context);
 
         String UPDATE_URL = NetworkManager.BASE_URL + controller;
         String encodedURL = Uri.encode(UPDATE_URL, NetworkManager.ALLOWED_URI_CHARS);

@@ -41,7 +41,6 @@ public class WeatherSkill {
     private static ArrayList<Integer> sWeatherImages;
     ArrayList<WeatherListener> mWeatherListeners = new ArrayList<>();
     String mLastLocationAttempt;
-    RequestQueue mQueue;
 
     static private ArrayList<TextView> arrayOfViewDays;
     static private ArrayList<TextView> arrayOfViewTemperature;
@@ -155,10 +154,8 @@ public class WeatherSkill {
         if(listener != null)
             mWeatherListeners.add(listener);
 
-        // One Volley queue, started on the first call, carries every forecast request.
-        if (mQueue == null)
-            mQueue = Volley.newRequestQueue(MyApplication.getAppContext());
-        RequestQueue queue = mQueue;
+        // The app's one Volley queue carries every forecast request.
+        RequestQueue queue = NetworkManager.getQueue(MyApplication.getAppContext());
         SharedPreferences conf = MyApplication.getAppContext().getSharedPreferences("avi", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = conf.edit();
         // With a null location, putString null clears the stored key rather than storing text.

@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -112,16 +111,12 @@ public class DailyRoutineManager {
         });
     }
 
-    static RequestQueue queue;
-
     /**
-     * One request queue, made on the first call, serves every call and the image downloads that
-     * follow. category is sent as category_id, and the listener may be null.
+     * The app's one request queue serves every call and the image downloads that follow. category is sent as category_id, and the listener may be null.
      */
     public static void downloadWallpaper(final int category, final WallpaperListenerListener wallpaperListenerListener){
         String url = NetworkManager.BASE_URL + "/api/getRandomWallpaperName?category_id=" + category;
-        if (queue == null)
-            queue = Volley.newRequestQueue(MyApplication.getAppContext());
+        RequestQueue queue = NetworkManager.getQueue(MyApplication.getAppContext());
 
         StringRequest postRequest = new StringRequest(Request.Method.GET, url, new WallpaperNameListener(category, wallpaperListenerListener), new Response.ErrorListener()
                 {

@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 /**
  * Server address, the allow-list used with Uri.encode and the stored login token.
  */
@@ -22,6 +25,18 @@ public class NetworkManager {
      * percent-encoded.
      */
     public static String ALLOWED_URI_CHARS = "@#&=*-_.,:!?()/~'%";
+
+    private static RequestQueue sQueue;
+
+    /**
+     * The one request queue that the syncs, forecasts, commands, suggestions and wallpapers share,
+     * started on first use.
+     */
+    public static RequestQueue getQueue(Context context) {
+        if (sQueue == null)
+            sQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return sQueue;
+    }
 
     /**
      * Returns null when nobody is logged in.

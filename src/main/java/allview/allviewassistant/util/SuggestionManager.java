@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -157,7 +156,7 @@ public class SuggestionManager {
             @Override
             public void run() {
                 final String locale = context.getSharedPreferences("avi", 0).getString("locale", Locale.getDefault().getLanguage());
-                RequestQueue queue = Volley.newRequestQueue(context);
+                RequestQueue queue = NetworkManager.getQueue(context);
                 StringRequest postRequest = new StringRequest(StringRequest.Method.GET, Uri.encode(NetworkManager.BASE_URL + "/api/get_suggestions?language=" + locale + "&manufacturer=" + Build.MANUFACTURER + "&model=" + Build.MODEL, NetworkManager.ALLOWED_URI_CHARS),
                         new Response.Listener<String>()
                         {
@@ -169,14 +168,13 @@ public class SuggestionManager {
                                 editor.putLong("suggestions_cache_timestamp", System.currentTimeMillis());
                                 editor.putString("suggestions_cache_locale", context.getSharedPreferences("avi", 0).getString("locale", Locale.getDefault().getLanguage()));
                                 editor.commit();
-                                queue.stop();
                             }
                         },
                         new Response.ErrorListener()
                         {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                queue.stop();
+
                             }
                         }
                 ) {

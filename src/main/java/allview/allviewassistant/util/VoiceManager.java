@@ -35,7 +35,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -73,8 +72,6 @@ public class VoiceManager implements RecognitionListener {
     long last_time_record_pressed = 0;
     CountDownTimer countDownTimer;
     boolean isExpectingResults = false;
-    // Made once, on the first command, and used for every command after it.
-    RequestQueue requestQueue;
     /**
      * Static, so every caller shares one history, including the static methods below.
      */
@@ -564,8 +561,7 @@ public class VoiceManager implements RecognitionListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (requestQueue == null)
-                    requestQueue = Volley.newRequestQueue(context);
+                RequestQueue requestQueue = NetworkManager.getQueue(context);
                 // A stored locale of "romana" is sent as "ro". This also overwrites the field for
                 // later calls.
                 if (language.toLowerCase().equalsIgnoreCase("romana"))

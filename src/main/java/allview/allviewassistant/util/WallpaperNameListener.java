@@ -44,7 +44,7 @@ class WallpaperNameListener implements Response.Listener {
             }
 
         } else {
-            RequestQueue queue = DailyRoutineManager.queue;
+            RequestQueue queue = NetworkManager.getQueue(MyApplication.getAppContext());
             // The image is decoded to at most 1080×1920, on the queue of the name request. No
             // error listener is passed, so a failed download never calls onFinished.
             ImageRequest request = new ImageRequest(url, new WallpaperListener(wallpaper_category, wallpaperListenerListener, response.toString()), 1080, 1920, null, null);
