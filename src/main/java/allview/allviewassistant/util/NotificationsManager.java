@@ -178,9 +178,6 @@ public class NotificationsManager {
 
                     // The channel must be registered before notify on API 26 and later.
                     buildChannel();
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel != null) {
-                        notificationManager.createNotificationChannel(channel);
-                    }
                     // The fixed id makes each forecast replace the previous one instead of
                     // stacking.
                     notificationManager.notify(4243, builder.build());
