@@ -245,10 +245,10 @@ public class SettingsNotificationsActivity extends AppCompatActivity
                     {
                         // The four labels matched here, in any case, go ahead of all others. Among
                         // themselves, as the remaining labels, they sort in case-sensitive order.
-                        if(o1.getAppName().equalsIgnoreCase("whatsapp") || o1.getAppName().equalsIgnoreCase("calendar") || o1.getAppName().equalsIgnoreCase("allview avi") || o1.getAppName().equalsIgnoreCase("messages"))
-                            return (o2.getAppName().equalsIgnoreCase("whatsapp") || o2.getAppName().equalsIgnoreCase("calendar") || o2.getAppName().equalsIgnoreCase("allview avi") || o2.getAppName().equalsIgnoreCase("messages")) ? o1.getAppName().compareTo(o2.getAppName()) : -1;
-                        if(o2.getAppName().equalsIgnoreCase("whatsapp") || o2.getAppName().equalsIgnoreCase("calendar") || o2.getAppName().equalsIgnoreCase("allview avi") || o2.getAppName().equalsIgnoreCase("messages"))
-                            return 1;
+                        boolean first1 = o1.getAppName().equalsIgnoreCase("whatsapp") || o1.getAppName().equalsIgnoreCase("calendar") || o1.getAppName().equalsIgnoreCase("allview avi") || o1.getAppName().equalsIgnoreCase("messages");
+                        boolean first2 = o2.getAppName().equalsIgnoreCase("whatsapp") || o2.getAppName().equalsIgnoreCase("calendar") || o2.getAppName().equalsIgnoreCase("allview avi") || o2.getAppName().equalsIgnoreCase("messages");
+                        if(first1 != first2)
+                            return first1 ? -1 : 1;
                         else
                             return o1.getAppName().compareTo(o2.getAppName());
                     }
