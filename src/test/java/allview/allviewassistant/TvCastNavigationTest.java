@@ -273,14 +273,10 @@ public class TvCastNavigationTest extends AppTest {
     public void castButtonPicksByTapOrOrdinalAndDisconnects() {
         MediaRouter.addRoute("r-sufragerie", "Chromecast sufragerie", "Chromecast");
         MediaRouter.addRoute("r-dormitor", "Chromecast dormitor", "Chromecast");
-        MainActivity main = mainScreen();
-        say(main, "ce e la tv");
-        ActivityController<ProgramTvActivity> tv = show(ProgramTvActivity.class, startedScreen(ProgramTvActivity.class));
+        ActivityController<ProgramTvActivity> tv = tvScreen();
         String videoId = player(tv.get()).getVideoId();
 
-        tap(tv.get(), "Transmite pe televizor");
-        ActivityController<CastActivity> picker = show(CastActivity.class, startedScreen(CastActivity.class));
-        tv.pause();
+        ActivityController<CastActivity> picker = picker(tv);
         tap(picker.get(), "Chromecast sufragerie");
         assertTrue(picker.get().isFinishing());
         onTop(ProgramTvActivity.class);
@@ -290,9 +286,7 @@ public class TvCastNavigationTest extends AppTest {
         tap(tv.get(), "Transmite pe televizor");
         assertTrue(until(() -> session() == null));
 
-        tap(tv.get(), "Transmite pe televizor");
-        picker = show(CastActivity.class, startedScreen(CastActivity.class));
-        tv.pause();
+        picker = picker(tv);
         tap(picker.get(), "Vorbește");
         speak("prima");
         assertTrue(until(picker.get()::isFinishing));
@@ -352,6 +346,12 @@ public class TvCastNavigationTest extends AppTest {
         until(() -> System.currentTimeMillis() > end);
     }
 
+    /** The TV screen the command "ce e la tv" opens from the main screen. */
+    private ActivityController<ProgramTvActivity> tvScreen() {
+        say(mainScreen(), "ce e la tv");
+        return show(ProgramTvActivity.class, startedScreen(ProgramTvActivity.class));
+    }
+
     /** The TV screen with the device picker opened by its cast button (the TV screen paused under it). */
     private ActivityController<CastActivity> picker(ActivityController<ProgramTvActivity> tv) {
         tap(tv.get(), "Transmite pe televizor");
@@ -362,9 +362,7 @@ public class TvCastNavigationTest extends AppTest {
 
     @Test
     public void spokenOrdinalsPastTheListPickNoDevice() {
-        MainActivity main = mainScreen();
-        say(main, "ce e la tv");
-        ActivityController<ProgramTvActivity> tv = show(ProgramTvActivity.class, startedScreen(ProgramTvActivity.class));
+        ActivityController<ProgramTvActivity> tv = tvScreen();
         ActivityController<CastActivity> picker = picker(tv);
         tap(picker.get(), "Vorbește");
         heard("ultimul");
@@ -386,9 +384,7 @@ public class TvCastNavigationTest extends AppTest {
     @Test
     public void cancellingTheOnlyDeviceBeforeItIsPickedKeepsTheVideoHere() {
         MediaRouter.addRoute("r-sufragerie", "Chromecast sufragerie", "Chromecast");
-        MainActivity main = mainScreen();
-        say(main, "ce e la tv");
-        ActivityController<ProgramTvActivity> tv = show(ProgramTvActivity.class, startedScreen(ProgramTvActivity.class));
+        ActivityController<ProgramTvActivity> tv = tvScreen();
         ActivityController<CastActivity> picker = picker(tv);
         tap(picker.get(), "Anulează");
         assertTrue(picker.get().isFinishing());
@@ -405,9 +401,7 @@ public class TvCastNavigationTest extends AppTest {
     public void aProgrammePickedWhileTheDeviceIsAwayGoesToItOnceItIsBack() {
         MediaRouter.addRoute("r-sufragerie", "Chromecast sufragerie", "Chromecast");
         MediaRouter.addRoute("r-dormitor", "Chromecast dormitor", "Chromecast");
-        MainActivity main = mainScreen();
-        say(main, "ce e la tv");
-        ActivityController<ProgramTvActivity> tv = show(ProgramTvActivity.class, startedScreen(ProgramTvActivity.class));
+        ActivityController<ProgramTvActivity> tv = tvScreen();
         tap(picker(tv).get(), "Chromecast sufragerie");
         MediaRouter.removeRoute("r-sufragerie");  // the device leaves the network before the TV screen is back
         onTop(ProgramTvActivity.class);
