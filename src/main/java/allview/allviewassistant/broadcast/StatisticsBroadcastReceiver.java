@@ -42,7 +42,7 @@ public class StatisticsBroadcastReceiver extends BroadcastReceiver {
         final JSONObject params= new JSONObject();
 
         // A missing preference gives "{}", so two empty arrays are posted.
-        String value = context.getSharedPreferences("avi",0).getString("lista_notificari", "{}");
+        String value = context.getSharedPreferences("avi", Context.MODE_PRIVATE).getString("lista_notificari", "{}");
 
         try {
             JSONObject jsonObject= new JSONObject(value);

@@ -130,18 +130,18 @@ public class NotificationService extends NotificationListenerService {
         }
         // The check runs 1000 ms later on the main looper, after ServiceReceiver may have set the
         // last contact.
-        if (getSharedPreferences("avi", 0).getInt("is_phonecall_enabled", 0) == 1) {
+        if (getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("is_phonecall_enabled", 0) == 1) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (ServiceReceiver.getUltimulContact() != null) {
                         if (isPhoneLoud(context)) {
                             if (!callWasNotInitialisedByMe(sbn)) {
-                                long lastNotification = getSharedPreferences("avi", 0).getLong("last_call_notification", (long) 0);
+                                long lastNotification = getSharedPreferences("avi", Context.MODE_PRIVATE).getLong("last_call_notification", (long) 0);
                                 // Debounce kept in shared preferences: postings at 0 ms and 1500
                                 // ms play once; a third at 2600 ms plays again.
                                 if (System.currentTimeMillis() - lastNotification > 2000) {
-                                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                                    SharedPreferences.Editor editor = getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
                                     editor.putLong("last_call_notification", System.currentTimeMillis());
                                     editor.commit();
                                     AviService.playCallNotification(sbn);
@@ -159,7 +159,7 @@ public class NotificationService extends NotificationListenerService {
                 hasActivePhoneCall = true;
             }
         }
-        if (getSharedPreferences("avi", 0).getInt("is_notifications_enabled", 0) == 1 && !hasActivePhoneCall) {
+        if (getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("is_notifications_enabled", 0) == 1 && !hasActivePhoneCall) {
             // setari_notificari == 1 gates the whole reading path below.
             boolean isdnd = getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("setari_notificari", 0) == 1;
             if (isNotificationFlowActive) {
