@@ -55,7 +55,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
         if (channel == null) {
             buildChannel();
         }
-      if(Build.VERSION.SDK_INT>=26){
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             if (channel != null) {
                 // Creating a channel whose id already exists does not duplicate it, so this runs
                 // on every reminder.

@@ -55,7 +55,7 @@ public class AviService extends Service {
     /**
      * API level from which registerReceiver accepts the export flag.
      */
-    private static final int SDK_RECEIVER_EXPORT_FLAGS = 33;
+    private static final int SDK_RECEIVER_EXPORT_FLAGS = Build.VERSION_CODES.TIRAMISU;
     private static String city;
     private static boolean aviServiceInitialised;
     CloseNotificationsBroadcastReceiver closeNotificationsBroadcastReceiver;

@@ -131,7 +131,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         mediaSessionManager = null;
         ourInstance = this;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID_1, CHANNEL_NAME_1,
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -577,7 +577,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     void hideSpokenNotification() {
         if (isNotificationShowing) {
         FloatingWidgetService floatingWidgetService = FloatingWidgetService.getInstance();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Check if the permission is granted or not.
             if (floatingWidgetService.checkDrawOverlayPermission()) {
                 try {
@@ -1359,7 +1359,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 buildChannel();
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (channel != null) {
                     notifyManager.createNotificationChannel(channel);
                 }
@@ -1371,7 +1371,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 
 
     static void buildChannel(){
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channel = new NotificationChannel(CHANNEL_ID_1, CHANNEL_NAME_1,
                     NotificationManager.IMPORTANCE_HIGH);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -1452,7 +1452,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     void showSpokenNotification() {
         FloatingWidgetService floatingWidgetService = FloatingWidgetService.getInstance();
         if (isNotificationShowing == false) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //Check if the permission is granted or not.
                 if (floatingWidgetService.checkDrawOverlayPermission()) {
                     NewNotification nextNewNotification = NotificationService.getNextNotification();

@@ -191,7 +191,7 @@ public class NotificationService extends NotificationListenerService {
                         if (!isAlreadyInList) {
                             if (!isInIgnoredAppsList(theCurrentNotification.getPackageName())) {
                                 //Check if OS Version is Oreo
-                                if (sbn.getPackageName().equalsIgnoreCase("com.google.android.dialer") && Build.VERSION.SDK_INT >= 26) {
+                                if (sbn.getPackageName().equalsIgnoreCase("com.google.android.dialer") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     if (isPhoneNumber(sbn.getNotification().extras.getString("android.title"))) {
                                         // Drops the last queued entry. With 3 queued it removes
                                         // index 2; with none queued nothing is removed.
@@ -726,7 +726,7 @@ public class NotificationService extends NotificationListenerService {
         // On API 26 and up, removal of a dialer notification clears the active contacts.
         // initializeNewNotifications creates the queue only if it is null and does not clear it.
         if (sbn.getPackageName().equalsIgnoreCase("com.google.android.dialer")) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ServiceReceiver.resetContacteActive();
                 initializeNewNotifications();
             }
