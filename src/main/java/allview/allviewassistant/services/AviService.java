@@ -51,7 +51,7 @@ public class AviService extends Service {
     public static final String Broadcast_PLAY_NEW_AUDIO = "allview.allviewassistant.services.PlayNewAudio";
     private static final int NOTIFICATION_ID = 4242;
     // value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_FLAG_NOT_EXPORTED = 0x4;
+    private static final int RECEIVER_FLAG_NOT_EXPORTED = Context.RECEIVER_NOT_EXPORTED;
     /**
      * API level from which registerReceiver accepts the export flag.
      */
@@ -144,7 +144,7 @@ public class AviService extends Service {
             Intent intentError = new Intent(this, OnErrorBuildNotification.class);
 
             // every 3 hours
-            am.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), 3600000 * 3, pendingIntent);
+            am.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_HOUR * 3, pendingIntent);
 
 
             // Any exception from foreground start or location setup is printed, and the service
