@@ -227,7 +227,7 @@ public class AviService extends Service {
                     .setContentTitle(MyApplication.getAppContext().getResources().getString(R.string.app_name))
                     .setContentText("")
                     .setAutoCancel(true)
-                    .setColor(267589224)
+                    .setColor(0x0FF31668)
                     .setOngoing(true);
         } else {
             builder = new NotificationCompat.Builder(MyApplication.getAppContext())
@@ -235,7 +235,7 @@ public class AviService extends Service {
                     .setContentTitle("AVI")
                     .setContentText("")
                     .setAutoCancel(true)
-                    .setColor(267589224)
+                    .setColor(0x0FF31668)
                     .setOngoing(true);
         }
 
@@ -453,7 +453,7 @@ public class AviService extends Service {
                             .setContentTitle(currentTemp.intValue() + "°C in " + cityName)
                             .setContentText(MyApplication.getAppContext().getResources().getStringArray(R.array.weather_array)[code] + "  •  " + tempMaxDouble.intValue() +"°/" +  tempMinDouble.intValue()+ "°" + "  •  " + hourly.getString("summary"))
                             .setAutoCancel(true)
-                            .setColor(267589224)
+                            .setColor(0x0FF31668)
                             .setOngoing(true);
 
                     // add data and go to main activity
@@ -507,7 +507,7 @@ public class AviService extends Service {
                             .setContentTitle(currentTemp.intValue() + "°C in " + cityName)
                             .setContentText(MyApplication.getAppContext().getResources().getStringArray(R.array.weather_array)[code] + "  •  " + tempMaxDouble.intValue() +"°/" +  tempMinDouble.intValue()+ "°" + "  •  " + hourly.getString("summary"))
                             .setAutoCancel(true)
-                            .setColor(267589224)
+                            .setColor(0x0FF31668)
                             .setOngoing(true);
 
                     // add data and go to main activity
