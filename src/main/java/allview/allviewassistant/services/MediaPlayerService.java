@@ -1476,7 +1476,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 
     private void register_playNewAudio (){
         //Register playNewMedia receiver
-        IntentFilter filter = new IntentFilter("allview.allviewassistant.services.PlayNewAudio");
+        IntentFilter filter = new IntentFilter(NotificationService.Broadcast_PLAY_NEW_AUDIO);
         registerReceiver(playNewAudio, filter);
     }
 }
