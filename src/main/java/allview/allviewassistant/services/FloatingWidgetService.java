@@ -125,9 +125,9 @@ public class FloatingWidgetService extends Service {
             e.printStackTrace();
         }
 
-        TextView appTextView = (TextView) mFloatingWidgetView.findViewById(R.id.floating_app);
-        TextView titleTextView = (TextView) mFloatingWidgetView.findViewById(R.id.floating_title);
-        TextView textTextView = (TextView) mFloatingWidgetView.findViewById(R.id.floating_text);
+        TextView appTextView = mFloatingWidgetView.findViewById(R.id.floating_app);
+        TextView titleTextView = mFloatingWidgetView.findViewById(R.id.floating_title);
+        TextView textTextView = mFloatingWidgetView.findViewById(R.id.floating_text);
         appTextView.setText(appName);
         titleTextView.setText(newNotification.getTitle() != null ? newNotification.getTitle() : "");
         textTextView.setText(newNotification.getText() != null ? newNotification.getText() : "");

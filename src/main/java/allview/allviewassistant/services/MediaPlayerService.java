@@ -643,7 +643,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 }
 
                 retrieveFeedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        "http://tts.example:8989/generate_voice?text=" + toUse, getFilesDir().getPath().toString() + "/" + toUse + ".wav");
+                        "http://tts.example:8989/generate_voice?text=" + toUse, getFilesDir().getPath() + "/" + toUse + ".wav");
                 buildNotification(PlaybackStatus.PLAYING);
             } else {
              logicToGoToNextNotification();

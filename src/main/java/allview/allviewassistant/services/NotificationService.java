@@ -137,7 +137,7 @@ public class NotificationService extends NotificationListenerService {
                     if (ServiceReceiver.getUltimulContact() != null) {
                         if (isPhoneLoud(context)) {
                             if (!callWasNotInitialisedByMe(sbn)) {
-                                long lastNotification = getSharedPreferences("avi", Context.MODE_PRIVATE).getLong("last_call_notification", (long) 0);
+                                long lastNotification = getSharedPreferences("avi", Context.MODE_PRIVATE).getLong("last_call_notification", 0L);
                                 // Debounce kept in shared preferences: postings at 0 ms and 1500
                                 // ms play once; a third at 2600 ms plays again.
                                 if (System.currentTimeMillis() - lastNotification > 2000) {
