@@ -161,10 +161,10 @@ public class NotificationService extends NotificationListenerService {
         }
         if (getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("is_notifications_enabled", 0) == 1 && !hasActivePhoneCall) {
             // setari_notificari == 1 gates the whole reading path below.
-            boolean isdnd = getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("setari_notificari", 0) == 1;
+            boolean isReadingEnabled = getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("setari_notificari", 0) == 1;
             if (isNotificationFlowActive) {
                 if (isPhoneLoud(this.context)) {
-                    if (isdnd) {
+                    if (isReadingEnabled) {
                         NewNotification theCurrentNotification = new NewNotification(sbn.getId(), sbn.getPackageName(), sbn.getNotification().extras.getString("android.title"), sbn.getNotification().extras.getString("android.text"), sbn.getNotification().extras.getString("android.subText"), sbn.getNotification().actions, System.currentTimeMillis(), false, false);
                         if (newNotificationsCanceled == null) {
                             newNotificationsCanceled = new ArrayList<>();
@@ -195,12 +195,12 @@ public class NotificationService extends NotificationListenerService {
                                     if (isPhoneNumber(sbn.getNotification().extras.getString("android.title"))) {
                                         // Drops the last queued entry. With 3 queued it removes
                                         // index 2; with none queued nothing is removed.
-                                        int replace = newNotifications.size() - 1;
-                                        if (replace <= 0) {
-                                            replace = 0;
+                                        int lastIndex = newNotifications.size() - 1;
+                                        if (lastIndex <= 0) {
+                                            lastIndex = 0;
                                         }
                                         if (newNotifications.size() > 0)
-                                            newNotifications.remove(replace);
+                                            newNotifications.remove(lastIndex);
 
                                         // Same stripping as isPhoneNumber: "+40 (721) 000 000"
                                         // becomes "40721000000".
@@ -406,10 +406,10 @@ public class NotificationService extends NotificationListenerService {
                 return true;
             }
         } else {
-            String firstTask = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("lista_notificari", "{}");
+            String appListJson = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("lista_notificari", "{}");
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(firstTask);
+                jsonObject = new JSONObject(appListJson);
                 if (jsonObject.has(getAppNameFromPackageName(packageName))) {
                     InstalledApp currentApp = new InstalledApp(new JSONObject(jsonObject.getString(getAppNameFromPackageName(packageName))));
                     if (!currentApp.getB0()){
@@ -519,20 +519,20 @@ public class NotificationService extends NotificationListenerService {
      * limba_engleza. An empty queue, a missing entry or a JSON error keeps limba_engleza.
      */
     String getLanguageFromNotification() {
-        String returner = getString(R.string.limba_engleza);
+        String language = getString(R.string.limba_engleza);
         if (newNotifications != null) {
             if (newNotifications.size() > 0) {
                 String appName = getAppNameFromPackageName(newNotifications.get(0).getPackageName());
-                String firstTask = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("lista_notificari", "{}");
+                String appListJson = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("lista_notificari", "{}");
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(firstTask);
+                    jsonObject = new JSONObject(appListJson);
                     if (jsonObject.has(appName)) {
                         InstalledApp theCurrentApp = new InstalledApp(new JSONObject(jsonObject.getString(appName)));
                         if (theCurrentApp.getLanguage() == 0) {
-                            returner = getString(R.string.limba_romana);
+                            language = getString(R.string.limba_romana);
                         } else {
-                            returner = getString(R.string.limba_engleza);
+                            language = getString(R.string.limba_engleza);
                         }
                     }
                 } catch (JSONException e) {
@@ -540,7 +540,7 @@ public class NotificationService extends NotificationListenerService {
                 }
             }
         }
-        return returner;
+        return language;
     }
 
     public static Audio getActiveAudio() {
@@ -559,14 +559,14 @@ public class NotificationService extends NotificationListenerService {
      */
     void removeDiscardedNotifications() {
         ArrayList<NewNotification> toRemove = new ArrayList<>();
-        ArrayList<Integer> notRemoved = new ArrayList<>();
+        ArrayList<Integer> canceledIds = new ArrayList<>();
         if (NotificationService.newNotifications != null) {
             if (NotificationService.newNotificationsCanceled != null) {
                 for (NewNotification notification : NotificationService.newNotificationsCanceled) {
-                    notRemoved.add(notification.getId());
+                    canceledIds.add(notification.getId());
                 }
                 for (NewNotification notification : NotificationService.newNotifications) {
-                    if (notRemoved.contains(notification.getId())) {
+                    if (canceledIds.contains(notification.getId())) {
                         toRemove.add(notification);
                     }
                 }
@@ -704,8 +704,8 @@ public class NotificationService extends NotificationListenerService {
                     Notification notification = mSbn.getNotification();
                     if (notification.actions.length == 2) {
                         for (Notification.Action r : notification.actions) {
-                            String first = removeDiacritics(r.title.toString().toLowerCase());
-                            if (!listaAcceptaApel.contains(first) && !listaRespingeApel.contains(first)) {
+                            String actionTitle = removeDiacritics(r.title.toString().toLowerCase());
+                            if (!listaAcceptaApel.contains(actionTitle) && !listaRespingeApel.contains(actionTitle)) {
                                 return false;
                             }
                         }
