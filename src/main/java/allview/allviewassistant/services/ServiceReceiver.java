@@ -136,11 +136,11 @@ public class ServiceReceiver extends BroadcastReceiver {
 
     public void handleNewCall(final Context context, String incomingNumber, int state) {
         AudioManager manager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        int volumeLevelForCalls = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int musicVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // Numbers of five characters or fewer, or a muted music stream, skip lookup and tracking.
         // In that case only idle still cancels playback.
-        if (incomingNumber.length() > 5 && volumeLevelForCalls > 0) {
+        if (incomingNumber.length() > 5 && musicVolume > 0) {
             String contact = getContactNameNew(incomingNumber, context);
 
             dc = new DateContact(contact, incomingNumber, System.currentTimeMillis());
@@ -479,8 +479,8 @@ public class ServiceReceiver extends BroadcastReceiver {
                 return false;
         }
 
-        int musicVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
-        if (musicVolume == 0) {
+        int ringVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
+        if (ringVolume == 0) {
             return false;
         }
 
