@@ -37,12 +37,12 @@ public class SilentNotificationReceiver extends BroadcastReceiver {
                 }
                 else {
                     // Android M Or Over && Not Granted Permission
-                    Intent intent1 = new Intent( Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS );
+                    Intent accessSettings = new Intent( Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS );
                     // Without access the ringer is left unchanged and the user is sent to the
                     // access settings. The action has to be sent again once access is granted.
                     // NEW_TASK is required from a receiver context.
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity( intent1 );
+                    accessSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity( accessSettings );
                 }
             } else {
                 // Below M the silent request only shows this toast.
@@ -58,9 +58,9 @@ public class SilentNotificationReceiver extends BroadcastReceiver {
 
                 } else {
                     // Android M Or Over && Not Granted Permission
-                    Intent intent2 = new Intent( Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS );
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity( intent2 );
+                    Intent accessSettings = new Intent( Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS );
+                    accessSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity( accessSettings );
                 }
 
             }
