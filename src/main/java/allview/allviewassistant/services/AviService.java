@@ -137,10 +137,10 @@ public class AviService extends Service {
             // 10,800,000 ms.
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-            Intent intent2 = new Intent(this, WeatherNotificationBroadcastReceiver.class);
+            Intent weatherIntent = new Intent(this, WeatherNotificationBroadcastReceiver.class);
             // The same request code and target return the same PendingIntent, so setting the alarm
             // again replaces it rather than adding one.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 234324243, intent2, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 234324243, weatherIntent, 0);
             Intent intentError = new Intent(this, OnErrorBuildNotification.class);
 
             // every 3 hours
