@@ -246,8 +246,8 @@ public class NotificationService extends NotificationListenerService {
             if (sbn.getNotification().actions.length > 0) {
                 Notification notification = sbn.getNotification();
                 if (notification.actions.length == 2 || notification.actions.length == 1) {
-                    for (Notification.Action r : notification.actions) {
-                        if (r.title.toString().equalsIgnoreCase("\u00ceNCHEIA\u021aI APELUL") || r.title.toString().equalsIgnoreCase("OPRI\u021aI DIFUZORUL")) {
+                    for (Notification.Action action : notification.actions) {
+                        if (action.title.toString().equalsIgnoreCase("\u00ceNCHEIA\u021aI APELUL") || action.title.toString().equalsIgnoreCase("OPRI\u021aI DIFUZORUL")) {
                             return true;
                         }
                     }
@@ -703,8 +703,8 @@ public class NotificationService extends NotificationListenerService {
                 if (mSbn.getNotification().actions.length > 0) {
                     Notification notification = mSbn.getNotification();
                     if (notification.actions.length == 2) {
-                        for (Notification.Action r : notification.actions) {
-                            String actionTitle = removeDiacritics(r.title.toString().toLowerCase());
+                        for (Notification.Action action : notification.actions) {
+                            String actionTitle = removeDiacritics(action.title.toString().toLowerCase());
                             if (!listaAcceptaApel.contains(actionTitle) && !listaRespingeApel.contains(actionTitle)) {
                                 return false;
                             }
