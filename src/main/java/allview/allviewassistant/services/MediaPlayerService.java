@@ -484,7 +484,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         playMedia();
     }
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         //Invoked indicating buffering status of
         //a media resource being streamed over the network.
 
@@ -497,7 +497,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
     //Audio Focus
