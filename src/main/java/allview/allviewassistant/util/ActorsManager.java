@@ -67,7 +67,7 @@ public class ActorsManager {
     public static View generateView(final Context context, LayoutInflater layoutInflater, ArrayList<ActorsAdapter.Actor> actorList){
         View view=layoutInflater.inflate(R.layout.actors_layout,null);
 
-        final RecyclerView horizontalList = (RecyclerView) view.findViewById(R.id.actorList);
+        final RecyclerView horizontalList = view.findViewById(R.id.actorList);
         horizontalList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 
         // A freshly inflated RecyclerView has no adapter, so this branch is expected to run. The

@@ -38,7 +38,7 @@ public class MenuItemManager {
      */
     public View generateView(Context context, LayoutInflater inflater, ChatMessage chatMessage) {
         View view = inflater.inflate(R.layout.menu_item_restaurant_box, null);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.itemList);
+        RecyclerView recyclerView = view.findViewById(R.id.itemList);
 
         ArrayList<MenuItemRestaurantListAdapter.MenuItem> menuItems = new ArrayList<>();
         try {

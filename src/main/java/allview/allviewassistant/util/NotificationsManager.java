@@ -156,7 +156,7 @@ public class NotificationsManager {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(MyApplication.getAppContext(), CHANNEL_ID);
                     // Ongoing keeps the notification from being swiped away. autoCancel still
                     // removes it once it is tapped.
-                    builder.setSmallIcon((Integer) WeatherSkill.getWeatherImages().get(codResult))
+                    builder.setSmallIcon(WeatherSkill.getWeatherImages().get(codResult))
                             .setContentTitle(forecastTemperature + "°C in " + capitalizedCityName)
                             .setContentText(MyApplication.getAppContext().getResources().getStringArray(R.array.weather_array)[codResult] + "  •  " + tempMax + "°/" + tempMin + "°  •  " + summary.getString("summary"))
                             .setAutoCancel(true)

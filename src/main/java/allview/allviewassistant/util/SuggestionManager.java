@@ -121,7 +121,7 @@ public class SuggestionManager {
 
     public static View generateView(Context c, LayoutInflater inflater,  ArrayList<Suggestion> suggestions){
         View v = inflater.inflate(R.layout.suggestions_layout, null);
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.suggestionList);
+        RecyclerView recyclerView = v.findViewById(R.id.suggestionList);
         LinearLayoutManager layoutManager
                 = new LinearLayoutManager(c);
 

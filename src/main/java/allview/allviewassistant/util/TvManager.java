@@ -113,7 +113,7 @@ public class TvManager {
         // The parent is null, so the root's XML layout params are ignored.
         View view = inflater.inflate(R.layout.tvs_layout, null);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.tvList);
+        RecyclerView recyclerView = view.findViewById(R.id.tvList);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
