@@ -41,8 +41,7 @@ public class ActorsManager {
         ArrayList<ActorsAdapter.Actor> actorItemList=new ArrayList<>();
         for(int i =0;i<10;i++)
             actorItemList.add(new ActorsAdapter.Actor());
-        View view = generateView(context, layoutInflater, actorItemList);
-        return view;
+        return generateView(context, layoutInflater, actorItemList);
     }
     /**
      * Replaces actorList on every call. Each element must be an object with "name" and "image". At
@@ -59,9 +58,7 @@ public class ActorsManager {
             e.printStackTrace();
         }
 
-        View view = generateView(context, layoutInflater, actorList);
-
-        return view;
+        return generateView(context, layoutInflater, actorList);
     }
 
     public static View generateView(final Context context, LayoutInflater layoutInflater, ArrayList<ActorsAdapter.Actor> actorList){

@@ -88,7 +88,6 @@ public class InstalledApp {
         // Flags and language are written as quoted strings. org.json's getBoolean and getInt
         // accept such strings, so the JSONObject constructor can read this text back. The name
         // and package are escaped, so a quote or backslash in them reads back as written.
-        String json = "{\"appName\":" + JSONObject.quote(appName) + ",\"appPackage\":" + JSONObject.quote(appPackage) + ",\"b0\":" + "\"" + flagOne + "\"" + ",\"b1\":" + "\"" + flagTwo + "\"" + ",\"b2\":" + "\"" + flagThree + "\"" + ",\"language\":" + "\"" + language + "\"" + "}";
-        return json;
+        return "{\"appName\":" + JSONObject.quote(appName) + ",\"appPackage\":" + JSONObject.quote(appPackage) + ",\"b0\":" + "\"" + flagOne + "\"" + ",\"b1\":" + "\"" + flagTwo + "\"" + ",\"b2\":" + "\"" + flagThree + "\"" + ",\"language\":" + "\"" + language + "\"" + "}";
     }
 }
