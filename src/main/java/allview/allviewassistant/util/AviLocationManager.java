@@ -251,7 +251,7 @@ public class AviLocationManager implements GoogleApiClient.ConnectionCallbacks,
         if (ActivityCompat.checkSelfPermission(MyApplication.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(MyApplication.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             // The permission toast appears only once "profile_initial_permission" is above 3.
-            if (MyApplication.getAppContext().getSharedPreferences("avi", 0).getInt("profile_initial_permission", 0)
+            if (MyApplication.getAppContext().getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("profile_initial_permission", 0)
                             > 3) {
                 Toast.makeText(MyApplication.getAppContext(),MyApplication.getAppContext().getResources().getString(R.string.location_permission_required), Toast.LENGTH_LONG).show();
 

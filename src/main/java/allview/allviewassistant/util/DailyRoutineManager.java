@@ -72,7 +72,7 @@ public class DailyRoutineManager {
         }
         SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences("avi", Context.MODE_PRIVATE);
         //find the first lockscreen if is empty
-        if(prefs.getString("wallpaper_path_" + 0, "").equalsIgnoreCase("")){
+        if(prefs.getString("wallpaper_path_" + MORNING, "").equalsIgnoreCase("")){
             // if the permission is granted download all locs
             if (ContextCompat.checkSelfPermission(MyApplication.getAppContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) ==

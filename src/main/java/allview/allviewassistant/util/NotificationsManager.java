@@ -230,7 +230,7 @@ public class NotificationsManager {
         final Context context = MyApplication.getAppContext();
 
         RequestQueue queue = Volley.newRequestQueue(context);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("avi",0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
         // The "locale" preference wins over the device language. The stored value "romana" is sent
         // as "ro".
         String language = sharedPreferences.getString("locale", Locale.getDefault().getLanguage());
@@ -312,7 +312,7 @@ public class NotificationsManager {
         destroyAllNotificationsAfterTimer();
 
         RequestQueue queue = Volley.newRequestQueue(context);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("avi",0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
         String language = sharedPreferences.getString("locale", Locale.getDefault().getLanguage());
         if (language.toLowerCase().equalsIgnoreCase("romana")) {
             language = "ro";
@@ -413,7 +413,7 @@ public class NotificationsManager {
         destroyAllNotificationsAfterTimer();
 
         RequestQueue queue = Volley.newRequestQueue(context);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("avi",0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
         String language = sharedPreferences.getString("locale", Locale.getDefault().getLanguage());
         if (language.toLowerCase().equalsIgnoreCase("romana")) {
             language = "ro";

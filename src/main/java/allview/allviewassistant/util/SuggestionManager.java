@@ -48,7 +48,7 @@ public class SuggestionManager {
     public ArrayList<String> getDefaultSuggestions(Context ctx){
         ArrayList<String> suggestions = new ArrayList<String>();
 
-        SharedPreferences preferences = ctx.getSharedPreferences("avi",0);
+        SharedPreferences preferences = ctx.getSharedPreferences("avi", Context.MODE_PRIVATE);
 
         try {
             JSONArray array = new JSONArray(preferences.getString("suggestions_cache", ""));
@@ -59,7 +59,7 @@ public class SuggestionManager {
             e.printStackTrace();
         }
 
-        String locale = ctx.getSharedPreferences("avi",0).getString("locale", Locale.getDefault().getLanguage());
+        String locale = ctx.getSharedPreferences("avi", Context.MODE_PRIVATE).getString("locale", Locale.getDefault().getLanguage());
         if(!preferences.getString("suggestions_cache_locale", "").equalsIgnoreCase(locale) ||
                 (preferences.getLong("suggestions_cache_timestamp", 0) + 86400000) <System.currentTimeMillis() ||
                         suggestions.size() == 0)
@@ -155,7 +155,7 @@ public class SuggestionManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String locale = context.getSharedPreferences("avi", 0).getString("locale", Locale.getDefault().getLanguage());
+                final String locale = context.getSharedPreferences("avi", Context.MODE_PRIVATE).getString("locale", Locale.getDefault().getLanguage());
                 RequestQueue queue = NetworkManager.getQueue(context);
                 StringRequest postRequest = new StringRequest(StringRequest.Method.GET, Uri.encode(NetworkManager.BASE_URL + "/api/get_suggestions?language=" + locale + "&manufacturer=" + Build.MANUFACTURER + "&model=" + Build.MODEL, NetworkManager.ALLOWED_URI_CHARS),
                         new Response.Listener<String>()
@@ -163,10 +163,10 @@ public class SuggestionManager {
                             @Override
                             public void onResponse(String response) {
 
-                                SharedPreferences.Editor editor = context.getSharedPreferences("avi", 0).edit();
+                                SharedPreferences.Editor editor = context.getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
                                 editor.putString("suggestions_cache", response);
                                 editor.putLong("suggestions_cache_timestamp", System.currentTimeMillis());
-                                editor.putString("suggestions_cache_locale", context.getSharedPreferences("avi", 0).getString("locale", Locale.getDefault().getLanguage()));
+                                editor.putString("suggestions_cache_locale", context.getSharedPreferences("avi", Context.MODE_PRIVATE).getString("locale", Locale.getDefault().getLanguage()));
                                 editor.commit();
                             }
                         },
