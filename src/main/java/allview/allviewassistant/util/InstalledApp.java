@@ -6,18 +6,18 @@ import org.json.JSONObject;
 public class InstalledApp {
     String appName;
     String appPackage;
-    boolean flagOne;
-    boolean flagTwo;
-    boolean flagThree;
+    boolean announceNotifications;
+    boolean readContent;
+    boolean voiceReply;
     int language;
 
 
-    public InstalledApp(String appName, String appPackage, boolean flagOne, boolean flagTwo, boolean flagThree, int language){
+    public InstalledApp(String appName, String appPackage, boolean announceNotifications, boolean readContent, boolean voiceReply, int language){
         this.appName = appName;
         this.appPackage = appPackage;
-        this.flagOne = flagOne;
-        this.flagTwo = flagTwo;
-        this.flagThree = flagThree;
+        this.announceNotifications = announceNotifications;
+        this.readContent = readContent;
+        this.voiceReply = voiceReply;
         this.language = language;
     }
 
@@ -29,9 +29,9 @@ public class InstalledApp {
         try {
             this.appName = r.getString("appName");
             this.appPackage = r.getString("appPackage");
-            this.flagOne = r.getBoolean("b0");
-            this.flagTwo = r.getBoolean("b1");
-            this.flagThree = r.getBoolean("b2");
+            this.announceNotifications = r.getBoolean("b0");
+            this.readContent = r.getBoolean("b1");
+            this.voiceReply = r.getBoolean("b2");
             this.language = r.getInt("language");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -49,18 +49,19 @@ public class InstalledApp {
     }
 
     /**
-     * b0, b1 and b2 follow the JSON keys and map to flagOne, flagTwo and flagThree.
+     * b0, b1 and b2 follow the JSON keys and map to announceNotifications, readContent and
+     * voiceReply.
      */
     public boolean getB0(){
-        return flagOne;
+        return announceNotifications;
     }
 
     public boolean getB1(){
-        return flagTwo;
+        return readContent;
     }
 
     public boolean getB2(){
-        return flagThree;
+        return voiceReply;
     }
 
     public int getLanguage(){
@@ -68,15 +69,15 @@ public class InstalledApp {
     }
 
     public void setB0(boolean b){
-        flagOne = b;
+        announceNotifications = b;
     }
 
     public void setB1(boolean b){
-        flagTwo = b;
+        readContent = b;
     }
 
     public void setB2(boolean b){
-        flagThree = b;
+        voiceReply = b;
     }
 
     public void setLanguageValue(int value){
@@ -88,6 +89,6 @@ public class InstalledApp {
         // Flags and language are written as quoted strings. org.json's getBoolean and getInt
         // accept such strings, so the JSONObject constructor can read this text back. The name
         // and package are escaped, so a quote or backslash in them reads back as written.
-        return "{\"appName\":" + JSONObject.quote(appName) + ",\"appPackage\":" + JSONObject.quote(appPackage) + ",\"b0\":" + "\"" + flagOne + "\"" + ",\"b1\":" + "\"" + flagTwo + "\"" + ",\"b2\":" + "\"" + flagThree + "\"" + ",\"language\":" + "\"" + language + "\"" + "}";
+        return "{\"appName\":" + JSONObject.quote(appName) + ",\"appPackage\":" + JSONObject.quote(appPackage) + ",\"b0\":" + "\"" + announceNotifications + "\"" + ",\"b1\":" + "\"" + readContent + "\"" + ",\"b2\":" + "\"" + voiceReply + "\"" + ",\"language\":" + "\"" + language + "\"" + "}";
     }
 }
