@@ -13,7 +13,7 @@ public class NumberToText {
         String str = "";
 
         // Default unit for 0 and 2..19. Case 1 switches to the singular "grad".
-        String letter = " grade";
+        String unit = " grade";
 
         // The sign becomes a word and the switch sees the absolute value: -3 gives "minus trei
         // grade".
@@ -29,7 +29,7 @@ public class NumberToText {
                 break;
             case 1:
                 str += "un";
-                letter = " grad";
+                unit = " grad";
                 break;
             case 2:
                 // The feminine "două" agrees with the plural "grade". Cases 12 and 22, 32, 42
@@ -186,7 +186,7 @@ public class NumberToText {
         // Romanian puts "de" before the unit from 20 up: 21 gives "douăzeci și unu de grade",
         // while 19 gives "nouăsprezece grade". The test uses the absolute value, so -25 also gets
         // "de".
-        return str + (number > 19 ? " de grade" : letter);
+        return str + (number > 19 ? " de grade" : unit);
 
     }
 }
