@@ -671,26 +671,26 @@ public class VoiceManager implements RecognitionListener {
      * Example: "ce cur" becomes " ce cur ", then " ce *** ", then "ce ***".
      */
     private String censor(String text) {
-        String lit = "";
+        String mask = "";
 
         text = " " + text + " ";
         for (int i = 0; i < censorWordsRO.size(); i++) {
             if (text.contains(censorWordsRO.get(i))) {
-                lit = "";
+                mask = "";
                 for (int j = 0; j < censorWordsRO.get(i).length(); j++) {
-                    lit += "*";
+                    mask += "*";
                 }
-                text = text.replace(" " + censorWordsRO.get(i) + " ", " " + lit + " ");
+                text = text.replace(" " + censorWordsRO.get(i) + " ", " " + mask + " ");
             }
         }
 
         for (int i = 0; i < censorWordsEN.size(); i++) {
             if (text.contains(censorWordsEN.get(i))) {
-                lit = "";
+                mask = "";
                 for (int j = 0; j < censorWordsEN.get(i).length(); j++) {
-                    lit += "*";
+                    mask += "*";
                 }
-                text = text.replace(" " + censorWordsEN.get(i) + " ", " " + lit + " ");
+                text = text.replace(" " + censorWordsEN.get(i) + " ", " " + mask + " ");
             }
         }
 
