@@ -413,10 +413,10 @@ public class RSSFeed
     }
     
     /**
-     * Despite its name, this fills mListOfSites from the "publicatii" preference and does not
-     * change the URL list. Each key enables one source name.
+     * Fills mListOfSites from the "publicatii" preference; the URL list is left as it is. Each
+     * key enables one source name.
      */
-    private void cleanListOfRsssToParse()
+    private void populateListOfSites()
     {
         SharedPreferences prefs = mContext.getSharedPreferences("avi", Context.MODE_PRIVATE);
       
@@ -575,7 +575,7 @@ public class RSSFeed
                 setNumberOfRss(mListOfRsssToParse.size());
                 // Runs after the count so that a failure while reading sources cannot leave the
                 // total unset.
-                cleanListOfRsssToParse();
+                populateListOfSites();
             }
             catch (JSONException e)
             {
