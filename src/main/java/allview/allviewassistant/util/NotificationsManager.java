@@ -196,7 +196,7 @@ public class NotificationsManager {
      * Posts a static news notification without making any request. It arms the two-hour close
      * timer first.
      */
-    static void getNewsData() {
+    static void postNewsNotification() {
 
         destroyAllNotificationsAfterTimer();
 
@@ -549,7 +549,7 @@ public class NotificationsManager {
     public static void sendNewsNotification() {
 
         if (NetworkManager.getToken(MyApplication.getAppContext()) != null)
-            getNewsData();
+            postNewsNotification();
     }
 
     /**
