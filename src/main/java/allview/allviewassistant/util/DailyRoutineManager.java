@@ -239,7 +239,7 @@ public class DailyRoutineManager {
                 final FileInputStream fis = new FileInputStream(imgFile);
                 // setStream with FLAG_LOCK exists only from API 24, so older devices keep their
                 // lock screen.
-                if (android.os.Build.VERSION.SDK_INT >= 24){
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     try {
                        final WallpaperManager wallpaperManager = WallpaperManager.getInstance(MyApplication.getAppContext());
                         wallpaperManager.setStream(fis, null, true, WallpaperManager.FLAG_LOCK);
