@@ -136,7 +136,7 @@ public class LeftScreenFragment extends Fragment {
 
 
     public void populateLinearLayout(){
-        sharedPreferences = (SharedPreferences) getActivity().getSharedPreferences("avi", Context.MODE_PRIVATE);
+        sharedPreferences = getActivity().getSharedPreferences("avi", Context.MODE_PRIVATE);
 
         String device_active_skills_string = sharedPreferences.getString("device_active_skills", "[]");
         // The stored value is a bracketed, comma-separated list. For example, "[7,27,1]" loses its
@@ -233,8 +233,8 @@ public class LeftScreenFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_left_screen, container, false);
         // linearLayout and title must be set before initialView, which clears the layout and
         // refills it.
-        linearLayout = (LinearLayout) view.findViewById(R.id.linearLayoutLeft);
-        title = (View) inflater.inflate(R.layout.left_view_title, container, false);
+        linearLayout = view.findViewById(R.id.linearLayoutLeft);
+        title = inflater.inflate(R.layout.left_view_title, container, false);
         initialView();
         return view;
     }

@@ -98,7 +98,7 @@ public class RightScreenFragment extends Fragment {
                                         // Replaces whatever adapter the delayed runnable in
                                         // onCreateView may already have set.
                                         CommandListAdapter commandListAdapter = new CommandListAdapter(getActivity(), jsonObj);
-                                        ListView listView = (ListView) view.findViewById(R.id.listaEcranDreapta);
+                                        ListView listView = view.findViewById(R.id.listaEcranDreapta);
                                         listView.setAdapter(commandListAdapter);
 
 
@@ -181,11 +181,11 @@ public class RightScreenFragment extends Fragment {
                     if (jsonResponse != null) {
                         jsonObj = new JSONObject(jsonResponse);
                         CommandListAdapter commandListAdapter = new CommandListAdapter(getActivity(), jsonObj);
-                        ListView listView = (ListView) view.findViewById(R.id.listaEcranDreapta);
+                        ListView listView = view.findViewById(R.id.listaEcranDreapta);
                         listView.setAdapter(commandListAdapter);
                     } else if (jsonArray != null) {
                         CommandListAdapter commandListAdapter = new CommandListAdapter(getActivity(), jsonArray);
-                        ListView listView = (ListView) view.findViewById(R.id.listaEcranDreapta);
+                        ListView listView = view.findViewById(R.id.listaEcranDreapta);
                         listView.setAdapter(commandListAdapter);
                     }
                 } catch (JSONException e) {

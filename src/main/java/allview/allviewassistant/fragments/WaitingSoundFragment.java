@@ -108,13 +108,13 @@ public class WaitingSoundFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_waiting_sound, container, false);
-        shapeOne = (ImageView) view.findViewById(R.id.shape_one);
-        shapeTwo = (ImageView) view.findViewById(R.id.shape_two);
-        shapeThree = (ImageView) view.findViewById(R.id.shape_three);
+        shapeOne = view.findViewById(R.id.shape_one);
+        shapeTwo = view.findViewById(R.id.shape_two);
+        shapeThree = view.findViewById(R.id.shape_three);
 
-        linearLayoutOne = (LinearLayout) view.findViewById(R.id.shape_one_layout);
-        linearLayoutTwo = (LinearLayout) view.findViewById(R.id.shape_two_layout);
-        linearLayoutThree = (LinearLayout) view.findViewById(R.id.shape_three_layout);
+        linearLayoutOne = view.findViewById(R.id.shape_one_layout);
+        linearLayoutTwo = view.findViewById(R.id.shape_two_layout);
+        linearLayoutThree = view.findViewById(R.id.shape_three_layout);
 
         updateUiForSelectedTheme(view);
         startAnimationNow();
@@ -126,11 +126,11 @@ public class WaitingSoundFragment extends Fragment {
         String theme_name = sharedPreferences.getString("theme_name", "");
 
         if (theme_name.equalsIgnoreCase("white")) {
-            ImageView wave_1 = (ImageView) view.findViewById(R.id.shape_one);
+            ImageView wave_1 = view.findViewById(R.id.shape_one);
             wave_1.setBackgroundResource(R.drawable.red_circle_full_shape);
-            ImageView wave_2 = (ImageView) view.findViewById(R.id.shape_two);
+            ImageView wave_2 = view.findViewById(R.id.shape_two);
             wave_2.setBackgroundResource(R.drawable.red_circle_full_shape);
-            ImageView wave_3 = (ImageView) view.findViewById(R.id.shape_three);
+            ImageView wave_3 = view.findViewById(R.id.shape_three);
             wave_3.setBackgroundResource(R.drawable.red_circle_full_shape);
         }
     }

@@ -69,7 +69,7 @@ public class CommandListAdapter extends BaseAdapter {
             // When a root is given, the title layout is attached to the row and the row itself is
             // returned. Lookups on result_text therefore search the whole row.
             View result_text = View.inflate(context, R.layout.right_view_title_new,(ViewGroup) view);
-            RelativeLayout currentLayout = (RelativeLayout) result_text.findViewById(R.id.rightViewInner);
+            RelativeLayout currentLayout = result_text.findViewById(R.id.rightViewInner);
             currentLayout.setBackgroundResource(0);
             ImageView circle = result_text.findViewById(R.id.imagineTitlu);
             circle.setBackgroundResource(0);
@@ -91,12 +91,12 @@ public class CommandListAdapter extends BaseAdapter {
                 else if(color == 7){ c.setImageResource(R.drawable.circle_shopping);}
                 else if(color == 8){ c.setImageResource(R.drawable.circle_call);}
                 else if(color == 9){ c.setImageResource(R.drawable.circle_memento);}
-                TextView title = (TextView) view.findViewById(R.id.titluDreapta);
+                TextView title = view.findViewById(R.id.titluDreapta);
                 // Upper-cases the first letter. An empty key throws
                 // StringIndexOutOfBoundsException.
                 String textt = text.substring(0, 1).toUpperCase() + text.substring(1);
                 title.setText(textt);
-                TextView lista = (TextView) view.findViewById(R.id.listaDreapta);
+                TextView lista = view.findViewById(R.id.listaDreapta);
                 JSONArray jsonArray = elements.getJSONObject(keys.get(i - 1)).getJSONArray("values");
                 StringBuilder val = new StringBuilder();
                 for (int j = 0; j < jsonArray.length(); j++) {

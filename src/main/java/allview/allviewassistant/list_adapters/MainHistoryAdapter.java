@@ -164,7 +164,7 @@ public class MainHistoryAdapter extends BaseAdapter {
                                 .getInt("delay") + 2000) { //if we need to delay then add 2000 because the delayed command is shown 2000 ms from the last chat bubble
                             returnedView.findViewById(R.id.cancel_layout).setVisibility(View.VISIBLE);
 
-                            cancelCircle = (ImageView) returnedView.findViewById(R.id.cancel_circle);
+                            cancelCircle = returnedView.findViewById(R.id.cancel_circle);
 
                             // One full turn takes "delay" ms and repeats until cleared in onFinish
                             // or onClick.
@@ -222,7 +222,7 @@ public class MainHistoryAdapter extends BaseAdapter {
                 }
             }
 
-            TextView bubbleText = (TextView) returnedView.findViewById(R.id.textView); //find tet bubble and set the chat text
+            TextView bubbleText = returnedView.findViewById(R.id.textView); //find tet bubble and set the chat text
             // capitaliseSentence needs at least one character, so this check must stay in front of
             // it.
             if (singleContent.getMessage() != null && singleContent.getMessage().length() > 0) {

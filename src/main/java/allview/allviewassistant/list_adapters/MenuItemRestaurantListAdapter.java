@@ -34,10 +34,10 @@ public class MenuItemRestaurantListAdapter
 
         public ItemViewHolder(View view) {
             super(view);
-            img = (ImageView) view.findViewById(R.id.img);
-            text = (TextView) view.findViewById(R.id.textView);
-            descriere = (TextView) view.findViewById(R.id.description);
-            pret = (TextView) view.findViewById(R.id.price);
+            img = view.findViewById(R.id.img);
+            text = view.findViewById(R.id.textView);
+            descriere = view.findViewById(R.id.description);
+            pret = view.findViewById(R.id.price);
             this.view = view;
         }
     }

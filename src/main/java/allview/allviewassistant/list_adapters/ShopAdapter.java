@@ -358,17 +358,17 @@ public class ShopAdapter extends BaseAdapter {
         public ShopViewHolder(View view) {
             super(view);
 
-            title = (TextView) view.findViewById(R.id.title);
+            title = view.findViewById(R.id.title);
 
-            description = (TextView) view.findViewById(R.id.description);
+            description = view.findViewById(R.id.description);
 
-            buy = (TextView) view.findViewById(R.id.buy);
+            buy = view.findViewById(R.id.buy);
 
-            information = (LinearLayout) view.findViewById(R.id.information);
+            information = view.findViewById(R.id.information);
 
-            img = (ImageView) view.findViewById(R.id.drop);
+            img = view.findViewById(R.id.drop);
 
-            buyClick = (LinearLayout) view.findViewById(R.id.buyClick);
+            buyClick = view.findViewById(R.id.buyClick);
 
         }
     }

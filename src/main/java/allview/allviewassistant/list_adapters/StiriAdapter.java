@@ -95,9 +95,9 @@ public class StiriAdapter extends BaseAdapter {
 
         ViewHolder holder = new ViewHolder();
 
-        holder.title = (TextView) schedule.findViewById(R.id.title);
-        holder.source = (TextView) schedule.findViewById(R.id.source);
-        holder.category = (TextView) schedule.findViewById(R.id.category);
+        holder.title = schedule.findViewById(R.id.title);
+        holder.source = schedule.findViewById(R.id.source);
+        holder.category = schedule.findViewById(R.id.category);
 
         final RSSFeedMessage rss = listOfItems.get(position);
 

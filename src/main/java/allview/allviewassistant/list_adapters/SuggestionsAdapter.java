@@ -130,8 +130,8 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
         public SuggestionViewHolder(View itemView) {
             super(itemView);
 
-            text = (TextView) itemView.findViewById(R.id.textView);
-            suggestion_layout = (LinearLayout) itemView.findViewById(R.id.suggestion_layout);
+            text = itemView.findViewById(R.id.textView);
+            suggestion_layout = itemView.findViewById(R.id.suggestion_layout);
             view = itemView;
         }
     }
