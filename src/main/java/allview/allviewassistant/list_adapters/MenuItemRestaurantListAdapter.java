@@ -59,8 +59,7 @@ public class MenuItemRestaurantListAdapter
         View itemView = LayoutInflater.
                 from(parent.getContext()).
                 inflate(R.layout.item_view, parent, false);
-        ItemViewHolder evh = new ItemViewHolder(itemView);
-        return evh;
+        return new ItemViewHolder(itemView);
     }
 
     @Override

@@ -51,9 +51,8 @@ public class TvAdapter extends RecyclerView.Adapter<TvAdapter.TvViewHolder> {
             int pixels = (int) (15 * scale + 0.5f);
 
             v.setPadding(0, pixels, 0, 0);
-            TvViewHolder crimeViewHolder = new TvViewHolder(v);
 
-            return crimeViewHolder;
+            return new TvViewHolder(v);
         } catch (Exception e) {
             return null;
         }
