@@ -129,15 +129,15 @@ public class MainTvAdapter extends BaseAdapter {
             }
         }
 
-        String elasticId = "";
+        String youtubeId = "";
         try {
             JSONObject firstObj = (JSONObject) myJsonArray.get(0);
-            elasticId = firstObj.getString("youtube_id");
+            youtubeId = firstObj.getString("youtube_id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return elasticId;
+        return youtubeId;
     }
 
     public String getName() {
@@ -152,15 +152,15 @@ public class MainTvAdapter extends BaseAdapter {
             }
         }
 
-        String elasticId = "";
+        String name = "";
         try {
             JSONObject firstObj = (JSONObject) myJsonArray.get(0);
-            elasticId = firstObj.getString("name");
+            name = firstObj.getString("name");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return elasticId;
+        return name;
     }
 
     @Override
