@@ -27,12 +27,12 @@ public class MainTvAdapter extends BaseAdapter {
      * Created from this adapter's activity.
      */
     LayoutInflater inflater = null;
-    JSONObject jsn;
-    JSONArray jsnA;
+    JSONObject rowJson;
+    JSONArray resultsArray;
 
     boolean isFirstList;
 
-    public MainTvAdapter(Activity activity, ArrayList<TvAdapter.Tv> tvList, Context context, JSONObject jsn,
+    public MainTvAdapter(Activity activity, ArrayList<TvAdapter.Tv> tvList, Context context, JSONObject rowJson,
                          boolean isFirstList) {
         this.activity = activity;
         this.tvList = tvList;
@@ -40,13 +40,13 @@ public class MainTvAdapter extends BaseAdapter {
         if (inflater == null) {
             inflater = LayoutInflater.from(activity);
         }
-        this.jsn = jsn;
+        this.rowJson = rowJson;
         this.isFirstList = isFirstList;
 
-        this.jsnA = null;
+        this.resultsArray = null;
     }
 
-    public MainTvAdapter(Activity activity, ArrayList<TvAdapter.Tv> tvList, Context context, JSONArray jsnA,
+    public MainTvAdapter(Activity activity, ArrayList<TvAdapter.Tv> tvList, Context context, JSONArray resultsArray,
                          boolean isFirstList) {
         this.activity = activity;
         this.tvList = tvList;
@@ -54,10 +54,10 @@ public class MainTvAdapter extends BaseAdapter {
         if (inflater == null) {
             inflater = LayoutInflater.from(activity);
         }
-        this.jsn = null;
+        this.rowJson = null;
         this.isFirstList = isFirstList;
 
-        this.jsnA = jsnA;
+        this.resultsArray = resultsArray;
     }
 
     @Override
@@ -73,15 +73,15 @@ public class MainTvAdapter extends BaseAdapter {
     //getting the number of items
     public int getTrueCount() {
         // This counts the JSON results, not tvList. A missing "results" key gives 0.
-        if ((jsnA == null)) {
+        if ((resultsArray == null)) {
             try {
-                return jsn.getJSONArray("results").length();
+                return rowJson.getJSONArray("results").length();
             } catch (JSONException e) {
                 e.printStackTrace();
                 return 0;
             }
         } else {
-            return jsnA.length();
+            return resultsArray.length();
         }
     }
 
@@ -95,11 +95,11 @@ public class MainTvAdapter extends BaseAdapter {
      * results array is missing.
      */
     public String getElasticId() {
-        JSONArray myJsonArray = this.jsnA;
+        JSONArray myJsonArray = this.resultsArray;
 
-        if ((jsnA == null)) {
+        if ((resultsArray == null)) {
             try {
-                myJsonArray = jsn.getJSONArray("results");
+                myJsonArray = rowJson.getJSONArray("results");
             } catch (JSONException e) {
                 e.printStackTrace();
                 myJsonArray = new JSONArray();
@@ -118,11 +118,11 @@ public class MainTvAdapter extends BaseAdapter {
     }
 
     public String getYoutubeId() {
-        JSONArray myJsonArray = this.jsnA;
+        JSONArray myJsonArray = this.resultsArray;
 
-        if ((jsnA == null)) {
+        if ((resultsArray == null)) {
             try {
-                myJsonArray = jsn.getJSONArray("results");
+                myJsonArray = rowJson.getJSONArray("results");
             } catch (JSONException e) {
                 e.printStackTrace();
                 myJsonArray = new JSONArray();
@@ -141,11 +141,11 @@ public class MainTvAdapter extends BaseAdapter {
     }
 
     public String getName() {
-        JSONArray myJsonArray = this.jsnA;
+        JSONArray myJsonArray = this.resultsArray;
 
-        if ((jsnA == null)) {
+        if ((resultsArray == null)) {
             try {
-                myJsonArray = jsn.getJSONArray("results");
+                myJsonArray = rowJson.getJSONArray("results");
             } catch (JSONException e) {
                 e.printStackTrace();
                 myJsonArray = new JSONArray();
@@ -169,10 +169,10 @@ public class MainTvAdapter extends BaseAdapter {
         // results array gives an empty row.
         TvManager tvM = TvManager.getInstance();
         try {
-            if (this.jsnA == null)
-                return tvM.generateView(activity, inflater, jsn.getJSONArray("results"), isFirstList);
+            if (this.resultsArray == null)
+                return tvM.generateView(activity, inflater, rowJson.getJSONArray("results"), isFirstList);
             else
-                return tvM.generateView(activity, inflater, this.jsnA, isFirstList);
+                return tvM.generateView(activity, inflater, this.resultsArray, isFirstList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -182,11 +182,11 @@ public class MainTvAdapter extends BaseAdapter {
 
     //rotating the json array: index 0 moves the first element to the end, any other index moves the last element to the front
     public void remove(int index) {
-        JSONArray myJsonArray = this.jsnA;
+        JSONArray myJsonArray = this.resultsArray;
 
-        if ((jsnA == null)) {
+        if ((resultsArray == null)) {
             try {
-                myJsonArray = jsn.getJSONArray("results");
+                myJsonArray = rowJson.getJSONArray("results");
             } catch (JSONException e) {
                 e.printStackTrace();
                 myJsonArray = new JSONArray();
@@ -198,16 +198,17 @@ public class MainTvAdapter extends BaseAdapter {
             if (index == 0) {
                 try {
                     Object elemToRemove = myJsonArray.get(index);
-                    // When jsnA is null this also removes the element from jsn's "results" array,
-                    // because that array is changed in place.
+                    // When resultsArray is null this also removes the element from rowJson's
+                    // "results" array, because that array is changed in place.
                     myJsonArray.remove(index);
                     // Example: [a, b, c] becomes "[b,c" + ", " + a + "]", which parses to [b, c,
-                    // a]. The result is stored in jsnA, so later calls read jsnA instead of jsn.
+                    // a]. The result is stored in resultsArray, so later calls read resultsArray
+                    // instead of rowJson.
                     String margeString =
                             myJsonArray.toString().substring(0, myJsonArray.toString().length() - 1) +
                             (myJsonArray.length() > 0 ? ", " : "") + elemToRemove.toString() + "]";
 
-                    jsnA = new JSONArray(margeString);
+                    resultsArray = new JSONArray(margeString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -218,7 +219,7 @@ public class MainTvAdapter extends BaseAdapter {
                     String margeString =
                             "[" + elemToRemove.toString() + ", " + myJsonArray.toString().substring(1);
 
-                    jsnA = new JSONArray(margeString);
+                    resultsArray = new JSONArray(margeString);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
