@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class RightScreenFragment extends Fragment {
     private View view;
     private JSONObject jsonObj;
-    JSONObject jsonArray;
+    JSONObject cachedSuggestions;
     Context context;
     private static long timeResponse = 0;
     private static String jsonResponse = null;
@@ -71,7 +71,7 @@ public class RightScreenFragment extends Fragment {
                     // characters. Encoding keeps the characters in ALLOWED_URI_CHARS so the URL
                     // structure survives.
                     url = Uri.encode(url, NetworkManager.ALLOWED_URI_CHARS);
-                    StringRequest jsArrayRequest = new StringRequest
+                    StringRequest request = new StringRequest
                             (Request.Method.GET, url, new Response.Listener<String>() {
 
                                 @Override
@@ -126,7 +126,7 @@ public class RightScreenFragment extends Fragment {
                             return headers;
                         }
                     };
-                    queue.add(jsArrayRequest);
+                    queue.add(request);
                 }
 
 
@@ -157,15 +157,15 @@ public class RightScreenFragment extends Fragment {
                     }
                     // Without an activity, sharedPreferences stays null; the call throws and is
                     // caught. A missing or empty cache also fails to parse. In both cases
-                    // jsonArray keeps its previous value.
-                    jsonArray = new JSONObject(sharedPreferences.getString("get_detailed_suggestions", ""));
+                    // cachedSuggestions keeps its previous value.
+                    cachedSuggestions = new JSONObject(sharedPreferences.getString("get_detailed_suggestions", ""));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // refresh the cached suggestions once a day
-                if (jsonArray == null || System.currentTimeMillis() - timeResponse > 24 * 60 * 60 * 1000L || timeResponse > System.currentTimeMillis()) {
+                if (cachedSuggestions == null || System.currentTimeMillis() - timeResponse > 24 * 60 * 60 * 1000L || timeResponse > System.currentTimeMillis()) {
                     // timeResponse lives only in memory, so it is 0 after the process starts and
                     // the first check always fetches. A timestamp in the future, for example after
                     // a clock change, also triggers a fetch.
@@ -183,8 +183,8 @@ public class RightScreenFragment extends Fragment {
                         CommandListAdapter commandListAdapter = new CommandListAdapter(getActivity(), jsonObj);
                         ListView listView = view.findViewById(R.id.listaEcranDreapta);
                         listView.setAdapter(commandListAdapter);
-                    } else if (jsonArray != null) {
-                        CommandListAdapter commandListAdapter = new CommandListAdapter(getActivity(), jsonArray);
+                    } else if (cachedSuggestions != null) {
+                        CommandListAdapter commandListAdapter = new CommandListAdapter(getActivity(), cachedSuggestions);
                         ListView listView = view.findViewById(R.id.listaEcranDreapta);
                         listView.setAdapter(commandListAdapter);
                     }
