@@ -88,16 +88,16 @@ public class StiriAdapter extends BaseAdapter {
 
         // The row view is reused, but a new holder is built and a new click listener set on every
         // bind.
-        View schedule = convertView;
+        View rowView = convertView;
 
         if (convertView == null)
-            schedule = inflater.inflate(R.layout.stiri_item, parent, false);
+            rowView = inflater.inflate(R.layout.stiri_item, parent, false);
 
         ViewHolder holder = new ViewHolder();
 
-        holder.title = schedule.findViewById(R.id.title);
-        holder.source = schedule.findViewById(R.id.source);
-        holder.category = schedule.findViewById(R.id.category);
+        holder.title = rowView.findViewById(R.id.title);
+        holder.source = rowView.findViewById(R.id.source);
+        holder.category = rowView.findViewById(R.id.category);
 
         final RSSFeedMessage rss = listOfItems.get(position);
 
@@ -105,7 +105,7 @@ public class StiriAdapter extends BaseAdapter {
         holder.source.setText(rss.getSite() + " - " + epochToDetails(rss.getPublicationDateEpoch()));
         holder.category.setText(rss.getCategory());
 
-        schedule.setOnClickListener(new View.OnClickListener() {
+        rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -124,7 +124,7 @@ public class StiriAdapter extends BaseAdapter {
             }
         });
 
-        return schedule;
+        return rowView;
     }
 
     private class ViewHolder {
