@@ -67,30 +67,30 @@ public class CommandListAdapter extends BaseAdapter {
         // check position, inflate appropriate layout, set text from the matching element
         if (i == 0) {
             // When a root is given, the title layout is attached to the row and the row itself is
-            // returned. Lookups on result_text therefore search the whole row.
-            View result_text = View.inflate(context, R.layout.right_view_title_new,(ViewGroup) view);
-            RelativeLayout currentLayout = result_text.findViewById(R.id.rightViewInner);
+            // returned. Lookups on titleRow therefore search the whole row.
+            View titleRow = View.inflate(context, R.layout.right_view_title_new,(ViewGroup) view);
+            RelativeLayout currentLayout = titleRow.findViewById(R.id.rightViewInner);
             currentLayout.setBackgroundResource(0);
-            ImageView circle = result_text.findViewById(R.id.imagineTitlu);
+            ImageView circle = titleRow.findViewById(R.id.imagineTitlu);
             circle.setBackgroundResource(0);
         }
         else
         {
             try {
                 text=keys.get(i-1);
-                ImageView c=view.findViewById(R.id.imagineTitlu);
+                ImageView circle=view.findViewById(R.id.imagineTitlu);
                 // Codes 1 to 9 pick a circle drawable. Any other value keeps the layout's default
                 // image.
                 int color = elements.getJSONObject(keys.get(i-1)).getInt("color");
-                if(color == 1){ c.setImageResource(R.drawable.circle_youtube);}
-                else if(color == 2){ c.setImageResource(R.drawable.circle_weather);}
-                else if(color == 3){ c.setImageResource(R.drawable.circle_christian);}
-                else if(color == 4){ c.setImageResource(R.drawable.circle_horoscop);}
-                else if(color == 5){ c.setImageResource(R.drawable.circle_wiki);}
-                else if(color == 6){ c.setImageResource(R.drawable.circle_alarme);}
-                else if(color == 7){ c.setImageResource(R.drawable.circle_shopping);}
-                else if(color == 8){ c.setImageResource(R.drawable.circle_call);}
-                else if(color == 9){ c.setImageResource(R.drawable.circle_memento);}
+                if(color == 1){ circle.setImageResource(R.drawable.circle_youtube);}
+                else if(color == 2){ circle.setImageResource(R.drawable.circle_weather);}
+                else if(color == 3){ circle.setImageResource(R.drawable.circle_christian);}
+                else if(color == 4){ circle.setImageResource(R.drawable.circle_horoscop);}
+                else if(color == 5){ circle.setImageResource(R.drawable.circle_wiki);}
+                else if(color == 6){ circle.setImageResource(R.drawable.circle_alarme);}
+                else if(color == 7){ circle.setImageResource(R.drawable.circle_shopping);}
+                else if(color == 8){ circle.setImageResource(R.drawable.circle_call);}
+                else if(color == 9){ circle.setImageResource(R.drawable.circle_memento);}
                 TextView title = view.findViewById(R.id.titluDreapta);
                 // Upper-cases the first letter. An empty key throws
                 // StringIndexOutOfBoundsException.
