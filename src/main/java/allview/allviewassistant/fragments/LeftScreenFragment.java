@@ -196,19 +196,19 @@ public class LeftScreenFragment extends Fragment {
      * "done" throws, and the stored list is left unchanged.
      */
     public void removeDoneTrue(String listName){
-        JSONObject reminder_object;
+        JSONObject list_object;
         try {
-            reminder_object = new JSONObject(sharedPreferences.getString(listName, "{}"));
+            list_object = new JSONObject(sharedPreferences.getString(listName, "{}"));
             String json_string = "{", index = "" + 1;
             int k = 1, j = 1;
-            while (reminder_object.has(index)) {
-                JSONObject obj = reminder_object.getJSONObject(index);
+            while (list_object.has(index)) {
+                JSONObject obj = list_object.getJSONObject(index);
                 if (obj.getString("done").equalsIgnoreCase("false")){
-                    String x = "";
+                    String separator = "";
                     if (k > 1) {
-                        x = ",";
+                        separator = ",";
                     }
-                    json_string += x + "\"" + k + "\":" + obj.toString();
+                    json_string += separator + "\"" + k + "\":" + obj.toString();
                     ++k;
                 }
                 index = "" + ++j;
