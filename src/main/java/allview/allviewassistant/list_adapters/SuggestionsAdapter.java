@@ -36,9 +36,9 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
 
         if(suggestionsList.size() > 0) {
 
-            Suggestion last = suggestionsList.get(0);
+            Suggestion first = suggestionsList.get(0);
             suggestionsList.remove(0);
-            suggestionsList.add(last);
+            suggestionsList.add(first);
             notifyDataSetChanged();
 
         }
