@@ -31,7 +31,7 @@ public class ActorsAdapterNew extends BaseAdapter {
     public ActorsAdapterNew(Context context, ArrayList<ActorsAdapter.Actor> actorsList){
         this.context = context;
         this.actorsList = actorsList;
-        inflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
