@@ -49,23 +49,23 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
         View v = convertView;
 
         if (v == null) {
-            LayoutInflater vi;
-            vi = LayoutInflater.from(mContext);
+            LayoutInflater inflater;
+            inflater = LayoutInflater.from(mContext);
             // Rows are reused through convertView. The listeners below are set again on every
             // bind, replacing those left by the previous app.
-            v = vi.inflate(resourceLayout, null);
+            v = inflater.inflate(resourceLayout, null);
         }
 
-        final InstalledApp p = getItem(position);
+        final InstalledApp app = getItem(position);
 
         final ArrayList<String> specialAppList = NotificationService.getSpecialAppList();
 
-        if (p != null) {
-            final TextView tt1 = v.findViewById(R.id.app_name);
+        if (app != null) {
+            final TextView appName = v.findViewById(R.id.app_name);
             final SwitchCompat sw0 = v.findViewById(R.id.switchButton0);
             final SwitchCompat sw1 = v.findViewById(R.id.switchButton1);
             final SwitchCompat sw2 = v.findViewById(R.id.switchButton2);
-            final LinearLayout ll = v.findViewById(R.id.ll2);
+            final LinearLayout sw2Row = v.findViewById(R.id.ll2);
             final LinearLayout main_layout = v.findViewById(R.id.main_layout);
 
             SharedPreferences sharedPreferences = mContext.getSharedPreferences("avi", Context.MODE_PRIVATE);
@@ -86,15 +86,15 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                 // Each entry is stored as a string under the app name, so it is reparsed. If the
                 // name is missing, the JSONException is printed and currentApp keeps an earlier
                 // value.
-                currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(p.getAppName())));
+                currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(app.getAppName())));
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            if (tt1 != null) {
-                tt1.setText(p.getAppName());
-                tt1.setOnClickListener(new View.OnClickListener() {
+            if (appName != null) {
+                appName.setText(app.getAppName());
+                appName.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (main_layout.getVisibility() == View.VISIBLE)
@@ -106,7 +106,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                                 notificationsJson = new JSONObject(prefs.getString("lista_notificari", "{}"));
                                 // Reloaded on each expand so the switches reflect the latest
                                 // stored state rather than the state parsed at bind time.
-                                currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(tt1.getText().toString())));
+                                currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(appName.getText().toString())));
 
                                 if (currentApp != null) {
                                     if (sw0 != null) {
@@ -120,16 +120,16 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                                     // Only packages in NotificationService's special list get the
                                     // third switch, shown and enabled again on a reused row. For
                                     // all others it is forced off, disabled and its row hidden.
-                                    if (specialAppList.contains(p.getAppPackage())) {
+                                    if (specialAppList.contains(app.getAppPackage())) {
                                         if (sw2 != null) {
                                             sw2.setChecked(currentApp.getB2());
                                             sw2.setEnabled(true);
-                                            ll.setVisibility(View.VISIBLE);
+                                            sw2Row.setVisibility(View.VISIBLE);
                                         }
                                     } else {
                                         sw2.setChecked(false);
                                         sw2.setEnabled(false);
-                                        ll.setVisibility(View.GONE);
+                                        sw2Row.setVisibility(View.GONE);
                                     }
 
                                 }
@@ -144,7 +144,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                                 }
 
                                 if (!sw1.isChecked()) {
-                                    if (specialAppList.contains(p.getAppPackage())) {
+                                    if (specialAppList.contains(app.getAppPackage())) {
                                         sw2.setEnabled(false);
                                     }
                                 }
@@ -171,7 +171,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
 
                     try {
                         notificationsJson = new JSONObject(objectJson);
-                        currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(p.getAppName())));
+                        currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(app.getAppName())));
                     } catch (JSONException j) {
                         j.printStackTrace();
                     }
@@ -212,7 +212,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
 
                     try {
                         notificationsJson = new JSONObject(objectJson);
-                        currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(p.getAppName())));
+                        currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(app.getAppName())));
                     } catch (JSONException j) {
                         j.printStackTrace();
                     }
@@ -243,7 +243,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
 
                     try {
                         notificationsJson = new JSONObject(objectJson);
-                        currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(p.getAppName())));
+                        currentApp = new InstalledApp(new JSONObject(notificationsJson.getString(app.getAppName())));
                     } catch (JSONException j) {
                         j.printStackTrace();
                     }
