@@ -158,9 +158,6 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                 });
             }
 
-            final SwitchCompat switch1 = sw1;
-            final SwitchCompat switch2 = sw2;
-
             // Turning sw0 on enables sw1 but leaves it unchecked. Turning it off clears and
             // disables both other switches and stores all three flags as false.
             sw0.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -177,18 +174,18 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                     }
 
                     if (b) {
-                        switch1.setChecked(false);
-                        switch1.setEnabled(true);
+                        sw1.setChecked(false);
+                        sw1.setEnabled(true);
                         if (currentApp != null) {
                             currentApp.setB0(true);
                             updatePreferences(notificationsJson, currentApp);
                         }
 
                     } else {
-                        switch1.setChecked(false);
-                        switch1.setEnabled(false);
-                        switch2.setChecked(false);
-                        switch2.setEnabled(false);
+                        sw1.setChecked(false);
+                        sw1.setEnabled(false);
+                        sw2.setChecked(false);
+                        sw2.setEnabled(false);
                         if (currentApp != null) {
                             currentApp.setB0(false);
                             currentApp.setB1(false);
@@ -204,7 +201,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
 
 
             // Same rule one level down: sw1 gates sw2. Turning sw1 off also stores b2 as false.
-            switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            sw1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
@@ -218,14 +215,14 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                     }
 
                     if (b) {
-                        switch2.setChecked(false);
-                        switch2.setEnabled(true);
+                        sw2.setChecked(false);
+                        sw2.setEnabled(true);
 
                         currentApp.setB1(true);
                         updatePreferences(notificationsJson, currentApp);
                     } else {
-                        switch2.setChecked(false);
-                        switch2.setEnabled(false);
+                        sw2.setChecked(false);
+                        sw2.setEnabled(false);
                         currentApp.setB1(false);
                         currentApp.setB2(false);
                         updatePreferences(notificationsJson, currentApp);
@@ -235,7 +232,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
             });
 
             // sw2 only stores its own flag and affects no other switch.
-            switch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            sw2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
