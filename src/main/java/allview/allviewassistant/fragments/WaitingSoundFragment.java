@@ -126,12 +126,12 @@ public class WaitingSoundFragment extends Fragment {
         String theme_name = sharedPreferences.getString("theme_name", "");
 
         if (theme_name.equalsIgnoreCase("white")) {
-            ImageView wave_1 = view.findViewById(R.id.shape_one);
-            wave_1.setBackgroundResource(R.drawable.red_circle_full_shape);
-            ImageView wave_2 = view.findViewById(R.id.shape_two);
-            wave_2.setBackgroundResource(R.drawable.red_circle_full_shape);
-            ImageView wave_3 = view.findViewById(R.id.shape_three);
-            wave_3.setBackgroundResource(R.drawable.red_circle_full_shape);
+            ImageView dot_1 = view.findViewById(R.id.shape_one);
+            dot_1.setBackgroundResource(R.drawable.red_circle_full_shape);
+            ImageView dot_2 = view.findViewById(R.id.shape_two);
+            dot_2.setBackgroundResource(R.drawable.red_circle_full_shape);
+            ImageView dot_3 = view.findViewById(R.id.shape_three);
+            dot_3.setBackgroundResource(R.drawable.red_circle_full_shape);
         }
     }
 }
