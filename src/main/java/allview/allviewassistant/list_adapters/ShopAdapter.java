@@ -246,14 +246,14 @@ public class ShopAdapter extends BaseAdapter {
                                     boolean wasFound = false;
                                     // Scans the returned items for this row's id. If the id occurs
                                     // more than once, the last match wins.
-                                    for (int iterator = 0; iterator < listOfJsons.size(); iterator++) {
+                                    for (int i = 0; i < listOfJsons.size(); i++) {
 
                                         try {
 
-                                            if(listOfJsons.get(iterator).getInt("id") ==
+                                            if(listOfJsons.get(i).getInt("id") ==
                                                     mListOfJsons.get(position).getInt("id")) {
 
-                                                boundItemJson = listOfJsons.get(iterator);
+                                                boundItemJson = listOfJsons.get(i);
 
                                                 wasFound = true;
 

@@ -40,14 +40,14 @@ public class StiriAdapter extends BaseAdapter {
         String currentTitle;
 
         // For an empty list, size() - 1 is -1, so the loop does not run.
-        for(int iterator1 = 0; iterator1 < listOfItems.size() - 1; iterator1++) {
-            currentTitle = listOfItems.get(iterator1).getTitle();
+        for(int i = 0; i < listOfItems.size() - 1; i++) {
+            currentTitle = listOfItems.get(i).getTitle();
             // Only advance when nothing was removed, so the shifted item is checked too
-            for(int iterator2 = iterator1 + 1; iterator2 < listOfItems.size(); ) {
-                if(currentTitle.toLowerCase().equalsIgnoreCase(listOfItems.get(iterator2).getTitle().toLowerCase()))
-                    listOfItems.remove(iterator2);
+            for(int j = i + 1; j < listOfItems.size(); ) {
+                if(currentTitle.toLowerCase().equalsIgnoreCase(listOfItems.get(j).getTitle().toLowerCase()))
+                    listOfItems.remove(j);
                 else
-                    iterator2++;
+                    j++;
             }
         }
     }
