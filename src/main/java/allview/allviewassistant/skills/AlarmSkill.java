@@ -61,12 +61,12 @@ public class AlarmSkill {
         // Get a reference for the views.
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View inflatedNode = layoutInflater.inflate(R.layout.generic_box, null);
-        final LinearLayout linearLayout = (LinearLayout) inflatedNode.findViewById(R.id.linearLayout);
-        final LinearLayout titleLinearLayout = (LinearLayout) inflatedNode.findViewById(R.id.titleLinearLayout);
-        final TextView titleTextView = (TextView) inflatedNode.findViewById(R.id.textView);
-        final ImageView iconImageView = (ImageView) inflatedNode.findViewById(R.id.imageView);
-        final ImageView addImageView = (ImageView)inflatedNode.findViewById(R.id.add_image_view);
-        final TextView expandTextView = (TextView) inflatedNode.findViewById(R.id.expandTextView);
+        final LinearLayout linearLayout = inflatedNode.findViewById(R.id.linearLayout);
+        final LinearLayout titleLinearLayout = inflatedNode.findViewById(R.id.titleLinearLayout);
+        final TextView titleTextView = inflatedNode.findViewById(R.id.textView);
+        final ImageView iconImageView = inflatedNode.findViewById(R.id.imageView);
+        final ImageView addImageView = inflatedNode.findViewById(R.id.add_image_view);
+        final TextView expandTextView = inflatedNode.findViewById(R.id.expandTextView);
         iconImageView.setImageResource(R.drawable.circle_alarme);
 
         updateUiForSelectedTheme(context, addImageView);
@@ -124,7 +124,7 @@ public class AlarmSkill {
                 @Override
                 public void onClick(View v) {
 
-                    TextView expandTextView = (TextView)v.findViewById(R.id.expandTextView);
+                    TextView expandTextView = v.findViewById(R.id.expandTextView);
                     // The arrow character is the only record of the expanded state. It must match
                     // the strings set above.
                     if(expandTextView.getText().toString().equalsIgnoreCase("▶")) {

@@ -65,7 +65,7 @@ class AlarmView {
         parent.removeAllViews();
 
         View view = mInflater.inflate(R.layout.warning_element, null);
-        TextView textView = (TextView)view.findViewById(R.id.textView1);
+        TextView textView = view.findViewById(R.id.textView1);
         textView.setText(R.string.alarme_lista_goala);
         parent.addView(view);
     }
@@ -86,21 +86,21 @@ class AlarmView {
                 // failure and is still added to the parent.
                 final JSONObject alarm = mAlarms.getJSONObject(mKeys.get(i));
 
-                final LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
-                final LinearLayout mainLayout = (LinearLayout)view.findViewById(R.id.mainLayout);
-                final LinearLayout expandedLayout = (LinearLayout)view.findViewById(R.id.expandedLayout);
-                final TextView textView1 = (TextView)view.findViewById(R.id.textView1);
-                final TextView textView2 = (TextView)view.findViewById(R.id.textView2);
+                final LinearLayout linearLayout = view.findViewById(R.id.linearLayout);
+                final LinearLayout mainLayout = view.findViewById(R.id.mainLayout);
+                final LinearLayout expandedLayout = view.findViewById(R.id.expandedLayout);
+                final TextView textView1 = view.findViewById(R.id.textView1);
+                final TextView textView2 = view.findViewById(R.id.textView2);
                 final ArrayList<TextView> days = new ArrayList<>();
-                days.add((TextView)view.findViewById(R.id.luni));
-                days.add((TextView)view.findViewById(R.id.marti));
-                days.add((TextView)view.findViewById(R.id.miercuri));
-                days.add((TextView)view.findViewById(R.id.joi));
-                days.add((TextView)view.findViewById(R.id.vineri));
-                days.add((TextView)view.findViewById(R.id.sambata));
-                days.add((TextView)view.findViewById(R.id.duminica));
-                final TextView repeat = (TextView)view.findViewById(R.id.repeta);
-                final TextView repeatNo = (TextView)view.findViewById(R.id.nu_repeta);
+                days.add(view.findViewById(R.id.luni));
+                days.add(view.findViewById(R.id.marti));
+                days.add(view.findViewById(R.id.miercuri));
+                days.add(view.findViewById(R.id.joi));
+                days.add(view.findViewById(R.id.vineri));
+                days.add(view.findViewById(R.id.sambata));
+                days.add(view.findViewById(R.id.duminica));
+                final TextView repeat = view.findViewById(R.id.repeta);
+                final TextView repeatNo = view.findViewById(R.id.nu_repeta);
 
                 // A lone alarm starts expanded. With several alarms every row starts in the
                 // layout's default state and is opened by tapping it.
@@ -124,7 +124,7 @@ class AlarmView {
                 else
                     repeatNo.setTextColor(Color.parseColor("#c8c9c9"));
 
-                final SwitchCompat switchCompat = (SwitchCompat)view.findViewById(R.id.switchButton);
+                final SwitchCompat switchCompat = view.findViewById(R.id.switchButton);
 
                 textView1.setText(alarm.getString("hour"));
                 // The switch reacts only in an active view. Its tag is the key that the
@@ -393,18 +393,18 @@ class AlarmView {
      */
     private void updateAlarmDesign(View view, JSONObject alarm)
     {
-        final TextView textView1 = (TextView)view.findViewById(R.id.textView1);
-        final TextView textView2 = (TextView)view.findViewById(R.id.textView2);
+        final TextView textView1 = view.findViewById(R.id.textView1);
+        final TextView textView2 = view.findViewById(R.id.textView2);
         final ArrayList<TextView> days = new ArrayList<>();
-        days.add((TextView)view.findViewById(R.id.luni));
-        days.add((TextView)view.findViewById(R.id.marti));
-        days.add((TextView)view.findViewById(R.id.miercuri));
-        days.add((TextView)view.findViewById(R.id.joi));
-        days.add((TextView)view.findViewById(R.id.vineri));
-        days.add((TextView)view.findViewById(R.id.sambata));
-        days.add((TextView)view.findViewById(R.id.duminica));
-        final TextView repeat = (TextView)view.findViewById(R.id.repeta);
-        final TextView repeatNo = (TextView)view.findViewById(R.id.nu_repeta);
+        days.add(view.findViewById(R.id.luni));
+        days.add(view.findViewById(R.id.marti));
+        days.add(view.findViewById(R.id.miercuri));
+        days.add(view.findViewById(R.id.joi));
+        days.add(view.findViewById(R.id.vineri));
+        days.add(view.findViewById(R.id.sambata));
+        days.add(view.findViewById(R.id.duminica));
+        final TextView repeat = view.findViewById(R.id.repeta);
+        final TextView repeatNo = view.findViewById(R.id.nu_repeta);
 
 
         // If the day loop throws, the text and repeat colours below are not updated.

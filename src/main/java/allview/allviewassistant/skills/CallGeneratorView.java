@@ -59,7 +59,7 @@ class CallGeneratorView {
         String theme = prefs.getString("theme_name", "");
 
         if (theme.equalsIgnoreCase("white")) {
-            ImageView iv = (ImageView) v.findViewById(R.id.imageView);
+            ImageView iv = v.findViewById(R.id.imageView);
             iv.setImageResource(R.drawable.icon_telefon_white);
         }
     }
@@ -75,9 +75,9 @@ class CallGeneratorView {
             final View view = mInflater.inflate(R.layout.call_element, null);
 
             try {
-                TextView textView = (TextView) view.findViewById(R.id.textView1);
+                TextView textView = view.findViewById(R.id.textView1);
                 textView.setText(mItems.getJSONObject(mKeys.get(i)).getString("name"));
-                ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+                ImageView imageView = view.findViewById(R.id.imageView);
 
                 // The key is read back at click time to fetch the entry's "number" and
                 // "call_sim_position".
@@ -107,7 +107,7 @@ class CallGeneratorView {
                             // every name in ContactChooserActivity.simSlotName.
                             if (item.getInt("call_sim_position") != 2) {
                                 for (String SIM_SLOT : ContactChooserActivity.simSlotName)
-                                    intent.putExtra(SIM_SLOT, (int) item.getInt("call_sim_position"));
+                                    intent.putExtra(SIM_SLOT, item.getInt("call_sim_position"));
                             }
 
                             MainActivity.recordOnResume = false;

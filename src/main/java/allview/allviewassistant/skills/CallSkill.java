@@ -56,8 +56,8 @@ public class CallSkill {
     public static View generateView(final Context context, LayoutInflater chatView, ChatMessage chatMessage, final CustomHorizontalScrollView horizontalScrollView) {
         final JSONObject message = chatMessage.getJsonObject();
         final View view = chatView.inflate(R.layout.chat_history, null);
-        final TextView textView1 = (TextView) view.findViewById(R.id.textView1);
-        TextView textView2 = (TextView) view.findViewById(R.id.textView2);
+        final TextView textView1 = view.findViewById(R.id.textView1);
+        TextView textView2 = view.findViewById(R.id.textView2);
         // The touch listener reads the message back from this tag to dial, so it must be set
         // before the row can be touched.
         textView1.setTag(message);
@@ -89,7 +89,7 @@ public class CallSkill {
                 }
                 else {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        TextView textView = (TextView) (v.findViewById(R.id.textView1));
+                        TextView textView = v.findViewById(R.id.textView1);
                         try {
                             JSONObject number = (JSONObject) textView.getTag();
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -131,10 +131,10 @@ public class CallSkill {
      */
     public static View generateView(Context context, JSONObject call) {
         View view = LayoutInflater.from(context).inflate(R.layout.generic_box, null);
-        LinearLayout genericBox = (LinearLayout) view.findViewById(R.id.linearLayout);
-        LinearLayout titleLinearLayout = (LinearLayout) view.findViewById(R.id.titleLinearLayout);
-        TextView title = (TextView) view.findViewById(R.id.textView);
-        ImageView addButton = (ImageView) view.findViewById(R.id.add_image_view);
+        LinearLayout genericBox = view.findViewById(R.id.linearLayout);
+        LinearLayout titleLinearLayout = view.findViewById(R.id.titleLinearLayout);
+        TextView title = view.findViewById(R.id.textView);
+        ImageView addButton = view.findViewById(R.id.add_image_view);
         ((ImageView) view.findViewById(R.id.imageView)).setImageResource(R.drawable.circle_call);
         title.setText(context.getResources().getString(R.string.apel));
         addButton.setVisibility(View.GONE);
@@ -145,14 +145,14 @@ public class CallSkill {
         titleLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView expandTextView = (TextView) v.findViewById(R.id.expandTextView);
+                TextView expandTextView = v.findViewById(R.id.expandTextView);
                 String text = expandTextView.getText().toString();
                 // The arrow text holds the state: "▶" means collapsed, so a click expands. Any
                 // other text collapses.
                 if (text.equalsIgnoreCase("▶")) {
                     View parent = (View) v.getParent();
                     ListSkill.expand(parent, true);
-                    ImageView addButton = (ImageView) parent.findViewById(R.id.add_image_view);
+                    ImageView addButton = parent.findViewById(R.id.add_image_view);
                     // The add button stays hidden after each expand.
                     addButton.setVisibility(View.GONE);
                 } else {

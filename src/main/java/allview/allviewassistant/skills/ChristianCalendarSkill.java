@@ -32,10 +32,10 @@ public class ChristianCalendarSkill {
         try {
             String[] parts = response.getString("url").split("/");
 
-            TextView titluBox = (TextView) calendarBox.findViewById(R.id.titlu);
-            TextView numeSfant = (TextView) calendarBox.findViewById(R.id.nume_sfant);
-            TextView textViewData = (TextView) calendarBox.findViewById(R.id.data);
-            TextView sursa = (TextView) calendarBox.findViewById(R.id.sursa);
+            TextView titluBox = calendarBox.findViewById(R.id.titlu);
+            TextView numeSfant = calendarBox.findViewById(R.id.nume_sfant);
+            TextView textViewData = calendarBox.findViewById(R.id.data);
+            TextView sursa = calendarBox.findViewById(R.id.sursa);
 
             // The source text and its tag are set only when the url has a host part (its third
             // slash-separated piece, as in "https://host/..."). The click handler opens whatever

@@ -36,15 +36,15 @@ public class CinemagiaSkill {
 
     public static View generateView(final Context context, LayoutInflater chatView, ChatMessage chatMessage, final CustomHorizontalScrollView horizontalScrollView) {
         View box = chatView.inflate(R.layout.cinemagia_box, null);
-        LinearLayout generalLayout = (LinearLayout) box.findViewById(R.id.layoutElemente);
+        LinearLayout generalLayout = box.findViewById(R.id.layoutElemente);
 
         JSONObject response = chatMessage.getJsonObject();
         // With a HashMap, station order in the card does not follow the response. Within a
         // station, entries keep response order.
         Map<String, ArrayList<JSONObject> > program = new HashMap<>();
         try {
-            TextView titluBox = (TextView) box.findViewById(R.id.titlu);
-            TextView sursaBox = (TextView) box.findViewById(R.id.sursa);
+            TextView titluBox = box.findViewById(R.id.titlu);
+            TextView sursaBox = box.findViewById(R.id.sursa);
             sursaBox.setText("Sursa: cinemagia.ro");
             titluBox.setText("Program TV");
 

@@ -25,9 +25,9 @@ public class HoroscopSkill {
         JSONObject horoscope = chatMessage.getJsonObject();
         View view = chatView.inflate(R.layout.horoscop_box, null);
         try {
-            TextView description = (TextView) view.findViewById(R.id.textView2);
-            TextView source = (TextView) view.findViewById(R.id.textView3);
-            TextView title = (TextView)view.findViewById(R.id.sub_title);
+            TextView description = view.findViewById(R.id.textView2);
+            TextView source = view.findViewById(R.id.textView3);
+            TextView title = view.findViewById(R.id.sub_title);
 
             title.setText(horoscope.getString("title"));
             description .setText(horoscope.getString("content").toString());

@@ -29,22 +29,22 @@ public class ItemListSkill {
             JSONArray itemListArray = itemListResponse.getJSONArray("command_confirmation");
 
             itemListView = LayoutInflater.from(context).inflate(R.layout.item_list_box, null);
-            LinearLayout genericBox = (LinearLayout) itemListView.findViewById(R.id.itemVerticalBox);
+            LinearLayout genericBox = itemListView.findViewById(R.id.itemVerticalBox);
 
             for (int i = 0; i < itemListArray.length(); i++) {
                 try {
                     final View itemListElement = LayoutInflater.from(context).inflate(R.layout.item_list_element, null);
                     JSONObject tempItem = itemListArray.getJSONObject(i);
-                    TextView title = (TextView) itemListElement.findViewById(R.id.textView1);
+                    TextView title = itemListElement.findViewById(R.id.textView1);
                     // Each field gets its first character upper-cased, for example "paine" becomes
                     // "Paine"; an empty field stays empty.
                     title.setText(tempItem.getString("title").isEmpty() ? "" : tempItem.getString("title").substring(0, 1).toUpperCase() + tempItem.getString("title").substring(1));
-                    TextView description = (TextView) itemListElement.findViewById(R.id.textView2);
+                    TextView description = itemListElement.findViewById(R.id.textView2);
                     description.setText(tempItem.getString("extra").isEmpty() ? "" : tempItem.getString("extra").substring(0, 1).toUpperCase() + tempItem.getString("extra").substring(1));
-                    TextView price = (TextView) itemListElement.findViewById(R.id.textView3);
+                    TextView price = itemListElement.findViewById(R.id.textView3);
                     price.setText(tempItem.getString("price").isEmpty() ? "" : tempItem.getString("price").substring(0, 1).toUpperCase() + tempItem.getString("price").substring(1));
 
-                    ImageView deleteItem = (ImageView) itemListElement.findViewById(R.id.deleteItem);
+                    ImageView deleteItem = itemListElement.findViewById(R.id.deleteItem);
                     if (showDelete) {
                         // The delete command uses a 1-based position, so i = 0 sends "Sterge
                         // produsul 1".

@@ -168,7 +168,7 @@ class ListGeneratorView {
 	 * @param poz
 	 */
 	private void populateViewWithBoxes(final int type, View view, final int poz) {
-		CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
+		CheckBox checkbox = view.findViewById(R.id.checkbox);
 		if (checkbox != null) {
 			try {
 
@@ -259,7 +259,7 @@ class ListGeneratorView {
 
 					// This is the same checkbox view as checkbox; its click handler is the one
 					// installed above.
-					final CheckBox poz2Final = (CheckBox) view.findViewById(R.id.checkbox);
+					final CheckBox poz2Final = view.findViewById(R.id.checkbox);
 
 					checkbox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -269,7 +269,7 @@ class ListGeneratorView {
 								CheckBox cb = (CheckBox) v;
 								if (!cb.isChecked()) {
 									poz2Final.callOnClick();
-									((CheckBox) cb).setChecked(true);
+									cb.setChecked(true);
 								}
 							}
 						}

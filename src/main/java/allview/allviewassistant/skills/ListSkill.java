@@ -71,13 +71,13 @@ public class ListSkill
 
         View listBox = LayoutInflater.from(context).inflate(R.layout.generic_box, null);
 
-        final LinearLayout linearLayout = (LinearLayout) listBox.findViewById(R.id.linearLayout);
+        final LinearLayout linearLayout = listBox.findViewById(R.id.linearLayout);
 
-        LinearLayout titleLinearLayout = (LinearLayout) listBox.findViewById(R.id.titleLinearLayout);
+        LinearLayout titleLinearLayout = listBox.findViewById(R.id.titleLinearLayout);
 
-        TextView textView = (TextView) listBox.findViewById(R.id.textView);
+        TextView textView = listBox.findViewById(R.id.textView);
 
-        final ImageView addImageView = (ImageView) listBox.findViewById(R.id.add_image_view);
+        final ImageView addImageView = listBox.findViewById(R.id.add_image_view);
 
         updateUiForSelectedTheme(context, addImageView);
 
@@ -205,7 +205,7 @@ public class ListSkill
                         @Override
                         public void onClick(View view)
                         {
-                            TextView expandTextView = (TextView) view.findViewById(R.id.expandTextView);
+                            TextView expandTextView = view.findViewById(R.id.expandTextView);
 
                             // The arrow glyph is the only expand state. ▶ means contracted, so a
                             // tap expands; any other text collapses.
@@ -276,7 +276,7 @@ public class ListSkill
                         @Override
                         public void onClick(View view)
                         {
-                            TextView expandTextView = (TextView) view.findViewById(R.id.expandTextView);
+                            TextView expandTextView = view.findViewById(R.id.expandTextView);
 
                             if (expandTextView.getText().toString().equalsIgnoreCase("\u25b6"))
                             {
@@ -335,11 +335,11 @@ public class ListSkill
      */
     public static void contract(View globalView, float height)
     {
-        TextView expandTextView = ((TextView)globalView.findViewById(R.id.expandTextView));
+        TextView expandTextView = globalView.findViewById(R.id.expandTextView);
         expandTextView.setText("\u25b6");
 
-        LinearLayout linearLayout = (LinearLayout)globalView.findViewById(R.id.linearLayout);
-        ImageView addImageView = (ImageView)globalView.findViewById(R.id.add_image_view);
+        LinearLayout linearLayout = globalView.findViewById(R.id.linearLayout);
+        ImageView addImageView = globalView.findViewById(R.id.add_image_view);
 
         // An empty list keeps its layout height unchanged.
         if(linearLayout.getChildCount() > 0)
@@ -365,11 +365,11 @@ public class ListSkill
      */
     public static void expand(View globalView)
     {
-        TextView expandTextView = ((TextView)globalView.findViewById(R.id.expandTextView));
+        TextView expandTextView = globalView.findViewById(R.id.expandTextView);
         expandTextView.setText("\u25b2");
 
-        LinearLayout linearLayout = (LinearLayout)globalView.findViewById(R.id.linearLayout);
-        ImageView addImageView = (ImageView)globalView.findViewById(R.id.add_image_view);
+        LinearLayout linearLayout = globalView.findViewById(R.id.linearLayout);
+        ImageView addImageView = globalView.findViewById(R.id.add_image_view);
 
         if(linearLayout.getChildCount() > 0)
         {
@@ -465,7 +465,7 @@ public class ListSkill
 
             // Converts seconds to milliseconds, so 1,000,000 becomes 1,000,000,000.
             if(smallestTs != Long.MAX_VALUE)
-                firstAlarmDate = ((long)smallestTs) * 1000;
+                firstAlarmDate = smallestTs * 1000;
         }
         catch(JSONException e){
             // Any JSON error, such as an entry without "date", ends the scan before the

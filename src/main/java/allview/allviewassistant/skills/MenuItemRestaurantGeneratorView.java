@@ -30,7 +30,7 @@ class MenuItemRestaurantGeneratorView
 
                 MenuItemRestaurantListAdapter adapter = new MenuItemRestaurantListAdapter(context, productJson);
 
-                RecyclerView recyclerView = ((RecyclerView) view.findViewById(R.id.itemList));
+                RecyclerView recyclerView = view.findViewById(R.id.itemList);
                 recyclerView.setAdapter(adapter);
 
             } catch (JSONException e) {

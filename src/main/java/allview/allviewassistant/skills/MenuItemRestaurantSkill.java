@@ -35,7 +35,7 @@ public class MenuItemRestaurantSkill
 
             view = LayoutInflater.from(context).inflate(R.layout.menu_item_restaurant_box, null);
 
-            RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.itemList);
+            RecyclerView recyclerView = view.findViewById(R.id.itemList);
 
             MenuItemRestaurantGeneratorView menuItemRestaurantGeneratorView = new MenuItemRestaurantGeneratorView();
             menuItemRestaurantGeneratorView.populateView(view, productJsonArray, context);

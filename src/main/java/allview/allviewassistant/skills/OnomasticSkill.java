@@ -26,10 +26,10 @@ public class OnomasticSkill
     {
         View view = inflater.inflate(R.layout.onomastic_box, null);
 
-        TextView titlu = (TextView)view.findViewById(R.id.titlu);
+        TextView titlu = view.findViewById(R.id.titlu);
         titlu.setText(context.getString(R.string.titlu_box_crestin));
 
-        LinearLayout boxOnomastic = (LinearLayout) view.findViewById(R.id.onomastic_box_linear);
+        LinearLayout boxOnomastic = view.findViewById(R.id.onomastic_box_linear);
         
         if(boxOnomastic != null)
         {

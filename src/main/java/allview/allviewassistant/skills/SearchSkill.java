@@ -54,7 +54,7 @@ public class SearchSkill
                 }
                 else if (motionEvent.getAction() == MotionEvent.ACTION_UP)
                 {
-                    TextView textView3 = (TextView) view.findViewById(R.id.textView3);
+                    TextView textView3 = view.findViewById(R.id.textView3);
 
                     Uri uri = Uri.parse(textView3.getTag().toString());
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -69,10 +69,10 @@ public class SearchSkill
 
         try
         {
-            TextView tv1 = (TextView)view.findViewById(R.id.textView1);
-            TextView tv2 = (TextView)view.findViewById(R.id.textView2);
-            TextView tv3 = (TextView)view.findViewById(R.id.textView3);
-            TextView tv4 = (TextView)view.findViewById(R.id.sub_title);
+            TextView tv1 = view.findViewById(R.id.textView1);
+            TextView tv2 = view.findViewById(R.id.textView2);
+            TextView tv3 = view.findViewById(R.id.textView3);
+            TextView tv4 = view.findViewById(R.id.sub_title);
 
             String source = searchResultJSON.getString("url");
 

@@ -45,11 +45,11 @@ public class SmsSkill {
         // No JSON payload means the blank layout, with no touch handling.
         if (items != null) {
             smsView = inflater.inflate(R.layout.sms_history, null);
-            final TextView msgTextView = (TextView) smsView.findViewById(R.id.textView1);
-            final TextView nameTextView = (TextView) smsView.findViewById(R.id.textView2);
+            final TextView msgTextView = smsView.findViewById(R.id.textView1);
+            final TextView nameTextView = smsView.findViewById(R.id.textView2);
             // The touch handler reads the payload back from this tag on textView1.
             msgTextView.setTag(items);
-            ImageView imgView = (ImageView) smsView.findViewById(R.id.colorButtonCall);
+            ImageView imgView = smsView.findViewById(R.id.colorButtonCall);
             imgView.setImageResource(R.drawable.circle_call);
             updateUiForSelectedTheme(context, smsView);
 
@@ -79,7 +79,7 @@ public class SmsSkill {
 
                             // Only a release within 30 px of the start opens the SMS screen.
                             if (event.getAction() == MotionEvent.ACTION_UP) {
-                                TextView textView1 = (TextView) v.findViewById(R.id.textView1);
+                                TextView textView1 = v.findViewById(R.id.textView1);
                                 try {
                                     JSONObject obj = (JSONObject) textView1.getTag();
                                     Intent smsIntent = new Intent(context, SmsActivity.class);
@@ -131,12 +131,12 @@ public class SmsSkill {
     public static View generateView(Context context, JSONObject itemsList) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View callGenericView = inflater.inflate(R.layout.generic_box, null);
-        LinearLayout linearLayout = ((LinearLayout) callGenericView.findViewById(R.id.linearLayout));
-        LinearLayout titleLinearLayout = ((LinearLayout) callGenericView.findViewById(R.id.titleLinearLayout));
-        TextView title = ((TextView) callGenericView.findViewById(R.id.textView));
-        ImageView add_image_view = (ImageView) callGenericView.findViewById(R.id.add_image_view);
+        LinearLayout linearLayout = callGenericView.findViewById(R.id.linearLayout);
+        LinearLayout titleLinearLayout = callGenericView.findViewById(R.id.titleLinearLayout);
+        TextView title = callGenericView.findViewById(R.id.textView);
+        ImageView add_image_view = callGenericView.findViewById(R.id.add_image_view);
 
-        ImageView view = (ImageView) callGenericView.findViewById(R.id.imageView);
+        ImageView view = callGenericView.findViewById(R.id.imageView);
         view.setImageResource(R.drawable.circle_call);
 
         title.setText(context.getResources().getString(R.string.mesaj));
@@ -153,7 +153,7 @@ public class SmsSkill {
                 if (((TextView) v.findViewById(R.id.expandTextView)).getText().toString().equalsIgnoreCase("\u25B6")) {
                     View parent = (View) v.getParent();
                     ListSkill.expand(parent, true);
-                    ((ImageView) parent.findViewById(R.id.add_image_view)).setVisibility(View.GONE);
+                    parent.findViewById(R.id.add_image_view).setVisibility(View.GONE);
                 } else {
                     ListSkill.contract((View) v.getParent(), true, 43);
                 }

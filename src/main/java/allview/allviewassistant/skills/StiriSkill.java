@@ -79,7 +79,7 @@ public class StiriSkill extends AppCompatActivity{
         LayoutInflater inflater = LayoutInflater.from(context);
         final View stiriUiMessage = inflater.inflate(R.layout.stiri_box, null);
 
-        ImageView playIcon = (ImageView) stiriUiMessage.findViewById(R.id.playButton);
+        ImageView playIcon = stiriUiMessage.findViewById(R.id.playButton);
         playIcon.setImageResource(android.R.drawable.ic_media_play);
 
         stiriUiMessage.setOnClickListener(new View.OnClickListener() {
@@ -106,20 +106,20 @@ public class StiriSkill extends AppCompatActivity{
 
         sContext = this;
         sIndex = 0;
-        sListView = (ListView) findViewById(R.id.listView);
-        sPb = (ProgressBar) findViewById(R.id.progressBar);
-        sTv = (TextView) findViewById(R.id.title);
-        sTvPlaceholder = (TextView) findViewById(R.id.placeholderText);
+        sListView = findViewById(R.id.listView);
+        sPb = findViewById(R.id.progressBar);
+        sTv = findViewById(R.id.title);
+        sTvPlaceholder = findViewById(R.id.placeholderText);
         sItemView = findViewById(R.id.innerRelativeLayout);
 
 
 
         sPb.setInterpolator(sContext, android.R.anim.bounce_interpolator);
         prepareProgressBar();
-        sBackStiri =(ImageView) findViewById(R.id.backStiri);
+        sBackStiri = findViewById(R.id.backStiri);
         sBackStiri.setClickable(false);
 
-        sImg = (ImageView) findViewById(R.id.playPause);
+        sImg = findViewById(R.id.playPause);
         sImg.setImageResource(android.R.drawable.ic_media_play);
         sItemView.setVisibility(View.GONE);
 
@@ -183,7 +183,7 @@ public class StiriSkill extends AppCompatActivity{
         String selectedTheme = settings.getString("theme_name", "");
 
         if (selectedTheme.equalsIgnoreCase("white")) {
-            ImageView back = (ImageView) findViewById(R.id.backStiri);
+            ImageView back = findViewById(R.id.backStiri);
             back.setImageResource(R.drawable.back_icon_white);
         }
     }

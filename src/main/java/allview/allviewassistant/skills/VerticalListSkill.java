@@ -26,14 +26,14 @@ public class VerticalListSkill {
             jsonArray = object.getJSONArray("vertical_suggestions");
             LayoutInflater inflater = LayoutInflater.from(context);
             listView = inflater.inflate(R.layout.generic_vertical_box, null);
-            LinearLayout mainVerticalBox = (LinearLayout) listView.findViewById(R.id.genericVerticalBox);
+            LinearLayout mainVerticalBox = listView.findViewById(R.id.genericVerticalBox);
             for (int i=0; i<jsonArray.length();i++) {
                 try {
                     View singleItem = inflater.inflate(R.layout.generic_vertical_element, null);
 
                     final JSONObject json_data = jsonArray.getJSONObject(i);
 
-                    TextView txt = (TextView) singleItem.findViewById(R.id.textView1);
+                    TextView txt = singleItem.findViewById(R.id.textView1);
                     txt.setText(json_data.getString("text").isEmpty() ? "" : json_data.getString("text").substring(0,1).toUpperCase() + json_data.getString("text").substring(1));
                     if (clickable){
                         final String numeRestaurant = json_data.getString("text");

@@ -395,7 +395,7 @@ public class WeatherSkill {
      */
     static void setIcon(ImageView view, JSONObject jsonObject) {
         try {
-            String icon = (String) jsonObject.getString("icon");
+            String icon = jsonObject.getString("icon");
             switch (icon) {
                 case "clear-day":
                     view.setImageResource(WeatherSkill.getWeatherImages().get(0));
@@ -450,7 +450,7 @@ public class WeatherSkill {
      */
     public static int getConditionCode(JSONObject jsonObject) {
         try {
-            String icon = (String) jsonObject.getString("icon");
+            String icon = jsonObject.getString("icon");
             switch (icon) {
                 case "clear-day":
                     return 0;
@@ -497,26 +497,26 @@ public class WeatherSkill {
         arrayOfViewTemperature = new ArrayList<>();
         arrayOfViewIcon = new ArrayList<>();
 
-        arrayOfViewDays.add((TextView) view.findViewById(R.id.textViewD1));
-        arrayOfViewDays.add((TextView) view.findViewById(R.id.textViewD2));
-        arrayOfViewDays.add((TextView) view.findViewById(R.id.textViewD3));
-        arrayOfViewDays.add((TextView) view.findViewById(R.id.textViewD4));
-        arrayOfViewDays.add((TextView) view.findViewById(R.id.textViewD5));
-        arrayOfViewDays.add((TextView) view.findViewById(R.id.textViewD6));
+        arrayOfViewDays.add(view.findViewById(R.id.textViewD1));
+        arrayOfViewDays.add(view.findViewById(R.id.textViewD2));
+        arrayOfViewDays.add(view.findViewById(R.id.textViewD3));
+        arrayOfViewDays.add(view.findViewById(R.id.textViewD4));
+        arrayOfViewDays.add(view.findViewById(R.id.textViewD5));
+        arrayOfViewDays.add(view.findViewById(R.id.textViewD6));
 
-        arrayOfViewTemperature.add((TextView) view.findViewById(R.id.textViewW1));
-        arrayOfViewTemperature.add((TextView) view.findViewById(R.id.textViewW2));
-        arrayOfViewTemperature.add((TextView) view.findViewById(R.id.textViewW3));
-        arrayOfViewTemperature.add((TextView) view.findViewById(R.id.textViewW4));
-        arrayOfViewTemperature.add((TextView) view.findViewById(R.id.textViewW5));
-        arrayOfViewTemperature.add((TextView) view.findViewById(R.id.textViewW6));
+        arrayOfViewTemperature.add(view.findViewById(R.id.textViewW1));
+        arrayOfViewTemperature.add(view.findViewById(R.id.textViewW2));
+        arrayOfViewTemperature.add(view.findViewById(R.id.textViewW3));
+        arrayOfViewTemperature.add(view.findViewById(R.id.textViewW4));
+        arrayOfViewTemperature.add(view.findViewById(R.id.textViewW5));
+        arrayOfViewTemperature.add(view.findViewById(R.id.textViewW6));
 
-        arrayOfViewIcon.add((ImageView) view.findViewById(R.id.imageViewW1));
-        arrayOfViewIcon.add((ImageView) view.findViewById(R.id.imageViewW2));
-        arrayOfViewIcon.add((ImageView) view.findViewById(R.id.imageViewW3));
-        arrayOfViewIcon.add((ImageView) view.findViewById(R.id.imageViewW4));
-        arrayOfViewIcon.add((ImageView) view.findViewById(R.id.imageViewW5));
-        arrayOfViewIcon.add((ImageView) view.findViewById(R.id.imageViewW6));
+        arrayOfViewIcon.add(view.findViewById(R.id.imageViewW1));
+        arrayOfViewIcon.add(view.findViewById(R.id.imageViewW2));
+        arrayOfViewIcon.add(view.findViewById(R.id.imageViewW3));
+        arrayOfViewIcon.add(view.findViewById(R.id.imageViewW4));
+        arrayOfViewIcon.add(view.findViewById(R.id.imageViewW5));
+        arrayOfViewIcon.add(view.findViewById(R.id.imageViewW6));
     }
 
 
@@ -547,10 +547,10 @@ public class WeatherSkill {
     public static View generateView(Context context, LayoutInflater inflater, ChatMessage chatMessage){
         View ctree = inflater.inflate(R.layout.chat_weather, null);
         TextView textViewCity = ctree.findViewById(R.id.textView1);;
-        TextView textViewDay = (TextView) ctree.findViewById(R.id.textView2);
-        TextView textViewTemperature = (TextView) ctree.findViewById(R.id.textView3);
-        TextView textViewSource = (TextView) ctree.findViewById(R.id.sursa);
-        ImageView imageView = (ImageView) ctree.findViewById(R.id.image_right);
+        TextView textViewDay = ctree.findViewById(R.id.textView2);
+        TextView textViewTemperature = ctree.findViewById(R.id.textView3);
+        TextView textViewSource = ctree.findViewById(R.id.sursa);
+        ImageView imageView = ctree.findViewById(R.id.image_right);
         try {
             // Must run before setIcon below, which indexes the static drawable list.
             WeatherSkill.checkInstance();

@@ -33,10 +33,10 @@ public class YoutubeSkill {
         // If a key is missing, JSONException stops setup at that point. The view is still
         // returned, with only the fields set before the missing key and possibly no listeners.
         try {
-            final TextView titlu = (TextView) view.findViewById(R.id.titlu);//titlu
-            final ImageView preview = (ImageView) view.findViewById(R.id.thumbnail);//preview
-            final TextView denumire_video = (TextView) view.findViewById(R.id.denumire_video);//denumire_video
-            TextView sursa = (TextView) view.findViewById(R.id.sursa);//sursa
+            final TextView titlu = view.findViewById(R.id.titlu);//titlu
+            final ImageView preview = view.findViewById(R.id.thumbnail);//preview
+            final TextView denumire_video = view.findViewById(R.id.denumire_video);//denumire_video
+            TextView sursa = view.findViewById(R.id.sursa);//sursa
             sursa.setText(context.getString(R.string.source)+": youtube.com");
             titlu.setText("Youtube");
             // The video id is kept in the thumbnail's tag so the card's touch listener can find it
@@ -68,7 +68,7 @@ public class YoutubeSkill {
                     else {
                         // A release within 30 px of the start counts as a tap and opens the video.
                         if (event.getAction() == MotionEvent.ACTION_UP) {
-                            ImageView preview = (ImageView) v.findViewById(R.id.thumbnail);
+                            ImageView preview = v.findViewById(R.id.thumbnail);
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + preview.getTag().toString()));
                             Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + preview.getTag().toString()));
                             // The vnd.youtube scheme is tried first. If no activity handles it,
