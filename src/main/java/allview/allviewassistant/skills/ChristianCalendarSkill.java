@@ -89,19 +89,19 @@ public class ChristianCalendarSkill {
         c.setTimeInMillis(time + 40);
 
         // Calendar counts Sunday as 1, so day_1 maps to Monday and day_7 to Sunday.
-        if (c.get(Calendar.DAY_OF_WEEK) == 2)
+        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
             newStringDate += context.getResources().getString(R.string.day_1);
-        else if (c.get(Calendar.DAY_OF_WEEK) == 3)
+        else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
             newStringDate += context.getResources().getString(R.string.day_2);
-        else if (c.get(Calendar.DAY_OF_WEEK) == 4)
+        else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
             newStringDate += context.getResources().getString(R.string.day_3);
-        else if (c.get(Calendar.DAY_OF_WEEK) == 5)
+        else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
             newStringDate += context.getResources().getString(R.string.day_4);
-        else if (c.get(Calendar.DAY_OF_WEEK) == 6)
+        else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
             newStringDate += context.getResources().getString(R.string.day_5);
-        else if (c.get(Calendar.DAY_OF_WEEK) == 7)
+        else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
             newStringDate += context.getResources().getString(R.string.day_6);
-        else if (c.get(Calendar.DAY_OF_WEEK) == 1)
+        else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
             newStringDate += context.getResources().getString(R.string.day_7);
 
         newStringDate += ", " + c.get(Calendar.DAY_OF_MONTH);
