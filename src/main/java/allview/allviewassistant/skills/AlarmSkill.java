@@ -47,7 +47,7 @@ public class AlarmSkill {
 
     static void updateUiForSelectedTheme(Context context, ImageView addImageView) {
 
-        SharedPreferences mPrefs = context.getSharedPreferences("avi", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
         String text = mPrefs.getString("theme_name", "");
         // Only the "white" theme swaps the add icon. Any other value, including a missing one,
         // keeps the layout's default image.
@@ -177,7 +177,7 @@ public class AlarmSkill {
     }
 
     public static FirstAlarm getFirstAlarm(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("avi", 0);
+        SharedPreferences prefs = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
         // Long.MAX_VALUE marks "nothing found yet". It becomes -1 below if no enabled day of any
         // alarm is seen.
         long timestamp = Long.MAX_VALUE;
@@ -236,7 +236,7 @@ public class AlarmSkill {
      * absent, getJSONObject throws and nothing changes.
      */
     public static void cancelAlarmIfNotRecurrent(Context context, String alarmId) {
-        SharedPreferences prefs = context.getSharedPreferences("avi", 0);
+        SharedPreferences prefs = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
         try {
             JSONObject updateJsonObject = new JSONObject(prefs.getString("alarm_list", "{}"));
             JSONObject alarmJson = updateJsonObject.getJSONObject(alarmId);
@@ -255,7 +255,7 @@ public class AlarmSkill {
     }
 
     public static void saveList(Context context, JSONObject updateJsonObject) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("avi", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
         editor.putString("alarm_list", updateJsonObject.toString());
         // commit() writes synchronously, so refreshNextAlarm reads the new list.
         editor.commit();
@@ -281,7 +281,7 @@ public class AlarmSkill {
         JsonObjectRequest jsObjRequest = null;
         // The list is stored locally before sending, so local state holds even if the request
         // fails.
-        SharedPreferences.Editor editor = context.getSharedPreferences("avi", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
         editor.putString("alarm_list", updateJsonObject.toString());
         editor.commit();
         // The body wraps the whole list, as in {"updateJSON":{"id1":{...}}}.
@@ -291,7 +291,7 @@ public class AlarmSkill {
             jsObjRequest = new JsonObjectRequest(Request.Method.POST, finalUrl, new JSONObject(toSend), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    SharedPreferences.Editor editor = context.getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
                     // NEED_TO_UPDATE_NO_INTERNET records whether the server copy is behind. It is
                     // cleared only on success and set on an error or when the body cannot be
                     // built.
@@ -301,7 +301,7 @@ public class AlarmSkill {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    SharedPreferences.Editor editor = context.getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("NEED_TO_UPDATE_NO_INTERNET", true);
                     editor.commit();
                 }
@@ -317,7 +317,7 @@ public class AlarmSkill {
         } catch (JSONException ex) {
             ex.printStackTrace();
 
-            SharedPreferences.Editor errorEditor = context.getSharedPreferences("avi", 0).edit();
+            SharedPreferences.Editor errorEditor = context.getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
             errorEditor.putBoolean("NEED_TO_UPDATE_NO_INTERNET", true);
             errorEditor.commit();
         }

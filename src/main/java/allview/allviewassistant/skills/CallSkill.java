@@ -42,7 +42,7 @@ public class CallSkill {
      * the layout's icon.
      */
     static void updateUiForSelectedTheme(Context context, View view) {
-        SharedPreferences preferences = context.getSharedPreferences("avi", 0);
+        SharedPreferences preferences = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
         String themeName = preferences.getString("theme_name", "");
 
         if (themeName.equalsIgnoreCase("white")) {
@@ -170,7 +170,7 @@ public class CallSkill {
      */
     public static String getContactSuggestions(Context context) {
         String str = "[";
-        SharedPreferences preferences = context.getSharedPreferences("avi", 0);
+        SharedPreferences preferences = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
         try {
             JSONObject allCallList = new JSONObject(preferences.getString("CALL_LIST", "{}"));
             ArrayList<String> keys = new ArrayList<>();
@@ -197,7 +197,7 @@ public class CallSkill {
      */
     public static void addToList(Context context, JSONObject call) {
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("avi", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
             JSONObject allCallList = new JSONObject(sharedPreferences.getString("CALL_LIST", "{}"));
 
             allCallList.put(call.getString("number"), call);

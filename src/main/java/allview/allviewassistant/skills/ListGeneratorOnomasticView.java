@@ -54,7 +54,7 @@ class ListGeneratorOnomasticView {
 	void updateUiForSelectedTheme(View view) {
 		// Icons are swapped only when the "avi" theme_name is "white", in any letter case. A
 		// missing or other value keeps the layout's default icons.
-		SharedPreferences prefs = mContext.getSharedPreferences("avi", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("avi", Context.MODE_PRIVATE);
 		String themeName = prefs.getString("theme_name", "");
 		if (themeName.equalsIgnoreCase("white")) {
 			((ImageView) view.findViewById(R.id.buttonCall)).setImageResource(R.drawable.icon_telefon_white);

@@ -125,7 +125,7 @@ public class StiriSkill extends AppCompatActivity{
 
         MainActivity.recordOnResume = false;
 
-        SharedPreferences settings = getSharedPreferences("avi", 0);
+        SharedPreferences settings = getSharedPreferences("avi", Context.MODE_PRIVATE);
 
         int orientation = settings.getInt("device_portrait_landscape", 0);
 
@@ -179,7 +179,7 @@ public class StiriSkill extends AppCompatActivity{
     }
 
     void updateUiForSelectedTheme() {
-        SharedPreferences settings = getSharedPreferences("avi", 0);
+        SharedPreferences settings = getSharedPreferences("avi", Context.MODE_PRIVATE);
         String selectedTheme = settings.getString("theme_name", "");
 
         if (selectedTheme.equalsIgnoreCase("white")) {

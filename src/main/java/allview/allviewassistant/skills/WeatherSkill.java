@@ -249,7 +249,7 @@ public class WeatherSkill {
      */
     public static String getTextToVocalise(Context context, JSONObject jsonObject) {
         SharedPreferences conf = context.getSharedPreferences(
-                "avi", 0);
+                "avi", Context.MODE_PRIVATE);
         // The stored "locale" preference wins. The device language is used only when none is
         // stored.
         String localeLang = conf.getString(
