@@ -46,8 +46,8 @@ class ListGeneratorOnomasticView {
 		mItems = chatMessage.getJsonObject();
 		mInflater = inflater;
 		mKeys = new ArrayList<>();
-		for(Iterator iterator = mItems.keys(); iterator.hasNext();) {
-			mKeys.add((String) iterator.next());
+		for(Iterator<String> iterator = mItems.keys(); iterator.hasNext();) {
+			mKeys.add(iterator.next());
 		}
 	}
 

@@ -54,8 +54,8 @@ class ListGeneratorView {
 		mIsActive = isActive;
 		mWasGeneratedInLeftFragment = wasGeneratedInLeftFragment;
 		mKeys = new ArrayList<>();
-		for(Iterator iterator = mItems.keys(); iterator.hasNext();) {
-			mKeys.add((String) iterator.next());
+		for(Iterator<String> iterator = mItems.keys(); iterator.hasNext();) {
+			mKeys.add(iterator.next());
 		}
 	}
 

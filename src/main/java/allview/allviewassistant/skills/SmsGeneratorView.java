@@ -43,10 +43,10 @@ class SmsGeneratorView {
         mItems = items;
         mInflater = LayoutInflater.from(context);
         mKeys = new ArrayList<String>();
-        Iterator it = items.keys();
+        Iterator<String> it = items.keys();
 
         while (it.hasNext()) {
-            mKeys.add((String) it.next());
+            mKeys.add(it.next());
         }
     }
 

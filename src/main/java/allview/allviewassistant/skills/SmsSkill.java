@@ -177,9 +177,9 @@ public class SmsSkill {
             JSONObject obj = new JSONObject(pre.getString("SMS_LIST", "{}"));
 
             ArrayList<String> keys = new ArrayList<String>();
-            Iterator it = obj.keys();
+            Iterator<String> it = obj.keys();
             while (it.hasNext()) {
-                keys.add((String) it.next());
+                keys.add(it.next());
             }
 
             for (int i = 0; i < keys.size(); i++) {
@@ -207,9 +207,9 @@ public class SmsSkill {
             callsHashMap.put(jsonObj.getString("number"), jsonObj);
 
             ArrayList<String> keys = new ArrayList<String>();
-            Iterator it = callsHashMap.keys();
+            Iterator<String> it = callsHashMap.keys();
             while (it.hasNext()) {
-                keys.add((String) it.next());
+                keys.add(it.next());
             }
 
             // keep at most five recent contacts, dropping the oldest one
