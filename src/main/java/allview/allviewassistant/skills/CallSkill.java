@@ -53,9 +53,9 @@ public class CallSkill {
     /**
      * The message needs "name" to show, and "number" and "call_sim_position" to place the call.
      */
-    public static View generateView(final Context context, LayoutInflater chatView, ChatMessage chatMessage, final CustomHorizontalScrollView horizontalScrollView) {
+    public static View generateView(final Context context, LayoutInflater inflater, ChatMessage chatMessage, final CustomHorizontalScrollView horizontalScrollView) {
         final JSONObject message = chatMessage.getJsonObject();
-        final View view = chatView.inflate(R.layout.chat_history, null);
+        final View view = inflater.inflate(R.layout.chat_history, null);
         final TextView textView1 = view.findViewById(R.id.textView1);
         TextView textView2 = view.findViewById(R.id.textView2);
         // The touch listener reads the message back from this tag to dial, so it must be set

@@ -24,9 +24,9 @@ import org.json.JSONObject;
 public class ChristianCalendarSkill {
     private static final String TAG = "ChristianCalendarSkill";
 
-    public static View generateView(final Context context, LayoutInflater chatView, ChatMessage chatMessage)
+    public static View generateView(final Context context, LayoutInflater inflater, ChatMessage chatMessage)
     {
-        View calendarBox = chatView.inflate(R.layout.christian_calendar_box, null);
+        View calendarBox = inflater.inflate(R.layout.christian_calendar_box, null);
         JSONObject response = chatMessage.getJsonObject();
 
         try {

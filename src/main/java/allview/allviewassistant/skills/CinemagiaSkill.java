@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public class CinemagiaSkill {
     private static final String TAG = CinemagiaSkill.class.getSimpleName();
 
-    public static View generateView(final Context context, LayoutInflater chatView, ChatMessage chatMessage, final CustomHorizontalScrollView horizontalScrollView) {
-        View box = chatView.inflate(R.layout.cinemagia_box, null);
+    public static View generateView(final Context context, LayoutInflater inflater, ChatMessage chatMessage, final CustomHorizontalScrollView horizontalScrollView) {
+        View box = inflater.inflate(R.layout.cinemagia_box, null);
         LinearLayout generalLayout = box.findViewById(R.id.layoutElemente);
 
         JSONObject response = chatMessage.getJsonObject();

@@ -20,10 +20,10 @@ public class HoroscopSkill {
 
     private static final String TAG = HoroscopSkill.class.getSimpleName();
 
-    public static View generateView(final Context context, LayoutInflater chatView, ChatMessage chatMessage)
+    public static View generateView(final Context context, LayoutInflater inflater, ChatMessage chatMessage)
     {
         JSONObject horoscope = chatMessage.getJsonObject();
-        View view = chatView.inflate(R.layout.horoscop_box, null);
+        View view = inflater.inflate(R.layout.horoscop_box, null);
         try {
             TextView description = view.findViewById(R.id.textView2);
             TextView source = view.findViewById(R.id.textView3);
