@@ -91,10 +91,10 @@ public class CallSkill {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         TextView textView = v.findViewById(R.id.textView1);
                         try {
-                            JSONObject number = (JSONObject) textView.getTag();
+                            JSONObject call = (JSONObject) textView.getTag();
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
                             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            callIntent.setData(Uri.parse("tel:" + number.getString("number")));
+                            callIntent.setData(Uri.parse("tel:" + call.getString("number")));
 
                             // Without CALL_PHONE this returns false and does not clear the tag; the
                             // next gesture's ACTION_DOWN takes a new start X.
@@ -104,9 +104,9 @@ public class CallSkill {
 
                             // A position of 2 adds no slot extras. Any other value is put under
                             // every key in ContactChooserActivity.simSlotName.
-                            if (number.getInt("call_sim_position") != 2) {
+                            if (call.getInt("call_sim_position") != 2) {
                                 for (String k : ContactChooserActivity.simSlotName) {
-                                    callIntent.putExtra(k, number.getInt("call_sim_position"));
+                                    callIntent.putExtra(k, call.getInt("call_sim_position"));
                                 }
                             }
                             MainActivity.recordOnResume = false;
@@ -169,7 +169,7 @@ public class CallSkill {
      * array is closed after the entries built so far.
      */
     public static String getContactSuggestions(Context context) {
-        String str = "[";
+        String suggestions = "[";
         SharedPreferences preferences = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
         try {
             JSONObject allCallList = new JSONObject(preferences.getString("CALL_LIST", "{}"));
@@ -181,14 +181,14 @@ public class CallSkill {
             }
             for (int i = 0; i < keys.size(); i++) {
                 if (i > 0) {
-                    str += ", ";
+                    suggestions += ", ";
                 }
-                str += "{\"text\" : \"" + allCallList.getJSONObject(keys.get(i)).getString("name") + "\"}";
+                suggestions += "{\"text\" : \"" + allCallList.getJSONObject(keys.get(i)).getString("name") + "\"}";
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return str += "]";
+        return suggestions += "]";
     }
 
     /**
