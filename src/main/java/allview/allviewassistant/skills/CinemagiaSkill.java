@@ -79,27 +79,27 @@ public class CinemagiaSkill {
             {
                 try {
                     ArrayList<JSONObject> content = entry.getValue();
-                    TextView tv = new TextView(context);
-                    tv.setTextColor(fontColor);
+                    TextView stationTextView = new TextView(context);
+                    stationTextView.setTextColor(fontColor);
 
                     float scale = context.getResources().getDisplayMetrics().density;
                     // This converts dp to px with rounding: at density 2.0, 8 dp gives 16.5 and
                     // truncates to 16. It is recomputed for each station.
                     int dpAsPixels = (int) (8 * scale + 0.5f);
 
-                    tv.setText(entry.getKey().toString());
-                    tv.setBackgroundResource(R.drawable.suggestion_bg);
-                    tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    stationTextView.setText(entry.getKey().toString());
+                    stationTextView.setBackgroundResource(R.drawable.suggestion_bg);
+                    stationTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
-                    tv.setGravity(Gravity.CENTER);
+                    stationTextView.setGravity(Gravity.CENTER);
                     int dpAsPixelsHeight = (int) (34 * scale + 0.5f);
-                    tv.setHeight(dpAsPixelsHeight);
-                    tv.setPadding(dpAsPixels, 0, dpAsPixels, 0);
-                    tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-                    generalLayout.addView(tv);
+                    stationTextView.setHeight(dpAsPixelsHeight);
+                    stationTextView.setPadding(dpAsPixels, 0, dpAsPixels, 0);
+                    stationTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+                    generalLayout.addView(stationTextView);
                     for (int j = 0; j < content.size(); j++) {
-                        TextView tmp = new TextView(context);
-                        tmp.setTextColor(fontColor);
+                        TextView programmeTextView = new TextView(context);
+                        programmeTextView.setTextColor(fontColor);
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -107,12 +107,12 @@ public class CinemagiaSkill {
                         // used the 8 dp value.
                         dpAsPixels = (int) (5 * scale + 0.5f);
                         params.setMargins(0, dpAsPixels, 0, 0);
-                        tmp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-                        tmp.setLayoutParams(params);
+                        programmeTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+                        programmeTextView.setLayoutParams(params);
                         // The row reads "HH:mm - HH:mm  title", for example "20:30 - 22:15
                         // Title".
-                        tmp.setText(formatToDate(content.get(j).getString("start")) + " - " + formatToDate(content.get(j).getString("stop")) + "  " + content.get(j).getString("title"));
-                        generalLayout.addView(tmp);
+                        programmeTextView.setText(formatToDate(content.get(j).getString("start")) + " - " + formatToDate(content.get(j).getString("stop")) + "  " + content.get(j).getString("title"));
+                        generalLayout.addView(programmeTextView);
                     }
                 } catch (Error | JSONException e) {
                     e.printStackTrace();
