@@ -106,8 +106,8 @@ class CallGeneratorView {
                             // A position of 2 adds no slot extra. Any other value is written under
                             // every name in ContactChooserActivity.simSlotName.
                             if (item.getInt("call_sim_position") != 2) {
-                                for (String SIM_SLOT : ContactChooserActivity.simSlotName)
-                                    intent.putExtra(SIM_SLOT, item.getInt("call_sim_position"));
+                                for (String simSlot : ContactChooserActivity.simSlotName)
+                                    intent.putExtra(simSlot, item.getInt("call_sim_position"));
                             }
 
                             MainActivity.recordOnResume = false;
