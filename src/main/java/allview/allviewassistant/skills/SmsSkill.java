@@ -130,21 +130,21 @@ public class SmsSkill {
      */
     public static View generateView(Context context, JSONObject itemsList) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View callGenericView = inflater.inflate(R.layout.generic_box, null);
-        LinearLayout linearLayout = callGenericView.findViewById(R.id.linearLayout);
-        LinearLayout titleLinearLayout = callGenericView.findViewById(R.id.titleLinearLayout);
-        TextView title = callGenericView.findViewById(R.id.textView);
-        ImageView add_image_view = callGenericView.findViewById(R.id.add_image_view);
+        View smsGenericView = inflater.inflate(R.layout.generic_box, null);
+        LinearLayout linearLayout = smsGenericView.findViewById(R.id.linearLayout);
+        LinearLayout titleLinearLayout = smsGenericView.findViewById(R.id.titleLinearLayout);
+        TextView title = smsGenericView.findViewById(R.id.textView);
+        ImageView addImageView = smsGenericView.findViewById(R.id.add_image_view);
 
-        ImageView view = callGenericView.findViewById(R.id.imageView);
-        view.setImageResource(R.drawable.circle_call);
+        ImageView iconImageView = smsGenericView.findViewById(R.id.imageView);
+        iconImageView.setImageResource(R.drawable.circle_call);
 
         title.setText(context.getResources().getString(R.string.mesaj));
-        add_image_view.setVisibility(View.GONE);
+        addImageView.setVisibility(View.GONE);
         SmsGeneratorView smsGeneratorView = new SmsGeneratorView(context, itemsList);
         smsGeneratorView.populateView(linearLayout);
 
-        ListSkill.contract(callGenericView, false, 43);
+        ListSkill.contract(smsGenericView, false, 43);
 
         titleLinearLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -161,7 +161,7 @@ public class SmsSkill {
             }
         });
 
-        return callGenericView;
+        return smsGenericView;
     }
 
     /**
@@ -202,23 +202,23 @@ public class SmsSkill {
         try {
             // Entries are keyed by phone number, so saving the same number again replaces the
             // entry instead of adding one.
-            JSONObject callsHashMap = new JSONObject(pre.getString("SMS_LIST", "{}"));
+            JSONObject smsList = new JSONObject(pre.getString("SMS_LIST", "{}"));
 
-            callsHashMap.put(jsonObj.getString("number"), jsonObj);
+            smsList.put(jsonObj.getString("number"), jsonObj);
 
             ArrayList<String> keys = new ArrayList<String>();
-            Iterator<String> it = callsHashMap.keys();
+            Iterator<String> it = smsList.keys();
             while (it.hasNext()) {
                 keys.add(it.next());
             }
 
             // keep at most five recent contacts, dropping the oldest one
             if (keys.size() > 5) {
-                callsHashMap.remove(keys.get(0));
+                smsList.remove(keys.get(0));
             }
 
             SharedPreferences.Editor edit = context.getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
-            edit.putString("SMS_LIST", callsHashMap.toString());
+            edit.putString("SMS_LIST", smsList.toString());
             // commit() writes synchronously, so getContactSuggestions and the left screen see the
             // new list right away.
             edit.commit();
