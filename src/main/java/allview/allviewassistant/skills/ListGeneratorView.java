@@ -259,7 +259,7 @@ class ListGeneratorView {
 
 					// This is the same checkbox view as checkbox; its click handler is the one
 					// installed above.
-					final CheckBox poz2Final = view.findViewById(R.id.checkbox);
+					final CheckBox checkboxFinal = view.findViewById(R.id.checkbox);
 
 					checkbox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -268,7 +268,7 @@ class ListGeneratorView {
 							if (hasFocus) {
 								CheckBox cb = (CheckBox) v;
 								if (!cb.isChecked()) {
-									poz2Final.callOnClick();
+									checkboxFinal.callOnClick();
 									cb.setChecked(true);
 								}
 							}
@@ -293,7 +293,7 @@ class ListGeneratorView {
 	private void updateRemoteListSkill(String nameBroadcastUpdate, String nameSharedPreferenceList, String urlUpdateList, final int poz) {
 
 		try {
-			JSONObject mJsonObject = mItems.getJSONObject(mKeys.get(poz));
+			JSONObject item = mItems.getJSONObject(mKeys.get(poz));
 
 			// The chat's last message is replaced with the whole list under the broadcast name,
 			// without refreshing the chat.
@@ -305,9 +305,9 @@ class ListGeneratorView {
 			// is overwritten, and then the whole stored list is posted.
 			JSONObject listObject = new JSONObject(prefs.getString(nameSharedPreferenceList, "{}"));
 
-			// mJsonObject was already toggled by the click handler. This put only re-stores "done"
+			// item was already toggled by the click handler. This put only re-stores "done"
 			// as a string and does not toggle it again.
-			listObject.put(mKeys.get(poz), mJsonObject.put("done", "" + mJsonObject.getBoolean("done")));
+			listObject.put(mKeys.get(poz), item.put("done", "" + item.getBoolean("done")));
 			ListSkill.saveListWithoutRefresh(mType, mContext, listObject);
 
 			// Every call uses the app's shared request queue.
@@ -318,10 +318,10 @@ class ListGeneratorView {
 			// The body has the shape {"updateJSON": {<key>: {...}, ...}}.
 			String requestBody = "{ \"updateJSON\":" + listObject.toString() + "}";
 
-			JsonObjectRequest sr = new JsonObjectRequest(Request.Method.POST, encodedURL, new JSONObject(requestBody), new Response.Listener<JSONObject>() {
+			JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, encodedURL, new JSONObject(requestBody), new Response.Listener<JSONObject>() {
 
 				@Override
-				public void onResponse(JSONObject arg0) {
+				public void onResponse(JSONObject response) {
 					SharedPreferences prefs = mContext.getSharedPreferences("avi", mContext.MODE_PRIVATE);
 					SharedPreferences.Editor edit = prefs.edit();
 					// NEED_TO_UPDATE_NO_INTERNET records only the latest outcome. A success clears
@@ -332,7 +332,7 @@ class ListGeneratorView {
 			}, new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 					SharedPreferences prefs = mContext.getSharedPreferences("avi", mContext.MODE_PRIVATE);
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.putBoolean("NEED_TO_UPDATE_NO_INTERNET", true);
@@ -347,7 +347,7 @@ class ListGeneratorView {
 					return headers;
 				}
 			};
-			queue.add(sr);
+			queue.add(request);
 		} catch (Exception e) {
 			SharedPreferences prefs = mContext.getSharedPreferences("avi", mContext.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
@@ -377,10 +377,10 @@ class ListGeneratorView {
 			String encodedURL = Uri.encode(url, NetworkManager.ALLOWED_URI_CHARS);
 
 			String requestBody = "{ \"updateJSON\":" + listObject.toString() + "}";
-			JsonObjectRequest sr = new JsonObjectRequest(Request.Method.POST, encodedURL, new JSONObject(requestBody), new Response.Listener<JSONObject>() {
+			JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, encodedURL, new JSONObject(requestBody), new Response.Listener<JSONObject>() {
 
 				@Override
-				public void onResponse(JSONObject arg0) {
+				public void onResponse(JSONObject response) {
 					SharedPreferences prefs = mContext.getSharedPreferences("avi", mContext.MODE_PRIVATE);
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.putBoolean("NEED_TO_UPDATE_NO_INTERNET", false);
@@ -389,7 +389,7 @@ class ListGeneratorView {
 			}, new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 					SharedPreferences prefs = mContext.getSharedPreferences("avi", mContext.MODE_PRIVATE);
 					SharedPreferences.Editor edit = prefs.edit();
 					edit.putBoolean("NEED_TO_UPDATE_NO_INTERNET", true);
@@ -403,7 +403,7 @@ class ListGeneratorView {
 					return headers;
 				}
 			};
-			queue.add(sr);
+			queue.add(request);
 		} catch (Exception e) {
 			SharedPreferences prefs = mContext.getSharedPreferences("avi", mContext.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
