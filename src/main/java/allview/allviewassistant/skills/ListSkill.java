@@ -403,7 +403,7 @@ public class ListSkill
         // below matches it.
         PendingIntent reminderPendingIntent = PendingIntent.getBroadcast(context,ListSkill.REMINDER_REQUEST_CODE, reminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager systemService = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
         if(firstAlarm.timestamp != -1)
         {
@@ -413,11 +413,11 @@ public class ListSkill
 
             // setAlarmClock takes epoch milliseconds, which getFirstReminder already returns. The
             // show intent opens MainActivity.
-            systemService.setAlarmClock(new AlarmManager.AlarmClockInfo(firstAlarm.timestamp, showReminderPendingIntent), reminderPendingIntent);
+            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(firstAlarm.timestamp, showReminderPendingIntent), reminderPendingIntent);
         }
         else
         {
-            systemService.cancel(reminderPendingIntent);
+            alarmManager.cancel(reminderPendingIntent);
         }
     }
 
@@ -518,12 +518,12 @@ public class ListSkill
     {
         RequestQueue queue = NetworkManager.getQueue(context);
 
-        String UPDATE_URL = NetworkManager.BASE_URL + controller;
-        String encodedURL = Uri.encode(UPDATE_URL, NetworkManager.ALLOWED_URI_CHARS);
+        String updateUrl = NetworkManager.BASE_URL + controller;
+        String encodedURL = Uri.encode(updateUrl, NetworkManager.ALLOWED_URI_CHARS);
 
         // The list's own toString is valid JSON, so wrapping it as text and reparsing it gives the
         // request body.
-        String fullJsonObject =
+        String requestBody =
                 "{ \"updateJSON\":"
                         + listJsonObject.toString()
                         + "}";
@@ -532,7 +532,7 @@ public class ListSkill
 
         try
         {
-            jsonRequest = new JsonObjectRequest(Request.Method.POST, encodedURL, new JSONObject(fullJsonObject), new Response.Listener<JSONObject>()
+            jsonRequest = new JsonObjectRequest(Request.Method.POST, encodedURL, new JSONObject(requestBody), new Response.Listener<JSONObject>()
             {
                 @Override
                 public void onResponse(JSONObject response)
