@@ -7,7 +7,7 @@ import java.net.Socket;
 
 /**
  * Sends short command frames to a device over TCP, using the address in acIPAddress and the port
- * in tcpSocket.
+ * in tcpPort.
  */
 public class MwcSkill{
 
@@ -43,7 +43,7 @@ public class MwcSkill{
 
 
     public static String acIPAddress = "172.22.68.132";
-    private static int tcpSocket = 1112;
+    private static int tcpPort = 1112;
 
     /**
      * Opens a new connection per call, writes a single 0x01 byte, then one frame [0x7E, 2,
@@ -56,7 +56,7 @@ public class MwcSkill{
         {
             InetAddress serverAddres = InetAddress.getByName(MwcSkill.acIPAddress);
 
-            Socket socket = new Socket(serverAddres, MwcSkill.tcpSocket);
+            Socket socket = new Socket(serverAddres, MwcSkill.tcpPort);
             OutputStream outputStream = socket.getOutputStream();
             outputStream.write(0x01);
             outputStream.flush();
