@@ -69,10 +69,10 @@ public class SearchSkill
 
         try
         {
-            TextView tv1 = view.findViewById(R.id.textView1);
-            TextView tv2 = view.findViewById(R.id.textView2);
-            TextView tv3 = view.findViewById(R.id.textView3);
-            TextView tv4 = view.findViewById(R.id.sub_title);
+            TextView titleTextView = view.findViewById(R.id.textView1);
+            TextView resultTextView = view.findViewById(R.id.textView2);
+            TextView sourceTextView = view.findViewById(R.id.textView3);
+            TextView subTitleTextView = view.findViewById(R.id.sub_title);
 
             String source = searchResultJSON.getString("url");
 
@@ -89,8 +89,8 @@ public class SearchSkill
 
             source = context.getString(R.string.source) + ":" + source;
 
-            tv1.setText(context.getResources().getString(R.string.cautare));
-            tv4.setText(searchResultJSON.getString("title"));
+            titleTextView.setText(context.getResources().getString(R.string.cautare));
+            subTitleTextView.setText(searchResultJSON.getString("title"));
 
             String text = searchResultJSON.getString("text");
 
@@ -107,11 +107,11 @@ public class SearchSkill
 
 
 
-            tv2.setText(Html.fromHtml(text));
+            resultTextView.setText(Html.fromHtml(text));
 
             // The touch handler opens this full URL, not the shortened source shown in the text.
-            tv3.setTag(searchResultJSON.getString("url"));
-            tv3.setText(source);
+            sourceTextView.setTag(searchResultJSON.getString("url"));
+            sourceTextView.setText(source);
         }
         catch (JSONException e)
         {
