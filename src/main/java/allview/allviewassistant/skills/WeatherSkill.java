@@ -545,12 +545,12 @@ public class WeatherSkill {
      * required field replaces the whole card with an empty TextView.
      */
     public static View generateView(Context context, LayoutInflater inflater, ChatMessage chatMessage){
-        View ctree = inflater.inflate(R.layout.chat_weather, null);
-        TextView textViewCity = ctree.findViewById(R.id.textView1);;
-        TextView textViewDay = ctree.findViewById(R.id.textView2);
-        TextView textViewTemperature = ctree.findViewById(R.id.textView3);
-        TextView textViewSource = ctree.findViewById(R.id.sursa);
-        ImageView imageView = ctree.findViewById(R.id.image_right);
+        View weatherView = inflater.inflate(R.layout.chat_weather, null);
+        TextView textViewCity = weatherView.findViewById(R.id.textView1);
+        TextView textViewDay = weatherView.findViewById(R.id.textView2);
+        TextView textViewTemperature = weatherView.findViewById(R.id.textView3);
+        TextView textViewSource = weatherView.findViewById(R.id.sursa);
+        ImageView imageView = weatherView.findViewById(R.id.image_right);
         try {
             // Must run before setIcon below, which indexes the static drawable list.
             WeatherSkill.checkInstance();
@@ -574,12 +574,12 @@ public class WeatherSkill {
                     + context.getResources().getStringArray(R.array.weather_array)[WeatherSkill.getConditionCode(jCurrently)]);
             WeatherSkill.setIcon(imageView, jCurrently);
             textViewTemperature.setText(temperature.intValue() + "°" + "C");
-            WeatherSkill.populateWeatherBox(ctree, jData);
+            WeatherSkill.populateWeatherBox(weatherView, jData);
         } catch (JSONException e) {
             e.printStackTrace();
             // The partly filled layout is discarded in favor of a blank view.
-            ctree = new TextView(context);
+            weatherView = new TextView(context);
         }
-        return ctree;
+        return weatherView;
     }
 }
