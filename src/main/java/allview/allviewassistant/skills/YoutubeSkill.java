@@ -69,14 +69,14 @@ public class YoutubeSkill {
                         // A release within 30 px of the start counts as a tap and opens the video.
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             ImageView preview = v.findViewById(R.id.thumbnail);
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + preview.getTag().toString()));
-                            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + preview.getTag().toString()));
+                            Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + preview.getTag().toString()));
+                            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + preview.getTag().toString()));
                             // The vnd.youtube scheme is tried first. If no activity handles it,
                             // the plain watch URL opens instead.
                             try {
-                                context.startActivity(intent);
+                                context.startActivity(appIntent);
                             } catch (ActivityNotFoundException ex) {
-                                context.startActivity(intent2);
+                                context.startActivity(webIntent);
                             }
                             v.setTag(null);
                         }
@@ -93,12 +93,12 @@ public class YoutubeSkill {
                 @Override
                 public void onClick(View v) {
 
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + v.getTag().toString()));
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + v.getTag().toString()));
+                    Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + v.getTag().toString()));
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + v.getTag().toString()));
                     try {
-                        context.startActivity(intent);
+                        context.startActivity(appIntent);
                     } catch (ActivityNotFoundException ex) {
-                        context.startActivity(intent2);
+                        context.startActivity(webIntent);
                     }
 
                 }
