@@ -47,11 +47,11 @@ public class AlarmSkill {
 
     static void updateUiForSelectedTheme(Context context, ImageView addImageView) {
 
-        SharedPreferences mPrefs = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
-        String text = mPrefs.getString("theme_name", "");
+        SharedPreferences prefs = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
+        String themeName = prefs.getString("theme_name", "");
         // Only the "white" theme swaps the add icon. Any other value, including a missing one,
         // keeps the layout's default image.
-        if(text.equalsIgnoreCase("white")) {
+        if(themeName.equalsIgnoreCase("white")) {
             addImageView.setImageResource(R.drawable.add_list_white);
         }
     }
