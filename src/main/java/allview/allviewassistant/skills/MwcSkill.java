@@ -100,7 +100,7 @@ public class MwcSkill{
         byte[] buffer = new byte[4];
 
         buffer[0] = (byte)MwcSkill.START_COMMAND;
-        buffer[1] = (byte)2;    //command+value
+        buffer[1] = 2;    //command+value
         buffer[2] = (byte)Command;
         buffer[3] = (byte)iValue;
 
