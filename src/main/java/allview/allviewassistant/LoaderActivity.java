@@ -82,7 +82,7 @@ public class LoaderActivity extends AppCompatActivity {
                 // Only the exact reply "0", compared without case, rejects the model. Any other
                 // body moves on to the version check.
                 if (response.equalsIgnoreCase("0")) {
-                    Toast.makeText(LoaderActivity.this, getResources().getString(R.string.model_not_suported) + " ( " + manufacturer + ", " + model + ", " + context.getSharedPreferences("avi", 0).getString("locale", Locale.getDefault().getLanguage()) + " )", Toast.LENGTH_LONG).show();
+                    Toast.makeText(LoaderActivity.this, getResources().getString(R.string.model_not_suported) + " ( " + manufacturer + ", " + model + ", " + context.getSharedPreferences("avi", Context.MODE_PRIVATE).getString("locale", Locale.getDefault().getLanguage()) + " )", Toast.LENGTH_LONG).show();
                     finish();
                 } else {
                     checkVersionSupported();
@@ -113,7 +113,7 @@ public class LoaderActivity extends AppCompatActivity {
                     dialog.hide();
                     checkDeviceType();
                 } else {
-                    Toast.makeText(LoaderActivity.this, getResources().getString(R.string.model_not_suported) + " ( " + manufacturer + ", " + model + ", " + context.getSharedPreferences("avi", 0).getString("locale", Locale.getDefault().getLanguage()) + " )", Toast.LENGTH_LONG).show();
+                    Toast.makeText(LoaderActivity.this, getResources().getString(R.string.model_not_suported) + " ( " + manufacturer + ", " + model + ", " + context.getSharedPreferences("avi", Context.MODE_PRIVATE).getString("locale", Locale.getDefault().getLanguage()) + " )", Toast.LENGTH_LONG).show();
                     finish();
                 }
             }
@@ -258,7 +258,7 @@ public class LoaderActivity extends AppCompatActivity {
                 } catch (JSONException | NumberFormatException e) {
                     // A reply that is not the settings object is reported as the error below is.
                     e.printStackTrace();
-                    Toast.makeText(LoaderActivity.this, getResources().getString(R.string.model_not_suported) + " ( " + Build.MANUFACTURER + ", " + Build.MODEL + ", " + context.getSharedPreferences("avi", 0).getString("locale", Locale.getDefault().getLanguage()) + " )", Toast.LENGTH_LONG).show();
+                    Toast.makeText(LoaderActivity.this, getResources().getString(R.string.model_not_suported) + " ( " + Build.MANUFACTURER + ", " + Build.MODEL + ", " + context.getSharedPreferences("avi", Context.MODE_PRIVATE).getString("locale", Locale.getDefault().getLanguage()) + " )", Toast.LENGTH_LONG).show();
                     finish();
                 }
 
@@ -268,7 +268,7 @@ public class LoaderActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // A failure to load device settings is reported to the user as an unsupported
                 // model.
-                Toast.makeText(LoaderActivity.this, getResources().getString(R.string.model_not_suported) + " ( " + Build.MANUFACTURER + ", " + Build.MODEL + ", " + context.getSharedPreferences("avi", 0).getString("locale", Locale.getDefault().getLanguage()) + " )", Toast.LENGTH_LONG).show();
+                Toast.makeText(LoaderActivity.this, getResources().getString(R.string.model_not_suported) + " ( " + Build.MANUFACTURER + ", " + Build.MODEL + ", " + context.getSharedPreferences("avi", Context.MODE_PRIVATE).getString("locale", Locale.getDefault().getLanguage()) + " )", Toast.LENGTH_LONG).show();
                 finish();
             }
         });

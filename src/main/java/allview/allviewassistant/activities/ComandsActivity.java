@@ -85,7 +85,7 @@ public class ComandsActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.transition_in, R.anim.transition_out);
         // Any stored value other than 0 locks the screen to landscape. Only 0 or a missing key
         // gives portrait.
-        int direction = getSharedPreferences("avi", 0).getInt("device_portrait_landscape", 0);
+        int direction = getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_portrait_landscape", 0);
         if (direction == 0) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
@@ -165,7 +165,7 @@ public class ComandsActivity extends AppCompatActivity {
         // The stored list looks like "[1,21,3]". The brackets are stripped and the rest is split
         // on commas, giving ["1","21","3"]. Matching is exact, so "21" does not count as "1". The
         // default "[]" yields [""], which hides all three optional boxes.
-        String backup = getSharedPreferences("avi", 0).getString("device_active_skills", "[]");
+        String backup = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("device_active_skills", "[]");
         backup = backup.substring(1, backup.length()-1);
         List<String> activeSkills = new ArrayList<String>(Arrays.asList(backup.split(",")));
         previousSelection = 0;
@@ -190,7 +190,7 @@ public class ComandsActivity extends AppCompatActivity {
         }
         // In joystick mode the first item is opened and spoken immediately. Otherwise nothing is
         // selected until a tap.
-        if(getSharedPreferences("avi",0).getInt("device_joystick_enabled",0) == 1) {
+        if(getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_joystick_enabled",0) == 1) {
             changeFocus(previousSelection);
         }
     }
@@ -281,7 +281,7 @@ public class ComandsActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Key codes for up, down and ok come from string resources and must parse as integers, or
         // parseInt throws. Only key releases act.
-        if(context.getSharedPreferences("avi",0).getInt("device_joystick_enabled",0) == 1) {
+        if(context.getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_joystick_enabled",0) == 1) {
             if ((event.getAction() == KeyEvent.ACTION_UP) && (event.getKeyCode() == Integer.parseInt(context.getResources().getString(R.string.button_up)))) {
                 // Up is ignored at 0 and down is ignored at 8, so the index stays within 0 to 8.
                 if (previousSelection >= 1 && previousSelection <= 8) {
@@ -319,7 +319,7 @@ public class ComandsActivity extends AppCompatActivity {
      * Aceasta metoda este responsabila cu schimbarea imaginilor in functie de tema selectata.
      */
     void updateUiForSelectedTheme() {
-        String theme_name = getSharedPreferences("avi", 0).getString("theme_name", "");
+        String theme_name = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("theme_name", "");
         ImageView imageView;
         // Only "white" swaps the category icons as well. "mint" swaps just the arrows, and any
         // other theme keeps the layout's drawables.
@@ -391,10 +391,10 @@ public class ComandsActivity extends AppCompatActivity {
         tts.cancel();
         PlayMedia.DestroyMediaPlayer();
 
-        sharedPreferences = getSharedPreferences("avi", 0);
+        sharedPreferences = getSharedPreferences("avi", Context.MODE_PRIVATE);
         // 0 or a missing key leads to MainActivity, any other value to MainLoadingActivity. Both
         // clear the current task. CLEAR_TASK only takes effect together with NEW_TASK.
-        if(getSharedPreferences("avi", 0).getInt("device_chat_tv", 0) == 0) {
+        if(getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_chat_tv", 0) == 0) {
             Intent newIntent = new Intent(this, MainActivity.class);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                     Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -429,7 +429,7 @@ public class ComandsActivity extends AppCompatActivity {
         subtext.setVisibility(View.GONE);
         // The arrow goes back to the theme's closed drawable. The theme is read on every call, so
         // a change is picked up without recreating the screen.
-        String theme_name = getSharedPreferences("avi", 0).getString("theme_name", "");
+        String theme_name = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("theme_name", "");
         if(theme_name.equalsIgnoreCase("white"))
             dropImage.setImageResource(R.drawable.drop_down_white);
         else if(theme_name.equalsIgnoreCase("mint"))
@@ -449,7 +449,7 @@ public class ComandsActivity extends AppCompatActivity {
         PlayMedia.DestroyMediaPlayer();
 
         subtext.setVisibility(View.VISIBLE);
-        String theme_name = getSharedPreferences("avi", 0).getString("theme_name", "");
+        String theme_name = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("theme_name", "");
         if(theme_name.equalsIgnoreCase("white"))
             dropImage.setImageResource(R.drawable.drop_up_white);
         else if(theme_name.equalsIgnoreCase("mint"))

@@ -41,7 +41,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
 
         // Only 0, which is also the default when the value is unset, locks portrait. Any other
         // stored number locks landscape.
-        if (getSharedPreferences("avi",0).getInt("device_portrait_landscape",0) == 0) {
+        if (getSharedPreferences("avi",MODE_PRIVATE).getInt("device_portrait_landscape",0) == 0) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         else {
@@ -51,7 +51,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
         final SwitchCompat switchNotificari = (SwitchCompat) findViewById(R.id.switchButton1);
         // stiri_notificare has three states: 0 when never set, 1 for on and -1 for off. Only 1
         // shows the switch checked, so 0 and -1 both show it off.
-        if (getSharedPreferences("avi",0).getInt("stiri_notificare",0) == 1) {
+        if (getSharedPreferences("avi",MODE_PRIVATE).getInt("stiri_notificare",0) == 1) {
             switchNotificari.setChecked(true);
         }
         else {
@@ -66,15 +66,15 @@ public class SettingsStiriActivity extends AppCompatActivity {
                 // can only be to checked, and storing 1 without reading isChecked matches it. From
                 // then on this listener stores only 1 or -1, so 0 means the switch was never
                 // touched.
-                if(getSharedPreferences("avi",0).getInt("stiri_notificare",0) == 0){
+                if(getSharedPreferences("avi",MODE_PRIVATE).getInt("stiri_notificare",0) == 0){
                     // Initializare stiri_notificare
-                    SharedPreferences.Editor editor = getSharedPreferences("avi",0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi",MODE_PRIVATE).edit();
                     editor.putInt("stiri_notificare",1);
                     // commit writes synchronously, so the flag is stored before the callback
                     // returns.
                     editor.commit();
                 } else {
-                    SharedPreferences.Editor editor = getSharedPreferences("avi",0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi",MODE_PRIVATE).edit();
                     if (isChecked) {
                         editor.putInt("stiri_notificare",1);
                     }
@@ -98,15 +98,15 @@ public class SettingsStiriActivity extends AppCompatActivity {
      */
     public void setupFocusChangedListener() {
         // Captured once and shared by all handlers below. Writes go through
-        // getSharedPreferences("avi", 0) again, which names the same store, so reads here see
+        // getSharedPreferences("avi", MODE_PRIVATE) again, which names the same store, so reads here see
         // those commits.
-        final SharedPreferences sharedPreferences = getSharedPreferences("avi",0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("avi",MODE_PRIVATE);
 
         // With the joystick setting at 0 or unset, the items are not focusable in touch mode. A
         // tap then runs the click handler at once, instead of the first tap only moving focus to
         // the item. The focus listeners below then matter only outside touch mode. There are only
         // nine B views, so the list stops at nouaB.
-        if (getSharedPreferences("avi", 0).getInt("device_joystick_enabled", 0) == 0) {
+        if (getSharedPreferences("avi", MODE_PRIVATE).getInt("device_joystick_enabled", 0) == 0) {
             findViewById(R.id.unuA).setFocusableInTouchMode(false);
             findViewById(R.id.doiA).setFocusableInTouchMode(false);
             findViewById(R.id.treiA).setFocusableInTouchMode(false);
@@ -169,7 +169,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
 
                     // The full object replaces the stored string, so the other publication keys
                     // are kept.
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -203,7 +203,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("doi", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -236,7 +236,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("trei", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -270,7 +270,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("patru", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -303,7 +303,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("cinci", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -336,7 +336,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("sase", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -369,7 +369,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("sapte", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -402,7 +402,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("opt", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -435,7 +435,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("noua", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -469,7 +469,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("zece", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -502,7 +502,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("unsprezece", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -535,7 +535,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("doisprezece", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -568,7 +568,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("treisprezece", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -601,7 +601,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("paisprezece", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -635,7 +635,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         publicatiiJSON.put("cincisprezece", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("publicatii", publicatiiJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -678,7 +678,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
 
                     // The full topicuri object replaces the stored string, so the other topic keys
                     // are kept.
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("topicuri", topicuriJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -712,7 +712,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         topicuriJSON.put("doi", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("topicuri", topicuriJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -746,7 +746,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         topicuriJSON.put("trei", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("topicuri", topicuriJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -780,7 +780,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         topicuriJSON.put("patru", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("topicuri", topicuriJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -814,7 +814,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         topicuriJSON.put("cinci", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("topicuri", topicuriJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -848,7 +848,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         topicuriJSON.put("sase", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("topicuri", topicuriJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -882,7 +882,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         topicuriJSON.put("sapte", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("topicuri", topicuriJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -916,7 +916,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         topicuriJSON.put("opt", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("topicuri", topicuriJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -950,7 +950,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                         topicuriJSON.put("noua", true);
                     }
 
-                    SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                     editor.putString("topicuri", topicuriJSON.toString());
                     editor.commit();
                 } catch (JSONException e) {
@@ -1604,7 +1604,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
     void updateUiForSelectedTheme() {
         // Only a theme named "white", in any case, swaps the back icon. Any other theme, or none,
         // keeps the icon from the layout.
-        String theme = getSharedPreferences("avi", 0).getString("theme_name", "");
+        String theme = getSharedPreferences("avi", MODE_PRIVATE).getString("theme_name", "");
         if (theme.equalsIgnoreCase("white")) {
             ((ImageView) findViewById(R.id.back_button)).setImageResource(R.drawable.back_icon_white);
         }
@@ -1661,7 +1661,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
      */
     public String getInfo(String preference){
 
-        String info  = getApplicationContext().getSharedPreferences("avi",0).getString(preference, Locale.getDefault().getLanguage());
+        String info  = getApplicationContext().getSharedPreferences("avi",MODE_PRIVATE).getString(preference, Locale.getDefault().getLanguage());
         if(info!=null){
             if(!info.startsWith("{")&&!info.endsWith("}")){
                 return "{}";
@@ -1828,7 +1828,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
                     updateTV(tv, true);
                 }
                 // The whole object is committed back, so the other keys in the same list are kept.
-                SharedPreferences.Editor editor = getSharedPreferences("avi", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
                 editor.putString(preference,jsonWithPreferences.toString());
                 editor.commit();
             }

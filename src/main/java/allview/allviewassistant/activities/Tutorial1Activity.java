@@ -33,7 +33,7 @@ public class Tutorial1Activity extends AppCompatActivity {
 
         setContentView(R.layout.activity_tutorial1);
 
-        int orientation= getSharedPreferences("avi", 0).getInt("device_portrait_landscape",0 );
+        int orientation= getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_portrait_landscape",0 );
         if ( orientation== 0) {
             //portrait
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -93,7 +93,7 @@ public class Tutorial1Activity extends AppCompatActivity {
         // With the joystick enabled every key event returns true, and releasing the key whose
         // code is in R.string.button_ok advances. That string must parse as an int. With it off,
         // keys go on to Android (Back closes the screen).
-        if(context.getSharedPreferences("avi", 0).getInt("device_joystick_enabled",0) == 1) {
+        if(context.getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_joystick_enabled",0) == 1) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 int ok_button= Integer.parseInt(context.getResources().getString(R.string.button_ok));
                 if (event.getKeyCode() == ok_button ) {
