@@ -109,42 +109,42 @@ public class ComandsActivity extends AppCompatActivity {
      * In aceasta metoda se initializeaza variabilele folosite in clasa.
      */
     void initialSetup() {
-        firstSubtext = (TextView) findViewById(R.id.firstSubtext);
-        drop1 = (ImageView) findViewById(R.id.drop1);
+        firstSubtext = findViewById(R.id.firstSubtext);
+        drop1 = findViewById(R.id.drop1);
 
-        secondSubtext = (TextView) findViewById(R.id.secondSubtext);
-        drop2 = (ImageView) findViewById(R.id.drop2);
+        secondSubtext = findViewById(R.id.secondSubtext);
+        drop2 = findViewById(R.id.drop2);
 
-        thirdSubtext = (TextView) findViewById(R.id.thirdSubtext);
-        drop3 = (ImageView) findViewById(R.id.drop3);
+        thirdSubtext = findViewById(R.id.thirdSubtext);
+        drop3 = findViewById(R.id.drop3);
 
-        forthSubtext = (TextView) findViewById(R.id.forthSubtext);
-        drop4 = (ImageView) findViewById(R.id.drop4);
+        forthSubtext = findViewById(R.id.forthSubtext);
+        drop4 = findViewById(R.id.drop4);
 
-        fifthSubtext = (TextView) findViewById(R.id.fifthSubtext);
-        drop5= (ImageView)findViewById(R.id.drop5);
+        fifthSubtext = findViewById(R.id.fifthSubtext);
+        drop5= findViewById(R.id.drop5);
 
-        sixthSubtext = (TextView) findViewById(R.id.sixthSubtext);
-        drop6 = (ImageView) findViewById(R.id.drop6);
+        sixthSubtext = findViewById(R.id.sixthSubtext);
+        drop6 = findViewById(R.id.drop6);
 
-        seventhSubtext = (TextView) findViewById(R.id.seventhSubtext);
-        drop7 = (ImageView) findViewById(R.id.drop7);
+        seventhSubtext = findViewById(R.id.seventhSubtext);
+        drop7 = findViewById(R.id.drop7);
 
-        eightSubtext = (TextView) findViewById(R.id.eightSubtext);
-        drop8 = (ImageView) findViewById(R.id.drop8);
+        eightSubtext = findViewById(R.id.eightSubtext);
+        drop8 = findViewById(R.id.drop8);
 
-        box0 = (LinearLayout) findViewById(R.id.box0);
-        box1 = (LinearLayout) findViewById(R.id.box1);
-        box2 = (LinearLayout) findViewById(R.id.box2);
-        box3 = (LinearLayout) findViewById(R.id.box3);
-        box4 = (LinearLayout) findViewById(R.id.box4);
-        box5 = (LinearLayout) findViewById(R.id.box5);
-        box6 = (LinearLayout) findViewById(R.id.box6);
-        box7 = (LinearLayout) findViewById(R.id.box7);
+        box0 = findViewById(R.id.box0);
+        box1 = findViewById(R.id.box1);
+        box2 = findViewById(R.id.box2);
+        box3 = findViewById(R.id.box3);
+        box4 = findViewById(R.id.box4);
+        box5 = findViewById(R.id.box5);
+        box6 = findViewById(R.id.box6);
+        box7 = findViewById(R.id.box7);
 
-        next = (TextView)findViewById(R.id.next);
+        next = findViewById(R.id.next);
 
-        mainScroll = (ScrollView) findViewById(R.id.main_scroll);
+        mainScroll = findViewById(R.id.main_scroll);
         // Starts the list at the top, whatever scroll position the layout was restored to.
         mainScroll.smoothScrollTo(0, 0);
 
@@ -332,21 +332,21 @@ public class ComandsActivity extends AppCompatActivity {
                     ((ImageView) findViewById(R.id.drop6)).setImageResource(R.drawable.drop_down_white);
                     ((ImageView) findViewById(R.id.drop7)).setImageResource(R.drawable.drop_down_white);
                     ((ImageView) findViewById(R.id.drop8)).setImageResource(R.drawable.drop_down_white);
-                    imageView = (ImageView) findViewById(R.id.contact);
+                    imageView = findViewById(R.id.contact);
                     imageView.setImageResource(R.drawable.contact_white);
-                    imageView = (ImageView) findViewById(R.id.mesaje);
+                    imageView = findViewById(R.id.mesaje);
                     imageView.setImageResource(R.drawable.mesaje_white);
-                    imageView = (ImageView) findViewById(R.id.setari);
+                    imageView = findViewById(R.id.setari);
                     imageView.setImageResource(R.drawable.setari_white);
-                    imageView = (ImageView) findViewById(R.id.noutati);
+                    imageView = findViewById(R.id.noutati);
                     imageView.setImageResource(R.drawable.noutati_white);
-                    imageView = (ImageView) findViewById(R.id.tv);
+                    imageView = findViewById(R.id.tv);
                     imageView.setImageResource(R.drawable.tv_white);
-                    imageView = (ImageView) findViewById(R.id.meeting);
+                    imageView = findViewById(R.id.meeting);
                     imageView.setImageResource(R.drawable.meeting_white);
-                    imageView = (ImageView) findViewById(R.id.music);
+                    imageView = findViewById(R.id.music);
                     imageView.setImageResource(R.drawable.music_white);
-                    imageView = (ImageView) findViewById(R.id.maps);
+                    imageView = findViewById(R.id.maps);
                     imageView.setImageResource(R.drawable.maps_white);
                 } else if (theme_name.equalsIgnoreCase("mint")) {
                     ((ImageView) findViewById(R.id.drop1)).setImageResource(R.drawable.drop_down_mint);

@@ -51,13 +51,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        edit = (EditText) findViewById(R.id.editText2);
-        textView = (TextView) findViewById(R.id.button3);
+        edit = findViewById(R.id.editText2);
+        textView = findViewById(R.id.button3);
         // The application context serves prefs, resources and the input method service in the key
         // handlers.
         context = getApplicationContext();
 
-        mainLayout = (LinearLayout) findViewById(R.id.main_layout);
+        mainLayout = findViewById(R.id.main_layout);
 
         // previousSelection is 0 for the field and 1 for the button; changeFocus keeps it in step.
         previousSelection = 0;

@@ -102,13 +102,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     void initialSetup() {
-        edit1 = (EditText) findViewById(R.id.editText1);
-        edit2 = (EditText) findViewById(R.id.editText2);
+        edit1 = findViewById(R.id.editText1);
+        edit2 = findViewById(R.id.editText2);
         edit2.setTypeface(Typeface.DEFAULT);
         edit2.setTransformationMethod(new PasswordTransformationMethod());
-        login = (TextView) findViewById(R.id.login);
-        forgot = (TextView) findViewById(R.id.forgot);
-        register = (TextView) findViewById(R.id.register);
+        login = findViewById(R.id.login);
+        forgot = findViewById(R.id.forgot);
+        register = findViewById(R.id.register);
         mainScroll = findViewById(R.id.main_scroll);
         activityLogin = findViewById(R.id.activity_login);
 

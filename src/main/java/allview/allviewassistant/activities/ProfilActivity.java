@@ -102,12 +102,12 @@ public class ProfilActivity extends AppCompatActivity {
         String selected_theme = getSharedPreferences("avi", MODE_PRIVATE).getString("theme_name", "");
         // The saved name is compared ignoring case because finishChangingTheme stores "Default",
         // "Mint" or "White". An empty or unknown name marks the default circle.
-        if (selected_theme.equalsIgnoreCase("default")) {ImageView circle = (ImageView) findViewById(R.id.themeDefault); circle.setImageResource(R.drawable.circle_default_active);}
+        if (selected_theme.equalsIgnoreCase("default")) {ImageView circle = findViewById(R.id.themeDefault); circle.setImageResource(R.drawable.circle_default_active);}
         else {
-            if (selected_theme.equalsIgnoreCase("mint")) {ImageView circle = (ImageView) findViewById(R.id.themeMint); circle.setImageResource(R.drawable.circle_mint_active);}
+            if (selected_theme.equalsIgnoreCase("mint")) {ImageView circle = findViewById(R.id.themeMint); circle.setImageResource(R.drawable.circle_mint_active);}
             else {
-                if (selected_theme.equalsIgnoreCase("white")) {ImageView circle = (ImageView) findViewById(R.id.themeWhite); circle.setImageResource(R.drawable.circle_white_active);}
-                else {ImageView circle = (ImageView) findViewById(R.id.themeDefault); circle.setImageResource(R.drawable.circle_default_active);}
+                if (selected_theme.equalsIgnoreCase("white")) {ImageView circle = findViewById(R.id.themeWhite); circle.setImageResource(R.drawable.circle_white_active);}
+                else {ImageView circle = findViewById(R.id.themeDefault); circle.setImageResource(R.drawable.circle_default_active);}
             }
         }
 
@@ -127,9 +127,9 @@ public class ProfilActivity extends AppCompatActivity {
         aall.add(ll1);
         aall.add(ll2);
 
-        Button button = (Button) findViewById(R.id.button);
-        Button button2 = (Button) findViewById(R.id.button2);
-        Button button3 = (Button) findViewById(R.id.button3);
+        Button button = findViewById(R.id.button);
+        Button button2 = findViewById(R.id.button2);
+        Button button3 = findViewById(R.id.button3);
 
         getSharedPreferences("avi", MODE_PRIVATE).getInt("device_joystick_enabled", 0);
 
@@ -197,7 +197,7 @@ public class ProfilActivity extends AppCompatActivity {
         String selected_theme = sharedpref.getString("theme_name", "");
         // Only the white theme swaps the back icon. The other themes keep the layout's icon.
         if (selected_theme.equalsIgnoreCase("white")) {
-            ImageView backButton = (ImageView) findViewById(R.id.back_button);
+            ImageView backButton = findViewById(R.id.back_button);
             backButton.setImageResource(R.drawable.back_icon_white);
         }
     }
@@ -209,11 +209,11 @@ public class ProfilActivity extends AppCompatActivity {
     int previousSelectionHorizontal;
     ArrayList<LinearLayout> aall;
     public void initialize() {
-        ll0 = (LinearLayout) findViewById(R.id.ll0);
-        ll1 = (LinearLayout) findViewById(R.id.ll1);
-        ll2 = (LinearLayout) findViewById(R.id.ll2);
-        llTitle = (LinearLayout) findViewById(R.id.llTitle);
-        mEditText = (EditText) findViewById(R.id.feedbackText);
+        ll0 = findViewById(R.id.ll0);
+        ll1 = findViewById(R.id.ll1);
+        ll2 = findViewById(R.id.ll2);
+        llTitle = findViewById(R.id.llTitle);
+        mEditText = findViewById(R.id.feedbackText);
     }
 
     private void getProfileInfo() {
@@ -232,12 +232,12 @@ public class ProfilActivity extends AppCompatActivity {
                 if (response != null) {
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
-                        EditText numeUtilizator = (EditText) findViewById(R.id.numeUtilizator);
-                        EditText prenumeUtilizator = (EditText) findViewById(R.id.prenumeUtilizator);
-                        EditText emailUtilizator = (EditText) findViewById(R.id.email);
-                        EditText telefonUtilizator = (EditText) findViewById(R.id.telefonUtilizator);
-                        EditText dataNastere = (EditText) findViewById(R.id.dataNastere);
-                        Spinner sexUtilizator = (Spinner) findViewById(R.id.sexUtilizator);
+                        EditText numeUtilizator = findViewById(R.id.numeUtilizator);
+                        EditText prenumeUtilizator = findViewById(R.id.prenumeUtilizator);
+                        EditText emailUtilizator = findViewById(R.id.email);
+                        EditText telefonUtilizator = findViewById(R.id.telefonUtilizator);
+                        EditText dataNastere = findViewById(R.id.dataNastere);
+                        Spinner sexUtilizator = findViewById(R.id.sexUtilizator);
 
                         // The adapter is only attached once the profile arrives, so the spinner
                         // has no items before that. It must be set before setSelection below.
@@ -253,7 +253,7 @@ public class ProfilActivity extends AppCompatActivity {
                         if (jsonResponse.getString("email") != null && ! jsonResponse.getString("email").equalsIgnoreCase("null")) {emailUtilizator.setText(jsonResponse.getString("email"));}
                         if (jsonResponse.getString("phone") != null && ! jsonResponse.getString("phone").equalsIgnoreCase("null")) {telefonUtilizator.setText(jsonResponse.getString("phone"));}
                         if (jsonResponse.getString("sex") != null && ! jsonResponse.getString("sex").equalsIgnoreCase("null")) {
-                            Spinner spinner = (Spinner)findViewById(R.id.sexUtilizator);
+                            Spinner spinner = findViewById(R.id.sexUtilizator);
                             String spinnerValues[] = getResources().getStringArray(R.array.select_sex);
                             for(int i = 0; i < spinnerValues.length; i++){
                                 // The match ignores case. If nothing matches, the spinner stays at
@@ -398,46 +398,46 @@ public class ProfilActivity extends AppCompatActivity {
 
                         // cel mult 5 adrese, nu se mai pot adauga altele
                         if (adrese > 4) {
-                            Button button = (Button) findViewById(R.id.button);
+                            Button button = findViewById(R.id.button);
                             button.setVisibility(View.INVISIBLE);
                         }
 
                         if (adrese == 0 && mPrivateJsonObject.toString().length() > 2) {adrese = 1;}
 
                         if (adrese > 0) {
-                            TextView firstAddress = (TextView) findViewById(R.id.firstAddress);
-                            TextView firstAddressTitlu = (TextView) findViewById(R.id.firstAddressTitlu);
+                            TextView firstAddress = findViewById(R.id.firstAddress);
+                            TextView firstAddressTitlu = findViewById(R.id.firstAddressTitlu);
                             firstAddress.setVisibility(View.VISIBLE);
                             firstAddressTitlu.setVisibility(View.VISIBLE);
                             TextView secondAddress = null;
                             TextView secondAddressTitlu = null;
                             if (adrese > 1) {
-                                secondAddress = (TextView) findViewById(R.id.secondAddress);
-                                secondAddressTitlu = (TextView) findViewById(R.id.secondAddressTitlu);
+                                secondAddress = findViewById(R.id.secondAddress);
+                                secondAddressTitlu = findViewById(R.id.secondAddressTitlu);
                                 secondAddress.setVisibility(View.VISIBLE);
                                 secondAddressTitlu.setVisibility(View.VISIBLE);
                             }
                             TextView thirdAddress = null;
                             TextView thirdAddressTitlu = null;
                             if (adrese > 2) {
-                                thirdAddress = (TextView) findViewById(R.id.thirdAddress);
-                                thirdAddressTitlu = (TextView) findViewById(R.id.thirdAddressTitlu);
+                                thirdAddress = findViewById(R.id.thirdAddress);
+                                thirdAddressTitlu = findViewById(R.id.thirdAddressTitlu);
                                 thirdAddress.setVisibility(View.VISIBLE);
                                 thirdAddressTitlu.setVisibility(View.VISIBLE);
                             }
                             TextView forthAddress = null;
                             TextView forthAddressTitlu = null;
                             if (adrese > 3) {
-                                forthAddress = (TextView) findViewById(R.id.forthAddress);
-                                forthAddressTitlu = (TextView) findViewById(R.id.forthAddressTitlu);
+                                forthAddress = findViewById(R.id.forthAddress);
+                                forthAddressTitlu = findViewById(R.id.forthAddressTitlu);
                                 forthAddress.setVisibility(View.VISIBLE);
                                 forthAddressTitlu.setVisibility(View.VISIBLE);
                             }
                             TextView fifthAddress = null;
                             TextView fifthAddressTitlu = null;
                             if (adrese > 4) {
-                                fifthAddress = (TextView) findViewById(R.id.fifthAddress);
-                                fifthAddressTitlu = (TextView) findViewById(R.id.fifthAddressTitlu);
+                                fifthAddress = findViewById(R.id.fifthAddress);
+                                fifthAddressTitlu = findViewById(R.id.fifthAddressTitlu);
                                 fifthAddress.setVisibility(View.VISIBLE);
                                 fifthAddressTitlu.setVisibility(View.VISIBLE);
                             }
@@ -643,17 +643,17 @@ public class ProfilActivity extends AppCompatActivity {
      * The shown text and the stored seconds are updated together so the two stay in step.
      */
     private void saveDate(String text, long timestamp) {
-        EditText dataNastere = (EditText) findViewById(R.id.dataNastere);
+        EditText dataNastere = findViewById(R.id.dataNastere);
         dataNastere.setText(text);
         setBirthday(timestamp);
     }
 
     private boolean checkIfModified() {
-        TextView numeUtilizator = (TextView) findViewById(R.id.numeUtilizator);
-        TextView prenumeUtilizator = (TextView) findViewById(R.id.prenumeUtilizator);
-        TextView emailUtilizator = (TextView) findViewById(R.id.email);
-        TextView telefonUtilizator = (TextView) findViewById(R.id.telefonUtilizator);
-        Spinner sexUtilizator = (Spinner) findViewById(R.id.sexUtilizator);
+        TextView numeUtilizator = findViewById(R.id.numeUtilizator);
+        TextView prenumeUtilizator = findViewById(R.id.prenumeUtilizator);
+        TextView emailUtilizator = findViewById(R.id.email);
+        TextView telefonUtilizator = findViewById(R.id.telefonUtilizator);
+        Spinner sexUtilizator = findViewById(R.id.sexUtilizator);
         // This returns true as soon as any text field is non-empty or the spinner has a selection,
         // so after a profile loads, onStop sends an update.
         return ((numeUtilizator.getText() != null && numeUtilizator.getText().length() != 0) ||
@@ -670,11 +670,11 @@ public class ProfilActivity extends AppCompatActivity {
 
         final Context context = this;
 
-        TextView numeUtilizator = (TextView) findViewById(R.id.numeUtilizator);
-        TextView prenumeUtilizator = (TextView) findViewById(R.id.prenumeUtilizator);
-        TextView emailUtilizator = (TextView) findViewById(R.id.email);
-        TextView telefonUtilizator = (TextView) findViewById(R.id.telefonUtilizator);
-        Spinner sexUtilizator = (Spinner) findViewById(R.id.sexUtilizator);
+        TextView numeUtilizator = findViewById(R.id.numeUtilizator);
+        TextView prenumeUtilizator = findViewById(R.id.prenumeUtilizator);
+        TextView emailUtilizator = findViewById(R.id.email);
+        TextView telefonUtilizator = findViewById(R.id.telefonUtilizator);
+        Spinner sexUtilizator = findViewById(R.id.sexUtilizator);
 
         JSONObject jsonBody = new JSONObject();
         try {
@@ -812,7 +812,7 @@ public class ProfilActivity extends AppCompatActivity {
     }
 
     private void doDeleteProfile() {
-        EditText email = (EditText) findViewById(R.id.email);
+        EditText email = findViewById(R.id.email);
 
         // The server receives the lowercase MD5 hex of the email text, not the email itself. Only
         // a successful response logs the user out. An error leaves the session as it was.

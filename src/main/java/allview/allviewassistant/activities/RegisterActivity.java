@@ -74,16 +74,16 @@ public class RegisterActivity extends AppCompatActivity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        edit0 = (EditText)findViewById(R.id.editText0);
-        edit1 = (EditText)findViewById(R.id.editText1);
-        edit2 = (EditText)findViewById(R.id.editText2);
-        edit3 = (EditText)findViewById(R.id.editText3);
-        edit4 = (EditText)findViewById(R.id.editText4);
+        edit0 = findViewById(R.id.editText0);
+        edit1 = findViewById(R.id.editText1);
+        edit2 = findViewById(R.id.editText2);
+        edit3 = findViewById(R.id.editText3);
+        edit4 = findViewById(R.id.editText4);
 
-        cont = (TextView)findViewById(R.id.cont);
-        mainLayout = (LinearLayout)findViewById(R.id.main_layout);
+        cont = findViewById(R.id.cont);
+        mainLayout = findViewById(R.id.main_layout);
 
-        mainScroll = (ScrollView)findViewById(R.id.activity_register);
+        mainScroll = findViewById(R.id.activity_register);
 
         context = getApplicationContext();
 

@@ -83,7 +83,7 @@ public class SettingsActivity extends AppCompatActivity {
 		
 		((TextView)findViewById(R.id.textView1)).setText(getResources().getString(R.string.versiunea) + " 0.11.37");
 		
-		rootLayout =(FrameLayout)findViewById(R.id.root_layout);
+		rootLayout =findViewById(R.id.root_layout);
 
 	    // Only a fresh start gets the reveal; a restored activity shows the root as it is. The
 	    // root stays hidden until its first layout, because before that getWidth() and getHeight()
@@ -121,21 +121,21 @@ public class SettingsActivity extends AppCompatActivity {
 	}
 	
 	void initialiseLayout() {
-		profileLayout = (LinearLayout) findViewById(R.id.ll0);
-		languageLayout = (LinearLayout) findViewById(R.id.ll1);
-		assistantLayout = (LinearLayout) findViewById(R.id.ll2);
-		faqLayout = (LinearLayout) findViewById(R.id.ll3);
-		feedbackLayout = (LinearLayout) findViewById(R.id.ll4);
-		termsLayout = (LinearLayout) findViewById(R.id.ll5);
-		logoutLayout = (LinearLayout) findViewById(R.id.ll6);
+		profileLayout = findViewById(R.id.ll0);
+		languageLayout = findViewById(R.id.ll1);
+		assistantLayout = findViewById(R.id.ll2);
+		faqLayout = findViewById(R.id.ll3);
+		feedbackLayout = findViewById(R.id.ll4);
+		termsLayout = findViewById(R.id.ll5);
+		logoutLayout = findViewById(R.id.ll6);
 		
-		firstLabel = (TextView)findViewById(R.id.tv1);
-		thirdLabel = (TextView)findViewById(R.id.tv3);
-		fourthLabel = (TextView)findViewById(R.id.tv4);
+		firstLabel = findViewById(R.id.tv1);
+		thirdLabel = findViewById(R.id.tv3);
+		fourthLabel = findViewById(R.id.tv4);
 		
-		titleLayout = (LinearLayout) findViewById(R.id.title);
+		titleLayout = findViewById(R.id.title);
 		
-		scrollView = (ScrollView) findViewById(R.id.scrollView);
+		scrollView = findViewById(R.id.scrollView);
 		
 		// With the browser disabled, the language, FAQ and feedback rows become GONE. changeFocus
 		// skips exactly these rows by checking for GONE.

@@ -64,7 +64,7 @@ public class SettingsApelActivity extends AppCompatActivity {
 	}
 	
 	private void initializeSwitches() {
-		SwitchCompat switchButton0 = (SwitchCompat) findViewById(R.id.switchButton0);
+		SwitchCompat switchButton0 = findViewById(R.id.switchButton0);
 		if (getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("call_initial", 0) == 1)
 			switchButton0.setChecked(true);
 		else

@@ -43,7 +43,7 @@ public class SettingsAppsActivity extends AppCompatActivity {
 		
 		updateUiForSelectedTheme();
 		
-		navigareLayout = (LinearLayout) findViewById(R.id.ll0);
+		navigareLayout = findViewById(R.id.ll0);
 		
 		if (getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_portrait_landscape", 0) == 0)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -46,16 +46,16 @@ public class SettingsAppsNavigareActivity extends AppCompatActivity {
         }
 
         String navigationApp = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("navigation_app", "");
-        TextView textView1 = (TextView)this.findViewById(R.id.textView1);
-        TextView textView2 = (TextView)this.findViewById(R.id.textView2);
+        TextView textView1 = this.findViewById(R.id.textView1);
+        TextView textView2 = this.findViewById(R.id.textView2);
         // Only the saved choice is bolded. An empty or unrecognised value leaves both rows plain.
         if (navigationApp.equalsIgnoreCase("maps")) textView1.setTypeface(null, Typeface.BOLD);
         else if (navigationApp.equalsIgnoreCase("waze")) textView2.setTypeface(null, Typeface.BOLD);
 
         updateUiForSelectedTheme();
 
-        ll0 = (LinearLayout) findViewById(R.id.ll0);
-        ll1 = (LinearLayout) findViewById(R.id.ll1);
+        ll0 = findViewById(R.id.ll0);
+        ll1 = findViewById(R.id.ll1);
 
         // Joystick index 0 is ll0 and triggers maps(); index 1 is ll1 and triggers waze().
         previousSelection = 0;

@@ -31,9 +31,9 @@ public class SettingsAppsSmsActivity extends AppCompatActivity {
         // -1 is the default when unset, so on a fresh install the first row shows as selected.
         Integer sms_app_position = getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("sms_app_position", -1);
 
-        TextView textView1 = (TextView)this.findViewById(R.id.textView1);
-        TextView textView2 = (TextView)this.findViewById(R.id.textView2);
-        TextView textView3 = (TextView)this.findViewById(R.id.textView3);
+        TextView textView1 = this.findViewById(R.id.textView1);
+        TextView textView2 = this.findViewById(R.id.textView2);
+        TextView textView3 = this.findViewById(R.id.textView3);
 
         // Any stored value other than -1, 0 or 1 leaves all rows plain.
         if (sms_app_position == -1) textView1.setTypeface(null, Typeface.BOLD);

@@ -29,8 +29,8 @@ public class SettingsDualSimActivity extends AppCompatActivity {
         this.overridePendingTransition(R.anim.transition_in, R.anim.transition_out);
 
 
-        textView1 = (TextView)this.findViewById(R.id.textView1);
-        textView2 = (TextView)this.findViewById(R.id.textView2);
+        textView1 = this.findViewById(R.id.textView1);
+        textView2 = this.findViewById(R.id.textView2);
 
         SharedPreferences sharedPreferences = this.getSharedPreferences("avi", Context.MODE_PRIVATE);
 

@@ -70,8 +70,8 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
 
         assignLinearLayout();
         assignSwitchCompat();
-        scroll = (ScrollView) findViewById(R.id.scroll);
-        title = (TextView) findViewById(R.id.title);
+        scroll = findViewById(R.id.scroll);
+        title = findViewById(R.id.title);
         // Switch states must be loaded before logicSwitchCompat attaches the listeners. Otherwise
         // each setChecked here would fire a listener and write the value back, turning the first
         // horoscope or news read into a forced 1.
@@ -95,7 +95,7 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
 
     void updateUiForSelectedTheme(){
         if (getSharedPreferences("avi", MODE_PRIVATE).getString("theme_name", "").equalsIgnoreCase("white")) {
-            ImageView imgView = (ImageView) findViewById(R.id.back_button);
+            ImageView imgView = findViewById(R.id.back_button);
             imgView.setImageResource(R.drawable.back_icon_white);
         }
     }
@@ -106,26 +106,26 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
      */
     public void assignLinearLayout() {
         linearLayoutList = new ArrayList<>();
-        linearLayoutList.add((LinearLayout) findViewById(R.id.elem_first));
-        linearLayoutList.add((LinearLayout) findViewById(R.id.elem_second));
-        linearLayoutList.add((LinearLayout) findViewById(R.id.elem_third));
-        linearLayoutList.add((LinearLayout) findViewById(R.id.elem_fourth));
-        linearLayoutList.add((LinearLayout) findViewById(R.id.elem_fifth));
-        linearLayoutList.add((LinearLayout) findViewById(R.id.elem_sixth));
-        linearLayoutList.add((LinearLayout) findViewById(R.id.elem_seventh));
-        linearLayoutList.add((LinearLayout) findViewById(R.id.elem_eight));
-        linearLayoutList.add((LinearLayout) findViewById(R.id.elem_ninth));
+        linearLayoutList.add(findViewById(R.id.elem_first));
+        linearLayoutList.add(findViewById(R.id.elem_second));
+        linearLayoutList.add(findViewById(R.id.elem_third));
+        linearLayoutList.add(findViewById(R.id.elem_fourth));
+        linearLayoutList.add(findViewById(R.id.elem_fifth));
+        linearLayoutList.add(findViewById(R.id.elem_sixth));
+        linearLayoutList.add(findViewById(R.id.elem_seventh));
+        linearLayoutList.add(findViewById(R.id.elem_eight));
+        linearLayoutList.add(findViewById(R.id.elem_ninth));
     }
 
     public void assignSwitchCompat(){
-        vocalSwitch = (SwitchCompat) findViewById(R.id.switchButton0);
-        lockScreenSwitch = (SwitchCompat) findViewById(R.id.switchButton1);
-        floatingSwitch = (SwitchCompat) findViewById(R.id.switchButton3);
-        orthodoxCalendarSwitch = (SwitchCompat) findViewById(R.id.switchButtonOrthodox);
-        horoscopSwitch = (SwitchCompat) findViewById(R.id.switchButtonHoroscop);
-        todoSwitch = (SwitchCompat) findViewById(R.id.switchButtonTodo);
-        shoppingSwitch= (SwitchCompat) findViewById(R.id.switchButtonShopping);
-        stiriSwitch= (SwitchCompat) findViewById(R.id.switchButtonStiri);
+        vocalSwitch = findViewById(R.id.switchButton0);
+        lockScreenSwitch = findViewById(R.id.switchButton1);
+        floatingSwitch = findViewById(R.id.switchButton3);
+        orthodoxCalendarSwitch = findViewById(R.id.switchButtonOrthodox);
+        horoscopSwitch = findViewById(R.id.switchButtonHoroscop);
+        todoSwitch = findViewById(R.id.switchButtonTodo);
+        shoppingSwitch= findViewById(R.id.switchButtonShopping);
+        stiriSwitch= findViewById(R.id.switchButtonStiri);
     }
 
     public void checkSwitchCompat(){
@@ -307,15 +307,15 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
     public void hideUnwantedSwitchCompat() {
         //calendar ortodox, horoscop
         if (!getApplicationContext().getSharedPreferences("avi",MODE_PRIVATE).getString("locale", Locale.getDefault().getLanguage()).equalsIgnoreCase("ro")) {
-            LinearLayout layoutHoroscop = (LinearLayout) findViewById(R.id.layout_horoscop);
+            LinearLayout layoutHoroscop = findViewById(R.id.layout_horoscop);
             orthodoxCalendarSwitch.setVisibility(View.GONE);
-            TextView separatorOrthodox = (TextView) findViewById(R.id.layout_orthodox_calendar_separator);
+            TextView separatorOrthodox = findViewById(R.id.layout_orthodox_calendar_separator);
             separatorOrthodox.setVisibility(View.GONE);
             layoutHoroscop.setVisibility(View.GONE);
 
-            LinearLayout layoutOrtodox = (LinearLayout) findViewById(R.id.layout_orthodox_calendar);
+            LinearLayout layoutOrtodox = findViewById(R.id.layout_orthodox_calendar);
             horoscopSwitch.setVisibility(View.GONE);
-            TextView separatorHoroscop= (TextView) findViewById(R.id.layout_horoscop_separator);
+            TextView separatorHoroscop= findViewById(R.id.layout_horoscop_separator);
             separatorHoroscop.setVisibility(View.GONE);
             layoutOrtodox.setVisibility(View.GONE);
         }
@@ -384,7 +384,7 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
         // The listener is attached by then, so a change of state here also fires it.
         super.onResume();
 
-        SwitchCompat stiriSwitch= (SwitchCompat) findViewById(R.id.switchButtonStiri);
+        SwitchCompat stiriSwitch= findViewById(R.id.switchButtonStiri);
         if (getSharedPreferences("avi",MODE_PRIVATE).getInt("stiri_notificare",0)==1){
             stiriSwitch.setChecked(true);
         }

@@ -65,12 +65,12 @@ public class SettingsLimbaActivity extends AppCompatActivity
         // bold a row, so any other language leaves all three rows plain.
         String langChoosen = getSharedPreferences("avi",Context.MODE_PRIVATE).getString("locale", Locale.getDefault().getLanguage());
 
-        TextView romanaText = (TextView) findViewById(R.id.textView1);
-        TextView polonezaText = (TextView) findViewById(R.id.textView2);
-        TextView englezaText = (TextView) findViewById(R.id.textView3);
-        romanaLayout = (LinearLayout) findViewById(R.id.ll0);
-        polonezaLayout = (LinearLayout) findViewById(R.id.ll1);
-        englezaLayout = (LinearLayout) findViewById(R.id.ll2);
+        TextView romanaText = findViewById(R.id.textView1);
+        TextView polonezaText = findViewById(R.id.textView2);
+        TextView englezaText = findViewById(R.id.textView3);
+        romanaLayout = findViewById(R.id.ll0);
+        polonezaLayout = findViewById(R.id.ll1);
+        englezaLayout = findViewById(R.id.ll2);
 
         if(langChoosen.equalsIgnoreCase("ro"))
         {

@@ -116,14 +116,14 @@ public class SettingsNotificationsActivity extends AppCompatActivity
 
     private void initializeSwitches()
     {
-        final SwitchCompat sw0 = (SwitchCompat) findViewById(R.id.switchButton0);
+        final SwitchCompat sw0 = findViewById(R.id.switchButton0);
 
         // The list is built only when the switch is on as the screen is created. Turning the
         // switch on later does not fill the list on this screen.
         if(getSharedPreferences("avi",Context.MODE_PRIVATE).getInt("setari_notificari",0)==1)
         {
             sw0.setChecked(true);
-            initializeListView((ListView) findViewById(R.id.apps_list));
+            initializeListView(findViewById(R.id.apps_list));
             findViewById(R.id.apps_list).setVisibility(View.VISIBLE);
         }
         else

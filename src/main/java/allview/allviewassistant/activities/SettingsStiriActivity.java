@@ -48,7 +48,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        final SwitchCompat switchNotificari = (SwitchCompat) findViewById(R.id.switchButton1);
+        final SwitchCompat switchNotificari = findViewById(R.id.switchButton1);
         // stiri_notificare has three states: 0 when never set, 1 for on and -1 for off. Only 1
         // shows the switch checked, so 0 and -1 both show it off.
         if (getSharedPreferences("avi",MODE_PRIVATE).getInt("stiri_notificare",0) == 1) {
@@ -146,7 +146,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.unuA);
+                TextView tv = findViewById(R.id.unuA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -185,7 +185,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.doiA);
+                TextView tv = findViewById(R.id.doiA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -218,7 +218,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.treiA);
+                TextView tv = findViewById(R.id.treiA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -252,7 +252,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.patruA);
+                TextView tv = findViewById(R.id.patruA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -285,7 +285,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.cinciA);
+                TextView tv = findViewById(R.id.cinciA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -318,7 +318,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.saseA);
+                TextView tv = findViewById(R.id.saseA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -351,7 +351,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.sapteA);
+                TextView tv = findViewById(R.id.sapteA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -384,7 +384,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.optA);
+                TextView tv = findViewById(R.id.optA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -417,7 +417,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.nouaA);
+                TextView tv = findViewById(R.id.nouaA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -451,7 +451,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.zeceA);
+                TextView tv = findViewById(R.id.zeceA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -484,7 +484,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.unsprezeceA);
+                TextView tv = findViewById(R.id.unsprezeceA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -517,7 +517,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.doisprezeceA);
+                TextView tv = findViewById(R.id.doisprezeceA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -550,7 +550,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.treisprezeceA);
+                TextView tv = findViewById(R.id.treisprezeceA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -583,7 +583,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.paisprezeceA);
+                TextView tv = findViewById(R.id.paisprezeceA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -617,7 +617,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.cincisprezeceA);
+                TextView tv = findViewById(R.id.cincisprezeceA);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -656,7 +656,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.unuB);
+                TextView tv = findViewById(R.id.unuB);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -694,7 +694,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.doiB);
+                TextView tv = findViewById(R.id.doiB);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -728,7 +728,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.treiB);
+                TextView tv = findViewById(R.id.treiB);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -762,7 +762,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.patruB);
+                TextView tv = findViewById(R.id.patruB);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -796,7 +796,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.cinciB);
+                TextView tv = findViewById(R.id.cinciB);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -830,7 +830,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.saseB);
+                TextView tv = findViewById(R.id.saseB);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -864,7 +864,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.sapteB);
+                TextView tv = findViewById(R.id.sapteB);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -898,7 +898,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.optB);
+                TextView tv = findViewById(R.id.optB);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -932,7 +932,7 @@ public class SettingsStiriActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String publicatiiString = sharedPreferences.getString("publicatii", "{}");
                 String topicuriString = sharedPreferences.getString("topicuri", "{}");
-                TextView tv = (TextView) findViewById(R.id.nouaB);
+                TextView tv = findViewById(R.id.nouaB);
                 JSONObject publicatiiJSON = null;
                 JSONObject topicuriJSON = null;
                 try {
@@ -1709,65 +1709,65 @@ public class SettingsStiriActivity extends AppCompatActivity {
                  */
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.unuA);
-                else tv = (TextView) findViewById(R.id.unuB);
+                    tv = findViewById(R.id.unuA);
+                else tv = findViewById(R.id.unuB);
             }
             else if(varianta == 1){
                 key = "doi";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.doiA);
-                else tv = (TextView) findViewById(R.id.doiB);
+                    tv = findViewById(R.id.doiA);
+                else tv = findViewById(R.id.doiB);
             }
             else if(varianta == 2){
                 key = "trei";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.treiA);
-                else tv = (TextView) findViewById(R.id.treiB);
+                    tv = findViewById(R.id.treiA);
+                else tv = findViewById(R.id.treiB);
             }
             else if(varianta == 3){
                 key = "patru";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.patruA);
-                else tv = (TextView) findViewById(R.id.patruB);
+                    tv = findViewById(R.id.patruA);
+                else tv = findViewById(R.id.patruB);
             }
             else if(varianta == 4){
                 key = "cinci";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.cinciA);
-                else tv = (TextView) findViewById(R.id.cinciB);
+                    tv = findViewById(R.id.cinciA);
+                else tv = findViewById(R.id.cinciB);
 
             }
             else if(varianta == 5){
                 key = "sase";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.saseA);
-                else tv = (TextView) findViewById(R.id.saseB);
+                    tv = findViewById(R.id.saseA);
+                else tv = findViewById(R.id.saseB);
             }
             else if(varianta == 6){
                 key = "sapte";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.sapteA);
-                else tv = (TextView) findViewById(R.id.sapteB);
+                    tv = findViewById(R.id.sapteA);
+                else tv = findViewById(R.id.sapteB);
             }
             else if(varianta == 7){
                 key = "opt";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.optA);
-                else tv = (TextView) findViewById(R.id.optB);
+                    tv = findViewById(R.id.optA);
+                else tv = findViewById(R.id.optB);
             }
             else if(varianta == 8){
                 key = "noua";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.nouaA);
-                else tv = (TextView) findViewById(R.id.nouaB);
+                    tv = findViewById(R.id.nouaA);
+                else tv = findViewById(R.id.nouaB);
             }
             else if(varianta == 9){
                 key = "zece";
@@ -1775,37 +1775,37 @@ public class SettingsStiriActivity extends AppCompatActivity {
                 // Indexes 9 to 14 exist only in the publication list. For any other preference
                 // name, tv stays null here.
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.zeceA);
+                    tv = findViewById(R.id.zeceA);
             }
             else if(varianta == 10){
                 key = "unsprezece";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.unsprezeceA);
+                    tv = findViewById(R.id.unsprezeceA);
             }
             else if(varianta == 11){
                 key = "doisprezece";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.doisprezeceA);
+                    tv = findViewById(R.id.doisprezeceA);
             }
             else if(varianta == 12){
                 key = "treisprezece";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.treisprezeceA);
+                    tv = findViewById(R.id.treisprezeceA);
             }
             else if(varianta == 13){
                 key = "paisprezece";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.paisprezeceA);
+                    tv = findViewById(R.id.paisprezeceA);
             }
             else if(varianta == 14){
                 key = "cincisprezece";
 
                 if(preference.equalsIgnoreCase("publicatii"))
-                    tv = (TextView) findViewById(R.id.cincisprezeceA);
+                    tv = findViewById(R.id.cincisprezeceA);
             }
 
             // Toggle rule: a stored "true" (any case) becomes false, and any other stored value

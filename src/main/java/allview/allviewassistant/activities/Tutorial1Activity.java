@@ -43,7 +43,7 @@ public class Tutorial1Activity extends AppCompatActivity {
         }
 
 
-        next = (TextView) findViewById(R.id.next);
+        next = findViewById(R.id.next);
 
         //joystick
         context = getApplicationContext();
