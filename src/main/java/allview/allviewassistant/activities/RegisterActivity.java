@@ -46,13 +46,13 @@ import org.json.JSONObject;
  * email and password are returned to the caller as the activity result.
  */
 public class RegisterActivity extends AppCompatActivity {
-    EditText edit0,edit1,edit2,edit3,edit4;
+    EditText firstNameField,lastNameField,emailField,passwordField,passwordConfirmationField;
     TextView cont;
     LinearLayout mainLayout;
     ScrollView mainScroll;
 
     /**
-     * Index of the highlighted control: 0 to 4 are edit0 to edit4, and 5 is cont. Any other value
+     * Index of the highlighted control: 0 to 4 are firstNameField to passwordConfirmationField, and 5 is cont. Any other value
      * highlights nothing.
      */
     int previousSelection;
@@ -74,11 +74,11 @@ public class RegisterActivity extends AppCompatActivity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        edit0 = findViewById(R.id.editText0);
-        edit1 = findViewById(R.id.editText1);
-        edit2 = findViewById(R.id.editText2);
-        edit3 = findViewById(R.id.editText3);
-        edit4 = findViewById(R.id.editText4);
+        firstNameField = findViewById(R.id.editText0);
+        lastNameField = findViewById(R.id.editText1);
+        emailField = findViewById(R.id.editText2);
+        passwordField = findViewById(R.id.editText3);
+        passwordConfirmationField = findViewById(R.id.editText4);
 
         cont = findViewById(R.id.cont);
         mainLayout = findViewById(R.id.main_layout);
@@ -87,17 +87,17 @@ public class RegisterActivity extends AppCompatActivity {
 
         context = getApplicationContext();
 
-        // Starts at 0 to match the highlight given to edit0 just below in joystick mode.
+        // Starts at 0 to match the highlight given to firstNameField just below in joystick mode.
         previousSelection = 0;
 
         SharedPreferences prefs1 = context.getSharedPreferences("avi", Context.MODE_PRIVATE);
         int useJoystick = prefs1.getInt("device_joystick_enabled", 0);
 
         if (useJoystick == 1) {
-            edit0.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
-            edit0.requestFocus();
+            firstNameField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
+            firstNameField.requestFocus();
 
-            focusOnView(mainScroll,edit0);
+            focusOnView(mainScroll,firstNameField);
         }
 
         handleTextChangedEvent();
@@ -110,15 +110,15 @@ public class RegisterActivity extends AppCompatActivity {
      */
     void changeFocus(int current) {
         if (previousSelection == 0) {
-            edit0.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
+            firstNameField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
         } else if (previousSelection == 1) {
-            edit1.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
+            lastNameField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
         } else if (previousSelection == 2) {
-            edit2.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
+            emailField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
         } else if (previousSelection == 3) {
-            edit3.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
+            passwordField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
         } else if (previousSelection == 4) {
-            edit4.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
+            passwordConfirmationField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
         } else if (previousSelection == 5) {
             cont.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_login));
         }
@@ -126,25 +126,25 @@ public class RegisterActivity extends AppCompatActivity {
         previousSelection = current;
 
         if (previousSelection == 0) {
-            edit0.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
+            firstNameField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
 
-            focusOnView(mainScroll,edit0);
+            focusOnView(mainScroll,firstNameField);
         } else if (previousSelection == 1) {
-            edit1.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
+            lastNameField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
 
-            focusOnView(mainScroll,edit1);
+            focusOnView(mainScroll,lastNameField);
         } else if (previousSelection == 2) {
-            edit2.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
+            emailField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
 
-            focusOnView(mainScroll,edit2);
+            focusOnView(mainScroll,emailField);
         } else if (previousSelection == 3) {
-            edit3.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
+            passwordField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
 
-            focusOnView(mainScroll,edit3);
+            focusOnView(mainScroll,passwordField);
         } else if (previousSelection == 4) {
-            edit4.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
+            passwordConfirmationField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
 
-            focusOnView(mainScroll,edit4);
+            focusOnView(mainScroll,passwordConfirmationField);
         } else if (previousSelection == 5) {
             cont.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_signup_selected));
         }
@@ -173,7 +173,7 @@ public class RegisterActivity extends AppCompatActivity {
         // Without joystick mode no watchers are attached. Each watcher also re-reads the
         // preference, so turning the mode off later stops the automatic advance.
         if (useJoystick == 1) {
-            edit0.addTextChangedListener(new TextWatcher() {
+            firstNameField.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                     SharedPreferences prefs = getSharedPreferences("avi",
                             Context.MODE_PRIVATE);
@@ -184,12 +184,12 @@ public class RegisterActivity extends AppCompatActivity {
                     // focus moves on. setText fires this watcher again, but the text then no
                     // longer ends in '\n', so it does not loop. Because of the length check, a
                     // lone newline in an empty field is left in place.
-                    if (useJoystick == 1 && edit0.getText().toString().length() > 1 && s.toString().charAt(s.length() - 1) == '\n') {
-                        edit0.setText(edit0.getText().toString().substring(0, edit0.getText().toString().length() - 1));
+                    if (useJoystick == 1 && firstNameField.getText().toString().length() > 1 && s.toString().charAt(s.length() - 1) == '\n') {
+                        firstNameField.setText(firstNameField.getText().toString().substring(0, firstNameField.getText().toString().length() - 1));
 
                         changeFocus(1);
 
-                        edit1.requestFocus();
+                        lastNameField.requestFocus();
                     }
                 }
 
@@ -202,19 +202,19 @@ public class RegisterActivity extends AppCompatActivity {
                 }
             });
 
-            edit1.addTextChangedListener(new TextWatcher() {
+            lastNameField.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                     SharedPreferences prefs = getSharedPreferences("avi",
                             Context.MODE_PRIVATE);
 
                     int useJoystick = prefs.getInt("device_joystick_enabled", 0);
 
-                    if (useJoystick == 1 && edit1.getText().toString().length() > 1 && s.toString().charAt(s.length() - 1) == '\n') {
-                        edit1.setText(edit1.getText().toString().substring(0, edit1.getText().toString().length() - 1));
+                    if (useJoystick == 1 && lastNameField.getText().toString().length() > 1 && s.toString().charAt(s.length() - 1) == '\n') {
+                        lastNameField.setText(lastNameField.getText().toString().substring(0, lastNameField.getText().toString().length() - 1));
 
                         changeFocus(2);
 
-                        edit2.requestFocus();
+                        emailField.requestFocus();
                     }
                 }
 
@@ -227,19 +227,19 @@ public class RegisterActivity extends AppCompatActivity {
                 }
             });
 
-            edit2.addTextChangedListener(new TextWatcher() {
+            emailField.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                     SharedPreferences prefs = getSharedPreferences("avi",
                             Context.MODE_PRIVATE);
 
                     int useJoystick = prefs.getInt("device_joystick_enabled", 0);
 
-                    if (useJoystick == 1 && edit2.getText().toString().length() > 1 && s.toString().charAt(s.length() - 1) == '\n') {
-                        edit2.setText(edit2.getText().toString().substring(0, edit2.getText().toString().length() - 1));
+                    if (useJoystick == 1 && emailField.getText().toString().length() > 1 && s.toString().charAt(s.length() - 1) == '\n') {
+                        emailField.setText(emailField.getText().toString().substring(0, emailField.getText().toString().length() - 1));
 
                         changeFocus(3);
 
-                        edit3.requestFocus();
+                        passwordField.requestFocus();
                     }
                 }
 
@@ -252,19 +252,19 @@ public class RegisterActivity extends AppCompatActivity {
                 }
             });
 
-            edit3.addTextChangedListener(new TextWatcher() {
+            passwordField.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                     SharedPreferences prefs = getSharedPreferences("avi",
                             Context.MODE_PRIVATE);
 
                     int useJoystick = prefs.getInt("device_joystick_enabled", 0);
 
-                    if (useJoystick == 1 && edit3.getText().toString().length() > 1 && s.toString().charAt(s.length() - 1) == '\n') {
-                        edit3.setText(edit3.getText().toString().substring(0, edit3.getText().toString().length() - 1));
+                    if (useJoystick == 1 && passwordField.getText().toString().length() > 1 && s.toString().charAt(s.length() - 1) == '\n') {
+                        passwordField.setText(passwordField.getText().toString().substring(0, passwordField.getText().toString().length() - 1));
 
                         changeFocus(4);
 
-                        edit4.requestFocus();
+                        passwordConfirmationField.requestFocus();
                     }
                 }
 
@@ -277,7 +277,7 @@ public class RegisterActivity extends AppCompatActivity {
                 }
             });
 
-            edit4.addTextChangedListener(new TextWatcher() {
+            passwordConfirmationField.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                     SharedPreferences prefs = getSharedPreferences("avi",
                             Context.MODE_PRIVATE);
@@ -286,8 +286,8 @@ public class RegisterActivity extends AppCompatActivity {
 
                     // The last field has no next field, so focus goes to the layout and the
                     // keyboard is toggled instead.
-                    if (useJoystick == 1 && edit4.getText().toString().length() > 1 && s.toString().charAt(s.length() - 1) == '\n') {
-                        edit4.setText(edit4.getText().toString().substring(0, edit4.getText().toString().length() - 1));
+                    if (useJoystick == 1 && passwordConfirmationField.getText().toString().length() > 1 && s.toString().charAt(s.length() - 1) == '\n') {
+                        passwordConfirmationField.setText(passwordConfirmationField.getText().toString().substring(0, passwordConfirmationField.getText().toString().length() - 1));
 
                         mainLayout.requestFocus();
 
@@ -377,39 +377,39 @@ public class RegisterActivity extends AppCompatActivity {
      */
     public void register(View v)
     {
-        if (edit0.getText().toString().equalsIgnoreCase("")) {
+        if (firstNameField.getText().toString().equalsIgnoreCase("")) {
             Toast.makeText(this, getResources().getString(R.string.prenume_obligatoriu), Toast.LENGTH_LONG).show();
 
             return;
         }
 
-        if (edit1.getText().toString().equalsIgnoreCase("")) {
+        if (lastNameField.getText().toString().equalsIgnoreCase("")) {
             Toast.makeText(this, getResources().getString(R.string.nume_obligatoriu), Toast.LENGTH_LONG).show();
 
             return;
         }
 
-        // Match is checked before length, so only edit3 needs the length test: equal strings have
+        // Match is checked before length, so only passwordField needs the length test: equal strings have
         // equal length.
-        if (!edit3.getText().toString().equals(edit4.getText().toString())) {
+        if (!passwordField.getText().toString().equals(passwordConfirmationField.getText().toString())) {
             Toast.makeText(this, getResources().getString(R.string.parolele_nu_se_potrivesc), Toast.LENGTH_LONG).show();
 
             return;
         }
 
-        if (edit3.getText().toString().length() < 6) {
+        if (passwordField.getText().toString().length() < 6) {
             Toast.makeText(this, getResources().getString(R.string.parola_prea_scurta), Toast.LENGTH_LONG).show();
 
             return;
         }
 
-        if (!edit2.getText().toString().contains("@")) {
+        if (!emailField.getText().toString().contains("@")) {
             Toast.makeText(this, getResources().getString(R.string.adresa_de_email_invalida), Toast.LENGTH_LONG).show();
 
             return;
         }
 
-        String[] emailParts = edit2.getText().toString().split("@");
+        String[] emailParts = emailField.getText().toString().split("@");
         if (emailParts.length < 2 || !emailParts[1].contains(".")) {
             Toast.makeText(this, getResources().getString(R.string.adresa_de_email_invalida), Toast.LENGTH_LONG).show();
 
@@ -419,7 +419,7 @@ public class RegisterActivity extends AppCompatActivity {
         RequestQueue queue = Volley.newRequestQueue(this);
         // Encoding stops characters such as '+' or '&' in the address from being read as query
         // syntax.
-        String url = NetworkManager.BASE_URL + "/api/isEmailAvailable?email=" + Uri.encode(edit2.getText().toString());
+        String url = NetworkManager.BASE_URL + "/api/isEmailAvailable?email=" + Uri.encode(emailField.getText().toString());
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
             new Response.Listener<String>() {
@@ -448,37 +448,37 @@ public class RegisterActivity extends AppCompatActivity {
      */
     public void register()
     {
-        RequestQueue queue1 = Volley.newRequestQueue(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
 
         SharedPreferences prefs = getSharedPreferences("avi",
                 Context.MODE_PRIVATE);
         // Falls back to the device language, e.g. "en", when no locale has been saved.
         String locale = prefs.getString("locale", Locale.getDefault().getLanguage());
 
-        JSONObject jsonBody1 = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody1.put("first_name", edit0.getText().toString());
-            jsonBody1.put("name", edit1.getText().toString());
-            jsonBody1.put("email", edit2.getText().toString());
-            jsonBody1.put("password", edit3.getText().toString());
-            jsonBody1.put("password_confirmation", edit4.getText().toString());
-            jsonBody1.put("language", locale);
+            jsonBody.put("first_name", firstNameField.getText().toString());
+            jsonBody.put("name", lastNameField.getText().toString());
+            jsonBody.put("email", emailField.getText().toString());
+            jsonBody.put("password", passwordField.getText().toString());
+            jsonBody.put("password_confirmation", passwordConfirmationField.getText().toString());
+            jsonBody.put("language", locale);
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
 
-        final String requestBody1 = jsonBody1.toString();
-        String url1 = NetworkManager.BASE_URL + "/register";
-        StringRequest stringRequest1 = new StringRequest(Request.Method.POST, url1, new Response.Listener<String>() {
+        final String requestBody = jsonBody.toString();
+        String url = NetworkManager.BASE_URL + "/register";
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The body is ignored; parseNetworkResponse below replaces it with the status
                 // code. Volley sends statuses outside 200 to 299 to the error listener, so
                 // reaching here means the server accepted the request.
                 Intent intent = new Intent();
-                intent.putExtra("email",edit2.getText().toString());
-                intent.putExtra("password",edit3.getText().toString());
+                intent.putExtra("email",emailField.getText().toString());
+                intent.putExtra("password",passwordField.getText().toString());
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -498,9 +498,9 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public byte[] getBody() throws AuthFailureError {
                 try {
-                    return requestBody1 == null ? null : requestBody1.getBytes("utf-8");
+                    return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
-                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody1, "utf-8");
+                    VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
                     return null;
                 }
             }
@@ -517,6 +517,6 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
 
-        queue1.add(stringRequest1);
+        queue.add(stringRequest);
     }
 }
