@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
 
-    EditText edit1, edit2;
+    EditText emailField, passwordField;
     TextView login, forgot, register;
     ScrollView mainScroll;
     LinearLayout activityLogin;
@@ -102,10 +102,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     void initialSetup() {
-        edit1 = findViewById(R.id.editText1);
-        edit2 = findViewById(R.id.editText2);
-        edit2.setTypeface(Typeface.DEFAULT);
-        edit2.setTransformationMethod(new PasswordTransformationMethod());
+        emailField = findViewById(R.id.editText1);
+        passwordField = findViewById(R.id.editText2);
+        passwordField.setTypeface(Typeface.DEFAULT);
+        passwordField.setTransformationMethod(new PasswordTransformationMethod());
         login = findViewById(R.id.login);
         forgot = findViewById(R.id.forgot);
         register = findViewById(R.id.register);
@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
         shouldSkipOkButton = false;
 
-        previousView = edit1;
+        previousView = emailField;
 
         if(getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_joystick_enabled", 0) == 1) {
             activityLogin.requestFocus();
@@ -145,9 +145,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             googleSignIn.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_signup));
         }
         else if(previousSelection == 1) {
-            edit1.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
+            emailField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
         } else if(previousSelection == 2) {
-            edit2.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
+            passwordField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
             activityLogin.requestFocus();
         } else if(previousSelection == 3) {
             login.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_signup));
@@ -167,11 +167,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             mainScroll.smoothScrollTo(0, 0);
         }
         else if(previousSelection == 1) {
-            edit1.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
-            focusOnView(mainScroll, edit1);
+            emailField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
+            focusOnView(mainScroll, emailField);
         } else if(previousSelection == 2) {
-            edit2.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
-            focusOnView(mainScroll, edit2);
+            passwordField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
+            focusOnView(mainScroll, passwordField);
         } else if(previousSelection == 3) {
             login.requestFocus();
             login.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_signup_selected));
@@ -187,7 +187,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     public void handleTextChangedEvent() {
         if(getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_joystick_enabled", 0) == 1) {
 
-            edit1.addTextChangedListener(new TextWatcher() {
+            emailField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -201,17 +201,17 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 @Override
                 public void afterTextChanged(Editable s) {
                     if(getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_joystick_enabled", 0) == 1) {
-                        if(edit1.getText().toString().length() > 1 && s.toString().charAt(s.length()-1) == '\n') {
-                            edit1.setText(edit1.getText().toString().substring(0, edit1.getText().toString().length()-1));
-                            edit1.clearFocus();
-                            edit2.requestFocus();
+                        if(emailField.getText().toString().length() > 1 && s.toString().charAt(s.length()-1) == '\n') {
+                            emailField.setText(emailField.getText().toString().substring(0, emailField.getText().toString().length()-1));
+                            emailField.clearFocus();
+                            passwordField.requestFocus();
                         }
                     }
                 }
 
             });
 
-            edit2.addTextChangedListener(new TextWatcher() {
+            passwordField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -225,9 +225,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 @Override
                 public void afterTextChanged(Editable s) {
                     if(getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_joystick_enabled", 0) == 1) {
-                        if(edit2.getText().toString().length() > 1 && s.toString().charAt(s.length()-1) == '\n') {
-                            edit2.setText(edit2.getText().toString().substring(0, edit2.getText().toString().length()-1));
-                            edit2.clearFocus();
+                        if(passwordField.getText().toString().length() > 1 && s.toString().charAt(s.length()-1) == '\n') {
+                            passwordField.setText(passwordField.getText().toString().substring(0, passwordField.getText().toString().length()-1));
+                            passwordField.clearFocus();
                             closeKeyboard();
                             setShouldSkipOkButton(true);
                         }
@@ -260,11 +260,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     event.getKeyCode() == Integer.parseInt(context.getResources().getString(R.string.button_ok))) {
                 if(previousSelection == 1) {
                     showKeyboard();
-                    edit1.requestFocus();
+                    emailField.requestFocus();
                     return true;
                 } else if(previousSelection == 2) {
                     showKeyboard();
-                    edit2.requestFocus();
+                    passwordField.requestFocus();
                     return true;
                 } else if(previousSelection == 3) {
                     login(null);
@@ -450,9 +450,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         String last_name = acct.getFamilyName();
         String email = acct.getEmail();
         RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this);
-        String URL = NetworkManager.BASE_URL + "api/register_gmail?email=" + encodeParam(email) + "&first_name=" + encodeParam(first_name) + "&name=" + encodeParam(last_name) + "&language=" + lang;
+        String url = NetworkManager.BASE_URL + "api/register_gmail?email=" + encodeParam(email) + "&first_name=" + encodeParam(first_name) + "&name=" + encodeParam(last_name) + "&language=" + lang;
 
-        StringRequest sr = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -483,14 +483,14 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     public void login(View v) {
-        login(edit1.getText().toString(), edit2.getText().toString());
+        login(emailField.getText().toString(), passwordField.getText().toString());
     }
 
     public void login(final String email, final String password) {
         // The e-mail and password go in the form body of a POST, not in the URL.
-        String URL = NetworkManager.BASE_URL + "api/login";
+        String url = NetworkManager.BASE_URL + "api/login";
         RequestQueue requestQueue = Volley.newRequestQueue(LoginActivity.this);
-        StringRequest sr = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -540,9 +540,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     public void passLogin() {
-        SharedPreferences.Editor editor1 = getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
-        editor1.putLong("lastLoginTimestamp", System.currentTimeMillis());
-        editor1.commit();
+        SharedPreferences.Editor editor = getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
+        editor.putLong("lastLoginTimestamp", System.currentTimeMillis());
+        editor.commit();
 
         if(sharedPreferences.getString("tutorial", null) == null) {
             Intent i = new Intent(this, Tutorial1Activity.class);
