@@ -35,8 +35,8 @@ import com.android.volley.toolbox.Volley;
 public class ForgotPasswordActivity extends AppCompatActivity {
 
     int previousSelection;
-    TextView textView;
-    EditText edit;
+    TextView resetButton;
+    EditText emailField;
     LinearLayout mainLayout;
     Context context;
 
@@ -51,8 +51,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        edit = findViewById(R.id.editText2);
-        textView = findViewById(R.id.button3);
+        emailField = findViewById(R.id.editText2);
+        resetButton = findViewById(R.id.button3);
         // The application context serves prefs, resources and the input method service in the key
         // handlers.
         context = getApplicationContext();
@@ -72,13 +72,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     void changeFocus(int poz) {
 
         if (poz == 0) {
-            edit.requestFocus();
-            edit.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
-            textView.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_login));
+            emailField.requestFocus();
+            emailField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details_selected));
+            resetButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_login));
         } else if (poz == 1) {
-            textView.requestFocus();
-            edit.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
-            textView.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_signup_selected));
+            resetButton.requestFocus();
+            emailField.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_details));
+            resetButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.box_login_signup_selected));
         }
         previousSelection = poz;
     }
@@ -88,7 +88,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         // The watcher is attached only if joystick mode is on at creation. The flag is checked
         // again on every change.
         if (sharedPref.getInt("device_joystick_enabled", 0) == 1)
-            edit.addTextChangedListener(new TextWatcher() {
+            emailField.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                     SharedPreferences sharedPref = getSharedPreferences("avi", Context.MODE_PRIVATE);
                     if (sharedPref.getInt("device_joystick_enabled", 0) == 1) {
@@ -96,8 +96,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         // focus jumps to the button. Text of length 1 or less is left alone.
                         // setText fires this callback again, which acts only if the shortened text
                         // still ends in a newline.
-                        if (edit.getText().toString().length() > 1 && (s.toString().charAt(s.length() - 1) == '\n')) {
-                            edit.setText(edit.getText().toString().substring(0, edit.getText().toString().length() - 1));
+                        if (emailField.getText().toString().length() > 1 && (s.toString().charAt(s.length() - 1) == '\n')) {
+                            emailField.setText(emailField.getText().toString().substring(0, emailField.getText().toString().length() - 1));
                             mainLayout.requestFocus();
                             changeFocus(previousSelection + 1);
                             closeKeyboard();
@@ -169,7 +169,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     public void reset(View view) {
         RequestQueue queue = Volley.newRequestQueue(this);
-        String link = NetworkManager.BASE_URL + "/api/password/email?email=" + edit.getText().toString();
+        String link = NetworkManager.BASE_URL + "/api/password/email?email=" + emailField.getText().toString();
         link = Uri.encode(link, NetworkManager.ALLOWED_URI_CHARS);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, link,
 
