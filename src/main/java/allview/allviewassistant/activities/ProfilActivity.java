@@ -64,7 +64,7 @@ public class ProfilActivity extends AppCompatActivity {
     Context context;
     EditText mEditText;
     private DatePickerDialog.OnDateSetListener mDateListener;
-    private JSONObject mPrivateJsonObject;
+    private JSONObject mAddresses;
 
     /**
      * The birthday is kept in seconds. 0, the field's default, means not set, and updateOnServer
@@ -122,10 +122,10 @@ public class ProfilActivity extends AppCompatActivity {
         initialize();
 
         // This must come after initialize(), or the list would hold null rows.
-        aall = new ArrayList<>();
-        aall.add(ll0);
-        aall.add(ll1);
-        aall.add(ll2);
+        rows = new ArrayList<>();
+        rows.add(ll0);
+        rows.add(ll1);
+        rows.add(ll2);
 
         Button button = findViewById(R.id.button);
         Button button2 = findViewById(R.id.button2);
@@ -168,24 +168,24 @@ public class ProfilActivity extends AppCompatActivity {
 
         findViewById(R.id.themeDefault).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Both colors share the same RGB. Alpha 0x66, about 40%, tints the focused circle,
                 // and alpha 0x00 makes it fully transparent.
-                if (b) {view.setBackgroundColor(Color.parseColor("#6612489e"));}
+                if (hasFocus) {view.setBackgroundColor(Color.parseColor("#6612489e"));}
                 else {view.setBackgroundColor(Color.parseColor("#0012489e"));}
             }
         });
         findViewById(R.id.themeMint).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {view.setBackgroundColor(Color.parseColor("#6612489e"));}
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {view.setBackgroundColor(Color.parseColor("#6612489e"));}
                 else {view.setBackgroundColor(Color.parseColor("#0012489e"));}
             }
         });
         findViewById(R.id.themeWhite).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {view.setBackgroundColor(Color.parseColor("#6612489e"));}
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {view.setBackgroundColor(Color.parseColor("#6612489e"));}
                 else {view.setBackgroundColor(Color.parseColor("#0012489e"));}
             }
         });
@@ -207,7 +207,7 @@ public class ProfilActivity extends AppCompatActivity {
     LinearLayout ll2;
     int previousSelection;
     int previousSelectionHorizontal;
-    ArrayList<LinearLayout> aall;
+    ArrayList<LinearLayout> rows;
     public void initialize() {
         ll0 = findViewById(R.id.ll0);
         ll1 = findViewById(R.id.ll1);
@@ -272,10 +272,10 @@ public class ProfilActivity extends AppCompatActivity {
                             // "5-03-1990". onDateSet builds the same shape, so both paths show
                             // matching text.
                             String dataNastereString = "" + calendar.get(Calendar.DAY_OF_MONTH);
-                            int indexKhm = calendar.get(Calendar.MONTH);
-                            indexKhm = indexKhm + 1;
-                            if (indexKhm < 10) {dataNastereString = dataNastereString + "-" + "0" + indexKhm + "-" + calendar.get(Calendar.YEAR);}
-                            else {dataNastereString = dataNastereString + "-" + indexKhm + "-" + calendar.get(Calendar.YEAR);}
+                            int birthMonth = calendar.get(Calendar.MONTH);
+                            birthMonth = birthMonth + 1;
+                            if (birthMonth < 10) {dataNastereString = dataNastereString + "-" + "0" + birthMonth + "-" + calendar.get(Calendar.YEAR);}
+                            else {dataNastereString = dataNastereString + "-" + birthMonth + "-" + calendar.get(Calendar.YEAR);}
                             dataNastere.setText(dataNastereString);
                         }
 
@@ -381,12 +381,12 @@ public class ProfilActivity extends AppCompatActivity {
                 if (response != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        mPrivateJsonObject = jsonObject;
+                        mAddresses = jsonObject;
 
                         // The raw address list is cached under "LISTA_ADRESE" before any row is
                         // filled, so the cache is written even if building a row later throws.
                         SharedPreferences.Editor editor = getSharedPreferences("avi", MODE_PRIVATE).edit();
-                        editor.putString("LISTA_ADRESE", mPrivateJsonObject.toString());
+                        editor.putString("LISTA_ADRESE", mAddresses.toString());
                         editor.commit();
 
                         // The number of keys decides how many address rows are made visible below.
@@ -402,7 +402,7 @@ public class ProfilActivity extends AppCompatActivity {
                             button.setVisibility(View.INVISIBLE);
                         }
 
-                        if (adrese == 0 && mPrivateJsonObject.toString().length() > 2) {adrese = 1;}
+                        if (adrese == 0 && mAddresses.toString().length() > 2) {adrese = 1;}
 
                         if (adrese > 0) {
                             TextView firstAddress = findViewById(R.id.firstAddress);
@@ -443,7 +443,7 @@ public class ProfilActivity extends AppCompatActivity {
                             }
 
                             // Addresses map to rows by the key order of the JSON object.
-                            // genericClick walks mPrivateJsonObject in the same order, so row i
+                            // genericClick walks mAddresses in the same order, so row i
                             // opens key i. Keys past the fifth are not shown, and a row's views
                             // are only used when its index is below the key count.
                             Iterator<String> keysIterator = jsonObject.keys();
@@ -522,20 +522,20 @@ public class ProfilActivity extends AppCompatActivity {
     }
 
     /**
-     * This requires getAddresses to have stored mPrivateJsonObject already. If indice is at or
+     * This requires getAddresses to have stored mAddresses already. If indice is at or
      * past the key count, the editor still opens in "edit" mode but without "titlu" or "info".
      */
     public void genericClick(int indice) {
         Intent intent = new Intent(this, AddAddressActivity.class);
         intent.putExtra("case", "edit");
 
-        Iterator<String> iter = mPrivateJsonObject.keys();
+        Iterator<String> iter = mAddresses.keys();
         int indexIter = 0;
         while (iter.hasNext()) {
             if (indice == indexIter) {
                 String key = iter.next();
                 intent.putExtra("titlu", key);
-                try {intent.putExtra("info", mPrivateJsonObject.get(key).toString());} catch (JSONException e) {e.printStackTrace();}
+                try {intent.putExtra("info", mAddresses.get(key).toString());} catch (JSONException e) {e.printStackTrace();}
                 break;
             }
             indexIter ++;
@@ -683,7 +683,7 @@ public class ProfilActivity extends AppCompatActivity {
             // A birthday of 0 means unset and goes out as "null", the same text getProfileInfo
             // treats as empty. For example, 637200000 goes out as "637200000". A sex value of one
             // character or less is also sent as "null".
-            String probe = "{" +
+            String updateJson = "{" +
                     "\"first_name\": " + JSONObject.quote(prenumeUtilizator.getText().toString()) + "," +
                     "\"last_name\": " + JSONObject.quote(numeUtilizator.getText().toString()) + "," +
                     "\"email\": " + JSONObject.quote(emailUtilizator.getText().toString()) + "," +
@@ -693,7 +693,7 @@ public class ProfilActivity extends AppCompatActivity {
                     "}";
 
             // The server receives the fields nested under the single key "updateJSON".
-            jsonBody.put("updateJSON", new JSONObject(probe));
+            jsonBody.put("updateJSON", new JSONObject(updateJson));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -732,7 +732,7 @@ public class ProfilActivity extends AppCompatActivity {
         // A row index of 3 or more lies past ll0..ll2 and carries no highlight, so nothing is
         // cleared or painted there.
         if (! (previousSelection >= 3)) {
-            LinearLayout childRow = aall.get(previousSelection);
+            LinearLayout childRow = rows.get(previousSelection);
             View childRowChild = childRow.getChildAt(previousSelectionHorizontal);
             childRowChild.setBackgroundColor(Color.parseColor("#0012489e"));
         }
@@ -743,7 +743,7 @@ public class ProfilActivity extends AppCompatActivity {
             if (previousSelectionHorizontal > 1) {previousSelectionHorizontal = 1;}
         }
         if (! (previousSelection >= 3)) {
-            LinearLayout childRow = aall.get(previousSelection);
+            LinearLayout childRow = rows.get(previousSelection);
             View childRowChild = childRow.getChildAt(previousSelectionHorizontal);
             childRowChild.setBackgroundColor(Color.parseColor("#6612489e"));
         }
