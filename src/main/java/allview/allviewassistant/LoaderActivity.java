@@ -160,10 +160,10 @@ public class LoaderActivity extends AppCompatActivity {
             // the user is sent to login.
             long lastLoginTimestamp = preferences.getLong("lastLoginTimestamp", 0);
             if (terms == null) {
-                String s = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("locale", null);
+                String storedLocale = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("locale", null);
                 // Before the terms screen, "ro" is stored as the locale if none has been chosen,
                 // so later screens have a language.
-                if (s == null) {
+                if (storedLocale == null) {
                     SharedPreferences sharedPreferences = getSharedPreferences("avi", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("locale", "ro");
@@ -173,10 +173,10 @@ public class LoaderActivity extends AppCompatActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             } else {
-                String n = getIntent().getStringExtra("activity");
+                String activityExtra = getIntent().getStringExtra("activity");
                 // The "contactchooser" launch extra skips the login check and forwards the "name"
                 // and "action" extras unchanged.
-                if (n != null && n.equalsIgnoreCase("contactchooser")) {
+                if (activityExtra != null && activityExtra.equalsIgnoreCase("contactchooser")) {
                     Intent intent = new Intent(LoaderActivity.this, ContactChooserActivity.class);
                     intent.putExtra("name", getIntent().getStringExtra("name"));
                     intent.putExtra("action", getIntent().getStringExtra("action"));
