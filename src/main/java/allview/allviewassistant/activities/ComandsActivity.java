@@ -165,9 +165,9 @@ public class ComandsActivity extends AppCompatActivity {
         // The stored list looks like "[1,21,3]". The brackets are stripped and the rest is split
         // on commas, giving ["1","21","3"]. Matching is exact, so "21" does not count as "1". The
         // default "[]" yields [""], which hides all three optional boxes.
-        String backup = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("device_active_skills", "[]");
-        backup = backup.substring(1, backup.length()-1);
-        List<String> activeSkills = new ArrayList<String>(Arrays.asList(backup.split(",")));
+        String activeSkillsText = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("device_active_skills", "[]");
+        activeSkillsText = activeSkillsText.substring(1, activeSkillsText.length()-1);
+        List<String> activeSkills = new ArrayList<String>(Arrays.asList(activeSkillsText.split(",")));
         previousSelection = 0;
 
         if (!activeSkills.contains("1")) {
@@ -367,18 +367,18 @@ public class ComandsActivity extends AppCompatActivity {
     private String buildString(){
         // Nine resource strings, each followed by a period and in on-screen order, for example
         // "A.B.C." for three of them. This text is spoken when the screen opens.
-        StringBuilder editIndexString = new StringBuilder();
-        editIndexString.append(getResources().getString(R.string.descopera)).append(".");
-        editIndexString.append(getResources().getString(R.string.apeleaza_contacte)).append(".");
-        editIndexString.append(getResources().getString(R.string.trimite_mesaje)).append(".");
-        editIndexString.append(getResources().getString(R.string.setari)).append(".");
-        editIndexString.append(getResources().getString(R.string.noutati)).append(".");
-        editIndexString.append(getResources().getString(R.string.tv)).append(".");
-        editIndexString.append(getResources().getString(R.string.meeting)).append(".");
-        editIndexString.append(getResources().getString(R.string.music)).append(".");
-        editIndexString.append(getResources().getString(R.string.maps)).append(".");
+        StringBuilder spokenText = new StringBuilder();
+        spokenText.append(getResources().getString(R.string.descopera)).append(".");
+        spokenText.append(getResources().getString(R.string.apeleaza_contacte)).append(".");
+        spokenText.append(getResources().getString(R.string.trimite_mesaje)).append(".");
+        spokenText.append(getResources().getString(R.string.setari)).append(".");
+        spokenText.append(getResources().getString(R.string.noutati)).append(".");
+        spokenText.append(getResources().getString(R.string.tv)).append(".");
+        spokenText.append(getResources().getString(R.string.meeting)).append(".");
+        spokenText.append(getResources().getString(R.string.music)).append(".");
+        spokenText.append(getResources().getString(R.string.maps)).append(".");
 
-        return editIndexString.toString();
+        return spokenText.toString();
     }
 
     /**
