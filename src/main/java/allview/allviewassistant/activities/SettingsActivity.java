@@ -266,12 +266,12 @@ public class SettingsActivity extends AppCompatActivity {
 	}
 	
 	public void feedback(View view) {
-		Intent Email = new Intent(Intent.ACTION_SEND);
-		Email.setType("text/html");
-		Email.putExtra(Intent.EXTRA_EMAIL, new String[]{ "support@assistant.example" }); 
-		Email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.mail_subject));
-		Email.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.mail_text));
-		startActivity(Intent.createChooser(Email, "Send Email"));
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.setType("text/html");
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ "support@assistant.example" }); 
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.mail_subject));
+		emailIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.mail_text));
+		startActivity(Intent.createChooser(emailIntent, "Send Email"));
 	}
 	
 	public void notare(View view) {
