@@ -82,8 +82,8 @@ public class SettingsAppsSmsActivity extends AppCompatActivity {
         }
         else {
             try {
-                Intent intent_waze = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.whatsapp"));
-                startActivity(intent_waze);
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.whatsapp"));
+                startActivity(storeIntent);
             } catch (ActivityNotFoundException e) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.whatsapp")));
             }
