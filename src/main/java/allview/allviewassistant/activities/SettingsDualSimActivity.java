@@ -67,8 +67,8 @@ public class SettingsDualSimActivity extends AppCompatActivity {
                 textView1.setText(SettingsDualSimActivity.this.getResources().getStringArray(R.array.sim_array)[which]);
             }
         });
-        AlertDialog alert1 = alert.create();
-        alert1.show();
+        AlertDialog alertDialog = alert.create();
+        alertDialog.show();
     }
 
     public void clickSms(View view) {
@@ -84,8 +84,8 @@ public class SettingsDualSimActivity extends AppCompatActivity {
                 textView2.setText(SettingsDualSimActivity.this.getResources().getStringArray(R.array.sim_array)[which]);
             }
         });
-        AlertDialog alert1 = alert.create();
-        alert1.show();
+        AlertDialog alertDialog = alert.create();
+        alertDialog.show();
 
     }
 
