@@ -145,18 +145,18 @@ public class SettingsLimbaActivity extends AppCompatActivity
     public void setLocale(String lang) {
         SharedPreferences preferences = getSharedPreferences("avi",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        String lang2;
+        String languageCode;
 
         if(lang.toLowerCase().equalsIgnoreCase("romana"))
-            lang2 = "ro";
+            languageCode = "ro";
         else
-            lang2 = lang;
+            languageCode = lang;
 
         // commit writes synchronously. checkDeviceType reads "locale" back from the preferences,
         // so it must run after this write.
-        editor.putString("locale", lang2);
+        editor.putString("locale", languageCode);
         editor.commit();
-        Locale locale = new Locale(lang2);
+        Locale locale = new Locale(languageCode);
         Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
@@ -193,7 +193,7 @@ public class SettingsLimbaActivity extends AppCompatActivity
         url = NetworkManager.BASE_URL + "api/get_device_settings?manufacturer=" + Build.MANUFACTURER + "&model=" + Build.MODEL +"&language=" + language;
         url = Uri.encode(url, NetworkManager.ALLOWED_URI_CHARS);
 
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -246,7 +246,7 @@ public class SettingsLimbaActivity extends AppCompatActivity
                     }
                 }
         );
-        queue.add(postRequest);
+        queue.add(request);
     }
 
     /**
