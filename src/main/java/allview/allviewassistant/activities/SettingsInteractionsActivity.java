@@ -333,9 +333,9 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
 
         // Expects a bracketed comma list, e.g. "[23,28,39]" gives "23", "28", "39". The default
         // "[]" gives a single empty string, so every skill row is hidden.
-        String str = settings.getString("device_active_skills","[]");
-        str = str.substring(1,str.length()-1);
-        ArrayList<String> deviceSkills=new ArrayList<>(Arrays.asList(str.split(",")));
+        String activeSkills = settings.getString("device_active_skills","[]");
+        activeSkills = activeSkills.substring(1,activeSkills.length()-1);
+        ArrayList<String> deviceSkills=new ArrayList<>(Arrays.asList(activeSkills.split(",")));
 
         if(!deviceSkills.contains("23")){
             linearLayoutList.get(3).setVisibility(View.GONE);
