@@ -202,7 +202,7 @@ public class SettingsTest extends AppTest {
         prefs().edit().putInt("horoscop_notificare", -1).commit();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         SettingsInteractionsActivity sia = screen(SettingsInteractionsActivity.class);
-        java.lang.reflect.Field date = SettingsInteractionsActivity.class.getDeclaredField("date");
+        java.lang.reflect.Field date = SettingsInteractionsActivity.class.getDeclaredField("birthdayKnown");
         date.setAccessible(true);
         assertTrue("birthday known", until(() -> {
             try {

@@ -88,7 +88,7 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
         if (getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_joystick_enabled", 0) == 1)
             changeFocus(0);
 
-        date = hasDate();
+        birthdayKnown = hasDate();
 
     }
 
@@ -225,7 +225,7 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
                     SharedPreferences.Editor editor = getSharedPreferences("avi", Context.MODE_PRIVATE).edit();
                     editor.putInt("horoscop_notificare", 1);
                     editor.commit();
-                    if (!date) {
+                    if (!birthdayKnown) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -243,7 +243,7 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
                     if (isChecked) {
                         editor.putInt("horoscop_notificare", 1);
                         // The answer of the lookup started in onCreate decides.
-                        if (!date) {
+                        if (!birthdayKnown) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -482,7 +482,7 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
                         editor.putInt("horoscop_notificare",1);
                         horoscopSwitch.setChecked(true);
                         editor.commit();
-                        if(!date) {
+                        if(!birthdayKnown) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -596,7 +596,7 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
     /**
      * True once the personal data response is known to contain a birthday.
      */
-    boolean date;
+    boolean birthdayKnown;
     /**
      * Resets the field to false and queues a GET with the bearer token. The value returned is the
      * field as it stands right after queuing. Only the response listener can later set the field
@@ -608,7 +608,7 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
         String url = NetworkManager.BASE_URL + "api/get_personal_data";
         url= Uri.encode(url,NetworkManager.ALLOWED_URI_CHARS);
 
-        date = false;
+        birthdayKnown = false;
         StringRequest getRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
                 {
@@ -622,7 +622,7 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
                                 // hence the string comparison. A missing "birthday" key throws and
                                 // is caught, leaving the field false.
                                 if (obiect.getString("birthday") != null && !obiect.getString("birthday").equalsIgnoreCase("null")) {
-                                    date = true;
+                                    birthdayKnown = true;
                                     getSharedPreferences("avi", MODE_PRIVATE).edit().putBoolean("added_birthday", true).commit();
                                 }
                             } catch (Exception e) {
@@ -647,6 +647,6 @@ public class SettingsInteractionsActivity extends AppCompatActivity {
         };
         queue.add(getRequest);
 
-        return date;
+        return birthdayKnown;
     }
 }
