@@ -1694,11 +1694,11 @@ public class SettingsStiriActivity extends AppCompatActivity {
     public void updatePreferences(int varianta, String preference, boolean onClick){
         String key = "";
         // Read through getInfo, so a missing preference starts from an empty object.
-        String preferencesJSONS = getInfo(preference);
+        String preferencesJson = getInfo(preference);
         TextView tv = null;
 
         try {
-            JSONObject jsonWithPreferences = new JSONObject(preferencesJSONS);
+            JSONObject jsonWithPreferences = new JSONObject(preferencesJson);
 
             if(varianta == 0){
                 key = "unu";
@@ -1813,16 +1813,16 @@ public class SettingsStiriActivity extends AppCompatActivity {
             // stored as a JSON boolean, which getString later reads back as "true" or "false".
             if(onClick){
                 if (jsonWithPreferences.has(key)) {
-                    boolean varianta_t;
+                    boolean selected;
 
                     if(jsonWithPreferences.getString(key).equalsIgnoreCase("true"))
-                        varianta_t = false;
-                    else varianta_t = true;
+                        selected = false;
+                    else selected = true;
 
-                    jsonWithPreferences.put(key, varianta_t);
+                    jsonWithPreferences.put(key, selected);
 
                     if(tv!=null)
-                        updateTV(tv, varianta_t);
+                        updateTV(tv, selected);
                 } else {
                     jsonWithPreferences.put(key, true);
                     updateTV(tv, true);
