@@ -116,25 +116,25 @@ public class SettingsNotificationsActivity extends AppCompatActivity
 
     private void initializeSwitches()
     {
-        final SwitchCompat sw0 = findViewById(R.id.switchButton0);
+        final SwitchCompat notificationsSwitch = findViewById(R.id.switchButton0);
 
         // The list is built only when the switch is on as the screen is created. Turning the
         // switch on later does not fill the list on this screen.
         if(getSharedPreferences("avi",Context.MODE_PRIVATE).getInt("setari_notificari",0)==1)
         {
-            sw0.setChecked(true);
+            notificationsSwitch.setChecked(true);
             initializeListView(findViewById(R.id.apps_list));
             findViewById(R.id.apps_list).setVisibility(View.VISIBLE);
         }
         else
         {
-            sw0.setChecked(false);
+            notificationsSwitch.setChecked(false);
             findViewById(R.id.apps_list).setVisibility(View.GONE);
         }
 
         // The listener is attached after the initial setChecked calls, so restoring the saved
         // state does not open the dialog.
-        sw0.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        notificationsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
@@ -168,7 +168,7 @@ public class SettingsNotificationsActivity extends AppCompatActivity
                                     editor.commit();
                                     // This re-enters the listener with isChecked false, which
                                     // hides the list and writes 0 again.
-                                    sw0.setChecked(false);
+                                    notificationsSwitch.setChecked(false);
                                 }}).setIcon(android.R.drawable.ic_dialog_alert).show();
                 }
             }
