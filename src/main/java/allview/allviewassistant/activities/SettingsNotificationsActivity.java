@@ -190,7 +190,6 @@ public class SettingsNotificationsActivity extends AppCompatActivity
         AppsAdapter adapter;
         SharedPreferences preferences = getSharedPreferences("avi", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        SharedPreferences.Editor edit = editor;
 
         // "{}" lets the first run parse to an empty object.
         String jsonString = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("lista_notificari","{}");
@@ -257,8 +256,8 @@ public class SettingsNotificationsActivity extends AppCompatActivity
 
             // Saved so newly found apps are remembered. Entries are only ever added here, never
             // removed.
-            edit.putString("lista_notificari",jsonObj.toString());
-            edit.commit();
+            editor.putString("lista_notificari",jsonObj.toString());
+            editor.commit();
 
             adapter = new AppsAdapter(SettingsNotificationsActivity.this, R.layout.apps_element, applist);
             lv.setAdapter(adapter);
