@@ -46,7 +46,7 @@ public class LoaderActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme is applied before setContentView so the inflated layout picks it up.
-        allview.allviewassistant.activities.MainActivity.setTheme(this);
+        MainActivity.setTheme(this);
         setContentView(R.layout.activity_loader);
         System.gc();
         Mint.setApplicationEnvironment("Staging");

@@ -77,7 +77,7 @@ public class Tutorial1Activity extends AppCompatActivity {
      */
     public void next(View v) {
         tts.cancel();
-        allview.allviewassistant.util.PlayMedia.DestroyMediaPlayer();
+        PlayMedia.DestroyMediaPlayer();
         Intent i = new Intent(Tutorial1Activity.this, ComandsActivity.class);
         startActivity(i);
     }
