@@ -29,7 +29,7 @@ public class SettingsAppsSmsActivity extends AppCompatActivity {
         this.overridePendingTransition(R.anim.transition_in, R.anim.transition_out);
 
         // -1 is the default when unset, so on a fresh install the first row shows as selected.
-        Integer sms_app_position = getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("sms_app_position", -1);
+        int sms_app_position = getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("sms_app_position", -1);
 
         TextView textView1 = this.findViewById(R.id.textView1);
         TextView textView2 = this.findViewById(R.id.textView2);
