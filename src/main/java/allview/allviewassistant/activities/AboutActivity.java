@@ -27,10 +27,10 @@ public class AboutActivity extends AppCompatActivity {
         else
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        TextView textView = (TextView) findViewById(R.id.textView1);
+        TextView textView = findViewById(R.id.textView1);
         // This literal must match VERSION_NAME in LoaderActivity.
         textView.setText(getResources().getString(R.string.versiunea) + " " + "0.11.37");
-        TextView terms = (TextView) findViewById(R.id.textView2);
+        TextView terms = findViewById(R.id.textView2);
         SpannableString content = new SpannableString(getResources().getString(R.string.termeni_si_conditii));
         // The underline spans the whole terms label, from index 0 to its length.
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);

@@ -61,8 +61,8 @@ public class AddAddressActivity extends AppCompatActivity {
         }
 
         context = this;
-        titluEditText = (EditText) findViewById(R.id.adresa_titlu);
-        TextView header = (TextView) findViewById(R.id.adresa_header);
+        titluEditText = findViewById(R.id.adresa_titlu);
+        TextView header = findViewById(R.id.adresa_header);
 
         String caz = getIntent().getStringExtra("case");
         if (caz != null && caz.equalsIgnoreCase("edit")) {

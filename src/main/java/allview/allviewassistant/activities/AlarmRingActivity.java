@@ -47,7 +47,7 @@ public class AlarmRingActivity extends AppCompatActivity {
         String alarmId = getIntent().getStringExtra("alarm_id");
 
         // ora alarmei, "HH:mm", din lista salvata
-        TextView textView = (TextView) findViewById(R.id.alarm_hour);
+        TextView textView = findViewById(R.id.alarm_hour);
         try {
             JSONObject alarmList = new JSONObject(getSharedPreferences("avi", Context.MODE_PRIVATE).getString("alarm_list", "{}"));
             textView.setText(alarmList.getJSONObject(alarmId).getString("hour"));

@@ -53,7 +53,7 @@ public class CastActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.transition_in, R.anim.transition_out);
 
         context = getApplicationContext();
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -65,8 +65,8 @@ public class CastActivity extends AppCompatActivity {
             }
         });
 
-        allview_button_bg = (ImageView) findViewById(R.id.allview_button_bg);
-        allview_button_bg2 = (ImageView) findViewById(R.id.allview_button_bg2);
+        allview_button_bg = findViewById(R.id.allview_button_bg);
+        allview_button_bg2 = findViewById(R.id.allview_button_bg2);
         mMediaRouter = ProgramTvActivity.getMediaRouter();
         populateList(mMediaRouter);
 

@@ -61,9 +61,9 @@ class CastAdapter extends BaseAdapter {
     public View getView(final int position, View view, ViewGroup viewGroup) {
         view = inflter.inflate(R.layout.cast_chooser_element, null);
 
-        final TextView tv1 = (TextView) view.findViewById(R.id.textView1);
-        TextView tv2 = (TextView) view.findViewById(R.id.textView2);
-        ImageView setting = (ImageView) view.findViewById(R.id.imageView);
+        final TextView tv1 = view.findViewById(R.id.textView1);
+        TextView tv2 = view.findViewById(R.id.textView2);
+        ImageView setting = view.findViewById(R.id.imageView);
 
         // Without a nickname, the second line gets the empty nickname, so it shows blank.
         if (cast.get(position).porecla.length() < 1) {

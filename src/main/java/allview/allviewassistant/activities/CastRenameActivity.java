@@ -30,8 +30,8 @@ public class CastRenameActivity extends AppCompatActivity {
         MainActivity.setTheme(this);
         setContentView(R.layout.activity_cast_rename);
 
-        textViewNume = (TextView) findViewById(R.id.nume);
-        textViewPorecla = (EditText) findViewById(R.id.porecla);
+        textViewNume = findViewById(R.id.nume);
+        textViewPorecla = findViewById(R.id.porecla);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -79,9 +79,9 @@ class ContactAdapter extends BaseAdapter {
         // row also reloads its photo.
         view = inflter.inflate(R.layout.contact_chooser_element, null);
 
-        TextView textView1 = (TextView)view.findViewById(R.id.textView1);
-        TextView textView2 = (TextView)view.findViewById(R.id.textView2);
-        ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
+        TextView textView1 = view.findViewById(R.id.textView1);
+        TextView textView2 = view.findViewById(R.id.textView2);
+        ImageView imageView = view.findViewById(R.id.imageView);
         String contact_name = contacts.get(i).name;
         // Each contact must have at least one phone number, or get(0) throws.
         String contact_number = contacts.get(i).phones.get(0);

@@ -75,8 +75,8 @@ public class ContactChooserActivity extends AppCompatActivity implements Adapter
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        listView = (ListView)findViewById(R.id.listView);
-        infoTextView = (TextView)findViewById(R.id.textView);
+        listView = findViewById(R.id.listView);
+        infoTextView = findViewById(R.id.textView);
         listView.setOnItemClickListener(this);
 
         search_text = getIntent().getStringExtra("name");
@@ -115,9 +115,9 @@ public class ContactChooserActivity extends AppCompatActivity implements Adapter
         adapter = new ContactAdapter(contacts, ContactChooserActivity.this);
         listView.setAdapter(adapter);
 
-        allview_button = (ImageView)findViewById(R.id.allview_button);
-        allview_button_bg = (ImageView)findViewById(R.id.allview_button_bg);
-        allview_button_bg2 = (ImageView)findViewById(R.id.allview_button_bg2);
+        allview_button = findViewById(R.id.allview_button);
+        allview_button_bg = findViewById(R.id.allview_button_bg);
+        allview_button_bg2 = findViewById(R.id.allview_button_bg2);
 
         voiceManager = VoiceManager.getInstance();
         voiceManager.setup(this, new VoiceNameListener() {
@@ -639,7 +639,7 @@ public class ContactChooserActivity extends AppCompatActivity implements Adapter
                         // The same slot value goes under every known extra key, so whichever key
                         // the dialer reads gets the slot.
                         for (String key : simSlotName) {
-                            intent.putExtra(key, (int) sharedPreferences.getInt("call_sim_position", 2));
+                            intent.putExtra(key, sharedPreferences.getInt("call_sim_position", 2));
                         }
                     }
 

@@ -43,17 +43,17 @@ public class FeedbackActivity extends AppCompatActivity {
         MainActivity.setTheme(this);
         setContentView(R.layout.activity_feedback);
         overridePendingTransition(R.anim.transition_in, R.anim.transition_out);
-        editText = (EditText) findViewById(R.id.editText1);
-        textView1 = (TextView) findViewById(R.id.textView1);
-        textView2 = (TextView) findViewById(R.id.textView2);
-        linearLayout1 = (LinearLayout) findViewById(R.id.linearLayout1);
-        linearLayout2 = (LinearLayout) findViewById(R.id.linearLayout2);
+        editText = findViewById(R.id.editText1);
+        textView1 = findViewById(R.id.textView1);
+        textView2 = findViewById(R.id.textView2);
+        linearLayout1 = findViewById(R.id.linearLayout1);
+        linearLayout2 = findViewById(R.id.linearLayout2);
         stars = new ArrayList<ImageView>();
-        stars.add((ImageView) findViewById(R.id.imageView1));
-        stars.add((ImageView) findViewById(R.id.imageView2));
-        stars.add((ImageView) findViewById(R.id.imageView3));
-        stars.add((ImageView) findViewById(R.id.imageView4));
-        stars.add((ImageView) findViewById(R.id.imageView5));
+        stars.add(findViewById(R.id.imageView1));
+        stars.add(findViewById(R.id.imageView2));
+        stars.add(findViewById(R.id.imageView3));
+        stars.add(findViewById(R.id.imageView4));
+        stars.add(findViewById(R.id.imageView5));
 
         SharedPreferences settings = getSharedPreferences("avi", Context.MODE_PRIVATE);
         // A missing key reads as -1, so the star row stays visible until a rating above 0 has been

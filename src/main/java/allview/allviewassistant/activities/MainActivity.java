@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity
     void updateUiForSelectedTheme() {
         String themeName = getSharedPreferences("avi", Context.MODE_PRIVATE).getString("theme_name", "");
         if (themeName.equalsIgnoreCase("white")) {
-            ImageView preferencesIcon = (ImageView) findViewById(R.id.preferences_icon);
+            ImageView preferencesIcon = findViewById(R.id.preferences_icon);
             preferencesIcon.setImageResource(R.drawable.preferences_white);
         }
     }
@@ -1118,28 +1118,28 @@ public class MainActivity extends AppCompatActivity
     public void setupLayout() {
 
         // face referire la elementele din ecranul principal
-        listView = (ListView) findViewById(R.id.mainList);
-        centerLayout = (RelativeLayout)findViewById(R.id.centerLayout);
-        leftFrame = (FrameLayout)findViewById(R.id.leftFrame);
-        rightFrame = (FrameLayout)findViewById(R.id.rightFrame);
-        linearContainer = (LinearLayout)findViewById(R.id.linearLayout1);
-        horizontalScrollView = (CustomHorizontalScrollView)findViewById(R.id.horizontalScrollView);
-        allview_button = (ImageView) findViewById(R.id.allview_button);
-        allview_button_bg = (ImageView) findViewById(R.id.allview_button_bg);
-        allview_button_bg2 = (ImageView) findViewById(R.id.allview_button_bg2);
-        allview_button_bg_static = (ImageView) findViewById(R.id.allview_button_bg);
-        allview_button_bg2_static = (ImageView) findViewById(R.id.allview_button_bg2);
-        view_speak = (RelativeLayout) findViewById(R.id.view_speak);
-        sViewSpeak = (RelativeLayout) findViewById(R.id.view_speak);
-        view_type = (LinearLayout) findViewById(R.id.view_type);
-        sViewType = (LinearLayout) findViewById(R.id.view_type);
-        allview_button_small = (ImageView) findViewById(R.id.allview_button_small);
-        send_button = (ImageView) findViewById(R.id.send_button);
-        editText = (EditText) findViewById(R.id.editText);
-        wifiButton = (Button) findViewById(R.id.button1);
-        openMarket = (ImageView) findViewById(R.id.open_market);
-        keyboard = (ImageView) findViewById(R.id.keyboard);
-        sWaiting = (LinearLayout) findViewById(R.id.waiting);
+        listView = findViewById(R.id.mainList);
+        centerLayout = findViewById(R.id.centerLayout);
+        leftFrame = findViewById(R.id.leftFrame);
+        rightFrame = findViewById(R.id.rightFrame);
+        linearContainer = findViewById(R.id.linearLayout1);
+        horizontalScrollView = findViewById(R.id.horizontalScrollView);
+        allview_button = findViewById(R.id.allview_button);
+        allview_button_bg = findViewById(R.id.allview_button_bg);
+        allview_button_bg2 = findViewById(R.id.allview_button_bg2);
+        allview_button_bg_static = findViewById(R.id.allview_button_bg);
+        allview_button_bg2_static = findViewById(R.id.allview_button_bg2);
+        view_speak = findViewById(R.id.view_speak);
+        sViewSpeak = findViewById(R.id.view_speak);
+        view_type = findViewById(R.id.view_type);
+        sViewType = findViewById(R.id.view_type);
+        allview_button_small = findViewById(R.id.allview_button_small);
+        send_button = findViewById(R.id.send_button);
+        editText = findViewById(R.id.editText);
+        wifiButton = findViewById(R.id.button1);
+        openMarket = findViewById(R.id.open_market);
+        keyboard = findViewById(R.id.keyboard);
+        sWaiting = findViewById(R.id.waiting);
 
         openMarket.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1164,9 +1164,9 @@ public class MainActivity extends AppCompatActivity
             openMarket.setVisibility(View.GONE);
         }
         
-        listaEcranDreapta = (ListView) findViewById(R.id.listaEcranDreapta);
-        scrollViewLeft = (ScrollView) findViewById(R.id.scrollViewLeft);
-        linearLayoutLeft = (LinearLayout) findViewById(R.id.linearLayoutLeft);
+        listaEcranDreapta = findViewById(R.id.listaEcranDreapta);
+        scrollViewLeft = findViewById(R.id.scrollViewLeft);
+        linearLayoutLeft = findViewById(R.id.linearLayoutLeft);
 
     }
 
@@ -1843,7 +1843,7 @@ public class MainActivity extends AppCompatActivity
      */
     void leftFragmentSelection(int index, int subIndex) {
 
-        LinearLayout linearLayoutLeft = (LinearLayout) findViewById(R.id.linearLayoutLeft);
+        LinearLayout linearLayoutLeft = findViewById(R.id.linearLayoutLeft);
         int child = linearLayoutLeft.getChildCount();
 
         previousListType = -1;

@@ -210,43 +210,43 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
             setContentView(R.layout.activity_tv);
             overridePendingTransition(R.anim.transition_in, R.anim.transition_out);
 
-            youTubePlayerView = (YouTubePlayerView) findViewById(R.id.player_youtube);
-            view_speak = (LinearLayout) findViewById(R.id.view_speak);
-            view_type = (LinearLayout) findViewById(R.id.view_type);
-            editText = (EditText) findViewById(R.id.editText);
-            allview_button_small = (ImageView) findViewById(R.id.allview_button_small);
-            send_button = (ImageView) findViewById(R.id.send_button);
-            textViewNew = (TextView) findViewById(R.id.editTextNew);
-            scrollView = (ScrollView) findViewById(R.id.mainScroll);
-            currentVideo = (TextView) findViewById(R.id.currentVideo);
-            allview_button_bg = (ImageView) findViewById(R.id.allview_button_bg);
-            allview_button_bg2 = (ImageView) findViewById(R.id.allview_button_bg2);
+            youTubePlayerView = findViewById(R.id.player_youtube);
+            view_speak = findViewById(R.id.view_speak);
+            view_type = findViewById(R.id.view_type);
+            editText = findViewById(R.id.editText);
+            allview_button_small = findViewById(R.id.allview_button_small);
+            send_button = findViewById(R.id.send_button);
+            textViewNew = findViewById(R.id.editTextNew);
+            scrollView = findViewById(R.id.mainScroll);
+            currentVideo = findViewById(R.id.currentVideo);
+            allview_button_bg = findViewById(R.id.allview_button_bg);
+            allview_button_bg2 = findViewById(R.id.allview_button_bg2);
 
             listView = new ArrayList<>();
-            listView.add((ListView) findViewById(R.id.list1));
-            listView.add((ListView) findViewById(R.id.list2));
-            listView.add((ListView) findViewById(R.id.list3));
-            listView.add((ListView) findViewById(R.id.list4));
-            listView.add((ListView) findViewById(R.id.list5));
-            listView.add((ListView) findViewById(R.id.list6));
-            listView.add((ListView) findViewById(R.id.list7));
-            listView.add((ListView) findViewById(R.id.list8));
-            listView.add((ListView) findViewById(R.id.list9));
+            listView.add(findViewById(R.id.list1));
+            listView.add(findViewById(R.id.list2));
+            listView.add(findViewById(R.id.list3));
+            listView.add(findViewById(R.id.list4));
+            listView.add(findViewById(R.id.list5));
+            listView.add(findViewById(R.id.list6));
+            listView.add(findViewById(R.id.list7));
+            listView.add(findViewById(R.id.list8));
+            listView.add(findViewById(R.id.list9));
 
             listHeader = new ArrayList<>();
-            listHeader.add((ImageView) findViewById(R.id.leftimg1));
-            listHeader.add((ImageView) findViewById(R.id.leftimg2));
-            listHeader.add((ImageView) findViewById(R.id.leftimg3));
-            listHeader.add((ImageView) findViewById(R.id.leftimg4));
-            listHeader.add((ImageView) findViewById(R.id.leftimg5));
-            listHeader.add((ImageView) findViewById(R.id.leftimg6));
-            listHeader.add((ImageView) findViewById(R.id.leftimg7));
-            listHeader.add((ImageView) findViewById(R.id.leftimg8));
-            listHeader.add((ImageView) findViewById(R.id.leftimg9));
+            listHeader.add(findViewById(R.id.leftimg1));
+            listHeader.add(findViewById(R.id.leftimg2));
+            listHeader.add(findViewById(R.id.leftimg3));
+            listHeader.add(findViewById(R.id.leftimg4));
+            listHeader.add(findViewById(R.id.leftimg5));
+            listHeader.add(findViewById(R.id.leftimg6));
+            listHeader.add(findViewById(R.id.leftimg7));
+            listHeader.add(findViewById(R.id.leftimg8));
+            listHeader.add(findViewById(R.id.leftimg9));
 
-            r = (RelativeLayout) findViewById(R.id.relative_1);
-            t = (TextView) findViewById(R.id.invisibleTextview);
-            titlu = (TextView) findViewById(R.id.titlu);
+            r = findViewById(R.id.relative_1);
+            t = findViewById(R.id.invisibleTextview);
+            titlu = findViewById(R.id.titlu);
 
             editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -264,7 +264,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
             overridePendingTransition(R.anim.transition_in, R.anim.transition_out);
 
             context = getApplicationContext();
-            youTubePlayerView = (YouTubePlayerView) findViewById(R.id.player_youtube);
+            youTubePlayerView = findViewById(R.id.player_youtube);
             // The landscape instance plays the sVideoId left by the previous portrait instance,
             // since the static field outlives the recreated activity.
             playNewVideoFullscreen(sVideoId);
@@ -1294,7 +1294,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
 
                             try {
                                 JSONObject allJSon = new JSONObject(response.toString());
-                                TextView descriptionView = (TextView) findViewById(R.id.description);
+                                TextView descriptionView = findViewById(R.id.description);
                                 descriptionView.setText(allJSon.getString("desc"));
 
                                 if (allJSon.has("actor")) {
@@ -1307,7 +1307,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
                                             actor_tvs.add(new ActorsAdapter.Actor(((JSONObject) actori.get(i)).getString("name"), ((JSONObject) actori.get(i)).getString("image")));
                                         }
                                         MainActorsAdapter mainActorsAdapter = new MainActorsAdapter(ProgramTvActivity.this, actor_tvs, context, actori);
-                                        ListView listView = (ListView) findViewById(R.id.lista_actori);
+                                        ListView listView = findViewById(R.id.lista_actori);
                                         listView.setAdapter(mainActorsAdapter);
                                         // The actor list swallows every touch, so it neither
                                         // scrolls nor reacts inside the outer scroll view.
@@ -1324,7 +1324,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
                                 listOfItems.add(new TvAdapter.Tv("", "", "", "", "", "-", "-", false));
 
                                 mainTvAdapter = new MainTvAdapter(ProgramTvActivity.this, listOfItems, context, allJSon.getJSONArray("youtube_suggestions"), false);
-                                ListView listView = (ListView) findViewById(R.id.list_suggestions);
+                                ListView listView = findViewById(R.id.list_suggestions);
                                 listView.setAdapter(mainTvAdapter);
                                 ((ImageView) findViewById(R.id.leftimg_suggestions)).setImageResource(R.drawable.sugestii);
 
@@ -1333,7 +1333,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ScrollView scrollView = (ScrollView) findViewById(R.id.descriptionScroll);
+                                        ScrollView scrollView = findViewById(R.id.descriptionScroll);
                                         scrollView.scrollTo(0, 0);
                                     }
                                 }, 200);
@@ -1367,7 +1367,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
                     @Override
                     public void onResponse(String response) {
                         try {
-                            ListView listView = (ListView) findViewById(R.id.mainList);
+                            ListView listView = findViewById(R.id.mainList);
                             listView.setVisibility(View.VISIBLE);
                             scrollView.setVisibility(View.GONE);
                             findViewById(R.id.description_layout).setVisibility(View.GONE);

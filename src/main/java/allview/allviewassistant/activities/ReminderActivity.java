@@ -39,7 +39,7 @@ public class ReminderActivity extends AppCompatActivity {
 
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 
-        TextView textView = (TextView)findViewById(R.id.textView);
+        TextView textView = findViewById(R.id.textView);
         textView.setText(getIntent().getStringExtra("reminder_name"));
 
         ListSkill.refreshNextReminder(this);

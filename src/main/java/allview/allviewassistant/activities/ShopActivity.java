@@ -64,10 +64,10 @@ public class ShopActivity extends AppCompatActivity {
         updateUiForSelectedTheme();
 
         sContext = this;
-        sListView = (ListView) findViewById(R.id.listView);
-        sFirstRelative = (RelativeLayout) findViewById(R.id.firstRelative);
-        sIv = (ImageView) findViewById(R.id.allview_button);
-        sKeyboard = (ImageView) findViewById(R.id.keyboard);
+        sListView = findViewById(R.id.listView);
+        sFirstRelative = findViewById(R.id.firstRelative);
+        sIv = findViewById(R.id.allview_button);
+        sKeyboard = findViewById(R.id.keyboard);
         // Centers the button at start; -1 is RelativeLayout.TRUE. Scrolling later replaces these
         // params with fresh ones that lack this rule.
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sIv.getLayoutParams();
@@ -281,12 +281,12 @@ public class ShopActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("avi", Context.MODE_PRIVATE);
         String theme = sharedPreferences.getString("theme_name","");
         if (theme.equalsIgnoreCase("white")){
-            ImageView imageView = (ImageView) findViewById(R.id.back_button);
+            ImageView imageView = findViewById(R.id.back_button);
             imageView.setImageResource(R.drawable.back_icon_white);
             // findViewById gives null when the layout has no keyboard view. The resulting
             // exception is ignored, so only the back icon changes.
             try{
-                sKeyboard = (ImageView)findViewById(R.id.keyboard);
+                sKeyboard = findViewById(R.id.keyboard);
                 sKeyboard.setImageResource(R.drawable.keyboard_white);
             }catch (NullPointerException e){
 

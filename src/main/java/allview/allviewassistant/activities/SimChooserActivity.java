@@ -51,15 +51,15 @@ public class SimChooserActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         action=getIntent().getStringExtra("action");
-        TextView textView = (TextView) findViewById(R.id.textView1);
-        TextView textView1 = (TextView) findViewById(R.id.textView2);
+        TextView textView = findViewById(R.id.textView1);
+        TextView textView1 = findViewById(R.id.textView2);
 
         subscriptionManager = (SubscriptionManager) getSystemService(TELEPHONY_SUBSCRIPTION_SERVICE);
 
-        allview_button = (ImageView) findViewById(R.id.allview_button);
-        allview_button_bg = (ImageView) findViewById(R.id.allview_button_bg);
-        allview_button_bg2 = (ImageView) findViewById(R.id.allview_button_bg2);
-        checkBox = (CheckBox) findViewById(R.id.checkbox);
+        allview_button = findViewById(R.id.allview_button);
+        allview_button_bg = findViewById(R.id.allview_button_bg);
+        allview_button_bg2 = findViewById(R.id.allview_button_bg2);
+        checkBox = findViewById(R.id.checkbox);
 
         voiceManager = VoiceManager.getInstance();
         voiceManager.setup(this, new VoiceNameListener() {

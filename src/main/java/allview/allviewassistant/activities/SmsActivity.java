@@ -86,12 +86,12 @@ public class SmsActivity extends AppCompatActivity {
 
 
         sharedPreferences =  getSharedPreferences("avi", Context.MODE_PRIVATE);
-        editText = (EditText) findViewById(R.id.editText);
-        textView1 = (TextView) findViewById(R.id.textView1);
-        textView2 = (TextView) findViewById(R.id.textView2);
-        allview_button = (ImageView) findViewById(R.id.allview_button);
-        allview_button_bg = (ImageView) findViewById(R.id.allview_button_bg);
-        allview_button_bg2 = (ImageView) findViewById(R.id.allview_button_bg2);
+        editText = findViewById(R.id.editText);
+        textView1 = findViewById(R.id.textView1);
+        textView2 = findViewById(R.id.textView2);
+        allview_button = findViewById(R.id.allview_button);
+        allview_button_bg = findViewById(R.id.allview_button_bg);
+        allview_button_bg2 = findViewById(R.id.allview_button_bg2);
 
         chosen_app = getIntent().getStringExtra("chosen_app");
         phone_number = getIntent().getStringExtra("phone");

@@ -47,10 +47,10 @@ public class SmsAppChooserActivity extends AppCompatActivity{
 
         subscriptionManager = (SubscriptionManager) getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
-        allview_button = (ImageView) findViewById(R.id.allview_button);
-        allview_button_bg = (ImageView) findViewById(R.id.allview_button_bg);
-        allview_button_bg2 = (ImageView) findViewById(R.id.allview_button_bg2);
-        checkBox = (CheckBox) findViewById(R.id.checkbox);
+        allview_button = findViewById(R.id.allview_button);
+        allview_button_bg = findViewById(R.id.allview_button_bg);
+        allview_button_bg2 = findViewById(R.id.allview_button_bg2);
+        checkBox = findViewById(R.id.checkbox);
         voiceManager=VoiceManager.getInstance();
 
         voiceManager.setup(SmsAppChooserActivity.this, new VoiceNameListener() {

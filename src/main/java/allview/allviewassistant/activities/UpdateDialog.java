@@ -31,7 +31,7 @@ public class UpdateDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_update);
 
-        Button update = (Button) findViewById(R.id.update_button);
+        Button update = findViewById(R.id.update_button);
         update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
