@@ -605,7 +605,7 @@ public class ContactChooserActivity extends AppCompatActivity implements Adapter
         int count = 1;
         // getActiveSubscriptionInfoCount exists from API 22. Older devices are treated as
         // single-SIM.
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             count = mSubscriptionManager.getActiveSubscriptionInfoCount();
 
         // The SIM chooser is shown only with more than one active subscription and a stored

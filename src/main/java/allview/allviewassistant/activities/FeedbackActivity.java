@@ -141,9 +141,9 @@ public class FeedbackActivity extends AppCompatActivity {
 
         queue.add(stringRequest);
 
-        // Mode 0 is MODE_PRIVATE, the same "avi" file read in onCreate. The rating is saved as
+        // The same "avi" file read in onCreate. The rating is saved as
         // soon as the request is queued, so it counts as given even if the request later fails.
-        SharedPreferences settings = getSharedPreferences("avi", 0);
+        SharedPreferences settings = getSharedPreferences("avi", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("rating", nivel);
         editor.commit();

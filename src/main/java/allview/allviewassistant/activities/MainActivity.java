@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity
         int device_language_enabled = getSharedPreferences("avi", Context.MODE_PRIVATE).getInt("device_language_selection_enabled", 0);
         if (device_language_enabled == 1) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(MainActivity.this)) {
                     Intent draw_over_app_intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity
      * Deschide setarile de intrare vocala
      */
     public void assistPerm() {
-        Intent voiceInputSettings = new Intent("android.settings.VOICE_INPUT_SETTINGS");
+        Intent voiceInputSettings = new Intent(Settings.ACTION_VOICE_INPUT_SETTINGS);
         startActivityForResult(voiceInputSettings, 0);
     }
 
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity
                         public void run() {
 
                             if (lastMessageWasPreview && message.getJsonObject() != null && message.getJsonObject().has("prev_box")) {
-                                TTS.getInstance().playSound(35, MyApplication.getAppContext(), null);
+                                TTS.getInstance().playSound(TTS.SOUND_NOTIFICATION, MyApplication.getAppContext(), null);
                             }
 
                             else {
@@ -2314,7 +2314,7 @@ public class MainActivity extends AppCompatActivity
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 startActivity(new Intent(
-                                        "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                                        Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
 
                             }
                         })

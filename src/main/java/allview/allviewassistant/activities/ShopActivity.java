@@ -68,10 +68,10 @@ public class ShopActivity extends AppCompatActivity {
         sFirstRelative = findViewById(R.id.firstRelative);
         sIv = findViewById(R.id.allview_button);
         sKeyboard = findViewById(R.id.keyboard);
-        // Centers the button at start; -1 is RelativeLayout.TRUE. Scrolling later replaces these
+        // Centers the button at start. Scrolling later replaces these
         // params with fresh ones that lack this rule.
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sIv.getLayoutParams();
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         sIv.setLayoutParams(lp);
 
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());

@@ -432,7 +432,7 @@ public class SmsActivity extends AppCompatActivity {
         // stay in.
         number = number.replace("+", "").replace(" ", "");  //you have to insert the phone number, only numbers no other char.
 
-        Intent sendIntent = new Intent("android.intent.action.MAIN");
+        Intent sendIntent = new Intent(Intent.ACTION_MAIN);
         sendIntent.putExtra("jid", number + "@s.whatsapp.net"); //phone number without "+" prefix
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -446,7 +446,7 @@ public class SmsActivity extends AppCompatActivity {
     public void sendSMS(String num_t, String text) {
         // With two active SIMs the message goes out on the SIM chosen in the settings, or the one
         // SimChooserActivity is asked for (2), through onActivityResult's SimChooserCode branch.
-        int count = Build.VERSION.SDK_INT >= 22 ? ((SubscriptionManager) getSystemService(TELEPHONY_SUBSCRIPTION_SERVICE)).getActiveSubscriptionInfoCount() : 1;
+        int count = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 ? ((SubscriptionManager) getSystemService(TELEPHONY_SUBSCRIPTION_SERVICE)).getActiveSubscriptionInfoCount() : 1;
         if (count > 1 && sharedPreferences.getInt("sms_sim_position", 2) == 2) {
             Intent s = new Intent(this, SimChooserActivity.class);
             s.putExtra("action", "SMS");
@@ -501,7 +501,7 @@ public class SmsActivity extends AppCompatActivity {
                 });
 
                 try{
-                    SubscriptionManager localSubscriptionManager = (SubscriptionManager)getSystemService("telephony_subscription_service");
+                    SubscriptionManager localSubscriptionManager = (SubscriptionManager)getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                     // The "sim_id" extra is a position in the active subscription list, not a
                     // subscription id; a missing extra picks the first active SIM. A position
                     // outside the list throws and ends in the catch below.

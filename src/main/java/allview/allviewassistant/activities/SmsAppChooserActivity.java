@@ -146,7 +146,7 @@ public class SmsAppChooserActivity extends AppCompatActivity{
      */
     public void sms(View v) {
         if(checkBox.isChecked()) {
-            SharedPreferences settings = getSharedPreferences("avi", 0);
+            SharedPreferences settings = getSharedPreferences("avi", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("sms_app_position", 0);
             editor.commit();
@@ -160,7 +160,7 @@ public class SmsAppChooserActivity extends AppCompatActivity{
     }
     public void whatsapp(View v) {
         if(checkBox.isChecked()) {
-            SharedPreferences settings = getSharedPreferences("avi", 0);
+            SharedPreferences settings = getSharedPreferences("avi", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("sms_app_position", 1);
             editor.commit();

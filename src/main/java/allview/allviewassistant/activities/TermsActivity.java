@@ -19,7 +19,7 @@ public class TermsActivity extends AppCompatActivity {
 
         // 0 (also the default when the key is missing) means portrait; any other value means
         // landscape.
-        int orientation= getSharedPreferences("avi", 0).getInt("device_portrait_landscape",0 );
+        int orientation= getSharedPreferences("avi", MODE_PRIVATE).getInt("device_portrait_landscape",0 );
         if ( orientation== 0) {
             //portrait
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -46,7 +46,7 @@ public class TermsActivity extends AppCompatActivity {
      * removes this screen and anything beneath it from the back stack.
      */
     public void da(View v){
-        SharedPreferences settings = getSharedPreferences("avi", 0);
+        SharedPreferences settings = getSharedPreferences("avi", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("terms", "da");
         editor.commit();
