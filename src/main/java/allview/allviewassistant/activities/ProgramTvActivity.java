@@ -557,8 +557,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
         if (sDateOfLiveVideo == null || sDateOfLiveVideo.equalsIgnoreCase("-")) {
             return -2;
         }
-        int a = parseTimeForMillis(ProgramTvActivity.sDateOfLiveVideo, sDateEndOfLiveVideo);
-        return a;
+        return parseTimeForMillis(ProgramTvActivity.sDateOfLiveVideo, sDateEndOfLiveVideo);
     }
 
     public static void setsRouteWasSet(boolean b) {

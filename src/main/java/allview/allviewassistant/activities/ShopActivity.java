@@ -87,8 +87,7 @@ public class ShopActivity extends AppCompatActivity {
                         // array, leaving comma-separated objects for createJsonFromArray.
                         response = response.substring(1, response.length() - 1);
 
-                        ArrayList<JSONObject> listOfElements = new ArrayList<>();
-                        listOfElements = createJsonFromArray(response);
+                        ArrayList<JSONObject> listOfElements = createJsonFromArray(response);
 
                         ShopAdapter shopAdapter = new ShopAdapter(sContext, listOfElements, getSharedPreferences("avi", Context.MODE_PRIVATE).getString("theme_name", ""));
 
