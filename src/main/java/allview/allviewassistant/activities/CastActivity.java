@@ -57,7 +57,7 @@ public class CastActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapter, final View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapter, final View view, int position, long id) {
                 // Position indexes cast directly. The adapter sorted that same list in place, so
                 // row order and cast order agree.
                 ProgramTvActivity.setRoute(cast.get(position).id, cast.get(position).name);
