@@ -77,11 +77,11 @@ class CastAdapter extends BaseAdapter {
         setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent returnIntent = new Intent(context, CastRenameActivity.class);
-                returnIntent.putExtra("id", cast.get(position).id);
-                returnIntent.putExtra("name", cast.get(position).name);
-                returnIntent.putExtra("porecla", cast.get(position).porecla);
-                context.startActivity(returnIntent);
+                Intent renameIntent = new Intent(context, CastRenameActivity.class);
+                renameIntent.putExtra("id", cast.get(position).id);
+                renameIntent.putExtra("name", cast.get(position).name);
+                renameIntent.putExtra("porecla", cast.get(position).porecla);
+                context.startActivity(renameIntent);
             }
         });
         return view;
