@@ -611,9 +611,9 @@ public class ContactChooserActivity extends AppCompatActivity implements Adapter
         // The SIM chooser is shown only with more than one active subscription and a stored
         // position of 2, which is also the default when nothing is stored.
         if (count > 1 && sharedPreferences.getInt("call_sim_position", 2) == 2) {
-            Intent s = new Intent(this, SimChooserActivity.class);
-            s.putExtra("action", "CALL");
-            startActivityForResult(s, SimChooserCode);
+            Intent simChooserIntent = new Intent(this, SimChooserActivity.class);
+            simChooserIntent.putExtra("action", "CALL");
+            startActivityForResult(simChooserIntent, SimChooserCode);
         } else {
 
             TTS.getInstance().playText(getResources().getString(R.string.apelez), null, this, new TTSListener() {
