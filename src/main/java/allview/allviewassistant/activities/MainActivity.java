@@ -241,8 +241,8 @@ public class MainActivity extends AppCompatActivity
     // managerul de fragmente
     // fragmentul de asteptare
     private static FragmentTransaction fragmentTransaction;
-    static FragmentManager frgmManag;
-    private static WaitingFragment wf;
+    static FragmentManager fragmentManager;
+    private static WaitingFragment waitingFragment;
 
     // fundalurile butonului principal
     static ImageView allview_button_bg_static;
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity
         handleTextChangedEvent();
 
         //ne pregatim pentru fragment-uri
-        frgmManag = getFragmentManager();
+        fragmentManager = getFragmentManager();
 
         setWasSuggestionPressed(false);
 
@@ -1198,7 +1198,7 @@ public class MainActivity extends AppCompatActivity
         layoutParams3.width=screenWidth;
         rightFrame.setLayoutParams(layoutParams3);
 
-        View.OnTouchListener otl=new View.OnTouchListener() {
+        View.OnTouchListener stopScrollingOnRelease=new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -1223,11 +1223,11 @@ public class MainActivity extends AppCompatActivity
             });
         }
 
-        leftFrame.setOnTouchListener(otl);
-        leftFrame.findViewById(R.id.scrollViewLeft).setOnTouchListener(otl);
+        leftFrame.setOnTouchListener(stopScrollingOnRelease);
+        leftFrame.findViewById(R.id.scrollViewLeft).setOnTouchListener(stopScrollingOnRelease);
 
-        rightFrame.findViewById(R.id.listaEcranDreapta).setOnTouchListener(otl);
-        listView.setOnTouchListener(otl);
+        rightFrame.findViewById(R.id.listaEcranDreapta).setOnTouchListener(stopScrollingOnRelease);
+        listView.setOnTouchListener(stopScrollingOnRelease);
 
         horizontalScrollView.setScreenWidth(screenWidth);
 
@@ -1727,14 +1727,14 @@ public class MainActivity extends AppCompatActivity
      *
      * @param listType tipul listei: 1 memento, 2 todo, 3 cumparaturi
      * @param subindexLeft pozitia elementului in lista
-     * @param extraUpdate noua stare a elementului
+     * @param done noua stare a elementului
      */
-    void updateElementInLeftFragment(int listType, int subindexLeft, boolean extraUpdate) {
+    void updateElementInLeftFragment(int listType, int subindexLeft, boolean done) {
         subindexLeft++;
         JSONObject myObject = null;
         String key = "";
         String doneValue = "false";
-        if (extraUpdate == false) {
+        if (done == false) {
             doneValue = "true";
         }
         if (listType == 1) {
@@ -1795,7 +1795,7 @@ public class MainActivity extends AppCompatActivity
                                 }
                                 else {
                                     String tmp = myObject.get(posCounterString).toString();
-                                    if (extraUpdate) {
+                                    if (done) {
                                         tmp = tmp.replace("\"done\":\"false\"", "\"done\":\"true\"");
                                     }
                                     else {
@@ -2022,13 +2022,13 @@ public class MainActivity extends AppCompatActivity
         editText.setText("");
         findViewById(R.id.preferences_icon).requestFocus();
 
-        View viewx = this.getCurrentFocus();
-        if (viewx != null) {
+        View focusedView = this.getCurrentFocus();
+        if (focusedView != null) {
 
             InputMethodManager inputManager = (InputMethodManager)
                     this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            inputManager.hideSoftInputFromWindow(viewx.getWindowToken(),
+            inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(),
                     0);
         }
     }
@@ -2044,13 +2044,13 @@ public class MainActivity extends AppCompatActivity
 
         editText.setText("");
 
-        View viewx = this.getCurrentFocus();
-        if (viewx != null) {
+        View focusedView = this.getCurrentFocus();
+        if (focusedView != null) {
 
             InputMethodManager inputManager = (InputMethodManager)
                     this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-            inputManager.hideSoftInputFromWindow(viewx.getWindowToken(),
+            inputManager.hideSoftInputFromWindow(focusedView.getWindowToken(),
                     0);
         }
     }
@@ -2342,8 +2342,8 @@ public class MainActivity extends AppCompatActivity
             if(MainActivity.isVisible) {
                 findViewById(R.id.waiting).setVisibility(View.VISIBLE);
                 fragmentTransaction = getFragmentManager().beginTransaction();
-                wsf = new WaitingSoundFragment();
-                fragmentTransaction.add(R.id.waiting, wsf, "bubble").commit();
+                waitingSoundFragment = new WaitingSoundFragment();
+                fragmentTransaction.add(R.id.waiting, waitingSoundFragment, "bubble").commit();
                 try {
                     adapter.hideSuggestions();
                 }
@@ -2359,7 +2359,7 @@ public class MainActivity extends AppCompatActivity
 
     }
 
-    private static WaitingSoundFragment wsf;
+    private static WaitingSoundFragment waitingSoundFragment;
 
     public static void hideWaitingBubbleSoundRecordManager() {
 
@@ -2451,9 +2451,9 @@ public class MainActivity extends AppCompatActivity
 
     public void sendStatisticsOfAppsRequest(Context context, boolean shouldReset){
         Intent myIntent = new Intent(context, StatisticsBroadcastReceiver.class);
-        long timeInMilles = context.getSharedPreferences("avi", Context.MODE_PRIVATE).getLong("nextStatisticsMillis", -1);
+        long timeInMillis = context.getSharedPreferences("avi", Context.MODE_PRIVATE).getLong("nextStatisticsMillis", -1);
         if(shouldReset ){
-            timeInMilles = System.currentTimeMillis() + 10000;
+            timeInMillis = System.currentTimeMillis() + 10000;
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 13133, myIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -2463,7 +2463,7 @@ public class MainActivity extends AppCompatActivity
         new Intent(context, StatisticsBroadcastReceiver.class),
          PendingIntent.FLAG_UPDATE_CURRENT);
 
-        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(timeInMilles, pendingAlarmIntent), pendingIntent);
+        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(timeInMillis, pendingAlarmIntent), pendingIntent);
     }
 
     public void showWaitingBubble() {
@@ -2474,8 +2474,8 @@ public class MainActivity extends AppCompatActivity
 
             findViewById(R.id.waiting).setVisibility(View.VISIBLE);
             fragmentTransaction = getFragmentManager().beginTransaction();
-            wf = new WaitingFragment();
-            fragmentTransaction.add(R.id.waiting, wf, "bubble").commit();
+            waitingFragment = new WaitingFragment();
+            fragmentTransaction.add(R.id.waiting, waitingFragment, "bubble").commit();
             adapter.hideSuggestions();
         }
     }
