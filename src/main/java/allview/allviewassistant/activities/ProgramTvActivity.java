@@ -105,7 +105,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
 
     public static MainTvAdapter mainTvAdapter;
     public static ArrayList<MainTvAdapter> mainTvAdapterArray;
-    static RelativeLayout r;
+    static RelativeLayout featuredLayout;
     private JSONObject firstElement;
     static TextView currentVideo;
     private static String sNameOfLiveVideo, sLocationOfLiveVideo, sDateOfLiveVideo, sDateEndOfLiveVideo, sVideoId,
@@ -117,7 +117,7 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
     private static String sRouteName, sRouteId;
 
     public static Activity activity;
-    static TextView t;
+    static TextView noProgrammeText;
     private static View sViewOfLiveVideo;
     private static ProgressBar sPb;
 
@@ -244,8 +244,8 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
             listHeader.add(findViewById(R.id.leftimg8));
             listHeader.add(findViewById(R.id.leftimg9));
 
-            r = findViewById(R.id.relative_1);
-            t = findViewById(R.id.invisibleTextview);
+            featuredLayout = findViewById(R.id.relative_1);
+            noProgrammeText = findViewById(R.id.invisibleTextview);
             titlu = findViewById(R.id.titlu);
 
             editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -286,11 +286,11 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
      * Redraws the old adapter's item at the old index before replacing the adapter. Callers must
      * therefore call this before setPreviousTvAdapterIndex with the new index.
      */
-    public static void setPreviousTvAdapter(TvAdapter TvAdapter) {
+    public static void setPreviousTvAdapter(TvAdapter adapter) {
         if (getPreviousTvAdapter() != null) {
             previousTvAdapter.notifyItemChanged(getPreviousTvAdapterIndex());
         }
-        previousTvAdapter = TvAdapter;
+        previousTvAdapter = adapter;
     }
 
     public static TvAdapter getPreviousTvAdapter() {
@@ -376,8 +376,8 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
             progressiveText(textViewNew, lastMessageText);
         }
 
-        r.setVisibility(View.VISIBLE);
-        t.setVisibility(View.GONE);
+        featuredLayout.setVisibility(View.VISIBLE);
+        noProgrammeText.setVisibility(View.GONE);
         setIsFirstElementBigger(true);
 
         //initializing the adapter
@@ -401,16 +401,16 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
 
                 // Emptiness is always judged on row 0, whatever i is. A row 0 holding one entry
                 // whose text form is shorter than 3 characters, such as "{}", counts as empty.
-                JSONArray results_array_test = ((JSONObject) results_array.get(0)).getJSONArray("results");
+                JSONArray firstRowResults = ((JSONObject) results_array.get(0)).getJSONArray("results");
                 boolean showOnAdapter = true, showTextOnPage = false;
-                // An empty first row hides the row layout r, shows the text view t, and keeps row
+                // An empty first row hides featuredLayout, shows noProgrammeText, and keeps row
                 // 0 out of its list.
                 if (i == 0 || i == 1) {
-                    if (results_array_test.length() == 1 && (results_array_test.get(0).toString()).length() < 3) {
+                    if (firstRowResults.length() == 1 && (firstRowResults.get(0).toString()).length() < 3) {
                         showOnAdapter = false;
                         showTextOnPage = true;
-                        r.setVisibility(View.GONE);
-                        t.setVisibility(View.VISIBLE);
+                        featuredLayout.setVisibility(View.GONE);
+                        noProgrammeText.setVisibility(View.VISIBLE);
                     }
                 }
                 // Row 1 still fills its list when row 0 is empty; it only takes over supplying the
