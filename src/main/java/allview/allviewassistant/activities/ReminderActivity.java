@@ -37,7 +37,7 @@ public class ReminderActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 
         TextView textView = findViewById(R.id.textView);
         textView.setText(getIntent().getStringExtra("reminder_name"));
@@ -52,7 +52,7 @@ public class ReminderActivity extends AppCompatActivity {
 
         // If the sound fails to load, the screen is still shown, silently.
         try {
-            player.setDataSource(this, notification);
+            player.setDataSource(this, alarmSound);
             player.prepare();
             player.start();
         } catch (IOException e) {
