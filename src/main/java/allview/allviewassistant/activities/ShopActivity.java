@@ -49,7 +49,7 @@ public class ShopActivity extends AppCompatActivity {
      */
     static int width = -1, height = -1, firstLeft = -1, secondLeft = -1;
     static RelativeLayout sFirstRelative;
-    static ImageView sIv, sKeyboard;
+    static ImageView sAllviewButton, sKeyboard;
     static Context sContext;
 
     @Override
@@ -66,13 +66,13 @@ public class ShopActivity extends AppCompatActivity {
         sContext = this;
         sListView = findViewById(R.id.listView);
         sFirstRelative = findViewById(R.id.firstRelative);
-        sIv = findViewById(R.id.allview_button);
+        sAllviewButton = findViewById(R.id.allview_button);
         sKeyboard = findViewById(R.id.keyboard);
         // Centers the button at start. Scrolling later replaces these
         // params with fresh ones that lack this rule.
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sIv.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) sAllviewButton.getLayoutParams();
         lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        sIv.setLayoutParams(lp);
+        sAllviewButton.setLayoutParams(lp);
 
         RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
 
@@ -98,12 +98,12 @@ public class ShopActivity extends AppCompatActivity {
                             }
 
                             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                                View c = sListView.getChildAt(0);
+                                View firstChild = sListView.getChildAt(0);
                                 int y = 0;
-                                if (c == null) {
+                                if (firstChild == null) {
                                     y = 0;
                                 } else {
-                                    y = c.getTop() - sListView.getPaddingTop();
+                                    y = firstChild.getTop() - sListView.getPaddingTop();
                                 }
 
                                 if (y < 0)
@@ -125,13 +125,13 @@ public class ShopActivity extends AppCompatActivity {
                                     // static, later instances reuse it.
                                     if (firstLeft == -1) {
                                         Rect rect = new Rect();
-                                        sIv.getGlobalVisibleRect(rect);
+                                        sAllviewButton.getGlobalVisibleRect(rect);
                                         firstLeft = rect.left - 50;
                                     }
                                     // Slides right by half the offset, from 0 up to 200 px over
                                     // the capped range.
                                     lp.setMargins(firstLeft + (pos) / 2, 0, 0, 0);
-                                    sIv.setLayoutParams(lp);
+                                    sAllviewButton.setLayoutParams(lp);
                                     // Size in dp falls from 100 by a quarter of the offset and
                                     // stops at 83, which is reached from offset 68 on. Example:
                                     // offset 40 gives 90 dp.
@@ -141,13 +141,13 @@ public class ShopActivity extends AppCompatActivity {
                                     }
                                     // Density is cast to int before multiplying, so 2.625 counts
                                     // as 2 and 1.5 as 1.
-                                    sIv.getLayoutParams().height = dps * (int) Resources.getSystem().getDisplayMetrics().density;
-                                    sIv.getLayoutParams().width = dps * (int) Resources.getSystem().getDisplayMetrics().density;
+                                    sAllviewButton.getLayoutParams().height = dps * (int) Resources.getSystem().getDisplayMetrics().density;
+                                    sAllviewButton.getLayoutParams().width = dps * (int) Resources.getSystem().getDisplayMetrics().density;
 
-                                    ViewGroup.LayoutParams lp5 = sKeyboard.getLayoutParams();
+                                    ViewGroup.LayoutParams keyboardParams = sKeyboard.getLayoutParams();
                                     // The keyboard icon stays a fifth of the button size, so 83 dp
                                     // gives 16 dp.
-                                    lp5.height = (dps / 5) * (int) Resources.getSystem().getDisplayMetrics().density;
+                                    keyboardParams.height = (dps / 5) * (int) Resources.getSystem().getDisplayMetrics().density;
                                     sKeyboard.getLayoutParams().width = (dps / 5) * (int) Resources.getSystem().getDisplayMetrics().density;
                                 }
                             }
@@ -196,8 +196,8 @@ public class ShopActivity extends AppCompatActivity {
 
         lp.setMargins(0, (int) Resources.getSystem().getDisplayMetrics().density * 65, 0, (int) Resources.getSystem().getDisplayMetrics().density * 103);
         sListView.setLayoutParams(lp);
-        sIv.getLayoutParams().height = 103 * (int) Resources.getSystem().getDisplayMetrics().density;
-        sIv.getLayoutParams().width = 103 * (int) Resources.getSystem().getDisplayMetrics().density;
+        sAllviewButton.getLayoutParams().height = 103 * (int) Resources.getSystem().getDisplayMetrics().density;
+        sAllviewButton.getLayoutParams().width = 103 * (int) Resources.getSystem().getDisplayMetrics().density;
 
         Rect rect = new Rect();
         sKeyboard.getGlobalVisibleRect(rect);
