@@ -51,8 +51,8 @@ public class SimChooserActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         action=getIntent().getStringExtra("action");
-        TextView textView = findViewById(R.id.textView1);
-        TextView textView1 = findViewById(R.id.textView2);
+        TextView sim1Label = findViewById(R.id.textView1);
+        TextView sim2Label = findViewById(R.id.textView2);
 
         subscriptionManager = (SubscriptionManager) getSystemService(TELEPHONY_SUBSCRIPTION_SERVICE);
 
@@ -140,8 +140,8 @@ public class SimChooserActivity extends AppCompatActivity {
             finish();
         }
         else{
-            textView.setText("SIM 1 ("+subscriptionManager.getActiveSubscriptionInfoList().get(0).getCarrierName()+")");
-            textView1.setText("SIM 2 ("+subscriptionManager.getActiveSubscriptionInfoList().get(1).getCarrierName()+")");
+            sim1Label.setText("SIM 1 ("+subscriptionManager.getActiveSubscriptionInfoList().get(0).getCarrierName()+")");
+            sim2Label.setText("SIM 2 ("+subscriptionManager.getActiveSubscriptionInfoList().get(1).getCarrierName()+")");
         }
     }
 
