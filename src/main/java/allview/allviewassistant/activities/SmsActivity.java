@@ -95,7 +95,7 @@ public class SmsActivity extends AppCompatActivity {
 
         chosen_app = getIntent().getStringExtra("chosen_app");
         phone_number = getIntent().getStringExtra("phone");
-        String smsContext = getIntent().getStringExtra("text");
+        String smsText = getIntent().getStringExtra("text");
         numeContact = getIntent().getStringExtra("name");
         // nameToUpper throws on null, so the "name" extra has to be present.
         textView1.setText(nameToUpper(numeContact));
@@ -107,8 +107,8 @@ public class SmsActivity extends AppCompatActivity {
 
         // A missing "contact_id" gives id 0; when no photo stream comes back, the bundled profile
         // picture is used.
-        Uri u = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, getIntent().getIntExtra("contact_id",0));
-        InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), u);
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, getIntent().getIntExtra("contact_id",0));
+        InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), contactUri);
 
         RoundedBitmapDrawable contactPhoto;
         if (input != null){
@@ -139,12 +139,12 @@ public class SmsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onName(String Name) {
+            public void onName(String name) {
                 // Acts only while the box is empty, so later dictation cannot overwrite a message
                 // already read back; "RESCRIE" clears the box to allow a new one.
                 if (editText.getText().toString().equalsIgnoreCase("")) {
                     try {
-                        TTS.getInstance().playText(getResources().getString(R.string.current_message) + " " + numeContact + " este: " + Name + "." + getResources().getString(R.string.trimit_sau_rescriu).replace(".", ","), new JSONObject("{\"no-completion\":false}"), SmsActivity.this, new TTSListener() {
+                        TTS.getInstance().playText(getResources().getString(R.string.current_message) + " " + numeContact + " este: " + name + "." + getResources().getString(R.string.trimit_sau_rescriu).replace(".", ","), new JSONObject("{\"no-completion\":false}"), SmsActivity.this, new TTSListener() {
                             @Override
                             public void onStart(String s) {
 
@@ -167,7 +167,7 @@ public class SmsActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    editText.setText(Name);
+                    editText.setText(name);
                 }
             }
 
@@ -233,11 +233,11 @@ public class SmsActivity extends AppCompatActivity {
 
         // Text supplied by the intent is read back, followed by the send-or-rewrite question;
         // without it, dictation is asked for first.
-        if (smsContext != null && !smsContext.equalsIgnoreCase("")) {
-            editText.setText(smsContext);
+        if (smsText != null && !smsText.equalsIgnoreCase("")) {
+            editText.setText(smsText);
 
             try {
-                TTS.getInstance().playText(getResources().getString(R.string.current_message) + " "+ numeContact + " este: " + smsContext + "."+ getResources().getString(R.string.trimit_sau_rescriu).replace(".", ","), new JSONObject("{\"no-completion\":false}"), SmsActivity.this, new TTSListener() {
+                TTS.getInstance().playText(getResources().getString(R.string.current_message) + " "+ numeContact + " este: " + smsText + "."+ getResources().getString(R.string.trimit_sau_rescriu).replace(".", ","), new JSONObject("{\"no-completion\":false}"), SmsActivity.this, new TTSListener() {
                     @Override
                     public void onStart(String s) {
 
@@ -396,18 +396,18 @@ public class SmsActivity extends AppCompatActivity {
     }
 
     public void sendMessage(String num_tel, String text_sms) {
-        // k becomes 1 when chosen_app equals "whatsapp" ignoring case, -1 when no app was
+        // appChoice becomes 1 when chosen_app equals "whatsapp" ignoring case, -1 when no app was
         // chosen (ask every time), and 0 otherwise.
-        int k = 1;
+        int appChoice = 1;
 
         if (chosen_app != null && chosen_app.equalsIgnoreCase("whatsapp")) {
-            k = 1;
+            appChoice = 1;
         } else if (chosen_app == null)
-            k = -1;
+            appChoice = -1;
         else
-            k = 0;
+            appChoice = 0;
 
-        if (ComandManager.appInstalledOrNot("com.whatsapp", this) && k == -1) {
+        if (ComandManager.appInstalledOrNot("com.whatsapp", this) && appChoice == -1) {
             Intent intent = new Intent(SmsActivity.this,
                     SmsAppChooserActivity.class);
             startActivityForResult(intent, AppChooserCode);
@@ -416,12 +416,12 @@ public class SmsActivity extends AppCompatActivity {
 
 
             // WhatsApp is used only if it is both chosen and installed. When it is chosen but not
-            // installed, k stays 1, so the SMS branch is skipped as well, nothing is sent and the
+            // installed, appChoice stays 1, so the SMS branch is skipped as well, nothing is sent and the
             // activity stays open.
-            if (ComandManager.appInstalledOrNot("com.whatsapp", this) && k == 1) {
+            if (ComandManager.appInstalledOrNot("com.whatsapp", this) && appChoice == 1) {
                 sendWhatsapp(num_tel, text_sms);
             } else {
-                if (k != 1)
+                if (appChoice != 1)
                     sendSMS(num_tel, text_sms);
             }
         }
@@ -448,9 +448,9 @@ public class SmsActivity extends AppCompatActivity {
         // SimChooserActivity is asked for (2), through onActivityResult's SimChooserCode branch.
         int count = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 ? ((SubscriptionManager) getSystemService(TELEPHONY_SUBSCRIPTION_SERVICE)).getActiveSubscriptionInfoCount() : 1;
         if (count > 1 && sharedPreferences.getInt("sms_sim_position", 2) == 2) {
-            Intent s = new Intent(this, SimChooserActivity.class);
-            s.putExtra("action", "SMS");
-            startActivityForResult(s, SimChooserCode);
+            Intent simChooserIntent = new Intent(this, SimChooserActivity.class);
+            simChooserIntent.putExtra("action", "SMS");
+            startActivityForResult(simChooserIntent, SimChooserCode);
             return;
         } else if (count > 1) {
             onActivityResult(SimChooserCode, RESULT_OK, new Intent().putExtra("sim_id", sharedPreferences.getInt("sms_sim_position", 2)));
@@ -598,7 +598,7 @@ public class SmsActivity extends AppCompatActivity {
                 new Intent(SENT), 0);
 
 //---when the SMS has been sent---
-        BroadcastReceiver sendSMS= new BroadcastReceiver(){
+        BroadcastReceiver sentReceiver= new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -660,7 +660,7 @@ public class SmsActivity extends AppCompatActivity {
         };
 
         try {
-             registerReceiver(sendSMS, new IntentFilter(SENT));
+             registerReceiver(sentReceiver, new IntentFilter(SENT));
         }catch(Error e){
 
         }
