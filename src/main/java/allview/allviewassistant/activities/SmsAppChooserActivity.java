@@ -67,7 +67,7 @@ public class SmsAppChooserActivity extends AppCompatActivity{
             }
 
             @Override
-            public void onAction(String action, JSONObject jo) {
+            public void onAction(String action, JSONObject data) {
                 // Only "cancel" is handled; any other action is ignored.
                 if (action.equalsIgnoreCase("cancel")){
                     setResult(RESULT_CANCELED);
