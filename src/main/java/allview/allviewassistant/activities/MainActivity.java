@@ -1844,7 +1844,7 @@ public class MainActivity extends AppCompatActivity
     void leftFragmentSelection(int index, int subIndex) {
 
         LinearLayout linearLayoutLeft = findViewById(R.id.linearLayoutLeft);
-        int child = linearLayoutLeft.getChildCount();
+        int childCount = linearLayoutLeft.getChildCount();
 
         previousListType = -1;
 
@@ -1878,7 +1878,7 @@ public class MainActivity extends AppCompatActivity
 
         // lista selectata este copilul urmator dupa indexLeft
         int pos = indexLeft + 1;
-        if (pos < child + 1) {
+        if (pos < childCount + 1) {
             LinearLayout outter = (LinearLayout) linearLayoutLeft.getChildAt(pos);
 
             LinearLayout linearLayout = (LinearLayout) outter.getChildAt(0);
