@@ -1047,19 +1047,19 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
                 String txt = "Incepe  ";
                 txt += sNameOfLiveVideo;
 
-                Intent intent1 = new Intent(context, ReminderBroadcastReceiver.class);
-                intent1.putExtra("reminder_name", txt);
+                Intent reminderIntent = new Intent(context, ReminderBroadcastReceiver.class);
+                reminderIntent.putExtra("reminder_name", txt);
                 // Fixed request codes with FLAG_UPDATE_CURRENT make every reminder reuse the same
                 // PendingIntent and update its extras. Setting an alarm clock with the same
                 // operation replaces the earlier one, so only the latest reminder is kept.
-                PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, REMINDER_REQUEST_CODE, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManager alarmManager1 = (AlarmManager) context.getSystemService(ALARM_SERVICE);
+                PendingIntent reminderPendingIntent = PendingIntent.getBroadcast(context, REMINDER_REQUEST_CODE, reminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 
                 Intent startIntent = new Intent(context, MainActivity.class);
                 // This intent opens MainActivity when the alarm-clock entry in the system UI is
                 // tapped.
                 PendingIntent showIntent = PendingIntent.getActivity(context, REMINDER_REQUEST_CODE_EDIT, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                alarmManager1.setAlarmClock(new AlarmManager.AlarmClockInfo(getStartTimeInMillis(sDateOfLiveVideo), showIntent), pendingIntent1);
+                alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(getStartTimeInMillis(sDateOfLiveVideo), showIntent), reminderPendingIntent);
             }
         } else {
             Toast.makeText(this, getResources().getString(R.string.reminder_impossible), Toast.LENGTH_LONG).show();
@@ -1079,15 +1079,15 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
 
             Date date = null;
             Calendar calendar = null;
-            Timestamp timestamp_01;
-            String dateFormat_01;
+            Timestamp timestamp;
+            String dateFormat;
             try {
                 //initial conversion
-                dateFormat_01 = "yyyy-MM-dd'T'HH:mm:ss";
-                date = new SimpleDateFormat(dateFormat_01).parse(timeOfLiveVideo);
+                dateFormat = "yyyy-MM-dd'T'HH:mm:ss";
+                date = new SimpleDateFormat(dateFormat).parse(timeOfLiveVideo);
                 calendar = Calendar.getInstance();
                 calendar.setTime(date);
-                timestamp_01 = new Timestamp(date.getTime());
+                timestamp = new Timestamp(date.getTime());
 
                 //Date
                 formattedTime = " pe " + calendar.get(Calendar.DAY_OF_MONTH);
@@ -1385,24 +1385,24 @@ public class ProgramTvActivity extends YouTubeBaseActivity implements Cast.Messa
                                 numeCanal.setText(((JSONObject) allJSon.get(i)).getString("name"));
                                 numeCanal.setTextSize(20);
                                 numeCanal.setTextColor(Color.parseColor("#ffffff"));
-                                RelativeLayout.LayoutParams params_1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                params_1.setMargins((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics()), 0, 0, 0);
-                                numeCanal.setLayoutParams(params_1);
+                                RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                                nameParams.setMargins((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics()), 0, 0, 0);
+                                numeCanal.setLayoutParams(nameParams);
 
                                 ImageView arrowCanal = new ImageView(context);
                                 arrowCanal.setImageResource(R.drawable.forward_arrow);
                                 arrowCanal.setPadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, r.getDisplayMetrics()), 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, r.getDisplayMetrics()), 0);
-                                RelativeLayout.LayoutParams params_2 = new RelativeLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 23, r.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140, r.getDisplayMetrics()));
-                                params_2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                                params_2.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, r.getDisplayMetrics()), 0, 0);
-                                arrowCanal.setLayoutParams(params_2);
+                                RelativeLayout.LayoutParams arrowParams = new RelativeLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 23, r.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140, r.getDisplayMetrics()));
+                                arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                                arrowParams.setMargins(0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, r.getDisplayMetrics()), 0, 0);
+                                arrowCanal.setLayoutParams(arrowParams);
                                 // ARGB colour: alpha 0x88 over light grey.
                                 arrowCanal.setBackgroundColor(Color.parseColor("#88cccccc"));
 
                                 ListView listCurrent = new ListView(context);
-                                RelativeLayout.LayoutParams params_3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140, r.getDisplayMetrics()));
-                                params_3.setMargins((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, r.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, r.getDisplayMetrics()), 0, 0);
-                                listCurrent.setLayoutParams(params_3);
+                                RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140, r.getDisplayMetrics()));
+                                listParams.setMargins((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, r.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, r.getDisplayMetrics()), 0, 0);
+                                listCurrent.setLayoutParams(listParams);
 
                                 ArrayList<TvAdapter.Tv> listOfItems = new ArrayList<TvAdapter.Tv>();
                                 listOfItems.add(new TvAdapter.Tv("", "", "", "", "", "-", "-", false));
