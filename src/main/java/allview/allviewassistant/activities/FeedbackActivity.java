@@ -130,12 +130,12 @@ public class FeedbackActivity extends AppCompatActivity {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 // The token is read each time the headers are built, not when the request is
                 // created.
                 String token = NetworkManager.getToken(FeedbackActivity.this);
-                params.put("Authorization", "Bearer " + token);
-                return params;
+                headers.put("Authorization", "Bearer " + token);
+                return headers;
             }
         };
 
@@ -173,10 +173,10 @@ public class FeedbackActivity extends AppCompatActivity {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 String token = NetworkManager.getToken(FeedbackActivity.this);
-                params.put("Authorization", "Bearer " + token);
-                return params;
+                headers.put("Authorization", "Bearer " + token);
+                return headers;
             }
         };
 
