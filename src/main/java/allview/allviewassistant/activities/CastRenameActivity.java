@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class CastRenameActivity extends AppCompatActivity {
     String id, name, porecla;
     TextView textViewNume;
-    EditText textViewPorecla;
+    EditText editTextPorecla;
     VoiceManager voiceManager;
 
     @Override
@@ -31,7 +31,7 @@ public class CastRenameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_cast_rename);
 
         textViewNume = findViewById(R.id.nume);
-        textViewPorecla = findViewById(R.id.porecla);
+        editTextPorecla = findViewById(R.id.porecla);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -39,7 +39,7 @@ public class CastRenameActivity extends AppCompatActivity {
             id = (String) extras.get("id");
             porecla = (String) extras.get("porecla");
 
-            textViewPorecla.setText(porecla);
+            editTextPorecla.setText(porecla);
             textViewNume.setText(name);
         }
     }
@@ -53,13 +53,13 @@ public class CastRenameActivity extends AppCompatActivity {
     public void salveaza(View view) {
         SharedPreferences sharedPreferences = getSharedPreferences("avi", MODE_PRIVATE);
         try {
-            if (textViewPorecla.getText().length() >= 1) {
+            if (editTextPorecla.getText().length() >= 1) {
                 JSONObject castRenamed = new JSONObject(sharedPreferences.getString("CAST_RENAMED", "{}"));
                 if (castRenamed.has(id)) {
                     castRenamed.remove(id);
                 }
 
-                castRenamed.put(id, textViewPorecla.getText());
+                castRenamed.put(id, editTextPorecla.getText());
                 SharedPreferences pref = getSharedPreferences("avi", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("CAST_RENAMED", castRenamed.toString());
