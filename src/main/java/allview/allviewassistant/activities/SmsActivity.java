@@ -468,9 +468,9 @@ public class SmsActivity extends AppCompatActivity {
         } catch (ActivityNotFoundException ex) {
 
             Uri uri = Uri.parse("smsto:" + num_t);
-            Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-            it.putExtra("sms_body", text);
-            startActivity(it);
+            Intent smsToIntent = new Intent(Intent.ACTION_SENDTO, uri);
+            smsToIntent.putExtra("sms_body", text);
+            startActivity(smsToIntent);
 
         }
         finish();
