@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Posts to log_active_apps every key of the "lista_notificari" preference as "all_apps". It also
- * posts, as "notifications_on", the keys whose InstalledApp reports getB0() true.
+ * posts, as "notifications_on", the keys whose InstalledApp reports getAnnounceNotifications() true.
  */
 public class StatisticsBroadcastReceiver extends BroadcastReceiver {
 
@@ -57,7 +57,7 @@ public class StatisticsBroadcastReceiver extends BroadcastReceiver {
                 InstalledApp app = new InstalledApp(new JSONObject(jsonObject.getString(key)));
 
                 //lista cu aplicatiile care au notificari urmarite
-                if(app.getB0()){
+                if(app.getAnnounceNotifications()){
                     appsNotifications.put(key);
                 }
 

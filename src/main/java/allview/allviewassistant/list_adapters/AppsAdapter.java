@@ -110,11 +110,11 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
 
                                 if (currentApp != null) {
                                     if (sw0 != null) {
-                                        sw0.setChecked(currentApp.getB0());
+                                        sw0.setChecked(currentApp.getAnnounceNotifications());
                                     }
 
                                     if (sw1 != null) {
-                                        sw1.setChecked(currentApp.getB1());
+                                        sw1.setChecked(currentApp.getReadContent());
                                     }
 
                                     // Only packages in NotificationService's special list get the
@@ -122,7 +122,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                                     // all others it is forced off, disabled and its row hidden.
                                     if (specialAppList.contains(app.getAppPackage())) {
                                         if (sw2 != null) {
-                                            sw2.setChecked(currentApp.getB2());
+                                            sw2.setChecked(currentApp.getVoiceReply());
                                             sw2.setEnabled(true);
                                             sw2Row.setVisibility(View.VISIBLE);
                                         }
@@ -177,7 +177,7 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                         sw1.setChecked(false);
                         sw1.setEnabled(true);
                         if (currentApp != null) {
-                            currentApp.setB0(true);
+                            currentApp.setAnnounceNotifications(true);
                             updatePreferences(notificationsJson, currentApp);
                         }
 
@@ -187,9 +187,9 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                         sw2.setChecked(false);
                         sw2.setEnabled(false);
                         if (currentApp != null) {
-                            currentApp.setB0(false);
-                            currentApp.setB1(false);
-                            currentApp.setB2(false);
+                            currentApp.setAnnounceNotifications(false);
+                            currentApp.setReadContent(false);
+                            currentApp.setVoiceReply(false);
                             updatePreferences(notificationsJson, currentApp);
                         }
 
@@ -218,13 +218,13 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
                         sw2.setChecked(false);
                         sw2.setEnabled(true);
 
-                        currentApp.setB1(true);
+                        currentApp.setReadContent(true);
                         updatePreferences(notificationsJson, currentApp);
                     } else {
                         sw2.setChecked(false);
                         sw2.setEnabled(false);
-                        currentApp.setB1(false);
-                        currentApp.setB2(false);
+                        currentApp.setReadContent(false);
+                        currentApp.setVoiceReply(false);
                         updatePreferences(notificationsJson, currentApp);
                     }
 
@@ -247,10 +247,10 @@ public class AppsAdapter extends ArrayAdapter<InstalledApp> {
 
                     if (b) {
 
-                        currentApp.setB2(true);
+                        currentApp.setVoiceReply(true);
                         updatePreferences(notificationsJson, currentApp);
                     } else {
-                        currentApp.setB2(false);
+                        currentApp.setVoiceReply(false);
                         updatePreferences(notificationsJson, currentApp);
 
                     }

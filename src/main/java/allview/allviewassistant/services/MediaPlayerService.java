@@ -790,7 +790,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 JSONObject jsonObject = new JSONObject(lista);
                 if (jsonObject.has(getAppNameFromPackageName(packageName))) {
                     InstalledApp installedApp = new InstalledApp(new JSONObject(jsonObject.getString(getAppNameFromPackageName(packageName))));
-                    return !installedApp.getB0();
+                    return !installedApp.getAnnounceNotifications();
                 } return true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -870,7 +870,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             JSONObject jsonObject = new JSONObject(lista);
             if (jsonObject.has(getAppNameFromPackageName(packageName))) {
                 InstalledApp installedApp = new InstalledApp(new JSONObject(jsonObject.getString(getAppNameFromPackageName(packageName))));
-                if (installedApp.getB1() == true) {
+                if (installedApp.getReadContent() == true) {
                     return true;
                 } else {
                     return false;
@@ -890,7 +890,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             JSONObject jsonObject = new JSONObject(lista);
             if (jsonObject.has(getAppNameFromPackageName(packageName))) {
                 InstalledApp installedApp = new InstalledApp(new JSONObject(jsonObject.getString(getAppNameFromPackageName(packageName))));
-                if (installedApp.getB2() == true) {
+                if (installedApp.getVoiceReply() == true) {
                     return true;
                 } else {
                     return false;

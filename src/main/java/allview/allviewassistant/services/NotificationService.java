@@ -388,7 +388,7 @@ public class NotificationService extends NotificationListenerService {
 
     /**
      * True means skip. Call packages are shown only when call_initial is 1. Other apps are shown
-     * only when lista_notificari holds an entry under their app name whose getB0() is true. A
+     * only when lista_notificari holds an entry under their app name whose getAnnounceNotifications() is true. A
      * missing entry or a JSON error counts as ignored.
      */
     boolean isInIgnoredAppsList(String packageName) {
@@ -412,7 +412,7 @@ public class NotificationService extends NotificationListenerService {
                 jsonObject = new JSONObject(appListJson);
                 if (jsonObject.has(getAppNameFromPackageName(packageName))) {
                     InstalledApp currentApp = new InstalledApp(new JSONObject(jsonObject.getString(getAppNameFromPackageName(packageName))));
-                    if (!currentApp.getB0()){
+                    if (!currentApp.getAnnounceNotifications()){
                         return true;
                     }else{
                         return false;

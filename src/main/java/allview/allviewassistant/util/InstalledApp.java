@@ -49,18 +49,17 @@ public class InstalledApp {
     }
 
     /**
-     * b0, b1 and b2 follow the JSON keys and map to announceNotifications, readContent and
-     * voiceReply.
+     * The JSON keys b0, b1 and b2 hold announceNotifications, readContent and voiceReply.
      */
-    public boolean getB0(){
+    public boolean getAnnounceNotifications(){
         return announceNotifications;
     }
 
-    public boolean getB1(){
+    public boolean getReadContent(){
         return readContent;
     }
 
-    public boolean getB2(){
+    public boolean getVoiceReply(){
         return voiceReply;
     }
 
@@ -68,15 +67,15 @@ public class InstalledApp {
         return language;
     }
 
-    public void setB0(boolean b){
+    public void setAnnounceNotifications(boolean b){
         announceNotifications = b;
     }
 
-    public void setB1(boolean b){
+    public void setReadContent(boolean b){
         readContent = b;
     }
 
-    public void setB2(boolean b){
+    public void setVoiceReply(boolean b){
         voiceReply = b;
     }
 
